@@ -3,7 +3,7 @@ package talradex;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Game;
+import unnamed.FrameTimer;
 import unnamed.LogoCanvas;
 import unnamed.RecordStoreUtil;
 import unnamed.MidiPlayer;
@@ -63,10 +63,10 @@ public class GameMIDlet extends MIDlet implements SceneFactory {
 
 				// load records
 				RecordStoreUtil.openAndFillRecords("talradex03", 1, null);
-				// Only record 1 of store "talradex03" is read. Its bytes are handed to Game.loadData
+				// Only record 1 of store "talradex03" is read. Its bytes are handed to FrameTimer.loadSettings
 				// before the store is closed.
-				byte[] afterQuest = RecordStoreUtil.readRecordStream(1);
-				Game.loadData(afterQuest);
+				java.io.DataInputStream afterQuest = RecordStoreUtil.readRecordStream(1);
+				FrameTimer.loadSettings(afterQuest);
 				RecordStoreUtil.closeStore();
 
 				// create the game canvas
@@ -84,10 +84,10 @@ public class GameMIDlet extends MIDlet implements SceneFactory {
 
 	protected void destroyApp(boolean arg0) {}
 
-	public final CanvasListener createScreen(byte id) {
+	public final CanvasListener createScene(byte id) {
 		switch (id) {
 			case 1: return new TitleScreen();
-			case 4: return new Game();
+			case 4: return new FrameTimer();
 			default: return null;
 		}
 	}

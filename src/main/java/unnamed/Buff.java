@@ -76,7 +76,7 @@ public final class Buff {
 
     }
 
-    final boolean matches(Participant participant) {
+    final boolean matches(Unit participant) {
         boolean result = false;
         // Both rules must hold: stage at least minLevel, and the id listed in the target slot.
         if (participant.stage >= this.minLevel) {
@@ -121,7 +121,7 @@ public final class Buff {
     public static Buff findById(byte index) {
         // Lookup goes through Game.keys, so index is a position in that array rather than a
         // typeId.
-        return (Buff)registry.get(Game.keys[index]);
+        return (Buff)registry.get(FrameTimer.byteCache[index]);
     }
 
     public static int count() {

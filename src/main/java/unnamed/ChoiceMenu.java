@@ -188,7 +188,7 @@ public final class ChoiceMenu extends Widget {
     }
 
 
-    public final void refresh() {
+    public final void update() {
         cachedImages = null;
         capIcons = null;
     }
@@ -292,7 +292,7 @@ public final class ChoiceMenu extends Widget {
 
 
     // Shows the menu modally; returns the selected value or index, or -1 when cancelled
-    public final byte run(boolean usedForValue, ChoiceMenu menu, GameScreen screen) {
+    public final byte runSelection(boolean usedForValue, ChoiceMenu menu, GameScreen screen) {
         screen.pushPopup(menu);
         byte dirX = menu.getDirX(), dirY = menu.getDirY();
         screen.getScene().paint(screen.getBufferGraphics());
@@ -322,7 +322,7 @@ public final class ChoiceMenu extends Widget {
     }
 
     // Shows the menu with a text box below it that previews content[] for the selected option
-    public static byte runWithPopup(boolean usedForIndex, ChoiceMenu unfolder, String[] content, GameScreen screen, Game app) {
+    public static byte runWithPopup(boolean usedForIndex, ChoiceMenu unfolder, String[] content, GameScreen screen, FrameTimer app) {
         TextBox preview = new TextBox(screen, panelWidth, panelHeight, app);
         // set first preview content
         int idxSel = unfolder.getSelectedIndex();

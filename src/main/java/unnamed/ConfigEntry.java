@@ -127,10 +127,10 @@ public class ConfigEntry {
             byte b = byArray[n2];
             // Skill ids of 0 or below mark empty slots and are skipped.
             if (b > 0) {
-                GameData.keyBuffer.delete(0, GameData.keyBuffer.length());
-                GameData.keyBuffer.append(Integer.toString(b));
-                GameData.keyText = GameData.keyBuffer.toString();
-                String[] stringArray = stringTable.getStrings(GameData.keyText);
+                FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+                FrameTimer.textBuffer.append(Integer.toString(b));
+                FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+                String[] stringArray = stringTable.getStrings(FrameTimer.pendingText);
                 // The key buffer is shared and reset before each lookup.
                 ConfigEntry.register(b, stringArray);
             }
@@ -160,24 +160,24 @@ public class ConfigEntry {
     public static ConfigEntry find(byte b) {
         // Id 0 means none and yields null; other ids are looked up through the shared Byte key
         // table, so they must index it.
-        if (b != 0) return (ConfigEntry)registry.get(GameData.byteKeys[b]);
+        if (b != 0) return (ConfigEntry)registry.get(FrameTimer.byteCache[b]);
         return null;
     }
 
     public static String getName(byte b) {
         // Assumes the id was registered; an unknown id makes the lookup return null and the field
         // access fail.
-        ConfigEntry configEntry = (ConfigEntry)registry.get(GameData.byteKeys[b]);
+        ConfigEntry configEntry = (ConfigEntry)registry.get(FrameTimer.byteCache[b]);
         return configEntry.name;
     }
 
     public static String getPrice(byte b) {
-        ConfigEntry configEntry = (ConfigEntry)registry.get(GameData.byteKeys[b]);
+        ConfigEntry configEntry = (ConfigEntry)registry.get(FrameTimer.byteCache[b]);
         return new StringBuffer().append(configEntry.price).append("").toString();
     }
 
     public static String getDescription(byte b) {
-        ConfigEntry configEntry = (ConfigEntry)registry.get(GameData.byteKeys[b]);
+        ConfigEntry configEntry = (ConfigEntry)registry.get(FrameTimer.byteCache[b]);
         return configEntry.description;
     }
 }

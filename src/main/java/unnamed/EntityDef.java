@@ -5,8 +5,9 @@ import java.io.DataInputStream;
 /**
  * Entity built from one row of string fields in the /m.dat table.
  */
-public final class EntityDef extends Participant {
+public final class EntityDef extends Unit {
    byte[] colorA;
+   byte[] colorB;
    static StringTable dataLoader;
 
    public final void readSpecific(DataInputStream stream) {
@@ -28,10 +29,10 @@ public final class EntityDef extends Participant {
       this.range = Short.parseShort(fields[8]);
       this.regen = Short.parseShort(fields[9]);
       this.exp = Short.parseShort(fields[10]);
-      this.colorA = new byte[3];
-      this.colorA[0] = Byte.parseByte(fields[11]);
-      this.colorA[1] = Byte.parseByte(fields[12]);
-      this.colorA[2] = Byte.parseByte(fields[13]);
+      this.skills = new byte[3];
+      this.skills[0] = Byte.parseByte(fields[11]);
+      this.skills[1] = Byte.parseByte(fields[12]);
+      this.skills[2] = Byte.parseByte(fields[13]);
       this.colorB = new byte[3];
       this.colorB[0] = Byte.parseByte(fields[14]);
       this.colorB[1] = Byte.parseByte(fields[15]);

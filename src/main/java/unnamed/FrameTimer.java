@@ -63,7 +63,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private static byte lastAction;
    private static byte currentTurn;
    private static String musicName;
-   private boolean paused;
+   boolean paused;
    int frameCount = 0;
    private boolean running;
    private byte startMap = 1;
@@ -361,7 +361,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
          while (all.hasMoreElements()) {
             Unit unit;
             if (!((unit = (Unit) all.nextElement()) instanceof PlainItem)) {
-               unit.step = step;
+               unit.stepSize = step;
             }
          }
       }
@@ -464,8 +464,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                }
             }
 
-            if (EventRule.count() == 0) {
-               EventRule.loadFromResource();
+            if (Buff.count() == 0) {
+               Buff.loadFromResource();
             }
 
             for (pos = 0; pos < 128; pos++) {
@@ -638,7 +638,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                unitBytes = new ByteArrayOutputStream();
                unitOut = new DataOutputStream(unitBytes);
                units[pos].save(unitOut);
-               RecordStoreUtil.writeRecord(unitBytes.toByteArray(), 2 + units[pos].size);
+               RecordStoreUtil.writeRecord(unitBytes.toByteArray(), 2 + units[pos].id);
             }
 
             if (this.cache2 != null) {
@@ -648,7 +648,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                   LootItem item = (LootItem) items.nextElement();
                   unitBytes = new ByteArrayOutputStream();
                   item.save(new DataOutputStream(unitBytes));
-                  RecordStoreUtil.writeRecord(unitBytes.toByteArray(), 2 + item.size);
+                  RecordStoreUtil.writeRecord(unitBytes.toByteArray(), 2 + item.id);
                }
             }
 
@@ -701,8 +701,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
       this.battleField2 = new ChatLog(screen);
       // Besides setting the step on all units, this rewrites the settings record.
       setMoveSpeed((byte) 8);
-      if (EventRule.count() == 0) {
-         EventRule.loadFromResource();
+      if (Buff.count() == 0) {
+         Buff.loadFromResource();
       }
 
       // The map is entered only on the first call, while no MapRenderer exists.
@@ -755,7 +755,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             scratch = null;
             scratch = new byte[1];
         }
-        SoundManager.stop();
+        MapScript.stop();
 
         viewX = viewY = 0;
         this.mapId = mapValue;
@@ -803,15 +803,15 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     // Reads the slot store, hero records at 2 + generalIds[i]; unitCount and
                     // generalIds must already hold that slot's party, and only index 0 is marked
                     // as the leader.
-                    SaveStore.openAndFillRecords(this.currencyName + "_"
+                    RecordStoreUtil.openAndFillRecords(this.currencyName + "_"
                             + "slot" + FrameTimer.currentKind, 5, null);
                     for (int i = 0; i < unitCount; i++) {
-                        DataInputStream tmp = SaveStore
+                        DataInputStream tmp = RecordStoreUtil
                                 .readRecordStream(2 + this.generalIds[i]);
                         units[i] = new LootItem(tmp, i == 0);
                     }
 
-                    SaveStore.closeStore();
+                    RecordStoreUtil.closeStore();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -856,8 +856,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             if ((this.actionCodes[i] & 0xFF) != 1) {
                 continue;
             }
-            int px = ByteUtil.toUnsignedInt(this.actionCodes[i] >> 16 & 0xff);
-            int py = ByteUtil.toUnsignedInt(this.actionCodes[i] >> 8 & 0xff);
+            int px = StringTable.toUnsignedInt(this.actionCodes[i] >> 16 & 0xff);
+            int py = StringTable.toUnsignedInt(this.actionCodes[i] >> 8 & 0xff);
             battleField.setTile(px, py, battleField.blankTile);
         }
     }
@@ -900,7 +900,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         units[0].col = cursorRow;
         units[0].row = cursorCol;
         units[0].waiting = false;
-        units[0].phase = 0;
+        units[0].state = 0;
         units[0].setDir(cursorLayer);
         units[0].updatePixelPos();
         Unit.addUnit(units[0]);
@@ -1048,8 +1048,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
         // Slack is cut to a multiple of the unit's step, toward zero because Java's % takes the
         // dividend's sign; slack -13 with step 4 becomes -12.
-        unit.slackY -= unit.slackY % unit.step;
-        unit.slackX -= unit.slackX % unit.step;
+        unit.slackY -= unit.slackY % unit.stepSize;
+        unit.slackX -= unit.slackX % unit.stepSize;
         if (speed > 0) {
             animateCamera(viewX, viewY, dx, dx2, speed);
         }
@@ -1096,16 +1096,16 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
     }
 
-    final void useItem(int opto, int itemId) { // 使用特定道具
+    final void equipItem(int opto, int itemId) { // 使用特定道具
 
         if (inventory[itemId] <= 0) {
             return;
         }
-        EventRule ir;
+        Buff ir;
         // Kind 1 goes into the hero's first deck slot, kind 2 into the second and sets bonusLevel;
         // any other kind is only consumed. opto is both the deck row and the hero id, so it must
         // match a party member or findHeroById returns null.
-        if ((ir = EventRule.findById((byte) itemId)).kind == 1) {
+        if ((ir = Buff.findById((byte) itemId)).kind == 1) {
             returnItem((byte) opto, (byte) 1);
             deckIds[opto * 3] = (byte) itemId;
         } else if (ir.kind == 2) {
@@ -1201,7 +1201,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                             ChoiceMenu.panelWidth, items.length + 1,
                             menuLabels[6], items, null, optionsIndex, display,
                             this, null);
-                    optionsMenu.setAnchor((byte) 0, (byte) 1);
+                    optionsMenu.setDirection((byte) 0, (byte) 1);
                     handleCommand(optionsMenu.runSelection(true, optionsMenu,
                             display));
                 } else {
@@ -1212,7 +1212,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                             ChoiceMenu.panelWidth, mms.length + 1,
                             menuLabels[6], mms, null, infoIndex, display, this,
                             null);
-                    optionsMenu.setAnchor((byte) 0, (byte) 1);
+                    optionsMenu.setDirection((byte) 0, (byte) 1);
                     handleCommand(optionsMenu.runSelection(true, optionsMenu,
                             display));
                 }
@@ -1296,11 +1296,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                                 .getName(heroSkills[i])
                                 + padding
                                 + "MP"
-                                + ConfigEntry.getSkillPrice(heroSkills[i])) <= 150) {
+                                + ConfigEntry.getPrice(heroSkills[i])) <= 150) {
                             padding = padding + " ";
                         }
                         labels[i] = ConfigEntry.getName(heroSkills[i]) + padding
-                                + "MP" + ConfigEntry.getSkillPrice(heroSkills[i]);
+                                + "MP" + ConfigEntry.getPrice(heroSkills[i]);
                     } else {
                         labels[i] = "-";
                     }
@@ -1314,7 +1314,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 menu.setPosition(ChoiceMenu.offsetX2, WarMenu.topMargin);
                 menu.setDisabled(buildLockedFlags(currentUnit.skills,
                         currentUnit));
-                menu.setAnchor((byte) 0, (byte) 1);
+                menu.setDirection((byte) 0, (byte) 1);
                 byte cmd;
                 if ((cmd = ChoiceMenu.runWithPopup(true, menu, desc, display,
                         this)) > 0) {
@@ -1358,7 +1358,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 }
                 scene = new ItemMenu(this, display, ChoiceMenu.panelWidth,
                         ChoiceMenu.panelHeight, (byte) 0);
-                scene.setOwner(this);
+                scene.setListener(this);
                 scene.setDirection((byte) 0, (byte) 1);
                 display.pushPopup(scene);
                 return;
@@ -1489,7 +1489,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 									// stage and lets learnSkills raise the level, which never goes
 									// past 80.
 									for (int j1 = 0; j1 < 3; j1++) {
-										units[k].exp = LootItem.expTableFor(units[k].stage);
+										units[k].exp = LootItem.scaleCost(units[k].stage);
 										learnSkills(units[k], true);
 										units[k].updateStatText();
 									}
@@ -1575,7 +1575,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 								battleEnded = false;
 								for (int k1 = 0; k1 < unitCount; k1++) {
 
-									units[k1].exp = LootItem.expTableFor(units[k1].stage);
+									units[k1].exp = LootItem.scaleCost(units[k1].stage);
 
 									learnSkills(units[k1], true);
 									units[k1].updateStatText();
@@ -1702,7 +1702,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				return;
 			}
 			if (panel == scene && scene.getSelectedItemId() != 0) {
-				GameScreen.clearKeyStates();
+				GameScreen.resetKeyState();
 				// The id is read before overlay is cleared, because useItem runs after the popup
 				// is gone.
 				byte itemId = scene.getSelectedItemId();
@@ -1781,7 +1781,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		System.gc();
 		running = true;
 		Unit.clearAll();
-		StreamState.reset();
+		MapScript.reset();
 		ConfigEntry.clearRegistry();
 		// battleField must be non-null here. It is nulled afterwards, so a second call would
 		// throw.
@@ -1831,8 +1831,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		// Every inventory index from 0 to 127 is treated as an item id. A filterType of -1 accepts
 		// all kinds. Results go into the given vector, or a new one when it is null.
 		for (int counter = 0; counter < 128; counter++) {
-			EventRule rule;
-			if (inventory[counter] != 0 && ((rule = EventRule.findById((byte) counter)) != null)
+			Buff rule;
+			if (inventory[counter] != 0 && ((rule = Buff.findById((byte) counter)) != null)
 					&& (rule.kind == filterType || filterType == -1)) {
 				entityList.addElement(rule);
 			}
@@ -1840,7 +1840,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		return entityList;
 	}
 
-	static Vector collectItemsFrom(EventRule[] rules, Vector entityList, byte filterType) {
+	static Vector collectItemsFrom(Buff[] rules, Vector entityList, byte filterType) {
 		if (entityList == null) {
 			entityList = new Vector();
 		}
@@ -1860,9 +1860,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		byte[] shopItems = new byte[entityList.size()];
 		int size = entityList.size();
 		for (int index = 0; index < size; index++) {
-			// Every element must be an EventRule, otherwise the cast throws. Ids keep the vector's
+			// Every element must be an Buff, otherwise the cast throws. Ids keep the vector's
 			// order.
-			shopItems[index] = ((EventRule) entityList.elementAt(index)).typeId;
+			shopItems[index] = ((Buff) entityList.elementAt(index)).typeId;
 		}
 		return shopItems;
 	}
@@ -1870,7 +1870,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	final boolean useItem(byte beneficiaryId, byte itemToEquip) {
 		if (itemToEquip <= 0)
 			return false;
-		EventRule rule = EventRule.findById(itemToEquip);
+		Buff rule = Buff.findById(itemToEquip);
 		// -127 marks a unit with no slot and is refused.
 		if (beneficiaryId == -127)
 			return false;
@@ -1884,7 +1884,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			if (rule.sortOrder == 5 && ready) {
 				if ((prevEffect = findRole(3, 5)) == null)
 					return false;
-				if (prevEffect.phase == 60) {
+				if (prevEffect.state == 60) {
 					prevEffect.stopAnim();
 					++moveCounter;
 				}
@@ -1893,7 +1893,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			if (rule.sortOrder == 1 && ready) {
 				if ((prevEffect = findRole(3, 5)) == null)
 					return false;
-				if (prevEffect.phase != 60)
+				if (prevEffect.state != 60)
 					prevEffect.clearEffect();
 			}
 
@@ -1903,7 +1903,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 						prevEffect = findRole(3, 5);
 					if (prevEffect == null)
 						return false;
-					prevEffect.showText(prevEffect.heal(rule.threshold), true);
+					prevEffect.showFloatText(prevEffect.heal(rule.threshold), true);
 					prevEffect.updateStatText();
 					// Blocks, animating every 18 ms, until the floating number finishes.
 					while (prevEffect.showText) {
@@ -1930,7 +1930,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 						prevEffect = findRole(3, 5);
 					if (prevEffect == null)
 						return false;
-					prevEffect.showText(prevEffect.restoreMp(rule.count), false);
+					prevEffect.showFloatText(prevEffect.restoreMp(rule.count), false);
 					prevEffect.updateStatText();
 					while (prevEffect.showText) {
 						Unit.updateAll();
@@ -1961,7 +1961,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			if (rule.kind != 1 && rule.kind != 2) {
 				if (rule.kind == 5) {
 					if (rule.matches(beneficiary)) {
-						useItem(beneficiary.id, itemToEquip);
+						equipItem(beneficiary.id, itemToEquip);
 						showMessage(new StringBuffer().append(beneficiary.name).append("已经装备了").append(rule.name)
 								.toString(), (byte) 0, (byte) -1, true, true, true);
 						return true;
@@ -1973,11 +1973,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				}
 			} else {
 				if (rule.matches(beneficiary)) {
-					useItem(beneficiary.id, itemToEquip);
+					equipItem(beneficiary.id, itemToEquip);
 					// effectManager must be open here for kinds 1 and 2.
 					if (infoPanel.roleScene != null) {
-						infoPanel.roleScene.updateDescription();
-						infoPanel.roleScene.useSelectedItem();
+						infoPanel.roleScene.refreshBonusText();
+						infoPanel.roleScene.refreshStats();
 					}
 
 					if (rule.kind == 1) {
@@ -2062,7 +2062,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 					|| point[1] != player.row) {
 				player.startWalk(compareDirection((int) ((byte) player.col), (int) ((byte) player.row), (int) point[0],
 						(int) point[1]));
-				while (player.phase != 0) {
+				while (player.state != 0) {
 					sleep(20L);
 					if (shouldEmitWakeSignal)
 						player.tryStep();
@@ -2072,7 +2072,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				}
 			}
 		}
-		player.phase = 0;
+		player.state = 0;
 		player.updateIdle();
 		sleep(17L);
 		return;
@@ -2215,7 +2215,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         while (enumeration.hasMoreElements()) {
             Unit unit;
             if ((unit = (Unit) enumeration.nextElement()).team == 2) {
-                enemySpeed = enemySpeed < unit.hasMessage ? unit.hasMessage : enemySpeed;
+                enemySpeed = enemySpeed < unit.regen ? unit.regen : enemySpeed;
             }
         }
         // Example: regen 10 and top enemy value 20 give escape 25. Rolls 0..25 succeed, a 26%
@@ -2233,9 +2233,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // Units in phase 60, which targeting elsewhere skips, are set back to phase 0 with hp
         // raised by one before the map resets.
         for (int i = 0; i < this.unitCount; i++) {
-            if (units[i].phase == 60) {
+            if (units[i].state == 60) {
                 units[i].hp++;
-                units[i].phase = 0;
+                units[i].state = 0;
             }
         }
         this.resetMap();
@@ -2387,7 +2387,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 targets = new Unit[this.moveCounter];
                 int idx = 0;
                 for (int i = 0; i < this.unitCount; i++) {
-                    if (units[i].phase != 60) {
+                    if (units[i].state != 60) {
                         targets[idx++] = units[i];
                     }
                 }
@@ -2404,7 +2404,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      */
     private static boolean allIdle(Unit[] units) {
         for (int len = units.length, i = 0; i < len; i++) {
-            if (units[i] != null && (units[i].showText || ((units[i].phase != 0 && units[i].phase != 60) || units[i].showFail))) {
+            if (units[i] != null && (units[i].showText || ((units[i].state != 0 && units[i].state != 60) || units[i].showFail))) {
                 return false;
             }
         }
@@ -2423,7 +2423,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             targets = new Unit[this.moveCounter];
             int idx = 0;
             for (int i = 0; i < this.unitCount; i++) {
-                if (units[i].phase != 60) {
+                if (units[i].state != 60) {
                     targets[idx++] = units[i];
                 }
             }
@@ -2435,7 +2435,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
         this.currentUnit.chooseAnim(skill.sizeCode);
         // The effect animation waits until the actor leaves phase 30.
-        while (this.currentUnit.phase == 30) {
+        while (this.currentUnit.state == 30) {
             Unit.updateAll();
             this.paint(this.graphics);
             this.display.renderFrame();
@@ -2470,15 +2470,15 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
         for (int len = targets.length, i = 0; i < len; i++) {
             // Phase-60 targets are skipped even when chosen directly.
-            if (targets[i] != null && targets[i].phase != 60) {
+            if (targets[i] != null && targets[i].state != 60) {
                 // A nonzero kind replaces the target's buff. Kind 0 heals by cost and shows the
                 // amount that heal returns.
                 if (skill.kind != 0) {
-                    targets[i].buff = skill;
+                    targets[i].config = skill;
                     targets[i].updateEffect();
                 } else {
                     int healAmount = targets[i].heal(skill.cost);
-                    targets[i].showNumber(healAmount, true);
+                    targets[i].showFloatText(healAmount, true);
                 }
                 targets[i].updateStatText();
             }
@@ -2605,7 +2605,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 Unit.updateAll();
                 this.paint(this.graphics);
                 this.display.renderFrame();
-                if (sprLoaded == 0 && hpChecked != this.currentUnit.anim.currentIndex && this.currentUnit.phase == 30 && this.currentUnit.anim.loopFlags[this.currentUnit.anim.currentIndex] == 1) {
+                if (sprLoaded == 0 && hpChecked != this.currentUnit.anim.currentIndex && this.currentUnit.state == 30 && this.currentUnit.anim.loopFlags[this.currentUnit.anim.currentIndex] == 1) {
                     for (int len = targets.length, i = 0; i < len; i++) {
                         if (targets[i] != null) {
                             this.attackUnit(targets[i], skill);
@@ -2614,7 +2614,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                         }
                     }
                     hpChecked = this.currentUnit.anim.currentIndex;
-                } else if (this.currentUnit.phase != 30 && allIdle(targets)) {
+                } else if (this.currentUnit.state != 30 && allIdle(targets)) {
                     boolean nullHP = false;
                     for (int len = targets.length, i = 0; i < len; i++) {
                         if (targets[i].ghostW > targets[i].barW) {
@@ -2661,7 +2661,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             }
             for (int len = targets.length, i = 0; i < len; i++) {
                 if (targets[i] != null) {
-                    targets[i].buff = skill;
+                    targets[i].config = skill;
                     targets[i].updateEffect();
                 }
             }
@@ -2670,7 +2670,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             while (true) {
                 // For types 3, 7, 8 and 11, target flashing is off while painting during the
                 // actor's phase 30 and back on after each frame. Hits wait until that phase ends.
-                if (this.currentUnit.phase == 30 && (skill.type == 3 || skill.type == 7 || skill.type == 8 || skill.type == 11)) {
+                if (this.currentUnit.state == 30 && (skill.type == 3 || skill.type == 7 || skill.type == 8 || skill.type == 11)) {
                     for (int len = targets.length, i = 0; i < len; i++) {
                         targets[i].flashing = false;
                     }
@@ -2940,7 +2940,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 if (this.currentUnit == null) {
                     Unit.sortTurnOrder();
                     // turnOrder[0] holds the count, and unit ids occupy indexes 1..count.
-                    byte orderCount = Unit.turnOrder[0];
+                    byte orderCount = Unit.unitIds[0];
                     int i = 1;
                     Unit next;
                     // find the first unit in turn order that is ready to act
@@ -2953,7 +2953,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                         // A unit is ready when its state is 20, its status is not 2 and it is not
                         // skipped. pendingEntry is static and is overwritten for every candidate
                         // checked.
-                        if ((pendingEntry = (Unit)Unit.registry.get(Unit.turnOrder[i])).state == 20 && pendingEntry.status != 2 && !pendingEntry.skipped) {
+                        if ((pendingEntry = (Unit)Unit.units.get(Unit.unitIds[i])).state == 20 && pendingEntry.status != 2 && !pendingEntry.showText) {
                             next = pendingEntry;
                             break;
                         }
@@ -2988,11 +2988,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                                 // healing skills are only used below a third of max hp
                                 do {
                                     choice = Math.abs(random.nextInt() % skillCount);
-                                } while ((skill = ConfigEntry.get(this.currentUnit.skills[choice])).effect == 1 && this.currentUnit.hp > this.currentUnit.maxHp / 3);
+                                } while ((skill = ConfigEntry.find(this.currentUnit.skills[choice])).rank == 1 && this.currentUnit.hp > this.currentUnit.maxHp / 3);
                                 this.statusText = skill.name;
-                                if (skill.effect == 1) {
+                                if (skill.rank == 1) {
                                     Unit[] receivers;
-                                    if (skill.scope == 0) {
+                                    if (skill.level == 0) {
                                         receivers = new Unit[]{this.currentUnit};
                                     } else {
                                         // receivers is sized by enemyCount but filled only with
@@ -3000,7 +3000,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                                         // loop skips those.
                                         receivers = new Unit[this.playerCount];
                                         int k = 0;
-                                        Enumeration enumeration = Unit.registry.elements();
+                                        Enumeration enumeration = Unit.units.elements();
                                         while (enumeration.hasMoreElements()) {
                                             Unit unit;
                                             if ((unit = (Unit)enumeration.nextElement()).team == 2) {
@@ -3008,26 +3008,26 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                                             }
                                         }
                                     }
-                                    skill.startAnimation();
-                                    while (skill.animation.frame < skill.animation.frameCount) {
+                                    skill.load();
+                                    while (skill.anim.currentIndex < skill.anim.count) {
                                         this.startTime = System.currentTimeMillis();
                                         this.paint(this.graphics);
-                                        if (skill.scope == 1) {
+                                        if (skill.level == 1) {
                                             // An area skill draws once at formation slot 3, two
                                             // tiles above it. Otherwise the animation draws over
                                             // each receiver.
-                                            int x = this.mapLayers[3][0] * MapRenderer.tileWidth + MapRenderer.offsetX;
+                                            int x = this.mapLayers[3][0] * MapRenderer.tileWidth + MapRenderer.halfTileWidth;
                                             int y = this.mapLayers[3][1] * MapRenderer.tileHeight - MapRenderer.tileHeight - MapRenderer.tileHeight;
-                                            skill.animation.draw(x, y, this.graphics);
+                                            skill.anim.paint(x, y, this.graphics);
                                         } else {
                                             int count = receivers.length;
                                             for (int k = 0; k < count; k++) {
-                                                int x = receivers[k].pixelX + MapRenderer.offsetX;
+                                                int x = receivers[k].pixelX + MapRenderer.halfTileWidth;
                                                 int y = receivers[k].pixelY - MapRenderer.tileHeight - MapRenderer.tileHeight;
-                                                skill.animation.draw(x, y, this.graphics);
+                                                skill.anim.paint(x, y, this.graphics);
                                             }
                                         }
-                                        skill.nextFrame();
+                                        skill.tick();
                                         this.display.renderFrame();
                                         this.lastTime = System.currentTimeMillis() - this.startTime;
                                         // Each animation frame takes at least 20 ms. This loop
@@ -3040,19 +3040,19 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                                     for (int k = 0; k < count; k++) {
                                         if (receivers[k] != null && receivers[k].state != 60) {
                                             receivers[k].heal(skill.cost);
-                                            receivers[k].showNumber(skill.cost, true);
+                                            receivers[k].showFloatText(skill.cost, true);
                                         }
                                     }
                                     // activeUnit is cleared last, so the next key press starts a
                                     // fresh search for a ready unit.
-                                    this.currentUnit.endAction();
-                                    skill.finishAnimation();
-                                    this.currentUnit.resetState();
+                                    this.currentUnit.resetCooldown();
+                                    skill.unload();
+                                    this.currentUnit.updateStatText();
                                     this.currentUnit = null;
                                 } else {
                                     // Damage skills go through castSkill on the randomly picked
                                     // hero. Healing skills are resolved inline above.
-                                    this.runMove(Unit.byId(targets[pick]), skill);
+                                    this.runMove(Unit.getUnit(targets[pick]), skill);
                                 }
                                 this.statusText = "";
                             }
@@ -3070,67 +3070,39 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             // While loading, keys 25, 64 and 16 leave and reload the map; all other keys go to the
             // map menu.
             if (keyCode != 25 && keyCode != 64 && keyCode != 16) {
-                this.battleField.handleKey(keyCode);
+                this.battleField.moveMenu(keyCode);
             } else {
                 // leave the menu and reload the current map
-                this.display.resetInput();
-                this.fadeOut(this.graphics);
-                this.paused = true;
                 this.effectActive = false;
-                this.battleField.release();
-                Unit.clearAll();
-                ResourceCache.flush();
-                this.sleep(80L);
-                // The old map reference is dropped before System.gc() so it can be reclaimed
-                // before the new map is loaded.
-                this.battleField = null;
-                System.gc();
-                this.battleField = new MapRenderer(this.mapId + "", this);
-                Unit.setMap(this.battleField);
-                this.battleField.setViewSize(screenWidth, screenHeight);
-                // The hero is restored to the saved row, column and direction and registered again
-                // before the other units are set up and placed.
-                units[0].reset();
-                units[0].tileX = this.cursorRow;
-                units[0].tileY = this.cursorCol;
-                units[0].moving = false;
-                units[0].state = 0;
-                units[0].setDirection(this.cursorLayer);
-                units[0].resetState();
-                Unit.register(units[0]);
-                this.applyMapEvents();
-                this.centerOnUnit(units[0], 0);
-                this.battleState = (byte)0;
-                SoundManager.play((byte)0);
-                this.update();
-                GameScreen.clearPopup();
+                this.resetMap();
+                GameScreen.resetKeyState();
             }
         } else if (keyCode == 25) {
             this.infoPanel = new MainMenuScene(this, this.display);
-            this.display.setScene(this.infoPanel);
+            this.display.pushPopup(this.infoPanel);
         } else if (keyCode == 64) {
             if (this.autoReturn) {
                 this.showValueAddMenu();
             } else {
-                GameScreen.clearPopup();
+                GameScreen.resetKeyState();
             }
         } else {
             // Any movement key first clears a shown target selection and the static cache.
             if (exitRequested) {
-                units[0].targetPath = null;
-                Unit.targetShown = false;
-                GameScreen.clearPopup();
+                units[0].target = null;
+                Unit.hasTarget = false;
+                GameScreen.resetKeyState();
                 eventQueue = null;
             }
             this.sleep(17L);
             LootItem player = units[0];
             if (player.state == 10) {
-                player.interact();
+                player.tryStep();
             } else {
-                player.handleKey(keyCode);
+                player.handleMove(keyCode);
             }
             Unit.updateAll();
-            SoundManager.play((byte)2);
+            MapScript.play((byte)2);
         }
         this.paint(this.graphics);
         // A pending action runs only after the frame for this key has been painted.
@@ -3142,8 +3114,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     public final void paint(Graphics graphics) {
         if (ready) {
             this.battleField.paintPlayer(graphics);
-            if (this.battleField.bgImage != null) {
-                graphics.drawImage(this.battleField.bgImage, 0, 0, 20);
+            if (this.battleField.overlayImage != null) {
+                graphics.drawImage(this.battleField.overlayImage, 0, 0, 20);
             }
             for (int i = 0; i < this.unitCount; ++i) {
                 // This compares references. It works because the field is only set to skill.name
@@ -3152,12 +3124,12 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     // Shift binds looser than subtraction, so the y is (bgHeight - fontHeight) /
                     // 2, which centres the text on the background. While a skill label is set, the
                     // acting-unit hint is suppressed.
-                    GameScreen.drawShadowText(this.statusText, (screenWidth >> 1) - (GameScreen.getTextWidth(this.statusText) >> 1), this.battleField.bgImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0, 20, graphics);
+                    GameScreen.drawShadowText(this.statusText, (screenWidth >> 1) - (GameScreen.getTextWidth(this.statusText) >> 1), this.battleField.overlayImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0, 20, graphics);
                     continue;
                 }
                 if (this.currentUnit == units[i] && this.inputLocked) {
-                    GameScreen.drawShadowText(this.actingSuffix, screenWidth - 8 - GameScreen.getTextWidth(this.actingSuffix), this.battleField.bgImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0, 20, graphics);
-                    GameScreen.drawShadowText(this.currentUnit.name, screenWidth - 8 - GameScreen.getTextWidth(this.currentUnit.name) - GameScreen.getTextWidth(this.actingSuffix), this.battleField.bgImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0xFF0000, 20, graphics);
+                    GameScreen.drawShadowText(this.actingSuffix, screenWidth - 8 - GameScreen.getTextWidth(this.actingSuffix), this.battleField.overlayImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0, 20, graphics);
+                    GameScreen.drawShadowText(this.currentUnit.name, screenWidth - 8 - GameScreen.getTextWidth(this.currentUnit.name) - GameScreen.getTextWidth(this.actingSuffix), this.battleField.overlayImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0xFF0000, 20, graphics);
                 }
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3170,8 +3142,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int panelY = screenHeight - WarMenu.bottomMargin;
-            if (this.battleField.panelImage != null) {
-                graphics.drawImage(this.battleField.panelImage, 0, panelY, 20);
+            if (this.battleField.frameImage != null) {
+                graphics.drawImage(this.battleField.frameImage, 0, panelY, 20);
             }
             int menuWidth = 58;
             if (screenWidth > 208) {
@@ -3190,12 +3162,12 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 graphics.drawImage(this.attHpImage, barX, barY + 7, 36);
                 this.drawNumber(unit.hpText, barX + 14, barY, 0, 11);
                 barY += 9;
-                drawBar(barX, barY, 55, 3, unit.hpPercent, 16755714, 15539228, graphics);
+                drawBar(barX, barY, 55, 3, unit.hpBar, 16755714, 15539228, graphics);
                 barY += 6;
                 graphics.drawImage(this.attMpImage, barX, barY + 7, 36);
                 this.drawNumber(unit.mpText, barX + 14, barY, 0, 11);
                 barY += 9;
-                drawBar(barX, barY, 55, 3, unit.mpPercent, 6682099, 298983, graphics);
+                drawBar(barX, barY, 55, 3, unit.mpBar, 6682099, 298983, graphics);
             }
             // each effect uses three slots: remaining frames, y position, unused
             for (int i = 0; i < this.statValues.length; i += 3) {
@@ -3230,14 +3202,14 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             this.battleField.paintMenu(graphics);
         } else {
             this.battleField.paintAll(graphics);
-            if (Unit.targetShown) {
-                BoxPanel.drawButton((screenWidth >> 1) - (GameScreen.oneCharWidth << 1) - 10, 8, (GameScreen.oneCharWidth << 2) + 20, GameScreen.fontHeight + 4, graphics);
-                graphics.drawString(Unit.targetName, screenWidth >> 1, 10, 17);
+            if (Unit.hasTarget) {
+                Widget.drawButton((screenWidth >> 1) - (GameScreen.oneCharWidth << 1) - 10, 8, (GameScreen.oneCharWidth << 2) + 20, GameScreen.fontHeight + 4, graphics);
+                graphics.drawString(Unit.lastTargetName, screenWidth >> 1, 10, 17);
             }
         }
         if (this.dialogOpen) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            this.battleField2.drawChat(graphics);
+            this.battleField2.paint(graphics);
             // The chat overlay keeps drawing until its line list is empty.
             this.dialogOpen = this.battleField2.lines.size() > 0;
         }
@@ -3309,7 +3281,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             this.graphics.fillRect(barLeft + 1, barTop + 1, j, 9);
             this.graphics.setColor(5395026);
             this.graphics.drawRect(barLeft + 1, barTop + 1, j, 8);
-            GameScreen.drawShadowText(msg, GameScreen.canvasWidth >> 1, 25, 0xFFFFFF, 16436145, 17, this.graphics);
+            GameScreen.drawShadowText(msg, GameScreen.screenWidth >> 1, 25, 0xFFFFFF, 16436145, 17, this.graphics);
             this.display.waitFrame();
         }
     }
@@ -3485,7 +3457,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		}
 		if (needsRepaint
 				&& Unit.grid[byYcp][byXcp].id == lUniqueID
-				&& Unit.grid[byYcp][byXcp].phase == 0) {
+				&& Unit.grid[byYcp][byXcp].state == 0) {
 			return true;
 		}
 		return false;
@@ -3534,11 +3506,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     			dstRole.posX = dstRole.anim.getIndex();
     			dstRole.posY = dstRole.anim.currentIndex;
     			dstRole.visible = dstRole.aware;
-    			dstRole.rank = dstRole.phase;
+    			dstRole.rank = dstRole.state;
 
     			dstRole.setDir(index);
     			dstRole.aware = false;
-    			dstRole.phase = 0;
+    			dstRole.state = 0;
             }
 
             return true;
@@ -3744,7 +3716,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
 			// Selection only works while the leader's phase is 0 and the role stands in the 3x3
 			// block around the leader.
-			if (units[0].phase == 0) {
+			if (units[0].state == 0) {
 				// 角色在主角周围一格之内
 				if ((rt.col >= other.col - 1) && (rt.col <= other.col + 1)
 						&& (rt.row >= other.row - 1)
@@ -3765,7 +3737,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 					}
 
 					rt.aware = false;
-					rt.phase = 0;
+					rt.state = 0;
 					return true;
 				}
 			}
@@ -3981,10 +3953,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
 		// 设置敌我方
 		role.sideType = dieType;
-		role.step = 2;
+		role.stepSize = 2;
 		if (dieType == -2) {
 			battleField.showGrid = true;
-			role.step = 1;
+			role.stepSize = 1;
 		}
 		if (iMonsterImageID == -1) {
 			role.alive = false;
@@ -4067,7 +4039,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				iY, iDirect, displayHP, true);
 		// 设置敌我方
 		role.sideType = dieType;
-		role.step = 2;
+		role.stepSize = 2;
 		// 加入地图
 		Unit.addUnit(role);
 		System.gc();
@@ -4116,7 +4088,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				}
 				if (keyState == 16 || keyState == 25) {
 					TextBox local = selFrame;
-					if (selFrame.position >= local.length - local.visibleChars) {
+					if (selFrame.scrollY >= local.contentHeight - local.viewHeight) {
 						break;
 					}
 				}
@@ -4165,7 +4137,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				monster.anim.setIndex((byte) monster.posX);
 				monster.anim.currentIndex = (byte) monster.posY;
 				monster.aware = monster.visible;
-				monster.phase = monster.rank;
+				monster.state = monster.rank;
 			}
 
 			// 执行完该指令，只执行一次
@@ -4394,14 +4366,14 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		GameScreen.wrapText(vector, lines[pick], screenWidth - 8);
 		String[] wrapped = new String[vector.size()];
 		vector.copyInto(wrapped);
-		display.setSoftKeys((byte) 0, (byte) -1);
+		display.setButtonIndices((byte) 0, (byte) -1);
 		int line = 0;
 		int charCount = 0;
 		// Centres the text block vertically. Example: view 200, font 16, three lines: (200 - (64 +
 		// 48)) >> 1 = 44, plus topOffset.
-		int top = (getViewHeight() - ((GameScreen.FONT_HEIGHT << 2) + 24 * (wrapped.length - 1)) >> 1)
-				+ GameScreen.topOffset;
-		GameScreen.clearKeys();
+		int top = (getViewHeight() - ((GameScreen.fontHeight << 2) + 24 * (wrapped.length - 1)) >> 1)
+				+ GameScreen.halfFontHeight;
+		GameScreen.resetKeyState();
 		int curtain = 0;
 		int lastLine = wrapped.length - 1;
 		while (true) {
@@ -4419,20 +4391,20 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			for (int n = 0; n <= line; n++) {
 				if (n == line) {
 					graphics.setColor(0);
-					graphics.fillRect(0, y, screenWidth, GameScreen.FONT_HEIGHT);
+					graphics.fillRect(0, y, screenWidth, GameScreen.fontHeight);
 					graphics.setColor(16777215);
 					graphics.drawString(wrapped[n].substring(0, charCount),
 							screenWidth - GameScreen.font.stringWidth(wrapped[n]) >> 1, y, 20);
 				} else {
 					graphics.setColor(0);
-					graphics.fillRect(0, y, screenWidth, GameScreen.FONT_HEIGHT);
+					graphics.fillRect(0, y, screenWidth, GameScreen.fontHeight);
 					graphics.setColor(16777215);
 					graphics.drawString(wrapped[n], screenWidth - GameScreen.font.stringWidth(wrapped[n]) >> 1, y, 20);
 				}
 				y += 24;
 			}
 			int key;
-			if ((key = GameScreen.getKey()) != 25 && key != 16) {
+			if ((key = GameScreen.getKeyState()) != 25 && key != 16) {
 				if (line < lastLine) {
 					charCount++;
 					if (charCount >= wrapped[line].length()) {
@@ -4454,9 +4426,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			// Skip the reveal and show all text at once
 			line = lastLine;
 			charCount = wrapped[line].length();
-			GameScreen.clearKeys();
+			GameScreen.resetKeyState();
 		}
-		display.resetSoftKeys();
+		display.resetButtonIndices();
 		graphics.setColor(0);
 		// Fully blacks out the area the curtain reached before leaving the screen.
 		graphics.fillRect(0, 0, screenWidth, curtain);
@@ -4477,7 +4449,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			currentUnit.resetCooldown();
 			currentUnit = null;
 		}
-		Effect.reset();
+		ConfigEntry.clearRegistry();
 		resetMap();
 	}
 
@@ -4501,17 +4473,17 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		// Units in phase 60 get one hp and phase 0. The others are set idle, and the loop below
 		// waits until no unit is in phase 70.
 		for (int i = 0; i < unitCount; i++) {
-			if (units[i].phase != 60) {
+			if (units[i].state != 60) {
 				units[i].setIdle();
 			} else {
 				units[i].hp++;
-				units[i].phase = 0;
+				units[i].state = 0;
 			}
 		}
 		while (true) {
 			boolean stillAnimating = false;
 			for (int i = 0; i < unitCount; i++) {
-				if (units[i].phase == 70) {
+				if (units[i].state == 70) {
 					stillAnimating = true;
 					break;
 				}
@@ -4556,7 +4528,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			int startIdx = (itemSlots[0] << 1) + itemSlots[0];
 			for (int i = 1; i < startIdx; i++) {
 				if (i % 3 == 1) {
-					String[] stats = EntityDef.labelsFor(itemSlots[i]);
+					String[] stats = EntityDef.canMove(itemSlots[i]);
 					if (stats[0] == "")
 						continue;
 					// A finished quest shows required/required, so overkills are not displayed.
@@ -4581,7 +4553,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		for (int i = 0; i < unitCount; i++) {
 			// Units at stage 80 or above are pinned to their stage's exp rather than gaining more.
 			if (units[i].stage >= 80)
-				units[i].exp = LootItem.expFor((int) units[i].stage);
+				units[i].exp = LootItem.scaleCost((int) units[i].stage);
 			else
 				units[i].exp += expPerPlayer;
 			if (learnSkills(units[i], true)) {
@@ -4597,12 +4569,12 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			}
 		}
 
-		Effect.reset();
+		ConfigEntry.clearRegistry();
 		resetMap();
 	}
 
 	static void setFastMode(boolean enabled) {
-		MapRenderer.fastMode = enabled;
+		MapRenderer.holeVisible = enabled;
 	}
 
 	/**
@@ -4632,8 +4604,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		Unit unit;
 		// -127 clears the shown effect and drops the unit's record. It returns whether or not a
 		// record was found.
-		if ((unit = Unit.byId(unitId)) != null && effectId == -127) {
-			unit.setEffect((Sprite) null);
+		if ((unit = Unit.getUnit(unitId)) != null && effectId == -127) {
+			unit.setHalo((SpriteSet) null);
 			if (buffRecord[0] > 0) {
 				// Removing a record shifts every later (unit id, effect id) pair down two slots,
 				// then zeroes the vacated last pair and decrements the count, so the pairs stay
@@ -4656,7 +4628,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			}
 			return;
 		}
-		Sprite effect = null;
+		SpriteSet effect = null;
 		// Non-negative ids play a one-shot "bq<id>_0" sprite, loading the "bq<id>" resource only
 		// on a cache miss. This path returns without touching buffRecord.
 		if (unit != null && effectId >= 0) {
@@ -4665,36 +4637,36 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			textBuffer.append(Integer.toString(effectId));
 			textBuffer.append("_0");
 			pendingText = null;
-			Sprite sprite;
-			if ((sprite = Sprite.get(pendingText = textBuffer.toString(), false)) == null) {
+			SpriteSet sprite;
+			if ((sprite = SpriteSet.getSet(pendingText = textBuffer.toString(), false)) == null) {
 				textBuffer.delete(0, textBuffer.length());
 				textBuffer.append("bq");
 				textBuffer.append(Integer.toString(effectId));
 				pendingText = null;
-				Sprite.load(pendingText = textBuffer.toString(), null, false, (byte) 0);
+				SpriteSet.loadSprite(pendingText = textBuffer.toString(), null, false, (byte) 0);
 				textBuffer.delete(0, textBuffer.length());
 				textBuffer.append("bq");
 				textBuffer.append(Integer.toString(effectId));
 				textBuffer.append("_0");
 				pendingText = null;
-				sprite = Sprite.get(pendingText = textBuffer.toString(), false);
+				sprite = SpriteSet.getSet(pendingText = textBuffer.toString(), false);
 			}
-			unit.playEffect(sprite);
+			unit.setAura(sprite);
 			return;
 		}
 		// -1 and -2 load fixed persistent sprites. Any other negative id except -127 sets a null
 		// effect but is still recorded below.
 		if (unit != null && effectId == -1) {
-			Sprite.load("bqa", null, false, (byte) 0);
-			effect = Sprite.get("bqa_0", true);
+			SpriteSet.loadSprite("bqa", null, false, (byte) 0);
+			effect = SpriteSet.getSet("bqa_0", true);
 		} else if (unit != null && effectId == -2) {
-			Sprite.load("bqb", null, false, (byte) 0);
-			effect = Sprite.get("bqb_0", true);
+			SpriteSet.loadSprite("bqb", null, false, (byte) 0);
+			effect = SpriteSet.getSet("bqb_0", true);
 		}
 		if (unit == null) {
 			return;
 		}
-		unit.setEffect(effect);
+		unit.setHalo(effect);
 		if (buffRecord[0] > 0) {
 			int end = buffRecord[0] << 1;
 			for (int i = 1; i < end; i++) {
@@ -4724,13 +4696,13 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
 	static void setUnitStatus(byte unitId, byte status) {
 		Unit unit;
-		if ((unit = Unit.byId(unitId)) != null) {
-			unit.setStatus(status);
+		if ((unit = Unit.getUnit(unitId)) != null) {
+			unit.status = status;
 		}
 	}
 
 	static void faceUnit(byte unitId, byte direction) {
-		Unit.byId(unitId).setFace(direction, (byte) 1);
+		Unit.getUnit(unitId).setDir(direction);
 	}
 
 	/**
@@ -4746,30 +4718,30 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		textBuffer.append("r");
 		textBuffer.append(Integer.toString(animId));
 		pendingText = null;
-		Sprite.load(pendingText = textBuffer.toString(), null, false, (byte) 0);
+		SpriteSet.loadSprite(pendingText = textBuffer.toString(), null, false, (byte) 0);
 		textBuffer.delete(0, textBuffer.length());
 		textBuffer.append("r");
 		textBuffer.append(Integer.toString(animId));
 		textBuffer.append("_");
 		textBuffer.append(Integer.toString(frameSet));
 		pendingText = null;
-		Sprite anim = Sprite.get(pendingText = textBuffer.toString(), false);
+		SpriteSet anim = SpriteSet.getSet(pendingText = textBuffer.toString(), false);
 		// A repeat is counted when the frame reaches the second-to-last index, and the frame then
 		// restarts at 0.
 		while (repeats > 0) {
 			Unit.updateAll();
 			paint(graphics);
-			anim.draw(col * MapRenderer.tileWidth - viewX + MapRenderer.originX,
+			anim.paint(col * MapRenderer.tileWidth - viewX + MapRenderer.halfTileWidth,
 					row * MapRenderer.tileHeight - viewY + MapRenderer.tileHeight, graphics);
-			anim.nextFrame();
-			if (anim.frame >= anim.frameCount() - 1) {
-				anim.setFrame((byte) 0);
+			anim.nextIndex();
+			if (anim.currentIndex >= anim.getCount() - 1) {
+				anim.setIndex((byte) 0);
 				repeats--;
 			}
 			display.renderFrame();
 			sleep(50L);
 		}
-		Sprite.releaseCache();
+		SpriteSet.clearAll();
 	}
 
 	/**
@@ -4781,16 +4753,16 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	 * @param speed the move speed used for this move
 	 */
 	final void slideUnit(byte unitId, boolean flag, byte direction, byte steps, byte speed) {
-		Unit unit = Unit.byId(unitId);
+		Unit unit = Unit.getUnit(unitId);
 		Vector vector = new Vector();
-		byte x = (byte) unit.tileX;
-		byte y = (byte) unit.tileY;
+		byte x = (byte) unit.col;
+		byte y = (byte) unit.row;
 		switch (direction) {
 		case 0:
 			// A blocked tile stops progress, because later steps test the same neighbour again.
 			// There is no bounds check, so the map edge must be blocked terrain.
 			for (int i = 0; i < steps; i++) {
-				if (Unit.terrain[y - 1][x] >= 0 && Unit.grid[y - 1][x] == null) {
+				if (Unit.blocked[y - 1][x] >= 0 && Unit.grid[y - 1][x] == null) {
 					y--;
 					vector.addElement(new byte[] { x, y });
 				}
@@ -4798,7 +4770,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			break;
 		case 1:
 			for (int i = 0; i < steps; i++) {
-				if (Unit.terrain[y + 1][x] >= 0 && Unit.grid[y + 1][x] == null) {
+				if (Unit.blocked[y + 1][x] >= 0 && Unit.grid[y + 1][x] == null) {
 					y++;
 					vector.addElement(new byte[] { x, y });
 				}
@@ -4806,7 +4778,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			break;
 		case 2:
 			for (int i = 0; i < steps; i++) {
-				if (Unit.terrain[y][x - 1] >= 0 && Unit.grid[y][x - 1] == null) {
+				if (Unit.blocked[y][x - 1] >= 0 && Unit.grid[y][x - 1] == null) {
 					x--;
 					vector.addElement(new byte[] { x, y });
 				}
@@ -4814,7 +4786,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			break;
 		case 3:
 			for (int i = 0; i < steps; i++) {
-				if (Unit.terrain[y][x + 1] >= 0 && Unit.grid[y][x + 1] == null) {
+				if (Unit.blocked[y][x + 1] >= 0 && Unit.grid[y][x + 1] == null) {
 					x++;
 					vector.addElement(new byte[] { x, y });
 				}
@@ -4824,10 +4796,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			break;
 		}
 		// The speed is only overridden for this move and restored afterwards.
-		int savedSpeed = unit.moveSpeed;
-		unit.moveSpeed = speed;
+		int savedSpeed = unit.stepSize;
+		unit.stepSize = speed;
 		movePlayer(null, unit, x, y, vector, flag);
-		unit.moveSpeed = savedSpeed;
+		unit.stepSize = savedSpeed;
 	}
 
 	/**
@@ -4840,17 +4812,17 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	 */
 	final void walkUnit(byte unitId, boolean flag, byte targetX, byte targetY, byte speed) {
 		Unit unit;
-		Vector path = MapRenderer.findPath((unit = Unit.byId(unitId)).tileX, unit.tileY, targetX, targetY, false);
-		int savedSpeed = unit.moveSpeed;
-		unit.moveSpeed = speed;
+		Vector path = MapRenderer.findPath((unit = Unit.getUnit(unitId)).col, unit.row, targetX, targetY, false);
+		int savedSpeed = unit.stepSize;
+		unit.stepSize = speed;
 		// The step counter restarts so the path is followed from its first node.
-		unit.moveStep = 0;
+		unit.moveOffset = 0;
 		movePlayer(null, unit, targetX, targetY, path, flag);
-		unit.moveSpeed = savedSpeed;
+		unit.stepSize = savedSpeed;
 	}
 
 	static void removeUnit(byte unitId) {
-		Unit.remove(unitId);
+		Unit.removeUnitById(unitId);
 	}
 
 	/**
@@ -4878,10 +4850,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		}
 		// The hero's tile and facing are saved before units are cleared.
 		paused = false;
-		cursorRow = (byte) units[0].tileX;
-		cursorCol = (byte) units[0].tileY;
-		cursorLayer = (byte) units[0].direction;
-		display.clearInput();
+		cursorRow = (byte) units[0].col;
+		cursorCol = (byte) units[0].row;
+		cursorLayer = (byte) units[0].dir;
+		GameScreen.resetKeyState();
 		fadeOut(graphics);
 		// loadStep counts loading progress and is reset to 0 once setup is done.
 		effectFrame++;
@@ -4890,11 +4862,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		animQueue = new Vector();
 		// The old map, units and sprite cache are released before the battle data loads, with
 		// collections and short sleeps in between to free memory first.
-		battleField.dispose();
+		battleField.release();
 		Unit.clearAll();
-		Sprite.releaseCache();
-		Sprite.cache.clear();
-		Sprite.cache = null;
+		SpriteSet.clearAll();
+		SpriteSet.cache.clear();
+		SpriteSet.cache = null;
 		battleField = null;
 		sleep(80L);
 		System.gc();
@@ -4928,7 +4900,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		battleField = new MapRenderer(data[1], this, (byte) 0);
 		viewX = 0;
 		viewY = 0;
-		Unit.setMap(battleField);
+		Unit.setLevel(battleField);
 		playMusicFile("/" + data[2] + ".mid", (byte) -1);
 		System.gc();
 		sleep(100L);
@@ -4940,29 +4912,29 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		// Players fill slots 3 to 5 in order, so at most three player units fit.
 		byte[] slots = unitCount == 0 ? new byte[] { 3 }
 				: unitCount == 1 ? new byte[] { 3, 4 } : new byte[] { 3, 4, 5 };
-		EffectLayer layer = Effect.currentLayer();
+		StringTable layer = ConfigEntry.openDataFile();
 		effectFrame++;
 		moveCounter = unitCount;
 		colorTable = new int[moveCounter];
 		for (int i = 0; i < moveCounter; i++) {
-			units[i].reset();
+			units[i].resetCooldown();
 			byte slot = slots[i];
-			units[i].tileX = mapLayers[slot][0];
-			units[i].tileY = mapLayers[slot][1];
-			units[i].updatePosition();
-			units[i].loadSprite();
+			units[i].col = mapLayers[slot][0];
+			units[i].row = mapLayers[slot][1];
+			units[i].updatePixelPos();
+			units[i].loadMoveAnims();
 			units[i].target = null;
-			Unit.add(units[i]);
-			units[i].actionDelay = 500;
-			Effect.attach(units[i], layer);
-			units[i].prepare();
+			Unit.addUnit(units[i]);
+			units[i].actTimer = 500;
+			ConfigEntry.loadAll(units[i], layer);
+			units[i].updateStatText();
 			System.gc();
 			sleep(2L);
 			effectFrame++;
 		}
 		effectFrame++;
 		icons = new Image[4];
-		Sprite.load("warface", null, false, (byte) 0);
+		SpriteSet.loadSprite("warface", null, false, (byte) 0);
 		int length = icons.length;
 		for (int i = 0; i < length; i++) {
 			textBuffer.delete(0, textBuffer.length());
@@ -4970,17 +4942,17 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			textBuffer.append(Integer.toString(i));
 			pendingText = null;
 			pendingText = textBuffer.toString();
-			icons[i] = Sprite.get(pendingText, false).getImage();
+			icons[i] = SpriteSet.getSet(pendingText, false).createFrameImage();
 		}
-		if (battleField.topBar == null) {
-			battleField.topBar = Image.createImage(screenWidth, Layout.topBarHeight);
-			Graphics g = battleField.topBar.getGraphics();
-			Panel.drawBackground(0, 0, screenWidth, Layout.topBarHeight, g);
+		if (battleField.overlayImage == null) {
+			battleField.overlayImage = Image.createImage(screenWidth, WarMenu.topMargin);
+			Graphics g = battleField.overlayImage.getGraphics();
+			Widget.drawBar(0, 0, screenWidth, WarMenu.topMargin, g);
 		}
-		if (battleField.bottomBar == null) {
-			battleField.bottomBar = Image.createImage(screenWidth, Layout.bottomBarHeight);
-			Graphics g = battleField.bottomBar.getGraphics();
-			Panel.drawBackground(0, 0, screenWidth, Layout.bottomBarHeight, g);
+		if (battleField.frameImage == null) {
+			battleField.frameImage = Image.createImage(screenWidth, WarMenu.bottomMargin);
+			Graphics g = battleField.frameImage.getGraphics();
+			Widget.drawBar(0, 0, screenWidth, WarMenu.bottomMargin, g);
 			int spacing = 58;
 			if (screenWidth > 208) {
 				spacing = 68;
@@ -4998,31 +4970,31 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			// data[5..7] are the enemy ids for slots 0 to 2, and 0 leaves a slot empty. data[1] to
 			// data[4] are the map, music number, enemy count and boss flag.
 			if ((enemyId = data[i + 5]) != 0) {
-				String[] labels = EntityDef.labelsFor(enemyId);
+				String[] labels = EntityDef.canMove(enemyId);
 				// kind keeps the original id, while the unit id is raised to the first one not in
 				// use.
 				byte kind = (byte) enemyId;
 				// Find the first free unit id
-				for (; Unit.byId(enemyId) != null; enemyId++) {
+				for (; Unit.getUnit(enemyId) != null; enemyId++) {
 				}
 				EntityDef enemy;
 				(enemy = new EntityDef((byte) enemyId, kind, labels, mapLayers[i][0], mapLayers[i][1], false))
-						.reset();
-				enemy.updatePosition();
-				enemy.loadSprite();
-				Unit.add(enemy);
-				enemy.actionDelay = 500;
+						.resetCooldown();
+				enemy.updatePixelPos();
+				enemy.loadMoveAnims();
+				Unit.addUnit(enemy);
+				enemy.actTimer = 500;
 				// Staggers enemy turns: delays of 500, 468 and 436.
-				enemy.actionDelay -= i << 5;
-				Effect.attach(enemy, layer);
+				enemy.actTimer -= i << 5;
+				ConfigEntry.loadAll(enemy, layer);
 				// Each enemy overwrites the split, so the last enemy loaded sets it. Example:
 				// attack 100 gives 33 and 67.
-				Unit.attackShare = enemy.attackValue / 3;
-				Unit.attackRest = enemy.attackValue - Unit.attackShare;
+				Unit.lowHp = enemy.maxHp / 3;
+				Unit.midHp = enemy.maxHp - Unit.lowHp;
 				scrollX += enemy.exp;
-				scrollY += enemy.gold;
-				appendBytes(enemy.resourceData);
-				enemy.resourceData = null;
+				scrollY += enemy.range;
+				appendBytes(enemy.colorB);
+				enemy.colorB = null;
 				System.gc();
 				sleep(2L);
 				effectFrame++;
@@ -5033,13 +5005,13 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		logoImage = GameScreen.loadImage("/num3.png");
 		iconImage = GameScreen.loadImage("/num4.png");
 		background = GameScreen.loadImage("/miss.png");
-		Sprite.load("sysatt", null, false, (byte) 0);
-		attHpImage = Sprite.get("atthp", false).getImage();
-		attMpImage = Sprite.get("attmp", false).getImage();
+		SpriteSet.loadSprite("sysatt", null, false, (byte) 0);
+		attHpImage = SpriteSet.getSet("atthp", false).createFrameImage();
+		attMpImage = SpriteSet.getSet("attmp", false).createFrameImage();
 		effectFrame++;
-		Sprite.animations.remove("warinfo");
-		Sprite.sheets.remove("warinfo");
-		Sprite.releaseCache();
+		SpriteSet.loadedNames.remove("warinfo");
+		SpriteSet.registry.remove("warinfo");
+		SpriteSet.clearAll();
 		effectFrame = 0;
 		fadeIn(graphics, false);
 	}
@@ -5049,26 +5021,26 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	 */
 	final void reloadMap() {
 		paused = false;
-		cursorRow = (byte) units[0].tileX;
-		cursorCol = (byte) units[0].tileY;
-		cursorLayer = (byte) units[0].direction;
-		display.clearInput();
-		display.resetSoftKeys();
-		display.clearInput();
+		cursorRow = (byte) units[0].col;
+		cursorCol = (byte) units[0].row;
+		cursorLayer = (byte) units[0].dir;
+		GameScreen.resetKeyState();
+		display.resetButtonIndices();
+		GameScreen.resetKeyState();
 		fadeOut(graphics);
 		loaded = false;
-		battleField.dispose();
+		battleField.release();
 		Unit.clearAll();
-		Sprite.releaseCache();
-		Sprite.cache.clear();
-		Sprite.cache = null;
+		SpriteSet.clearAll();
+		SpriteSet.cache.clear();
+		SpriteSet.cache = null;
 		battleField = null;
 		battleField = new MapRenderer(mapId, this);
-		display.setSoftKeys((byte) 0, (byte) 1);
+		display.setButtonIndices((byte) 0, (byte) 1);
 		// The map reloads in mode 0 with loading set.
 		battleState = 0;
 		effectActive = true;
-		Unit.setMap(battleField);
+		Unit.setLevel(battleField);
 		System.gc();
 		sleep(50L);
 	}
@@ -5277,7 +5249,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         int length = counts.length;
         for (int i = 0; i < length; i++) {
             if (counts[i] != 0) {
-                EventRule rule = EventRule.findById((byte) i);
+                Buff rule = Buff.findById((byte) i);
                 // Math.abs of a remainder by 100 yields 0..99, so the threshold below reads as a
                 // percent chance.
                 int abs = Math.abs(Unit.rng.nextInt() % 100);
@@ -5304,9 +5276,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     /**
      * 获取指定行列的卡片。
      */
-    final EventRule getCard(int row, int col) {
+    final Buff getCard(int row, int col) {
         // row must be 0..3 and col 0..2 to stay inside the 12-byte grid.
-        return EventRule.findById(deckIds[row * 3 + col]);
+        return Buff.findById(deckIds[row * 3 + col]);
     }
 
     /**
@@ -5326,7 +5298,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 String[] names = getHeroNames();
                 byte[] ids = getHeroIds();
                 ChoiceMenu menu = new ChoiceMenu(screenWidth >> 1, unitCount + 1, "把勇气分给", names, null, ids, display, null, null);
-                menu.setMode((byte) 0, (byte) 1);
+                menu.setDirection((byte) 0, (byte) 1);
                 byte chosen = menu.runSelection(true, menu, display);
                 // A result of -1 (no choice made) gives the whole amount to the first hero.
                 if (chosen == -1) {
@@ -5380,7 +5352,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      */
     static void setUnitName(byte unitId, String name) {
         Unit unit;
-        if ((unit = Unit.findUnit(unitId)) != null) {
+        if ((unit = Unit.getUnit(unitId)) != null) {
             unit.name = name;
         }
     }
@@ -5458,9 +5430,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             colors[z] = (byte) (table + 1 + z);
         }
         ChoiceMenu menu = new ChoiceMenu(screenWidth, count, null, items, null, colors, display, null, null);
-        menu.setMode((byte) 0, (byte) -1);
+        menu.setDirection((byte) 0, (byte) -1);
         menu.setPosition(ChoiceMenu.offsetX2, ChoiceMenu.offsetY2);
-        menu.setSize(ChoiceMenu.panelWidth, menu.getContentHeight());
+        menu.setOffset(ChoiceMenu.panelWidth, menu.getOffsetY());
         String[] headers = new String[colors.length];
         int e = colors.length;
         for (int z = 0; z < e; z++) {
@@ -5593,7 +5565,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      */
     final void moveUnit(byte unitId, byte targetCol, byte targetRow, byte nextDir, byte step) {
         Unit unit;
-        if ((unit = Unit.findUnit(unitId)) == null) {
+        if ((unit = Unit.getUnit(unitId)) == null) {
             return;
         }
         Vector path;
@@ -5602,7 +5574,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         int startRow = unit.row;
         // turnPending is set before queuing, and runTurnLoop waits until it clears.
         unit.turnPending = true;
-        unit.step = step;
+        unit.stepSize = step;
         unit.nextDir = nextDir;
         for (int i = 0; i < size; i++) {
             byte[] cell;
@@ -5610,7 +5582,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             // into a direction relative to the previous cell.
             if ((cell = (byte[]) path.elementAt(i))[0] != startCol || cell[1] != startRow) {
                 int dir = compareDirection((int) (byte) startCol, (int) (byte) startRow, (int) cell[0], (int) cell[1]);
-                unit.actions.enqueue(new Byte((byte) dir));
+                unit.moveQueue.push(new Byte((byte) dir));
                 startCol = cell[0];
                 startRow = cell[1];
             }
@@ -5663,7 +5635,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         int k = 0;
         while (k < count) {
             Unit unit;
-            (unit = (Unit) effectQueue.elementAt(k)).step = config[4];
+            (unit = (Unit) effectQueue.elementAt(k)).stepSize = config[4];
             k++;
         }
         effectQueue.removeAllElements();
@@ -5681,7 +5653,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      */
     static void placeUnit(byte unitId, byte col, byte row) {
         Unit unit;
-        if ((unit = Unit.findUnit(unitId)) != null) {
+        if ((unit = Unit.getUnit(unitId)) != null) {
             Unit.moveUnit(unit, col, row);
             unit.updatePixelPos();
         }
@@ -5698,7 +5670,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // The buffer graphics are fetched again on resume so later painting targets the display's
         // current buffer.
         graphics = display.getBufferGraphics();
-        GameScreen.showingKeyPrompt = true;
+        GameScreen.showResumePrompt = true;
         finished = false;
     }
 
@@ -5717,7 +5689,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      * 关闭按键提示，config[0]最低位置位时重启MIDI播放。
      */
     public final void disposeResources() {
-        GameScreen.showingKeyPrompt = false;
+        GameScreen.showResumePrompt = false;
         // Music restarts only when bit 0 of config[0] is set.
         if ((config[0] & 1) != 0) {
             MidiPlayer.restart();

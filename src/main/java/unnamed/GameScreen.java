@@ -50,7 +50,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static Image regionImage = null;
 	private static DirectGraphics directGraphics;
 	public static boolean showResumePrompt = false;
-	public static final int cjkCharWidth = font.stringWidth("\u4e00");
+	public static final int oneCharWidth = font.stringWidth("\u4e00");
 
 	/**
 	 * Screen size is read once here; every later drawing call uses these statics and the
@@ -75,7 +75,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		return clipImageGraphics;
 	}
 
-	public final MIDlet getMIDlet() {
+	public final MIDlet getMidlet() {
 		return midlet;
 	}
 
@@ -93,9 +93,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			popups.appendChild(widget);
 		}
 		keyState = 0;
-		clearButtons();
-		byte d1 = widget.leftButton;
-		byte d2 = widget.rightButton;
+		resetButtonIndices();
+		byte d1 = widget.dirX;
+		byte d2 = widget.dirY;
 		setButtonIndices(d1, d2);
 	}
 
@@ -117,20 +117,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		Widget prev = null;
 		while (pe.next != null) {
 			prev = pe;
-			pe.setCovered(true);
+			pe.markDirty(true);
 			pe = pe.next;
 		}
 		keyState = 0;
-		clearButtons();
+		resetButtonIndices();
 		if (prev == null) {
-			popups.close();
+			popups.update();
 			popups = null;
-			scene.activate();
+			scene.update();
 		} else {
-			pe.close();
+			pe.update();
 			prev.next = null;
-			byte r1 = prev.leftButton;
-			byte r2 = prev.rightButton;
+			byte r1 = prev.dirX;
+			byte r2 = prev.dirY;
 			setButtonIndices(r1, r2);
 		}
 	}
@@ -187,9 +187,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// When popups exist, only the popup chain receives input and the scene is
 					// frozen.
 					if (popups != null) {
-						popups.handleKey(keyState);
+						popups.dispatchKey(keyState);
 					} else {
-						scene.update(keyState);
+						scene.keyPressed(keyState);
 					}
 					renderFrame();
 				} else if (state == 0) {
@@ -199,13 +199,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// next pass calls update on a null scene.
 					if (sceneFactory != null) {
 						s.scene = s.sceneFactory.createScene(id);
-						s.scene.setScreen(s);
-						s.scene.activate();
+						s.scene.initialize(s);
+						s.scene.update();
 					}
 					state = 1;
 				} else if (state == 2) {
-					clearButtons();
-					scene.destroy();
+					resetButtonIndices();
+					scene.cleanup();
 					scene = null;
 					// Called with the state at 2, not 1, so this takes the else branch and queues
 					// the scene for creation on the next pass.
@@ -323,7 +323,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		rightButton = right;
 	}
 
-	public final void clearButtons() {
+	public final void resetButtonIndices() {
 		leftButton = (byte) -1;
 		rightButton = (byte) -1;
 	}
@@ -561,7 +561,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (scene != null) {
 			state = 1;
 			repaint();
-			scene.onShow();
+			scene.resumeRendering();
 		}
 
 	}
@@ -572,7 +572,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void hideNotify() {
 		if (scene != null) {
 			state = -1;
-			scene.onHide();
+			scene.suspendRendering();
 		}
 
 	}
@@ -741,7 +741,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				clipImageGraphics.drawString("请按任意键返回!", screenWidth - font.stringWidth("请按任意键返回!") >> 1, screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
 				if (keyState != 0) {
 					keyState = 0;
-					scene.onResume();
+					scene.disposeResources();
 					getScene().paint(clipImageGraphics);
 					if (popups != null) {
 						popups.paint(clipImageGraphics);
@@ -797,6 +797,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void waitFrame() {
 		repaint();
-		FrameTimer.delay(30L);
+		FrameTimer.sleep(30L);
 	}
 }

@@ -40,12 +40,12 @@ public final class InfoEntry {
    static String getText(byte index) {
       // The index maps through FrameTimer.ids; an unknown id gives null and the field access
       // throws.
-      InfoEntry entry = (InfoEntry)entries.get(FrameTimer.ids[index]);
+      InfoEntry entry = (InfoEntry)entries.get(FrameTimer.byteCache[index]);
       return entry.text;
    }
 
    static byte getKind(byte index) {
-      InfoEntry entry = (InfoEntry)entries.get(FrameTimer.ids[index]);
+      InfoEntry entry = (InfoEntry)entries.get(FrameTimer.byteCache[index]);
       return entry.kind;
    }
 }

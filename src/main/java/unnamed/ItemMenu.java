@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * means grid row N-1, so the selected item index is (pageIndex - 1) * 6 + cellIndex.
  */
 public final class ItemMenu extends Widget {
-    private Game gameCanvas;
+    private FrameTimer gameCanvas;
     private GameScreen screen;
     private Image menuIcon;
 
@@ -28,7 +29,7 @@ public final class ItemMenu extends Widget {
     private Image iconSheet2;
     private Vector items = null;
     private byte[] itemIds = null;
-    private EventRule selectedItem = null;
+    private Buff selectedItem = null;
     private byte pageIndex = 0;
     private byte cellIndex = 0;
     private byte scrollOffset = 0;
@@ -36,7 +37,7 @@ public final class ItemMenu extends Widget {
     private int scrollX = 0;
     private byte scrollPause = 20;
     private long lastScrollTime;
-    private EventRule hoverItem = null;
+    private Buff hoverItem = null;
     private String title = "物   品";
     private String description;
     private int descWidth;
@@ -48,7 +49,7 @@ public final class ItemMenu extends Widget {
      * Full inventory constructor with three tabs. category starts at 0, so the first load lists
      * the collectItems group 0.
      */
-    public ItemMenu(Game gameCanvas, GameScreen screen, int x, int y) {
+    public ItemMenu(FrameTimer gameCanvas, GameScreen screen, int x, int y) {
         this.gameCanvas = gameCanvas;
         this.screen = screen;
         this.setOffset(x, y);
@@ -56,12 +57,12 @@ public final class ItemMenu extends Widget {
             this.menuIcon = GameScreen.loadImage("/sprite/menuIcon.bin");
             this.panelTop = 50;
             this.loadItems(this.category, false);
-            SpriteSet.loadSprite("menubg", (SpriteSet.AnimEvent) null, false, (byte) 0);
+            SpriteSet.loadSprite("menubg", (Hashtable) null, false, (byte) 0);
             this.tileImage = SpriteSet.getSet("menubg", false).getFirstImage();
             // Centres the background image. Subtraction binds tighter than >>, so this is
             // (screenWidth - width) / 2, e.g. (240 - 200) >> 1 = 20.
-            this.originX = Game.screenWidth - this.tileImage.getWidth() >> 1;
-            this.originY = Game.screenHeight - this.tileImage.getHeight() >> 1;
+            this.originX = FrameTimer.screenWidth - this.tileImage.getWidth() >> 1;
+            this.originY = FrameTimer.screenHeight - this.tileImage.getHeight() >> 1;
             // The background image is kept in tileImage before the sprite cache is cleared, so it
             // still draws after clearAll.
             SpriteSet.clearAll();
@@ -71,7 +72,7 @@ public final class ItemMenu extends Widget {
             this.updateDescription();
             // currencyText is static and rebuilt on each construction from itemCounts[0]. It does
             // not change while the menu stays open.
-            currencyText = new StringBuffer().append(gameCanvas.itemCounts[0]).append("G").toString();
+            currencyText = new StringBuffer().append(gameCanvas.inventory[0]).append("G").toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,7 +83,7 @@ public final class ItemMenu extends Widget {
      * Single-tab variant: one column whose icon comes from menuType (0 uses icon 0, 1 and 2 use
      * icon 1). Any other menuType leaves iconIndex at 0.
      */
-    public ItemMenu(Game gameCanvas, GameScreen screen, int x, int y, byte menuType) {
+    public ItemMenu(FrameTimer gameCanvas, GameScreen screen, int x, int y, byte menuType) {
         this.gameCanvas = gameCanvas;
         this.screen = screen;
         this.menuType = menuType;
@@ -104,16 +105,16 @@ public final class ItemMenu extends Widget {
             // Loads with initial = true, so each menuType maps to exactly one collectItems group.
             // Other values leave items null.
             this.loadItems(menuType, true);
-            SpriteSet.loadSprite("menubg", (SpriteSet.AnimEvent) null, false, (byte) 0);
+            SpriteSet.loadSprite("menubg", (Hashtable) null, false, (byte) 0);
             this.tileImage = SpriteSet.getSet("menubg", false).getFirstImage();
-            this.originX = Game.screenWidth - this.tileImage.getWidth() >> 1;
-            this.originY = Game.screenHeight - this.tileImage.getHeight() >> 1;
+            this.originX = FrameTimer.screenWidth - this.tileImage.getWidth() >> 1;
+            this.originY = FrameTimer.screenHeight - this.tileImage.getHeight() >> 1;
             SpriteSet.clearAll();
             this.iconSheet0 = GameScreen.loadImage("/i0.png");
             this.iconSheet1 = GameScreen.loadImage("/i1.png");
             this.iconSheet2 = GameScreen.loadImage("/i2.png");
             this.updateDescription();
-            currencyText = new StringBuffer().append(gameCanvas.itemCounts[0]).append("G").toString();
+            currencyText = new StringBuffer().append(gameCanvas.inventory[0]).append("G").toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -151,7 +152,7 @@ public final class ItemMenu extends Widget {
         }
 
         if (this.items != null) {
-            this.itemIds = Game.toIdArray(this.items);
+            this.itemIds = FrameTimer.vectorToIds(this.items);
             // Re-selects only while the cursor is in the grid and the index is still inside the
             // list. After an item is used up the list may shrink, so the old position can be past
             // the end.
@@ -191,7 +192,7 @@ public final class ItemMenu extends Widget {
     private void selectItem(byte itemId) {
         if (this.items != null) {
             if (this.items.size() > (this.pageIndex - 1) * 6 + this.cellIndex && this.pageIndex > 0) {
-                this.selectedItem = EventRule.findById(itemId);
+                this.selectedItem = Buff.findById(itemId);
             } else {
                 this.selectedItem = null;
             }
@@ -219,29 +220,29 @@ public final class ItemMenu extends Widget {
         if (this.category != 2) {
             if (this.items != null && this.items.size() != 0) {
                 if (this.selectedItem != null) {
-                    String[] labels = Game.createLabelArray();
-                    byte[] flags = Game.createFlagArray();
+                    String[] labels = FrameTimer.getHeroNames();
+                    byte[] flags = FrameTimer.getHeroIds();
                     int i;
                     if (this.selectedItem.kind == 0) {
-                        for(i = 0; i < this.gameCanvas.itemSlotCount; ++i) {
-                            labels[i] = new StringBuffer().append(Game.partyMembers[i].name).append("使用").toString();
+                        for(i = 0; i < this.gameCanvas.unitCount; ++i) {
+                            labels[i] = new StringBuffer().append(FrameTimer.units[i].name).append("使用").toString();
                         }
                     } else {
                         if (this.selectedItem.kind != 1 && this.selectedItem.kind != 2) {
                             return;
                         }
 
-                        for(i = 0; i < this.gameCanvas.itemSlotCount; ++i) {
-                            labels[i] = new StringBuffer().append(Game.partyMembers[i].name).append("装备").toString();
+                        for(i = 0; i < this.gameCanvas.unitCount; ++i) {
+                            labels[i] = new StringBuffer().append(FrameTimer.units[i].name).append("装备").toString();
                         }
                     }
 
                     // Runs the choice menu modally; it returns -1 when cancelled.
-                    ChoiceMenu menu = new ChoiceMenu(this.offsetX >> 1, 3, (byte[])null, labels, (byte[])null, flags, this.screen, (SpriteSet)null, this);
+                    ChoiceMenu menu = new ChoiceMenu(this.offsetX >> 1, 3, (String)null, labels, (Image[])null, flags, this.screen, (CanvasListener)null, this);
                     menu.setDirection((byte)0, (byte)1);
                     byte slot;
                     if ((slot = menu.runSelection(true, menu, this.screen)) != -1) {
-                        this.gameCanvas.applyItem(Game.slotForIndex((byte)slot), this.selectedItem.typeId);
+                        this.gameCanvas.useItem(FrameTimer.indexOfUnit((byte)slot), this.selectedItem.typeId);
                     }
 
                     // Reloads the list even on cancel, so counts and removed items appear and the
@@ -572,7 +573,7 @@ public final class ItemMenu extends Widget {
                         // The grid is drawn from items offset by scrollOffset * 6. Cells past the
                         // list end stay empty.
                         if (this.items.size() > (i + this.scrollOffset) * 6 + col) {
-                            this.hoverItem = EventRule.findById(this.itemIds[(i + this.scrollOffset) * 6 + col]);
+                            this.hoverItem = Buff.findById(this.itemIds[(i + this.scrollOffset) * 6 + col]);
                         } else {
                             this.hoverItem = null;
                         }
@@ -601,7 +602,7 @@ public final class ItemMenu extends Widget {
                         g.drawRegion(this.iconSheet2, iconIndexFor(this.hoverItem.typeId) << 4, 0, 16, 16, 0, startX + 2, y + 2 + 4, 20);
                     }
 
-                    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                    g.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
                 }
             }
         }
@@ -635,7 +636,7 @@ public final class ItemMenu extends Widget {
         // Clips to the description strip so that scrolled text does not spill over the frame.
         g.setClip(this.posX + ChoiceMenu.offsetX2 + 3, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4, this.offsetX - 4, GameScreen.fontHeight + 4);
         if (this.pageIndex == 0) {
-            GameScreen.drawShadowText(this.description, Game.screenWidth >> 1, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 17, g);
+            GameScreen.drawShadowText(this.description, FrameTimer.screenWidth >> 1, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 17, g);
         } else if (this.selectedItem != null) {
             // Once the text has scrolled fully off the left, it restarts from x = +20 after a
             // pause.
@@ -656,7 +657,7 @@ public final class ItemMenu extends Widget {
             }
         }
 
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
         x = ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedColumn * 34;
         y = ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15;
         // The selected tab is redrawn on top, one pixel taller while the tab row has focus.
@@ -677,8 +678,8 @@ public final class ItemMenu extends Widget {
             g.drawRegion(this.menuIcon, this.iconIndex * 24, 0, 24, 26, 0, x + 3 - 1, y + 2 + 4 + 1, 20);
         }
 
-        this.drawButton((Game.screenWidth >> 1) - 50, ChoiceMenu.offsetY2, 100, 22, g);
-        GameScreen.drawShadowText(this.title, Game.screenWidth >> 1, ChoiceMenu.offsetY2 + (22 - GameScreen.fontHeight >> 1), 5977875, 16777215, 17, g);
+        this.drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.offsetY2, 100, 22, g);
+        GameScreen.drawShadowText(this.title, FrameTimer.screenWidth >> 1, ChoiceMenu.offsetY2 + (22 - GameScreen.fontHeight >> 1), 5977875, 16777215, 17, g);
     }
 
     private void resetScroll() {
@@ -694,7 +695,7 @@ public final class ItemMenu extends Widget {
      * selected item. selectedName is also set to the item count string "x" plus the count.
      * description stays null when nothing applies.
      */
-    private void updateDescription() {
+    void updateDescription() {
         this.textBuffer.delete(0, this.textBuffer.length());
         this.description = null;
         if (this.pageIndex == 0) {
@@ -711,9 +712,9 @@ public final class ItemMenu extends Widget {
             }
         } else if (this.selectedItem != null) {
             this.textBuffer.append("x");
-            // itemCounts is indexed by typeId, so it must cover every typeId an EventRule can
+            // itemCounts is indexed by typeId, so it must cover every typeId an Buff can
             // carry.
-            this.textBuffer.append(this.gameCanvas.itemCounts[this.selectedItem.typeId]);
+            this.textBuffer.append(this.gameCanvas.inventory[this.selectedItem.typeId]);
             this.selectedName = this.textBuffer.toString();
             this.textBuffer.delete(0, this.textBuffer.length());
             this.textBuffer.append("【");

@@ -13,10 +13,10 @@ public final class MainMenuScene extends Widget implements WidgetListener
 {
     private GameScreen host;
     private FrameTimer game;
-    EquipmentScreen roleScene;
+    RoleScene roleScene;
     private ItemMenu itemScene;
     private SkillMenu skillScene;
-    private MenuScreen questScene;
+    private QuestScene questScene;
     private Image menuBackground;
     private Image[] iconImages;
     private Image iconBackground;
@@ -74,7 +74,7 @@ public final class MainMenuScene extends Widget implements WidgetListener
                     // Renders a frame before the equipment screen is built, then repaints the
                     // scene into the buffer before the popup is pushed.
                     this.host.renderFrame();
-                    this.roleScene = new EquipmentScreen(this.game, this.host, this.offsetX, this.offsetY);
+                    this.roleScene = new RoleScene(this.game, this.host, this.offsetX, this.offsetY);
                     this.roleScene.setListener((WidgetListener)this);
                     this.roleScene.setDirection((byte)0, (byte)1);
                     this.host.getScene().paint(this.host.getBufferGraphics());
@@ -87,14 +87,14 @@ public final class MainMenuScene extends Widget implements WidgetListener
                     this.host.pushPopup(this.skillScene);
                     return;
                 case 3:
-                    this.questScene = new MenuScreen(this.game, this.host, this.offsetX, this.offsetY);
+                    this.questScene = new QuestScene(this.game, this.host, this.offsetX, this.offsetY);
                     this.questScene.setListener((WidgetListener)this);
                     this.questScene.setDirection((byte)0, (byte)1);
                     this.host.getScene().paint(this.host.getBufferGraphics());
                     this.host.pushPopup(this.questScene);
                     return;
                 case 4:
-                    this.game.showMap();
+                    this.game.reloadMap();
                     return;
                 case 5:
                     // system menu: stays open until a choice closes it; toggling sound reopens it on that entry
@@ -104,27 +104,27 @@ public final class MainMenuScene extends Widget implements WidgetListener
                     {
                         // A return of -1 or 0 or 1 ends the loop; 2 toggles sound and asks again
                         // with entry 2 preselected; any other value asks again.
-                        switch (this.game.pollChoice((byte)choice))
+                        switch (this.game.runSystemMenu((byte)choice))
                         {
                             case -1:
                                 this.handlingConfirmOnSound = false;
                                 break;
                             case 0:
                                 this.handlingConfirmOnSound = false;
-                                this.game.saveGame();
+                                this.game.showItemMenu();
                                 break;
                             case 1:
                                 this.handlingConfirmOnSound = false;
-                                this.game.loadGame();
+                                this.game.showSkillMenu();
                                 break;
                             case 2:
-                                if (FrameTimer.isSoundOn())
+                                if (FrameTimer.isMusicEnabled())
                                 {
-                                    FrameTimer.setSound((byte)0, false);
+                                    FrameTimer.setMusicEnabled((byte)0, false);
                                 }
                                 else
                                 {
-                                    FrameTimer.setSound((byte)1, FrameTimer.soundLevel);
+                                    FrameTimer.setMusicEnabled((byte)1, FrameTimer.ready);
                                 }
 
                                 choice = 2;
@@ -137,7 +137,7 @@ public final class MainMenuScene extends Widget implements WidgetListener
                     GameMIDlet.started = true;
                     return;
                 case 6:
-                    this.game.switchScene((byte)7);
+                    this.game.handleCommand((byte)7);
                     return;
                 default:
                     return;
@@ -155,66 +155,66 @@ public final class MainMenuScene extends Widget implements WidgetListener
         {
             this.questScene.getClass();
             // A zero id in the selected slot leaves the quest entry without a dialog.
-            if (this.game.itemIds[this.questScene.selectedIndex] == 0)
+            if (this.game.hotbar[this.questScene.selectedIndex] == 0)
             {
                 return;
             }
 
             StringBuffer buffer = new StringBuffer();
-            byte questId = this.game.itemIds[this.questScene.selectedIndex];
-            InfoEntry entry = (InfoEntry)InfoEntry.table.get(FrameTimer.itemKeys[questId]);
+            byte questId = this.game.hotbar[this.questScene.selectedIndex];
+            InfoEntry entry = (InfoEntry)InfoEntry.entries.get(FrameTimer.byteCache[questId]);
             buffer.append(entry.label);
             buffer.append("\n");
-            if (InfoEntry.getText(this.game.itemIds[this.questScene.selectedIndex]) != null)
+            if (InfoEntry.getText(this.game.hotbar[this.questScene.selectedIndex]) != null)
             {
                 buffer.append(" #r任务奖励：#");
-                buffer.append((new StringBuffer()).append(InfoEntry.getText(this.game.itemIds[this.questScene.selectedIndex])).append("\n").toString());
+                buffer.append((new StringBuffer()).append(InfoEntry.getText(this.game.hotbar[this.questScene.selectedIndex])).append("\n").toString());
             }
 
-            if (InfoEntry.getKind(this.game.itemIds[this.questScene.selectedIndex]) != 0)
+            if (InfoEntry.getKind(this.game.hotbar[this.questScene.selectedIndex]) != 0)
             {
-                questId = this.game.itemIds[this.questScene.selectedIndex];
+                questId = this.game.hotbar[this.questScene.selectedIndex];
                 InfoEntry questEntry;
-                if ((questEntry = (InfoEntry)InfoEntry.table.get(FrameTimer.itemKeys[questId])).level != 0)
+                if ((questEntry = (InfoEntry)InfoEntry.entries.get(FrameTimer.byteCache[questId])).type != 0)
                 {
-                    String[] targetData = EntityDef.dataLoader.getStrings((new StringBuffer()).append("").append(InfoEntry.getKind(this.game.itemIds[this.questScene.selectedIndex])).toString());
+                    String[] targetData = EntityDef.dataLoader.getStrings((new StringBuffer()).append("").append(InfoEntry.getKind(this.game.hotbar[this.questScene.selectedIndex])).toString());
                     EntityDef target = new EntityDef((byte)0, (byte)0, targetData, (byte)0, (byte)0, false);
                     buffer.append("击杀");
-                    buffer.append(target.text);
+                    buffer.append(target.name);
                     byte progressIndex = 0;
                     // questProgress[0] holds a count n and the data is triples; the length is 3n,
                     // so with n = 2 the loop looks at indices 1 to 5.
-                    int progressLength = (this.game.questProgress[0] << 1) + this.game.questProgress[0];
+                    int progressLength = (this.game.itemSlots[0] << 1) + this.game.itemSlots[0];
 
                     for (int i = 1; i < progressLength; ++i)
                     {
                         // Slots at i % 3 == 1 hold a target kind, i + 1 holds the current count
                         // and i + 2 the required count.
-                        if (i % 3 == 1 && this.game.questProgress[i] == InfoEntry.getKind(this.game.itemIds[this.questScene.selectedIndex]))
+                        if (i % 3 == 1 && this.game.itemSlots[i] == InfoEntry.getKind(this.game.hotbar[this.questScene.selectedIndex]))
                         {
                             progressIndex = (byte)i;
                         }
                     }
 
                     // When no triple matches, progressIndex stays 0 and slots 1 and 2 are read.
-                    if (this.game.questProgress[progressIndex + 1] >= this.game.questProgress[progressIndex + 2])
+                    if (this.game.itemSlots[progressIndex + 1] >= this.game.itemSlots[progressIndex + 2])
                     {
                         buffer.append("(已完成)");
                     }
 
                     buffer.append("\n");
-                    if (this.game.questProgress[progressIndex + 1] >= this.game.questProgress[progressIndex + 2])
+                    if (this.game.itemSlots[progressIndex + 1] >= this.game.itemSlots[progressIndex + 2])
                     {
                         // Shows the required count once it is reached, so the display never goes
                         // past it, for example 10/10 and not 12/10.
-                        buffer.append((new StringBuffer()).append(this.game.questProgress[progressIndex + 2]).append("").toString());
+                        buffer.append((new StringBuffer()).append(this.game.itemSlots[progressIndex + 2]).append("").toString());
                     }
                     else
                     {
-                        buffer.append((new StringBuffer()).append(this.game.questProgress[progressIndex + 1]).append("").toString());
+                        buffer.append((new StringBuffer()).append(this.game.itemSlots[progressIndex + 1]).append("").toString());
                     }
 
-                    buffer.append((new StringBuffer()).append("/").append(this.game.questProgress[progressIndex + 2]).toString());
+                    buffer.append((new StringBuffer()).append("/").append(this.game.itemSlots[progressIndex + 2]).toString());
                 }
             }
 
@@ -269,7 +269,7 @@ public final class MainMenuScene extends Widget implements WidgetListener
         if (widget == this)
         {
             this.host.popPopup();
-            this.game.popScene(this);
+            this.game.onCancel(this);
         }
         else if (widget == this.roleScene)
         {

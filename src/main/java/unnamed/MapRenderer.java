@@ -407,8 +407,8 @@ public final class MapRenderer implements Runnable
 		{
 			g.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
 			
-			int holeX = (FrameTimer.screenWidth >> 1) + FrameTimer.anchors[0].anchorX;
-			int holeY = (FrameTimer.screenHeight >> 1) + FrameTimer.anchors[0].anchorY - (tileHeight >> 1);
+			int holeX = (FrameTimer.screenWidth >> 1) + FrameTimer.units[0].slackY;
+			int holeY = (FrameTimer.screenHeight >> 1) + FrameTimer.units[0].slackX - (tileHeight >> 1);
 			
 			g.drawImage(holeImage, holeX, holeY, Graphics.HCENTER|Graphics.VCENTER);
 			
@@ -570,7 +570,7 @@ public final class MapRenderer implements Runnable
 			g.fillRect(0, 0, FrameTimer.screenWidth, barHeight);
 			g.fillRect(0, FrameTimer.screenHeight - barHeight, FrameTimer.screenWidth, barHeight);
 		
-			game.screen.renderFrame();
+			game.display.renderFrame();
 		}
 	}
 	
@@ -586,13 +586,13 @@ public final class MapRenderer implements Runnable
 		// This centres the image within a 96-pixel band and shifts it down by 30.
 		titleY = ((FrameTimer.screenHeight - 96) >> 1) + 30 - (playerImage.getHeight() >> 1);
 		
-		if ((game.effectMode == 2) && game.effectTimer > 0)
+		if ((game.menuRow == 2) && game.menuCol > 0)
 		{
 			if (blinking)
 			{
 				// The image alternates 2 pixels up and 2 pixels down on each timer tick, which
 				// shakes it.
-				if (game.effectTimer % 2 == 0)
+				if (game.menuCol % 2 == 0)
 				{
 					// The image is drawn left of centre and mirrored to the right of centre, so it
 					// is symmetric.
@@ -607,9 +607,9 @@ public final class MapRenderer implements Runnable
 				}
 			}
 			
-			if (--game.effectTimer == 0)
+			if (--game.menuCol == 0)
 			{
-				game.effectTimer = 0;
+				game.menuCol = 0;
 				blinking = false;
 			}
 		}
@@ -619,7 +619,7 @@ public final class MapRenderer implements Runnable
 			g.drawRegion(playerImage, 0, 0, playerImage.getWidth(), playerImage.getHeight(), 2, FrameTimer.screenWidth >> 1, titleY, Graphics.TOP|Graphics.LEFT);
 		}
 		
-		if ((game.effectMode == 3) && game.effectTimer > 0)
+		if ((game.menuRow == 3) && game.menuCol > 0)
 		{
 			if (flashRed)
 			{
@@ -637,7 +637,7 @@ public final class MapRenderer implements Runnable
 			flashRed = !flashRed;
 			flashWhite = !flashRed;
 			
-			game.effectTimer--;
+			game.menuCol--;
 		}
 		
 		if (dimScreen)
@@ -648,16 +648,16 @@ public final class MapRenderer implements Runnable
 		
 		g.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
 		
-		for (int i = 0, max = game.spawnFlags.length; i < max; i++)
+		for (int i = 0, max = game.mapData.length; i < max; i++)
 		{
-			if (game.spawnFlags[i] != 0)
+			if (game.mapData[i] != 0)
 			{
-				Unit stand = Unit.getUnitAt(game.spawnPoints[i][0], game.spawnPoints[i][1]);
+				Unit stand = Unit.getUnitAt(game.mapLayers[i][0], game.mapLayers[i][1]);
 				if (stand == null)
 				{
 					// The marker is anchored at the bottom of the spawn tile's row, which is why
 					// the row is increased by 1.
-					g.drawImage(deadImage, game.spawnPoints[i][0] * tileWidth, (game.spawnPoints[i][1] + 1) * tileHeight, Graphics.BOTTOM|Graphics.LEFT);
+					g.drawImage(deadImage, game.mapLayers[i][0] * tileWidth, (game.mapLayers[i][1] + 1) * tileHeight, Graphics.BOTTOM|Graphics.LEFT);
 				}
 			}
 		}
@@ -999,11 +999,11 @@ public final class MapRenderer implements Runnable
 			if (mapStream != null)
 			{
 				//Calculate the possible maximum for the progress bar.
-				step = mapStream.available() + (StreamState.lengths[0] << 7);
+				step = mapStream.available() + (MapScript.lengths[0] << 7);
 				if (step <= 0) step = 1;
 				
 				//Set the current position to 0, so the progress bar works correctly.
-				StreamState.positions[0] = 0;
+				MapScript.positions[0] = 0;
 			}
 			
 			//Show progress while the map stream is still being read.
@@ -1012,32 +1012,32 @@ public final class MapRenderer implements Runnable
 				// Progress equals the maximum minus what remains in both sources. It rises from
 				// about 0 to step.
 				int col = step - mapStream.available()
-															 - ((StreamState.lengths[0] - StreamState.positions[0]) << 7);
+															 - ((MapScript.lengths[0] - MapScript.positions[0]) << 7);
 
 				//Increases the increment of the status value for visualizing
 				//the loading progress.
-				game.runTurn(0, col, step, loadFrames, message);
+				game.drawProgress(0, col, step, loadFrames, message);
 				FrameTimer.sleep(30);
 			}
 			
 			//Show progress while the remaining data is loaded.
-			while (StreamState.positions[0] >= 0 && StreamState.positions[0] < StreamState.lengths[0])
+			while (MapScript.positions[0] >= 0 && MapScript.positions[0] < MapScript.lengths[0])
 			{
-				int col = step - ((StreamState.lengths[0] - StreamState.positions[0]) << 7);
-				game.runTurn(0, col, step, loadFrames, message);
+				int col = step - ((MapScript.lengths[0] - MapScript.positions[0]) << 7);
+				game.drawProgress(0, col, step, loadFrames, message);
 				FrameTimer.sleep(30);
 			}
 
 			//Keep showing progress while pending moves remain
-			while (FrameTimer.running && game.pendingMoves != 0)
+			while (FrameTimer.ready && game.effectFrame != 0)
 			{
-				int col = game.pendingMoves;
-				game.runTurn(0, col, 16, loadFrames, message);
+				int col = game.effectFrame;
+				game.drawProgress(0, col, 16, loadFrames, message);
 				FrameTimer.sleep(30);
 			}
 			
 			//end loading sequence
-			game.runTurn(0, 1, 1, loadFrames, message);
+			game.drawProgress(0, 1, 1, loadFrames, message);
 			FrameTimer.sleep(30);
 		}
 		catch (Exception e)

@@ -65,7 +65,7 @@ public final class MessageBox {
 			}
 			box.scroll(keyState);
 			if (lastPopup != null) {
-				lastPopup.setCovered(true);
+				lastPopup.markDirty(true);
 			}
 			screen.renderFrame();
 			try{

@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Quest list screen: one row per nonzero entry of game.questIds, stopping at the first zero, with
+ * Quest list screen: one row per nonzero entry of game.hotbar, stopping at the first zero, with
  * a highlighted row and a title button.
  */
 public final class QuestScene extends Widget {
@@ -52,28 +52,28 @@ public final class QuestScene extends Widget {
 		EntityDef.resetCache();
 		
 		// register an entry for every quest id up to the first empty slot
-		int questLen = game.questIds.length;
+		int questLen = game.hotbar.length;
 		for (int i=0; i<questLen; ++i) {
-			if (game.questIds[i] == 0) {
+			if (game.hotbar[i] == 0) {
 				break;
 			}
 			
-			String[] lines = texts.getStrings(new StringBuffer().append("").append(game.questIds[i]).toString());
-			byte skillId = game.questIds[i];
+			String[] lines = texts.getStrings(new StringBuffer().append("").append(game.hotbar[i]).toString());
+			byte skillId = game.hotbar[i];
 			String[] text = lines;
 			
 			try
 			{
-				if (InfoEntry.table == null) {
-					InfoEntry.table = new Hashtable<Byte, InfoEntry>();
+				if (InfoEntry.entries == null) {
+					InfoEntry.entries = new Hashtable<Byte, InfoEntry>();
 				}
 				Byte _skillId = new Byte(skillId);
 				// Only the first entry for an id is kept, so building the scene again leaves
 				// existing entries and their texts unchanged.
-				if (!InfoEntry.table.containsKey(_skillId))
+				if (!InfoEntry.entries.containsKey(_skillId))
 				{
 					InfoEntry cat = new InfoEntry(skillId, text);
-					InfoEntry.table.put(_skillId, cat);
+					InfoEntry.entries.put(_skillId, cat);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -90,41 +90,41 @@ public final class QuestScene extends Widget {
 	public final void paint(Graphics g) {
 		g.drawImage(tileImage, bgX, bgY, 20);
 
-		// List area starts one pixel below the 22-pixel title button drawn at offsetY2.
-		int yy = offsetY2 + 22 + 1;
+		// List area starts one pixel below the 22-pixel title button drawn at ChoiceMenu.offsetY2.
+		int yy = ChoiceMenu.offsetY2 + 22 + 1;
 		
 		g.setColor(0xFFF799);
-		g.fillRect(posX + offsetX2, yy, offsetX-1, offsetY - GameScreen.fontHeight-2);
+		g.fillRect(posX + ChoiceMenu.offsetX2, yy, offsetX-1, offsetY - GameScreen.fontHeight-2);
 		
 		g.setColor(0x361D04);
-		g.drawRect(posX + offsetX2, yy, offsetX-1, offsetY - GameScreen.fontHeight-2);
+		g.drawRect(posX + ChoiceMenu.offsetX2, yy, offsetX-1, offsetY - GameScreen.fontHeight-2);
 		
 		g.setColor(0xFFFFFF);
-		g.drawRect(posX + offsetX2 + 1, yy+1, offsetX-3, offsetY - GameScreen.fontHeight - 4);
+		g.drawRect(posX + ChoiceMenu.offsetX2 + 1, yy+1, offsetX-3, offsetY - GameScreen.fontHeight - 4);
 		
 		g.setColor(0x754C23);
-		g.fillRect(posX + offsetX2 + 3, yy+5, offsetX-1-3-3, offsetY - GameScreen.fontHeight-2 - 10);
+		g.fillRect(posX + ChoiceMenu.offsetX2 + 3, yy+5, offsetX-1-3-3, offsetY - GameScreen.fontHeight-2 - 10);
 		
 		g.setColor(0x361D04);
-		g.drawRect(posX + offsetX2 + 3, yy+5, offsetX-1-6, offsetY - GameScreen.fontHeight-2 - 10);
+		g.drawRect(posX + ChoiceMenu.offsetX2 + 3, yy+5, offsetX-1-6, offsetY - GameScreen.fontHeight-2 - 10);
 		
 		g.setColor(0xA77538);
-		g.drawRect(posX + offsetX2 + 1+3, yy+1+5, offsetX-3-6, offsetY - GameScreen.fontHeight - 4-10);
+		g.drawRect(posX + ChoiceMenu.offsetX2 + 1+3, yy+1+5, offsetX-3-6, offsetY - GameScreen.fontHeight - 4-10);
 		
 		g.setColor(0xFFF799);
-		g.fillRect(posX + offsetX2 + 15, yy+15, 
+		g.fillRect(posX + ChoiceMenu.offsetX2 + 15, yy+15, 
 				offsetX - 30, offsetY - GameScreen.fontHeight-30-2);
 		
 		g.setColor(0x000000);
-		g.drawLine(posX + offsetX2 + 15 + 2, yy+15 + offsetY - GameScreen.fontHeight-30-2, 
-				posX + offsetX2 + 15 + offsetX-30, yy+15 + offsetY - GameScreen.fontHeight-30-2);
-		g.drawLine(posX + offsetX2 + 15 + offsetX-30, yy+15 + 2, 
-				posX + offsetX2 + 15 + offsetX-30, yy+15 + offsetY - GameScreen.fontHeight-30-2 -1);
+		g.drawLine(posX + ChoiceMenu.offsetX2 + 15 + 2, yy+15 + offsetY - GameScreen.fontHeight-30-2, 
+				posX + ChoiceMenu.offsetX2 + 15 + offsetX-30, yy+15 + offsetY - GameScreen.fontHeight-30-2);
+		g.drawLine(posX + ChoiceMenu.offsetX2 + 15 + offsetX-30, yy+15 + 2, 
+				posX + ChoiceMenu.offsetX2 + 15 + offsetX-30, yy+15 + offsetY - GameScreen.fontHeight-30-2 -1);
 		
 		int row = 0;
-		int questLen = game.questIds.length;
+		int questLen = game.hotbar.length;
 		for (int i=0; i<questLen; ++i) {
-			if (game.questIds[i] == 0) {
+			if (game.hotbar[i] == 0) {
 				break;
 			}
 			
@@ -133,20 +133,20 @@ public final class QuestScene extends Widget {
 			} else {
 				g.setColor(0x796B0C);
 			}
-			g.fillRect(posX + offsetX2 + 20, yy+20 + row, 
+			g.fillRect(posX + ChoiceMenu.offsetX2 + 20, yy+20 + row, 
 					offsetX - 40, GameScreen.fontHeight + 2);
 			
 			g.setColor(0x000000);
-			g.drawLine(posX + offsetX2 + 20 + 2, yy+20 + GameScreen.fontHeight + 2 + row, 
-					posX + offsetX2 + 20 + offsetX-40, yy+20 + GameScreen.fontHeight + 2 + row);
-			g.drawLine(posX + offsetX2 + 20 + offsetX-40, yy+20 + 2 + row, 
-					posX + offsetX2 + 20 + offsetX-40, yy+20 + GameScreen.fontHeight + 2 + row);
+			g.drawLine(posX + ChoiceMenu.offsetX2 + 20 + 2, yy+20 + GameScreen.fontHeight + 2 + row, 
+					posX + ChoiceMenu.offsetX2 + 20 + offsetX-40, yy+20 + GameScreen.fontHeight + 2 + row);
+			g.drawLine(posX + ChoiceMenu.offsetX2 + 20 + offsetX-40, yy+20 + 2 + row, 
+					posX + ChoiceMenu.offsetX2 + 20 + offsetX-40, yy+20 + GameScreen.fontHeight + 2 + row);
 			
-			byte selectedIndex2 = game.questIds[i];
+			byte selectedIndex2 = game.hotbar[i];
 			// The lookup key is questNames indexed by the quest id, not the id itself, and the
 			// result is used without a null check.
-			InfoEntry ie = (InfoEntry) InfoEntry.table.get(FrameTimer.questNames[selectedIndex2]);
-			GameScreen.drawShadowTextPlain(ie.id, posX + offsetX2 + 20 +3, 
+			InfoEntry ie = (InfoEntry) InfoEntry.entries.get(FrameTimer.byteCache[selectedIndex2]);
+			GameScreen.drawShadowTextPlain(ie.id, posX + ChoiceMenu.offsetX2 + 20 +3, 
 					yy+20 + row +1, 0xFFFFFF, 0x1F140B, 20, g);
 			
 			// Rows are 30 pixels apart regardless of font height.
@@ -154,10 +154,10 @@ public final class QuestScene extends Widget {
 		}
 		
 		
-		drawButton((FrameTimer.screenWidth >> 1) - 50, offsetY2, 100, 22, g);
+		drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.offsetY2, 100, 22, g);
 		
 		GameScreen.drawShadowText(title, (FrameTimer.screenWidth - (GameScreen.oneCharWidth << 1) - GameScreen.oneCharWidth) >> 1,
-				offsetY2 + ((22 - GameScreen.fontHeight) >> 1), 0x5B3713, 0xFFFFFF, 20, g);
+				ChoiceMenu.offsetY2 + ((22 - GameScreen.fontHeight) >> 1), 0x5B3713, 0xFFFFFF, 20, g);
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -174,7 +174,7 @@ public final class QuestScene extends Widget {
 		} else if (keyCode == 2) {
 			// Moving down stops at the array end or at the first zero id, matching the rows
 			// painted.
-			if (selectedIndex + 1 < game.questIds.length && game.questIds[selectedIndex + 1] != 0) {
+			if (selectedIndex + 1 < game.hotbar.length && game.hotbar[selectedIndex + 1] != 0) {
 				selectedIndex++;
 			}
 		}

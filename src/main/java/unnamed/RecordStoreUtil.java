@@ -13,7 +13,7 @@ public final class RecordStoreUtil
      * Reopens only when a different store name is asked for; placeholder records are added only
      * when the store is empty, so record ids 1 to n exist. data is not used.
      */
-    public static void openAndFillRecords(String recordStoreName, int numberOfRecords, byte[][] data)
+    public static void openAndFillRecords(String recordStoreName, int numberOfRecords, byte[] data)
     {
         try
         {

@@ -41,7 +41,7 @@ public final class RoleScene extends Widget implements WidgetListener {
   private String armorBonusText;
   private String hintText;
   private String[] actionLabels = { "\u88C5\u5907", "\u5378\u4E0B" }; // equip, unequip
-  private EventRule selectedItem;
+  private Buff selectedItem;
   private byte blinkTick; // blink counter
   private int drawX;
   private int drawY;
@@ -50,11 +50,11 @@ public final class RoleScene extends Widget implements WidgetListener {
     this.screenHost = screen;
     playerData = gameData;
     setOffset(x, y);
-    // Portrait array has room for three heroes; heroCount above 3 would overflow it.
+    // Portrait array has room for three heroes; unitCount above 3 would overflow it.
     itemIcons = new Image[3];
-    for (int idx = 0; idx < gameData.heroCount; ++idx) {
+    for (int idx = 0; idx < gameData.unitCount; ++idx) {
       itemIcons[idx] = GameScreen.loadImage(
-          new StringBuffer().append("/r").append(FrameTimer.heroes[idx].id).append(".png").toString());
+          new StringBuffer().append("/r").append(FrameTimer.units[idx].id).append(".png").toString());
     }
     topOffset = 50;
     SpriteSet.loadSprite("menubg", null, false, (byte) 0);
@@ -86,38 +86,38 @@ public final class RoleScene extends Widget implements WidgetListener {
   final void refreshStats() {
     // minExp is the EXP threshold of the previous stage and maxExp that of the current one, so the
     // EXP bar measures progress between them.
-    minExp = LootItem.expFor(FrameTimer.heroes[selectedIndex].stage - 1);
-    maxHp = FrameTimer.heroes[selectedIndex].getMaxHp();
-    maxMp = FrameTimer.heroes[selectedIndex].getMaxMp();
-    maxExp = LootItem.expFor((int) FrameTimer.heroes[selectedIndex].stage);
-    attack = FrameTimer.heroes[selectedIndex].getAtk();
-    defense = FrameTimer.heroes[selectedIndex].getDef();
+    minExp = LootItem.scaleCost(FrameTimer.units[selectedIndex].stage - 1);
+    maxHp = FrameTimer.units[selectedIndex].getMaxHp();
+    maxMp = FrameTimer.units[selectedIndex].getMaxMp();
+    maxExp = LootItem.scaleCost((int) FrameTimer.units[selectedIndex].stage);
+    attack = FrameTimer.units[selectedIndex].getAtk();
+    defense = FrameTimer.units[selectedIndex].getDef();
     textBuilder.delete(0, textBuilder.length());
-    textBuilder.append(FrameTimer.heroes[selectedIndex].hp);
+    textBuilder.append(FrameTimer.units[selectedIndex].hp);
     textBuilder.append(separator);
     textBuilder.append(maxHp);
     hpText = textBuilder.toString();
     textBuilder.delete(0, textBuilder.length());
-    textBuilder.append(FrameTimer.heroes[selectedIndex].mp);
+    textBuilder.append(FrameTimer.units[selectedIndex].mp);
     textBuilder.append(separator);
     textBuilder.append(maxMp);
     mpText = textBuilder.toString();
-    levelText = Integer.toString(FrameTimer.heroes[selectedIndex].stage);
+    levelText = Integer.toString(FrameTimer.units[selectedIndex].stage);
     textBuilder.delete(0, textBuilder.length());
-    textBuilder.append(FrameTimer.heroes[selectedIndex].exp);
+    textBuilder.append(FrameTimer.units[selectedIndex].exp);
     textBuilder.append(separator);
     textBuilder.append(maxExp);
     expText = textBuilder.toString();
     attackText = Integer.toString(attack);
     defenseText = Integer.toString(defense);
-    speedText = Integer.toString(FrameTimer.heroes[selectedIndex].regen);
+    speedText = Integer.toString(FrameTimer.units[selectedIndex].regen);
   }
 
   public final void onSelect(Widget source) {
     // The popup closes only when equip reports success; a failed equip leaves the item list open
     // for another pick.
     if (source == subDialog &&
-        playerData.equip(selectedIndex, subDialog.getSelectedItemId())) {
+        playerData.useItem(selectedIndex, subDialog.getSelectedItemId())) {
       subDialog = null;
       screenHost.popPopup();
     }
@@ -178,11 +178,11 @@ public final class RoleScene extends Widget implements WidgetListener {
     if (mode == 1) {
       // Slots hold three bytes per hero id; offset +1 is the weapon, offset +0 the armor, and zero
       // means the slot is empty.
-      if (playerData.slots[FrameTimer.heroes[selectedIndex].id * 3 + 1] != 0) {
+      if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1] != 0) {
         byte[] choiceIds = new byte[] { 0, 1 };
         ChoiceMenu choiceMenu;
         (choiceMenu = new ChoiceMenu((offsetX >> 1) + (offsetX >> 2), (int) (4),
-            (Widget) null, actionLabels, null, choiceIds, screenHost, (Widget) null, this))
+            (String) null, actionLabels, null, choiceIds, screenHost, (CanvasListener) null, this))
             .setDirection((byte) 0, (byte) 1);
         // The equip/unequip choice is only offered when the slot is filled; with an empty slot
         // actionChoice stays 0 and the item list opens directly.
@@ -198,7 +198,7 @@ public final class RoleScene extends Widget implements WidgetListener {
         return;
       }
       if (actionChoice == 1) {
-        playerData.upgrade((byte) FrameTimer.heroes[selectedIndex].id, (byte) 2);
+        playerData.returnItem((byte) FrameTimer.units[selectedIndex].id, (byte) 2);
         // Unequipping changes both the bonus line and the derived attack or defense, so both texts
         // are rebuilt before the next paint.
         refreshBonusText();
@@ -206,11 +206,11 @@ public final class RoleScene extends Widget implements WidgetListener {
         return;
       }
     } else if (mode == 2) {
-      if (playerData.slots[FrameTimer.heroes[selectedIndex].id * 3] != 0) {
+      if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3] != 0) {
         byte[] choiceIds = new byte[] { 0, 1 };
         ChoiceMenu choiceMenu;
         (choiceMenu = new ChoiceMenu((offsetX >> 1) + (offsetX >> 2), (int) (4),
-            (Widget) null, actionLabels, null, choiceIds, screenHost, (Widget) null, this))
+            (String) null, actionLabels, null, choiceIds, screenHost, (CanvasListener) null, this))
             .setDirection((byte) 0, (byte) 1);
         actionChoice = choiceMenu.runSelection(true, choiceMenu, screenHost);
       }
@@ -222,7 +222,7 @@ public final class RoleScene extends Widget implements WidgetListener {
         return;
       }
       if (actionChoice == 1) {
-        playerData.upgrade((byte) FrameTimer.heroes[selectedIndex].id, (byte) 1);
+        playerData.returnItem((byte) FrameTimer.units[selectedIndex].id, (byte) 1);
         refreshBonusText();
         refreshStats();
       }
@@ -233,9 +233,9 @@ public final class RoleScene extends Widget implements WidgetListener {
    * otherwise the previous text and selectedItem are left as they were.
    */
   public final void refreshBonusText() {
-    int dx = FrameTimer.heroes[selectedIndex].id * 3;
-    if (mode == 1 && playerData.slots[dx + 1] != 0) {
-      selectedItem = EventRule.findById(playerData.slots[dx + 1]);
+    int dx = FrameTimer.units[selectedIndex].id * 3;
+    if (mode == 1 && playerData.deckIds[dx + 1] != 0) {
+      selectedItem = Buff.findById(playerData.deckIds[dx + 1]);
       textBuilder.delete(0, textBuilder.length());
       textBuilder.append(selectedItem.name);
       textBuilder.append(" \u653B\u51FB\u529B+");
@@ -244,8 +244,8 @@ public final class RoleScene extends Widget implements WidgetListener {
       weaponBonusText = null;
       weaponBonusText = textBuilder.toString();
     }
-    if (mode == 2 && playerData.slots[dx] != 0) {
-      selectedItem = EventRule.findById(playerData.slots[dx]);
+    if (mode == 2 && playerData.deckIds[dx] != 0) {
+      selectedItem = Buff.findById(playerData.deckIds[dx]);
       textBuilder.delete(0, textBuilder.length());
       textBuilder.append(selectedItem.name);
       textBuilder.append(" \u9632\u5FA1\u529B+");
@@ -267,7 +267,7 @@ public final class RoleScene extends Widget implements WidgetListener {
       return;
     }
     // Keys 1 and 2 move mode down and up within 0..2; keys 4 and 8 move the hero within
-    // 0..heroCount-1, and keys at the edge of a range are ignored.
+    // 0..unitCount-1, and keys at the edge of a range are ignored.
     if (key == 1) {
       if (mode > 0) {
         --mode;
@@ -290,7 +290,7 @@ public final class RoleScene extends Widget implements WidgetListener {
         refreshBonusText();
         return;
       }
-    } else if (key == 8 && selectedIndex < playerData.heroCount - 1) {
+    } else if (key == 8 && selectedIndex < playerData.unitCount - 1) {
       ++selectedIndex;
       refreshStats();
       refreshBonusText();
@@ -377,7 +377,7 @@ public final class RoleScene extends Widget implements WidgetListener {
   public final void paint(Graphics image) {
     image.drawImage(tileImage, bgX, bgY, 20);
     int idx;
-    for (idx = 0; idx < playerData.heroCount; ++idx) {
+    for (idx = 0; idx < playerData.unitCount; ++idx) {
       // Portraits are laid out in 34 px columns, e.g. the third hero sits 68 px right of the
       // first.
       drawX = ChoiceMenu.offsetX2 + posX + 2 + idx * 34;
@@ -444,7 +444,7 @@ public final class RoleScene extends Widget implements WidgetListener {
             + ChoiceMenu.offsetX2 + 7 + (GameScreen.oneCharWidth << 2) + 1,
         ChoiceMenu.offsetY2 + topOffset + 7 + GameScreen.fontHeight + 2);
     // Name is centred in a box four characters wide.
-    GameScreen.drawShadowText(FrameTimer.heroes[selectedIndex].name,
+    GameScreen.drawShadowText(FrameTimer.units[selectedIndex].name,
         posX + ChoiceMenu.offsetX2 + 7 + (GameScreen.oneCharWidth << 2 >> 1),
         ChoiceMenu.offsetY2 + topOffset + 7 + 3, 5977875, 16777215, 17, image);
     image.drawImage(statIcons[0], posX + ChoiceMenu.offsetX2 + 7 + offsetX - 7 - (GameScreen.oneCharWidth << 1),
@@ -455,21 +455,21 @@ public final class RoleScene extends Widget implements WidgetListener {
     image.drawImage(statIcons[1], posX + ChoiceMenu.offsetX2 + 14, ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 1 + 6,
         20);
     // HP text is right-aligned assuming about 7 px per character.
-    playerData.drawText(hpText, posX + ChoiceMenu.offsetX2 + 10 + 1 + statIcons[1].getWidth() + 8
+    playerData.drawNumber(hpText, posX + ChoiceMenu.offsetX2 + 10 + 1 + statIcons[1].getWidth() + 8
         + 64 - hpText.length() * 7 + 5 - 1, ChoiceMenu.offsetY2 + topOffset + 42,
         0, 11);
     // HP bar fill scaled to 65 px in 10-bit fixed point, e.g. hp 50 of maxHp 200 gives
     // (50*65<<10)/200>>10 = 16; a maxHp of zero throws ArithmeticException.
-    int barLength = (FrameTimer.heroes[selectedIndex].hp * 65 << 10) / maxHp >> 10;
+    int barLength = (FrameTimer.units[selectedIndex].hp * 65 << 10) / maxHp >> 10;
     drawBar(posX + ChoiceMenu.offsetX2 + 14 + statIcons[1].getWidth() + 5,
         ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 8 + statIcons[1].getHeight() - 6, 69, 6, barLength, 15282957,
         7929856, 16088395, 0, image);
     image.drawImage(statIcons[2], posX + ChoiceMenu.offsetX2 + 14,
         ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2, 20);
-    playerData.drawText(mpText, posX + ChoiceMenu.offsetX2 + 10 + 1 + statIcons[1].getWidth() + 8
+    playerData.drawNumber(mpText, posX + ChoiceMenu.offsetX2 + 10 + 1 + statIcons[1].getWidth() + 8
         + 64 - mpText.length() * 7 + 5 - 1,
         ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2, 0, 11);
-    barLength = (FrameTimer.heroes[selectedIndex].mp * 65 << 10) / maxMp >> 10;
+    barLength = (FrameTimer.units[selectedIndex].mp * 65 << 10) / maxMp >> 10;
     drawBar(posX + ChoiceMenu.offsetX2 + 14 + statIcons[1].getWidth() + 5,
         ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 5 + statIcons[1].getHeight() - 6 + 5 + statIcons[2].getHeight()
             - 1 + 4,
@@ -477,30 +477,30 @@ public final class RoleScene extends Widget implements WidgetListener {
     image.drawImage(statIcons[3], posX + ChoiceMenu.offsetX2 + 14,
         ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2 + 18,
         20);
-    playerData.drawText(attackText, posX + ChoiceMenu.offsetX2 + 16 + 5 + statIcons[3].getWidth(),
+    playerData.drawNumber(attackText, posX + ChoiceMenu.offsetX2 + 16 + 5 + statIcons[3].getWidth(),
         ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 20 + (statIcons[3].getHeight() - 7), 0, 11);
     image.drawImage(statIcons[5], posX + ChoiceMenu.offsetX2 + 14,
         ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 2 + 18 + 15,
         20);
-    playerData.drawText(defenseText, posX + ChoiceMenu.offsetX2 + 16 + 5 + statIcons[5].getWidth(),
+    playerData.drawNumber(defenseText, posX + ChoiceMenu.offsetX2 + 16 + 5 + statIcons[5].getWidth(),
         ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 35 + (statIcons[4].getHeight() - 7), 0, 11);
     image.drawImage(statIcons[4],
         posX + ChoiceMenu.offsetX2 + 57 + 7 + 5,
         ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2 + 18,
         20);
-    playerData.drawText(speedText, posX + ChoiceMenu.offsetX2 + 61 + 7 + 5 + statIcons[4].getWidth(),
+    playerData.drawNumber(speedText, posX + ChoiceMenu.offsetX2 + 61 + 7 + 5 + statIcons[4].getWidth(),
         ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 20 + (statIcons[4].getHeight() - 7), 0, 11);
     image.drawImage(statIcons[6],
         posX + ChoiceMenu.offsetX2 + 14, ChoiceMenu.offsetY2
             + topOffset + 45 + statIcons[2].getHeight() + 50,
         20);
-    playerData.drawText(expText, posX + ChoiceMenu.offsetX2
+    playerData.drawNumber(expText, posX + ChoiceMenu.offsetX2
         + ChoiceMenu.panelWidth - 14 - expText.length() * 7 + 1,
         ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 48 + 1, 0, 11);
     barLength = ChoiceMenu.panelWidth - (14 + statIcons[6].getWidth() + 5) - 14 + 2;
     // EXP fill is progress within the current level, (exp - minExp) over (maxExp - minExp), scaled
     // to barLength - 4; if maxExp equals minExp this divides by zero.
-    int expFill = ((FrameTimer.heroes[selectedIndex].exp
+    int expFill = ((FrameTimer.units[selectedIndex].exp
         - minExp) * (barLength - 4) << 10) / (maxExp - minExp) >> 10;
     drawBar(posX + ChoiceMenu.offsetX2 + 14 + statIcons[6].getWidth() + 5,
         ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 48 + 7 + 1, barLength, 6,
@@ -522,7 +522,7 @@ public final class RoleScene extends Widget implements WidgetListener {
     } else if (mode == 1) {
       // Bonus text is shown only when the slot is filled and an item was looked up; otherwise the
       // empty-slot message is shown.
-      if (playerData.slots[FrameTimer.heroes[selectedIndex].id * 3 + 1] != 0 && selectedItem != null) {
+      if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1] != 0 && selectedItem != null) {
         GameScreen.drawShadowText(weaponBonusText,
             FrameTimer.screenWidth >> 1,
             ChoiceMenu.offsetY2 + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
@@ -531,7 +531,7 @@ public final class RoleScene extends Widget implements WidgetListener {
             ChoiceMenu.offsetY2 + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
       }
     } else if (mode == 2) {
-      if (playerData.slots[FrameTimer.heroes[selectedIndex].id * 3] != 0 && selectedItem != null) {
+      if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3] != 0 && selectedItem != null) {
         GameScreen.drawShadowText(armorBonusText, FrameTimer.screenWidth >> 1,
             ChoiceMenu.offsetY2 + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
       } else {
@@ -554,10 +554,10 @@ public final class RoleScene extends Widget implements WidgetListener {
     image.drawLine(posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 1 + 4, ChoiceMenu.offsetY2 + topOffset + 45 + 1,
         posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 1 + 4,
         ChoiceMenu.offsetY2 + topOffset + 45 + 24 + 1);
-    if (playerData.slots[FrameTimer.heroes[selectedIndex].id * 3 + 1] != 0) {
+    if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1] != 0) {
       // Each icon in the sheet is 16 px wide, so column n starts at x = n << 4, e.g. column 3
       // starts at 48.
-      image.drawRegion(helpIcon, gradeOf(playerData.slots[FrameTimer.heroes[selectedIndex].id * 3 + 1]) << 4, 0, 16,
+      image.drawRegion(helpIcon, gradeOf(playerData.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1]) << 4, 0, 16,
           16, 0,
           posX + ChoiceMenu.offsetX2 + 152 - 14 + 4, ChoiceMenu.offsetY2
               + topOffset + 47 + 3,
@@ -579,8 +579,8 @@ public final class RoleScene extends Widget implements WidgetListener {
     image.drawLine(posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 1 + 4, ChoiceMenu.offsetY2 + topOffset + 78 + 1,
         posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 1 + 4,
         ChoiceMenu.offsetY2 + topOffset + 78 + 24 + 1);
-    if (playerData.slots[FrameTimer.heroes[selectedIndex].id * 3] != 0) {
-      image.drawRegion(helpIcon, gradeOf(playerData.slots[FrameTimer.heroes[selectedIndex].id * 3]) << 4,
+    if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3] != 0) {
+      image.drawRegion(helpIcon, gradeOf(playerData.deckIds[FrameTimer.units[selectedIndex].id * 3]) << 4,
           0, 16, 16, 0, posX + ChoiceMenu.offsetX2 + 152 - 14 + 5,
           ChoiceMenu.offsetY2 + topOffset + 77 + 5,
           20);

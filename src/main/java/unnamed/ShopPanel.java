@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Image;
  * with six slots per row.
  */
 public final class ShopPanel extends Widget {
-    private Game memStation;
+    private FrameTimer memStation;
     private GameScreen game;
     /**
      * Index 0 holds the goods for sale and index 1 holds the player's items for the sell list.
      * Each list is replaced as a whole when an entry is added or removed.
      */
-    private EventRule[][] itemLists = new EventRule[2][];
+    private Buff[][] itemLists = new Buff[2][];
     private Image bigIcon;
     private byte category;
     private byte tabCount = 3;
@@ -34,7 +34,7 @@ public final class ShopPanel extends Widget {
     private boolean[] showTabs = new boolean[2];
     private Vector visibleItems;
     private byte[] itemIds;
-    private EventRule selectedItem;
+    private Buff selectedItem;
     /**
      * Page 0 is the tab row and pages 1 to 6 are item rows. The selected list index is (page - 1)
      * * 6 + slot, so page 3, slot 2 gives index 14.
@@ -59,9 +59,9 @@ public final class ShopPanel extends Widget {
      */
     private byte scrollDelay = (byte) 20;
     private long lastMove;
-    private EventRule tmpItem = null;
+    private Buff tmpItem = null;
 
-    public ShopPanel(Game charmgr, GameScreen game, EventRule[] goodss, EventRule[] packs, boolean b) {
+    public ShopPanel(FrameTimer charmgr, GameScreen game, Buff[] goodss, Buff[] packs, boolean b) {
         this.memStation = charmgr;
         this.game = game;
         this.itemLists[0] = goodss;
@@ -125,8 +125,8 @@ public final class ShopPanel extends Widget {
                     .getFirstImage();
             // Subtraction binds tighter than >>, so this centres the background: (screenWidth -
             // width) / 2.
-            this.bgX = Game.screenWidth - this.tileImage.getWidth() >> 1;
-            this.bgY = Game.screenHeight - this.tileImage.getHeight() >> 1;
+            this.bgX = FrameTimer.screenWidth - this.tileImage.getWidth() >> 1;
+            this.bgY = FrameTimer.screenHeight - this.tileImage.getHeight() >> 1;
             // The background image is kept in tileImage, so the sprite sets can be released right
             // after it is taken.
             SpriteSet.clearAll();
@@ -136,7 +136,7 @@ public final class ShopPanel extends Widget {
             this.updateInfo();
             // goldStr is static, so every panel shows the value built here until the next trade
             // rebuilds it.
-            goldStr = new StringBuffer().append(memStation.gold[0])
+            goldStr = new StringBuffer().append(memStation.inventory[0])
                     .append("G").toString();
             this.actionText = !this.sellMode ? "购   买" : "卖   出";
         } catch (Exception e) {
@@ -154,39 +154,39 @@ public final class ShopPanel extends Widget {
         if (this.sellMode) {
             switch (b) {
             case 0:
-                this.visibleItems = Game.filterItems(this.itemLists[1],
+                this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[1],
                                                      (Vector) null, (byte) 0);
                 break;
 
             case 1:
-                this.visibleItems = Game.filterItems(this.itemLists[1],
+                this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[1],
                                                      (Vector) null, (byte) 1);
-                this.visibleItems = Game.filterItems(this.itemLists[1],
+                this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[1],
                                                      this.visibleItems, (byte) 2);
                 break;
 
             case 2:
-                this.visibleItems = Game.filterItems(this.itemLists[1],
+                this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[1],
                                                      (Vector) null, (byte) 4);
                 break;
             }
         } else {
             switch (b) {
             case 0:
-                this.visibleItems = Game.filterItems(this.itemLists[0],
+                this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[0],
                                                      (Vector) null, (byte) 0);
                 break;
 
             case 1:
-                this.visibleItems = Game.filterItems(this.itemLists[0],
+                this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[0],
                                                      (Vector) null, (byte) 1);
-                this.visibleItems = Game.filterItems(this.itemLists[0],
+                this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[0],
                                                      this.visibleItems, (byte) 2);
             }
         }
 
         if (this.visibleItems != null) {
-            this.itemIds = Game.toIdArray(this.visibleItems);
+            this.itemIds = FrameTimer.vectorToIds(this.visibleItems);
             // Reselects the item under the cursor, because the list may have shrunk or changed
             // order after a trade. The page > 0 guard keeps the tab row from producing a negative
             // index.
@@ -207,7 +207,7 @@ public final class ShopPanel extends Widget {
         if (this.visibleItems != null) {
             if (this.visibleItems.size() > (this.page - 1) * 6 + this.slot
                 && this.page > 0) {
-                this.selectedItem = EventRule.findById(id);
+                this.selectedItem = Buff.findById(id);
             } else {
                 this.selectedItem = null;
             }
@@ -225,7 +225,7 @@ public final class ShopPanel extends Widget {
      * Adds a bought item to the goods list unless an entry with the same typeId already exists. A
      * null list becomes a one-element array.
      */
-    private void addItem(EventRule q) {
+    private void addItem(Buff q) {
         if (this.itemLists[0] != null) {
             int l = this.itemLists[0].length;
 
@@ -235,13 +235,13 @@ public final class ShopPanel extends Widget {
                 }
             }
 
-            EventRule[] d = new EventRule[this.itemLists[0].length + 1];
+            Buff[] d = new Buff[this.itemLists[0].length + 1];
             System.arraycopy(this.itemLists[0], 0, d, 0,
                              this.itemLists[0].length);
             d[d.length - 1] = q;
             this.itemLists[0] = d;
         } else {
-            this.itemLists[0] = new EventRule[1];
+            this.itemLists[0] = new Buff[1];
             this.itemLists[0][0] = q;
         }
 
@@ -256,7 +256,7 @@ public final class ShopPanel extends Widget {
 
         while (true) {
             if (i < l) {
-                if (this.memStation.gold[this.itemLists[1][i].typeId]
+                if (this.memStation.inventory[this.itemLists[1][i].typeId]
                     != 0) {
                     ++i;
                     continue;
@@ -283,7 +283,7 @@ public final class ShopPanel extends Widget {
                     this.itemLists[1][n] = this.itemLists[1][n + 1];
                 }
 
-                EventRule[] d = new EventRule[this.itemLists[1].length
+                Buff[] d = new Buff[this.itemLists[1].length
                                             - 1];
                 System.arraycopy(this.itemLists[1], 0, d, 0,
                                  this.itemLists[1].length - 1);
@@ -451,7 +451,7 @@ public final class ShopPanel extends Widget {
             // The count string is copied out first because the same buffer is then cleared and
             // reused for the description line.
             this.infoBuffer.append("x");
-            this.infoBuffer.append(this.memStation.gold[this.selectedItem.typeId]);
+            this.infoBuffer.append(this.memStation.inventory[this.selectedItem.typeId]);
             this.countText = this.infoBuffer.toString();
             this.infoBuffer.delete(0, this.infoBuffer.length());
             this.infoBuffer.append("【");
@@ -501,36 +501,36 @@ public final class ShopPanel extends Widget {
             // price of 30 and 100G, only the "1" option is enabled.
             boolean[] blacks = new boolean[]
                 {
-                this.memStation.gold[0]
+                this.memStation.inventory[0]
                     < this.selectedItem.points,
-                    this.memStation.gold[0]
+                    this.memStation.inventory[0]
                     < this.selectedItem.points * 5,
-                    this.memStation.gold[0]
+                    this.memStation.inventory[0]
                     < this.selectedItem.points * 10
             };
-            choiceMenu = new ChoiceMenu(this.sizeX >> 1, 3, null, strs,
+            choiceMenu = new ChoiceMenu(this.offsetX >> 1, 3, null, strs,
                                         null, null, this.game, null, this);
             choiceMenu.setPosition(ChoiceMenu.offsetX2
-                                   + (this.sizeX >> 2),
-                                   ChoiceMenu.offsetY2 + (this.sizeY >> 2));
+                                   + (this.offsetX >> 2),
+                                   ChoiceMenu.offsetY2 + (this.offsetY >> 2));
             choiceMenu.setDisabled(blacks);
             choiceMenu.setDirection((byte) 0, (byte) 1);
             // runSelection returns the chosen index, or -2, which is answered with the
             // not-enough-money message. Any other value leaves everything unchanged.
             if ((b = choiceMenu.runSelection(
                     false, choiceMenu, this.game)) == 0) {
-                this.memStation.gold[0] -= this.selectedItem.points;
-                this.memStation.addToInventory(this.selectedItem.typeId, 1);
+                this.memStation.inventory[0] -= this.selectedItem.points;
+                this.memStation.addStock(this.selectedItem.typeId, 1);
                 // The bought type is added to the goods list, so it stays offered even when it was
                 // not listed before.
                 this.addItem(this.selectedItem);
             } else if (b == 1) {
-                this.memStation.gold[0] -= this.selectedItem.points * 5;
-                this.memStation.addToInventory(this.selectedItem.typeId, 5);
+                this.memStation.inventory[0] -= this.selectedItem.points * 5;
+                this.memStation.addStock(this.selectedItem.typeId, 5);
                 this.addItem(this.selectedItem);
             } else if (b == 2) {
-                this.memStation.gold[0] -= this.selectedItem.points * 10;
-                this.memStation.addToInventory(this.selectedItem.typeId, 10);
+                this.memStation.inventory[0] -= this.selectedItem.points * 10;
+                this.memStation.addStock(this.selectedItem.typeId, 10);
                 this.addItem(this.selectedItem);
             } else if (b == -2) {
                 this.memStation.showMessage("金钱不足，无法购买！", (byte) 0,
@@ -546,39 +546,39 @@ public final class ShopPanel extends Widget {
             // Options are disabled by owned count. "All" needs at least one owned.
             boolean[] blacks = new boolean[]
                 {
-                this.memStation.gold[this.selectedItem.typeId] <= 0,
-                this.memStation.gold[this.selectedItem.typeId] < 5,
-                this.memStation.gold[this.selectedItem.typeId] < 10,
-                this.memStation.gold[this.selectedItem.typeId] <= 0
+                this.memStation.inventory[this.selectedItem.typeId] <= 0,
+                this.memStation.inventory[this.selectedItem.typeId] < 5,
+                this.memStation.inventory[this.selectedItem.typeId] < 10,
+                this.memStation.inventory[this.selectedItem.typeId] <= 0
             };
-            choiceMenu = new ChoiceMenu(this.sizeX >> 1, 4, null, strs,
+            choiceMenu = new ChoiceMenu(this.offsetX >> 1, 4, null, strs,
                                         null, null, this.game, null, null);
             choiceMenu.setPosition(ChoiceMenu.offsetX2
-                                   + (this.sizeX >> 2),
-                                   ChoiceMenu.offsetY2 + (this.sizeY >> 2));
+                                   + (this.offsetX >> 2),
+                                   ChoiceMenu.offsetY2 + (this.offsetY >> 2));
             choiceMenu.setDisabled(blacks);
             choiceMenu.setDirection((byte) 0, (byte) 1);
             if ((b = choiceMenu.runSelection(
                     false, choiceMenu, this.game)) == 0) {
-                --this.memStation.gold[this.selectedItem.typeId];
+                --this.memStation.inventory[this.selectedItem.typeId];
                 // Items sell for half price with integer division before multiplying. A price of
                 // 15 pays 7 each, so five items pay 35 rather than 37.
-                this.memStation.gold[0] += this.selectedItem.points / 2;
+                this.memStation.inventory[0] += this.selectedItem.points / 2;
                 this.removeItem();
             } else if (b == 1) {
-                this.memStation.gold[this.selectedItem.typeId] -= 5;
-                this.memStation.gold[0] += this.selectedItem.points / 2 * 5;
+                this.memStation.inventory[this.selectedItem.typeId] -= 5;
+                this.memStation.inventory[0] += this.selectedItem.points / 2 * 5;
                 this.removeItem();
             } else if (b == 2) {
-                this.memStation.gold[this.selectedItem.typeId] -= 10;
-                this.memStation.gold[0] += this.selectedItem.points / 2 * 10;
+                this.memStation.inventory[this.selectedItem.typeId] -= 10;
+                this.memStation.inventory[0] += this.selectedItem.points / 2 * 10;
                 this.removeItem();
             } else if (b == 3) {
                 // The count is read before it is zeroed on the next line. Reversing the two lines
                 // would pay nothing.
-                this.memStation.gold[0] += this.selectedItem.points / 2
-                                           * this.memStation.gold[this.selectedItem.typeId];
-                this.memStation.gold[this.selectedItem.typeId] = 0;
+                this.memStation.inventory[0] += this.selectedItem.points / 2
+                                           * this.memStation.inventory[this.selectedItem.typeId];
+                this.memStation.inventory[this.selectedItem.typeId] = 0;
                 // The sell list is trimmed only after the count is updated, because removeItem
                 // looks for a zero count.
                 this.removeItem();
@@ -588,7 +588,7 @@ public final class ShopPanel extends Widget {
         }
 
         goldStr = new StringBuffer()
-                .append(this.memStation.gold[0]).append("G")
+                .append(this.memStation.inventory[0]).append("G")
                 .toString();
     }
 
@@ -777,7 +777,7 @@ public final class ShopPanel extends Widget {
             for (i = 0; i < this.tabCount; ++i) {
                 // Tabs are 34 px apart, with a 30 px box plus a 1 px outer frame.
                 y = ChoiceMenu.offsetX2 + this.posX + 2 + i * 34;
-                x2 = ChoiceMenu.offsetY2 + this.posY + this.topMargin
+                x2 = ChoiceMenu.offsetY2 + this.posY + this.cellHeight
                          + 15;
                 g.setColor(11247616);
                 g.fillRect(y - 1, x2 - 1 + 5, 30, 30);
@@ -791,7 +791,7 @@ public final class ShopPanel extends Widget {
         } else {
             for (i = 0; i < this.tabCount; ++i) {
                 y = ChoiceMenu.offsetX2 + this.posX + 2 + i * 34;
-                x2 = ChoiceMenu.offsetY2 + this.posY + this.topMargin
+                x2 = ChoiceMenu.offsetY2 + this.posY + this.cellHeight
                          + 15;
                 g.setColor(11247616);
                 g.fillRect(y - 1, x2 - 1 + 5, 30, 30);
@@ -807,37 +807,37 @@ public final class ShopPanel extends Widget {
 
         g.setColor(16774248);
         g.fillRect(this.posX + ChoiceMenu.offsetX2,
-                   ChoiceMenu.offsetY2 + this.contentTop + 4, this.sizeX - 1,
-                   this.sizeY - this.contentTop
+                   ChoiceMenu.offsetY2 + this.contentTop + 4, this.offsetX - 1,
+                   this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 6 - 2);
         g.setColor(16777215);
         g.drawRect(this.posX + ChoiceMenu.offsetX2 + 1,
                    ChoiceMenu.offsetY2 + this.contentTop + 1 + 4,
-                   this.sizeX - 1 - 2,
-                   this.sizeY - this.contentTop
+                   this.offsetX - 1 - 2,
+                   this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 6 - 2 - 2);
         g.setColor(3546372);
         g.drawRect(this.posX + ChoiceMenu.offsetX2,
-                   ChoiceMenu.offsetY2 + this.contentTop + 4, this.sizeX - 1,
-                   this.sizeY - this.contentTop
+                   ChoiceMenu.offsetY2 + this.contentTop + 4, this.offsetX - 1,
+                   this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 6 - 2);
         g.setColor(7687203);
         g.fillRect(this.posX + ChoiceMenu.offsetX2 + 5 - 1,
                    ChoiceMenu.offsetY2 + this.contentTop + 5 + 3,
-                   this.sizeX - 10 + 1,
-                   this.sizeY - this.contentTop
+                   this.offsetX - 10 + 1,
+                   this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 15);
         g.setColor(3546372);
         g.drawRect(this.posX + ChoiceMenu.offsetX2 + 5 - 1,
                    ChoiceMenu.offsetY2 + this.contentTop + 5 + 3,
-                   this.sizeX - 10 + 1,
-                   this.sizeY - this.contentTop
+                   this.offsetX - 10 + 1,
+                   this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 15);
         g.setColor(13016173);
         g.drawRect(this.posX + ChoiceMenu.offsetX2 + 5 + 1 - 1,
                    ChoiceMenu.offsetY2 + this.contentTop + 5 + 1 + 3,
-                   this.sizeX - 10 - 2 + 1,
-                   this.sizeY - this.contentTop
+                   this.offsetX - 10 - 2 + 1,
+                   this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 15 - 2);
         y = this.posX + ChoiceMenu.offsetX2 + 5 + 6 - 2;
         x2 = ChoiceMenu.offsetY2 + this.contentTop + 5 + 6 - 2;
@@ -870,7 +870,7 @@ public final class ShopPanel extends Widget {
                     if (this.itemIds != null) {
                         if (this.visibleItems.size() > (x + this.scrollOffset)
                                                        * 6 + i) {
-                            this.tmpItem = EventRule.findById(
+                            this.tmpItem = Buff.findById(
                                     this.itemIds[(x + this.scrollOffset)
                                                   * 6 + i]);
                         } else {
@@ -910,24 +910,24 @@ public final class ShopPanel extends Widget {
                                      20);
                     }
 
-                    g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+                    g.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
                 }
             }
         }
 
         g.setColor(16777172);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2 + this.sizeX
+        g.fillRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX
                          - 16, ChoiceMenu.offsetY2 + this.contentTop
                                                     + 10 + 3, 6, 96);
         g.setColor(2236962);
         // The thumb moves 95 * offset / 6 px. Offset 1 gives 15 and offset 2 gives 31.
-        g.drawRect(this.posX + ChoiceMenu.offsetX2 + this.sizeX
+        g.drawRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX
                          - 15, ChoiceMenu.offsetY2 + this.contentTop
                                                     + 11 + 95 * this.scrollOffset
                                                              / 6 + 3, 4, 63);
         g.setColor(7687203);
         g.fillRect(
-                this.posX + ChoiceMenu.offsetX2 + this.sizeX - 15,
+                this.posX + ChoiceMenu.offsetX2 + this.offsetX - 15,
                 ChoiceMenu.offsetY2 + this.contentTop + 11
                 + 95 * this.scrollOffset / 6 + 3, 4, 63);
         // Frame at x 96 in the icon image, in the lower 13 px half, drawn beside the owned count.
@@ -953,49 +953,49 @@ public final class ShopPanel extends Widget {
         // The upper 13 px frame at x 96 is drawn just left of the gold text, placed from its
         // measured width.
         g.drawRegion(this.bigIcon, 96, 0, 13, 13, 0,
-                     this.posX + ChoiceMenu.offsetX2 + this.sizeX - 13
+                     this.posX + ChoiceMenu.offsetX2 + this.offsetX - 13
                      - GameScreen.measureString(goldStr)
                      - 25, x2 + 24 + 4 + 3, 20);
         GameScreen.drawShadowText(goldStr,
                                   this.posX + ChoiceMenu.offsetX2
-                                  + this.sizeX
+                                  + this.offsetX
                                   - GameScreen.measureString(goldStr) - 25,
                                   x2 + 24 + 4
                                   - (GameScreen.fontHeight - 13 >> 1) + 3,
                                   16312064, 10438694, 20, g);
         g.setColor(16774248);
         g.fillRect(this.posX + ChoiceMenu.offsetX2,
-                   ChoiceMenu.offsetY2 + this.sizeY
+                   ChoiceMenu.offsetY2 + this.offsetY
                                                  - GameScreen.fontHeight - 4
-                                                 + 2, this.sizeX - 1,
+                                                 + 2, this.offsetX - 1,
                    GameScreen.fontHeight + 3 - 2);
         g.setColor(16777215);
         g.drawRect(this.posX + ChoiceMenu.offsetX2 + 1,
-                   ChoiceMenu.offsetY2 + this.sizeY
+                   ChoiceMenu.offsetY2 + this.offsetY
                                                  - GameScreen.fontHeight - 4
-                                                 + 1 + 2, this.sizeX - 1 - 2,
+                                                 + 1 + 2, this.offsetX - 1 - 2,
                    GameScreen.fontHeight + 3 - 2 - 2);
         g.setColor(3546372);
         g.drawRect(this.posX + ChoiceMenu.offsetX2,
-                   ChoiceMenu.offsetY2 + this.sizeY
+                   ChoiceMenu.offsetY2 + this.offsetY
                                                  - GameScreen.fontHeight - 4
-                                                 + 2, this.sizeX - 1,
+                                                 + 2, this.offsetX - 1,
                    GameScreen.fontHeight + 3 - 2);
         g.setColor(16777172);
         g.fillRect(this.posX + ChoiceMenu.offsetX2 + 3,
-                   ChoiceMenu.offsetY2 + this.sizeY
+                   ChoiceMenu.offsetY2 + this.offsetY
                                                  - GameScreen.fontHeight - 4
-                                                 + 4 + 2, this.sizeX - 1 - 6,
+                                                 + 4 + 2, this.offsetX - 1 - 6,
                    GameScreen.halfFontHeight);
         // The clip keeps the scrolling description inside the bottom bar.
         g.setClip(this.posX + ChoiceMenu.offsetX2 + 3,
-                  ChoiceMenu.offsetY2 + this.sizeY
+                  ChoiceMenu.offsetY2 + this.offsetY
                                                - GameScreen.fontHeight - 4,
-                  this.sizeX - 4, GameScreen.fontHeight + 4);
+                  this.offsetX - 4, GameScreen.fontHeight + 4);
         if (this.page == 0) {
             // Anchor 17 is TOP | HCENTER, which centres the tab caption on the screen.
-            GameScreen.drawShadowText(this.infoText, Game.screenWidth >> 1,
-                                      ChoiceMenu.offsetY2 + this.sizeY
+            GameScreen.drawShadowText(this.infoText, FrameTimer.screenWidth >> 1,
+                                      ChoiceMenu.offsetY2 + this.offsetY
                                       - GameScreen.fontHeight - 2 + 2, 0,
                                       16777215, 17, g);
         } else if (this.selectedItem != null) {
@@ -1008,7 +1008,7 @@ public final class ShopPanel extends Widget {
             GameScreen.drawShadowText(this.infoText,
                                       this.posX + ChoiceMenu.offsetX2
                                       + 3 + this.textX,
-                                      ChoiceMenu.offsetY2 + this.sizeY
+                                      ChoiceMenu.offsetY2 + this.offsetY
                                       - GameScreen.fontHeight - 1, 0,
                                       16777215, 20, g);
             // Scrolls the description left after a short initial delay.
@@ -1022,52 +1022,52 @@ public final class ShopPanel extends Widget {
             }
         }
 
-        g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        g.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
         // The selected tab's box is overfilled in the panel colour so that it joins the content
         // area below. It is 1 px taller on the tab row.
         if (this.page == 0) {
             g.setColor(16774248);
             g.fillRect(ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab
                                 * 34,
-                       ChoiceMenu.offsetY2 + this.posY + this.topMargin
+                       ChoiceMenu.offsetY2 + this.posY + this.cellHeight
                                     + 15 + 4 + 1, 29, 32);
         } else {
             g.setColor(16774248);
             g.fillRect(ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab
                                 * 34,
-                       ChoiceMenu.offsetY2 + this.posY + this.topMargin
+                       ChoiceMenu.offsetY2 + this.posY + this.cellHeight
                                     + 15 + 4 + 1, 29, 31);
         }
 
         g.drawLine(ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab * 34 + 1,
-                ChoiceMenu.offsetY2 + this.posY + this.topMargin + 15 + 29 + 4,
+                ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15 + 29 + 4,
                 ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab * 34 - 2 + 32 - 1,
-                ChoiceMenu.offsetY2 + this.posY + this.topMargin + 15 + 29 + 4);
+                ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15 + 29 + 4);
         g.setColor(16777215);
         g.drawLine(ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab * 34 - 1,
-                ChoiceMenu.offsetY2 + this.posY + this.topMargin + 15 + 29 + 4,
+                ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15 + 29 + 4,
                 ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab * 34 - 1,
-                ChoiceMenu.offsetY2 + this.posY + this.topMargin + 15 + 29 + 4);
+                ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15 + 29 + 4);
         // The icon of the selected tab is redrawn on top of the fill, matching the frame chosen in
         // the tab loop above.
         if (this.category == 0) {
             g.drawRegion(this.bigIcon, this.selectedTab * 24, 0, 24, 26, 0,
                          ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab
                                              * 34 + 3 - 1,
-                         ChoiceMenu.offsetY2 + this.posY + this.topMargin
+                         ChoiceMenu.offsetY2 + this.posY + this.cellHeight
                                            + 15 + 2 + 3 + 1, 20);
         } else {
             g.drawRegion(this.bigIcon, this.specialIcon * 24, 0, 24, 26, 0,
                          ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab
                                              * 34 + 3 - 1,
-                         ChoiceMenu.offsetY2 + this.posY + this.topMargin
+                         ChoiceMenu.offsetY2 + this.posY + this.cellHeight
                                            + 15 + 2 + 4 + 1, 20);
         }
 
-        this.drawButton((Game.screenWidth >> 1) - 50, ChoiceMenu.offsetY2,
+        this.drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.offsetY2,
                         100, 22, g);
         // Shifting binds looser than subtraction, so x = (screenWidth - 3 × oneCharWidth) / 2.
-        GameScreen.drawShadowText(this.actionText, Game.screenWidth
+        GameScreen.drawShadowText(this.actionText, FrameTimer.screenWidth
                                                           - (GameScreen.oneCharWidth
                                                              << 1)
                                                           - GameScreen.oneCharWidth

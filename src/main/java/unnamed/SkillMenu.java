@@ -3,10 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SkillMenu extends BaseScreen {
+public final class SkillMenu extends Widget {
     private Image iconSheet;
     private String titleLabel = "技   能";
-    private SkillTable skillTable;
+    private StringTable skillTable;
     private int menuY;
     private int menuX;
     byte heroIndex = 0;
@@ -23,10 +23,10 @@ public final class SkillMenu extends BaseScreen {
     private byte firstVisible = 0;
     private byte skillCount = 1;
     private StringBuffer text = new StringBuffer();
-    private Game game;
+    private FrameTimer game;
     private Image[] skillIcons;
 
-    public SkillMenu(Game game, GraphicsUtil graphicsUtil, int x, int y) {
+    public SkillMenu(FrameTimer game, GameScreen graphicsUtil, int x, int y) {
         this.game = game;
         this.setOffset(x, y);
 
@@ -36,44 +36,44 @@ public final class SkillMenu extends BaseScreen {
             this.skillIcons = new Image[3];
 
             int hero;
-            for(hero = 0; hero < this.game.heroCount; ++hero) {
-                this.skillIcons[hero] = GraphicsUtil.loadImage("/r" + Game.heroes[hero].id + ".png");
+            for(hero = 0; hero < this.game.unitCount; ++hero) {
+                this.skillIcons[hero] = GameScreen.loadImage("/r" + FrameTimer.units[hero].id + ".png");
             }
 
             this.panelTop = 50;
             this.skillIndex = -1;
             this.iconSheet = Image.createImage("/i2.png");
-            Animation.loadSprite("menubg", null, false, (byte)0);
-            this.tileImage = Animation.getSet("menubg", false).getFirstImage();
+            SpriteSet.loadSprite("menubg", null, false, (byte)0);
+            this.tileImage = SpriteSet.getSet("menubg", false).getFirstImage();
             // Subtraction binds tighter than the shift, so this centres the image. For example,
             // (240 - 176) >> 1 = 32.
-            this.menuX = Game.screenWidth - this.tileImage.getWidth() >> 1;
-            this.menuY = Game.screenHeight - this.tileImage.getHeight() >> 1;
+            this.menuX = FrameTimer.screenWidth - this.tileImage.getWidth() >> 1;
+            this.menuY = FrameTimer.screenHeight - this.tileImage.getHeight() >> 1;
             // The first image is already held in tileImage before the animation sets are cleared.
-            Animation.clearAll();
+            SpriteSet.clearAll();
             // The table is built once and reused for every hero's skill load below.
             if (this.skillTable == null) {
-                this.skillTable = Effect.createSkillTable();
+                this.skillTable = ConfigEntry.openDataFile();
             }
 
             // The registry is emptied first, so it ends up holding only the current party's
             // skills.
-            Effect.clearRegistry();
+            ConfigEntry.clearRegistry();
 
-            for(hero = 0; hero < this.game.heroCount; ++hero) {
-                Effect.loadAll(Game.heroes[hero], this.skillTable);
+            for(hero = 0; hero < this.game.unitCount; ++hero) {
+                ConfigEntry.loadAll(FrameTimer.units[hero], this.skillTable);
             }
 
             this.text = new StringBuffer();
             this.skillCount = countSkills(this.heroIndex);
             // Shared across instances because the field is static. Each new menu overwrites it.
-            costText = new StringBuffer().append(" x ").append(this.game.strings[88]).toString();
+            costText = new StringBuffer().append(" x ").append(this.game.inventory[88]).toString();
             if (this.skillIndex == -1) {
                 this.title = null;
                 this.text.delete(0, this.text.length());
-                this.text.append(Game.heroes[this.heroIndex].name);
+                this.text.append(FrameTimer.units[this.heroIndex].name);
                 this.title = this.text.toString();
-                this.titleWidth = GraphicsUtil.measureString(this.title);
+                this.titleWidth = GameScreen.measureString(this.title);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -100,12 +100,12 @@ public final class SkillMenu extends BaseScreen {
     private void updateDescription(byte hero, byte skill) {
         this.text.delete(0, this.text.length());
         this.title = null;
-        this.text.append(Effect.getName(Game.heroes[hero].skills[skill]));
+        this.text.append(ConfigEntry.getName(FrameTimer.units[hero].skills[skill]));
         this.text.append("消耗");
-        this.text.append(Effect.getCost(Game.heroes[hero].skills[skill]));
+        this.text.append(ConfigEntry.getPrice(FrameTimer.units[hero].skills[skill]));
         this.text.append("点MP");
         this.title = this.text.toString();
-        this.titleWidth = GraphicsUtil.measureString(this.title);
+        this.titleWidth = GameScreen.measureString(this.title);
     }
 
     /**
@@ -120,10 +120,10 @@ public final class SkillMenu extends BaseScreen {
         graphics.drawImage(this.tileImage, this.menuX, this.menuY, 20);
 
         int selY;
-        for(int hero = 0; hero < this.game.heroCount; ++hero) {
+        for(int hero = 0; hero < this.game.unitCount; ++hero) {
             // Hero icons sit 34 px apart. For example, hero 2 starts 70 px right of the first.
-            this.iconX = Layout.offsetX + this.posX + 2 + hero * 34;
-            this.iconY = Layout.offsetY + this.posY + this.cellHeight + 15;
+            this.iconX = ChoiceMenu.offsetX2 + this.posX + 2 + hero * 34;
+            this.iconY = ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15;
             graphics.setColor(11247616);
             graphics.fillRect(this.iconX - 1, this.iconY - 1 + 5, 31, 30);
             graphics.setColor(3546372);
@@ -135,23 +135,23 @@ public final class SkillMenu extends BaseScreen {
             graphics.setClip(this.iconX + (30 - this.skillIcons[hero].getWidth() >> 1) + 1, this.iconY + 3 + 2, 24, 24);
             graphics.drawImage(this.skillIcons[hero], this.iconX + (30 - this.skillIcons[hero].getWidth() >> 1) + 1, this.iconY + 3 + 3, 20);
             // The clip is reset so later drawing is not confined to the icon cell.
-            graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
         }
 
         graphics.setColor(16774248);
-        graphics.fillRect(this.posX + Layout.offsetX, Layout.offsetY + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GraphicsUtil.fontHeight - 6 - 2);
+        graphics.fillRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2);
         graphics.setColor(16777215);
-        graphics.drawRect(this.posX + Layout.offsetX + 1, Layout.offsetY + this.panelTop + 1 + 4, this.offsetX - 1 - 2, this.offsetY - this.panelTop - GraphicsUtil.fontHeight - 6 - 2 - 2);
+        graphics.drawRect(this.posX + ChoiceMenu.offsetX2 + 1, ChoiceMenu.offsetY2 + this.panelTop + 1 + 4, this.offsetX - 1 - 2, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2 - 2);
         graphics.setColor(3546372);
-        graphics.drawRect(this.posX + Layout.offsetX, Layout.offsetY + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GraphicsUtil.fontHeight - 6 - 2);
+        graphics.drawRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2);
         graphics.setColor(7687203);
-        graphics.fillRect(this.posX + Layout.offsetX + 5 - 1, Layout.offsetY + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GraphicsUtil.fontHeight - 15);
+        graphics.fillRect(this.posX + ChoiceMenu.offsetX2 + 5 - 1, ChoiceMenu.offsetY2 + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15);
         graphics.setColor(3546372);
-        graphics.drawRect(this.posX + Layout.offsetX + 5 - 1, Layout.offsetY + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GraphicsUtil.fontHeight - 15);
+        graphics.drawRect(this.posX + ChoiceMenu.offsetX2 + 5 - 1, ChoiceMenu.offsetY2 + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15);
         graphics.setColor(13016173);
-        graphics.drawRect(this.posX + Layout.offsetX + 5 + 1 - 1, Layout.offsetY + this.panelTop + 5 + 1 + 3, this.offsetX - 10 - 2 + 1, this.offsetY - this.panelTop - GraphicsUtil.fontHeight - 15 - 2);
-        int panelX = this.posX + Layout.offsetX + 5 + 6 - 2;
-        int panelY = Layout.offsetY + this.panelTop + 5 + 6 - 2;
+        graphics.drawRect(this.posX + ChoiceMenu.offsetX2 + 5 + 1 - 1, ChoiceMenu.offsetY2 + this.panelTop + 5 + 1 + 3, this.offsetX - 10 - 2 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15 - 2);
+        int panelX = this.posX + ChoiceMenu.offsetX2 + 5 + 6 - 2;
+        int panelY = ChoiceMenu.offsetY2 + this.panelTop + 5 + 6 - 2;
         graphics.setColor(16777172);
         graphics.fillRect(panelX, panelY + 3, 146, 95);
         graphics.setColor(0);
@@ -160,18 +160,18 @@ public final class SkillMenu extends BaseScreen {
         int rowOffset = 0;
 
         // Up to three skill rows are visible, starting at firstVisible
-        for(int row = this.firstVisible; row < this.firstVisible + 3 && Game.heroes[this.heroIndex].skills[row] != 0; ++row) {
+        for(int row = this.firstVisible; row < this.firstVisible + 3 && FrameTimer.units[this.heroIndex].skills[row] != 0; ++row) {
             if (this.skillIndex == row) {
                 graphics.setColor(10974520);
             } else {
                 graphics.setColor(7957260);
             }
 
-            graphics.fillRect(this.posX + Layout.offsetX + 14, panelY + 10 + rowOffset, this.offsetX - 40, GraphicsUtil.fontHeight);
+            graphics.fillRect(this.posX + ChoiceMenu.offsetX2 + 14, panelY + 10 + rowOffset, this.offsetX - 40, GameScreen.fontHeight);
             graphics.setColor(0);
-            graphics.drawLine(this.posX + Layout.offsetX + 14 + 2, panelY + 10 + GraphicsUtil.fontHeight + rowOffset, this.posX + Layout.offsetX + 14 + this.offsetX - 40, panelY + 10 + GraphicsUtil.fontHeight + rowOffset);
-            graphics.drawLine(this.posX + Layout.offsetX + 14 + this.offsetX - 40, panelY + 10 + rowOffset, this.posX + Layout.offsetX + 14 + this.offsetX - 40, panelY + 10 + GraphicsUtil.fontHeight + rowOffset);
-            GraphicsUtil.drawShadowTextPlain(Effect.getDescription(Game.heroes[this.heroIndex].skills[row]), this.posX + Layout.offsetX + 15 + 3, panelY + 10 + rowOffset + 1, 16777215, 2036747, 20, graphics);
+            graphics.drawLine(this.posX + ChoiceMenu.offsetX2 + 14 + 2, panelY + 10 + GameScreen.fontHeight + rowOffset, this.posX + ChoiceMenu.offsetX2 + 14 + this.offsetX - 40, panelY + 10 + GameScreen.fontHeight + rowOffset);
+            graphics.drawLine(this.posX + ChoiceMenu.offsetX2 + 14 + this.offsetX - 40, panelY + 10 + rowOffset, this.posX + ChoiceMenu.offsetX2 + 14 + this.offsetX - 40, panelY + 10 + GameScreen.fontHeight + rowOffset);
+            GameScreen.drawShadowTextPlain(ConfigEntry.getDescription(FrameTimer.units[this.heroIndex].skills[row]), this.posX + ChoiceMenu.offsetX2 + 15 + 3, panelY + 10 + rowOffset + 1, 16777215, 2036747, 20, graphics);
             // Each row takes 28 px regardless of font height.
             rowOffset += 28;
         }
@@ -182,23 +182,23 @@ public final class SkillMenu extends BaseScreen {
         // skillCount of 0 never reaches these divisions.
         if (this.skillCount > 2 && this.skillIndex >= 0) {
             graphics.setColor(16777172);
-            graphics.fillRect(this.posX + Layout.offsetX + this.offsetX - 16, Layout.offsetY + this.panelTop + 10 + 3, 6, 93);
+            graphics.fillRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX - 16, ChoiceMenu.offsetY2 + this.panelTop + 10 + 3, 6, 93);
             graphics.setColor(2236962);
-            graphics.drawRect(this.posX + Layout.offsetX + this.offsetX - 15, Layout.offsetY + this.panelTop + 11 + 95 * this.firstVisible / this.skillCount + 3, 4, 264 / this.skillCount);
+            graphics.drawRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX - 15, ChoiceMenu.offsetY2 + this.panelTop + 11 + 95 * this.firstVisible / this.skillCount + 3, 4, 264 / this.skillCount);
             graphics.setColor(7687203);
-            graphics.fillRect(this.posX + Layout.offsetX + this.offsetX - 15, Layout.offsetY + this.panelTop + 11 + 95 * this.firstVisible / this.skillCount + 3, 4, 264 / this.skillCount);
+            graphics.fillRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX - 15, ChoiceMenu.offsetY2 + this.panelTop + 11 + 95 * this.firstVisible / this.skillCount + 3, 4, 264 / this.skillCount);
         }
 
-        graphics.drawRegion(this.iconSheet, 224, 0, 16, 16, 0, this.posX + Layout.offsetX + 14, panelY + 96 + 5, 20);
-        GraphicsUtil.drawShadowText(costText, this.posX + Layout.offsetX + 14 + 16, panelY + 96 + 5 + (this.iconSheet.getHeight() - GraphicsUtil.fontHeight >> 1), 16312064, 10438694, 20, graphics);
+        graphics.drawRegion(this.iconSheet, 224, 0, 16, 16, 0, this.posX + ChoiceMenu.offsetX2 + 14, panelY + 96 + 5, 20);
+        GameScreen.drawShadowText(costText, this.posX + ChoiceMenu.offsetX2 + 14 + 16, panelY + 96 + 5 + (this.iconSheet.getHeight() - GameScreen.fontHeight >> 1), 16312064, 10438694, 20, graphics);
         graphics.setColor(16774248);
-        graphics.fillRect(this.posX + Layout.offsetX, Layout.offsetY + this.offsetY - GraphicsUtil.fontHeight - 4 + 2, this.offsetX - 1, GraphicsUtil.fontHeight + 3 - 2);
+        graphics.fillRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 1, GameScreen.fontHeight + 3 - 2);
         graphics.setColor(16777215);
-        graphics.drawRect(this.posX + Layout.offsetX + 1, Layout.offsetY + this.offsetY - GraphicsUtil.fontHeight - 4 + 1 + 2, this.offsetX - 1 - 2, GraphicsUtil.fontHeight + 3 - 2 - 2);
+        graphics.drawRect(this.posX + ChoiceMenu.offsetX2 + 1, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 1 + 2, this.offsetX - 1 - 2, GameScreen.fontHeight + 3 - 2 - 2);
         graphics.setColor(3546372);
-        graphics.drawRect(this.posX + Layout.offsetX, Layout.offsetY + this.offsetY - GraphicsUtil.fontHeight - 4 + 2, this.offsetX - 1, GraphicsUtil.fontHeight + 3 - 2);
+        graphics.drawRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 1, GameScreen.fontHeight + 3 - 2);
         graphics.setColor(16777172);
-        graphics.fillRect(this.posX + Layout.offsetX + 3, Layout.offsetY + this.offsetY - GraphicsUtil.fontHeight - 4 + 4 + 2, this.offsetX - 1 - 6, GraphicsUtil.halfFontHeight);
+        graphics.fillRect(this.posX + ChoiceMenu.offsetX2 + 3, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 4 + 2, this.offsetX - 1 - 6, GameScreen.halfFontHeight);
         if (this.skillIndex >= 0) {
             // Scroll the skill description leftwards after a short delay
             if (this.glitchTimer < -this.titleWidth) {
@@ -206,8 +206,8 @@ public final class SkillMenu extends BaseScreen {
             }
 
             // Clips to the bottom bar, so the scrolling text never draws outside it.
-            graphics.setClip(this.posX + Layout.offsetX + 1, Layout.offsetY + this.offsetY - GraphicsUtil.fontHeight - 4 + 2, this.offsetX - 2, GraphicsUtil.fontHeight + 3);
-            GraphicsUtil.drawShadowText(this.title, this.posX + Layout.offsetX + 3 + this.glitchTimer, Layout.offsetY + this.offsetY - GraphicsUtil.fontHeight - 2 + 2, 0, 16777215, 20, graphics);
+            graphics.setClip(this.posX + ChoiceMenu.offsetX2 + 1, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 2, GameScreen.fontHeight + 3);
+            GameScreen.drawShadowText(this.title, this.posX + ChoiceMenu.offsetX2 + 3 + this.glitchTimer, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 20, graphics);
             ++this.tmp;
             if (this.tmp > 20L) {
                 this.glitchTimer -= 2;
@@ -215,14 +215,14 @@ public final class SkillMenu extends BaseScreen {
         } else {
             // Anchor 17 is HCENTER|TOP, so the hero name is centred on the layout width. Elsewhere
             // 20 is TOP|LEFT.
-            GraphicsUtil.drawShadowText(this.title, this.posX + Layout.offsetX + (Layout.width >> 1), Layout.offsetY + this.offsetY - GraphicsUtil.fontHeight - 2 + 2, 0, 16777215, 17, graphics);
+            GameScreen.drawShadowText(this.title, this.posX + ChoiceMenu.offsetX2 + (ChoiceMenu.panelWidth >> 1), ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 17, graphics);
         }
 
-        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
         // Redraws the current hero's cell on top to mark the selection, using the same 34 px
         // stride and centring as the loop above.
-        int selX = Layout.offsetX + this.posX + 2 + this.heroIndex * 34;
-        selY = Layout.offsetY + this.posY + this.cellHeight + 15;
+        int selX = ChoiceMenu.offsetX2 + this.posX + 2 + this.heroIndex * 34;
+        selY = ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15;
         graphics.setColor(16777172);
         graphics.drawLine(selX, selY + 29 + 4, selX - 2 + 30, selY + 29 + 4);
         graphics.drawLine(selX, selY + 30 + 4, selX - 2 + 30, selY + 30 + 4);
@@ -233,10 +233,10 @@ public final class SkillMenu extends BaseScreen {
         graphics.fillRect(selX, selY + 5, 29, 31);
         graphics.setClip(selX + (30 - this.skillIcons[this.heroIndex].getWidth() >> 1), selY + 2 + 3, 24, 24);
         graphics.drawImage(this.skillIcons[this.heroIndex], selX + (30 - this.skillIcons[this.heroIndex].getWidth() >> 1), selY + 2 + 3, 20);
-        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        this.drawButton((Game.screenWidth >> 1) - 50, Layout.offsetY, 100, 22, graphics);
+        graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
+        this.drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.offsetY2, 100, 22, graphics);
         // The shift applies to the whole difference, so x = (screenWidth - 3 * oneCharWidth) >> 1.
-        GraphicsUtil.drawShadowText(this.titleLabel, Game.screenWidth - (GraphicsUtil.oneCharWidth << 1) - GraphicsUtil.oneCharWidth >> 1, Layout.offsetY + (22 - GraphicsUtil.fontHeight >> 1), 5977875, 16777215, 20, graphics);
+        GameScreen.drawShadowText(this.titleLabel, FrameTimer.screenWidth - (GameScreen.oneCharWidth << 1) - GameScreen.oneCharWidth >> 1, ChoiceMenu.offsetY2 + (22 - GameScreen.fontHeight >> 1), 5977875, 16777215, 20, graphics);
     }
 
     public final void keyPressed(int key) {
@@ -263,9 +263,9 @@ public final class SkillMenu extends BaseScreen {
                 if (this.skillIndex == -1) {
                     this.title = null;
                     this.text.delete(0, this.text.length());
-                    this.text.append(Game.heroes[this.heroIndex].name);
+                    this.text.append(FrameTimer.units[this.heroIndex].name);
                     this.title = this.text.toString();
-                    this.titleWidth = GraphicsUtil.measureString(this.title);
+                    this.titleWidth = GameScreen.measureString(this.title);
                 }
 
                 // Scrolls the window up one row once the selection moves above it. This stays at 0
@@ -282,7 +282,7 @@ public final class SkillMenu extends BaseScreen {
 
                     // When no skill is selected, skillIndex is -1, so this reads slot 0. The press
                     // is ignored if the next slot is zero, and the window does not scroll then.
-                    if (Game.heroes[this.heroIndex].skills[this.skillIndex + 1] != 0) {
+                    if (FrameTimer.units[this.heroIndex].skills[this.skillIndex + 1] != 0) {
                         ++this.skillIndex;
                         this.updateDescription(this.heroIndex, (byte) this.skillIndex);
                         this.resetScroll();
@@ -311,9 +311,9 @@ public final class SkillMenu extends BaseScreen {
                         if (this.skillIndex == -1) {
                             this.title = null;
                             this.text.delete(0, this.text.length());
-                            this.text.append(Game.heroes[this.heroIndex].name);
+                            this.text.append(FrameTimer.units[this.heroIndex].name);
                             this.title = this.text.toString();
-                            this.titleWidth = GraphicsUtil.measureString(this.title);
+                            this.titleWidth = GameScreen.measureString(this.title);
                         }
 
                         return;
@@ -321,7 +321,7 @@ public final class SkillMenu extends BaseScreen {
 
                     // The upper bound keeps heroIndex below heroCount, so it stays within the icon
                     // and hero arrays.
-                    if (key == 8 && this.heroIndex < this.game.heroCount - 1) {
+                    if (key == 8 && this.heroIndex < this.game.unitCount - 1) {
                         ++this.heroIndex;
                         this.skillIndex = -1;
                         this.resetScroll();
@@ -330,9 +330,9 @@ public final class SkillMenu extends BaseScreen {
                         if (this.skillIndex == -1) {
                             this.title = null;
                             this.text.delete(0, this.text.length());
-                            this.text.append(Game.heroes[this.heroIndex].name);
+                            this.text.append(FrameTimer.units[this.heroIndex].name);
                             this.title = this.text.toString();
-                            this.titleWidth = GraphicsUtil.measureString(this.title);
+                            this.titleWidth = GameScreen.measureString(this.title);
                             return;
                         }
                     }
@@ -344,10 +344,10 @@ public final class SkillMenu extends BaseScreen {
     // Number of skills before the first empty (zero) slot; 0 if no slot is empty
     private static byte countSkills(byte hero) {
         byte count = 0;
-        int length = Game.heroes[hero].skills.length;
+        int length = FrameTimer.units[hero].skills.length;
 
         for(int i = 0; i < length; ++i) {
-            if (Game.heroes[hero].skills[i] == 0) {
+            if (FrameTimer.units[hero].skills[i] == 0) {
                 return count;
             }
 

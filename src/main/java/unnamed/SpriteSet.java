@@ -130,17 +130,17 @@ public final class SpriteSet {
 				return getSet(name, ignoreCache);
 			else {
 				// create sprite header file path
-				Game.pathBuilder.delete(0, Game.pathBuilder.length());
-				Game.pathBuilder.append("/sprite/");
-				Game.pathBuilder.append(name);
-				Game.pathBuilder.append(".dat");
+				FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+				FrameTimer.textBuffer.append("/sprite/");
+				FrameTimer.textBuffer.append(name);
+				FrameTimer.textBuffer.append(".dat");
 				// The path is rebuilt in a shared StringBuilder. Concurrent loads would corrupt
 				// each other's path.
-				Game.resourcePath = null;
-				Game.resourcePath = Game.pathBuilder.toString();
+				FrameTimer.pendingText = null;
+				FrameTimer.pendingText = FrameTimer.textBuffer.toString();
 				
 				// open sprite header file
-				DataInputStream stream = new DataInputStream(loadedNames.getClass().getResourceAsStream(Game.resourcePath));
+				DataInputStream stream = new DataInputStream(loadedNames.getClass().getResourceAsStream(FrameTimer.pendingText));
 				readSet(stream, targetHash, costume);
 				
 				// Only loads into the registry are remembered. A load into targetHash is parsed

@@ -32,7 +32,7 @@ public class StringTable {
     void readTable(DataInputStream dis) throws IOException {
         byte ncontent = dis.readByte();
         // Clears the shared TextUtil buffer as a side effect of reading.
-        TextUtil.buffer.delete(0, TextUtil.buffer.length());
+        FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
         for (int r = 0; r < ncontent; r++) {
             String key = dis.readUTF();
 

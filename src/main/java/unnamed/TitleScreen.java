@@ -45,7 +45,7 @@ implements WidgetListener, CanvasListener {
     private byte blinkCount = (byte)0;
     private boolean paused;
 
-    public final void enter(GameScreen gameScreen) {
+    public final void initialize(GameScreen gameScreen) {
         this.canvas = gameScreen;
         this.graphics = this.canvas.getBufferGraphics();
         this.screenWidth = GameScreen.getScreenWidth();
@@ -82,20 +82,20 @@ implements WidgetListener, CanvasListener {
             this.menuCount = this.menuActions.length;
             // When any of the three save slots is occupied, the cursor starts on the load entry
             // instead of new game.
-            if (GameData.recordFlags[1] != 0 || GameData.recordFlags[2] != 0 || GameData.recordFlags[3] != 0) {
+            if (FrameTimer.config[1] != 0 || FrameTimer.config[2] != 0 || FrameTimer.config[3] != 0) {
                 menuIndex = 1;
             }
             this.titleImage = GameScreen.loadImage("/title.png");
             // The sound question is asked only once per run; the flag is set even if the prompt
             // throws, so it is not asked again.
-            if (!GameData.soundPrompted) {
+            if (!FrameTimer.autoPlay) {
                 if (MessageBox.showChoice("\u662f\u5426\u8981\u6253\u5f00\u58f0\u97f3\uff1f", 3, (byte)0, (byte)1, (byte)0, this.canvas, true, ChoiceMenu.panelWidth, ChoiceMenu.panelHeight)) {
-                    GameData.setSound((byte)1, false);
+                    FrameTimer.setMusicEnabled((byte)1, false);
                 } else {
-                    GameData.setSound((byte)0, false);
+                    FrameTimer.setMusicEnabled((byte)0, false);
                 }
             }
-            GameData.soundPrompted = true;
+            FrameTimer.autoPlay = true;
             this.state = (byte)0;
             this.starField = new ParticleSet(this.canvas);
         }
@@ -103,25 +103,25 @@ implements WidgetListener, CanvasListener {
             exception.printStackTrace();
         }
         // Outside the try block so music starts even if an image failed to load.
-        if (GameData.isSoundOn()) {
-            GameData.playMusic((byte)0, (byte)-1);
+        if (FrameTimer.isMusicEnabled()) {
+            FrameTimer.playMusicTrack((byte)0, (byte)-1);
         }
     }
 
-    public final void requestRepaint() {
+    public final void update() {
         this.canvas.setButtonIndices((byte)0, (byte)-1);
     }
 
-    public final void releaseImages() {
+    public final void cleanup() {
         this.title0Image = null;
         this.title1Image = null;
         this.eyesSprite = null;
         this.fmtjSprite = null;
         this.titleImage = null;
         this.arrowImage = null;
-        // Drops the sprite cache after the image fields are cleared, then gives the collector a
+        // Stops the music after the image fields are cleared, then gives the collector a
         // moment to reclaim memory before the next scene loads.
-        GameData.clearCache((byte)100);
+        FrameTimer.stopMusic((byte)100);
         System.gc();
         try {
             Thread.sleep(20L);
@@ -133,7 +133,7 @@ implements WidgetListener, CanvasListener {
         }
     }
 
-    public final void handleKey(int n) {
+    public final void keyPressed(int n) {
         // Keys only act once the intro has finished (state 2); before that a key press just
         // repaints.
         if (this.state != (byte)0 && this.state == (byte)2) {
@@ -153,13 +153,13 @@ implements WidgetListener, CanvasListener {
                 switch (this.menuActions[menuIndex]) {
                     case 0: {
                         // A load slot of -1 means a new game.
-                        GameData.loadSlot = (byte)-1;
+                        FrameTimer.currentKind = (byte)-1;
                         this.canvas.setPendingScene((byte)4);
                         break;
                     }
                     case 1: {
                         byte b;
-                        byte[] byArray = new byte[]{GameData.recordFlags[1], GameData.recordFlags[2], GameData.recordFlags[3]};
+                        byte[] byArray = new byte[]{FrameTimer.config[1], FrameTimer.config[2], FrameTimer.config[3]};
                         String[] stringArray = null;
                         byte[] byArray2 = byArray;
                         int n2 = byArray2.length;
@@ -169,7 +169,7 @@ implements WidgetListener, CanvasListener {
                         while (n3 < n2) {
                             byte b2 = byArray2[n3];
                             if (b2 != 0) {
-                                stringArray = new String[]{GameData.slotTitles[0], GameData.slotTitles[1], GameData.slotTitles[2]};
+                                stringArray = new String[]{FrameTimer.labels[0], FrameTimer.labels[1], FrameTimer.labels[2]};
                                 break;
                             }
                             ++n3;
@@ -180,14 +180,14 @@ implements WidgetListener, CanvasListener {
                             choiceMenu.setOffset(ChoiceMenu.panelWidth, choiceMenu.getOffsetY());
                             choiceMenu.setDirection((byte)0, (byte)1);
                             // only a slot that holds a saved game can be loaded
-                            if ((b = choiceMenu.runSelection(false, choiceMenu, this.canvas)) != -1 && GameData.recordFlags[b + 1] == 1) {
+                            if ((b = choiceMenu.runSelection(false, choiceMenu, this.canvas)) != -1 && FrameTimer.config[b + 1] == 1) {
                                 // runSelection returns a 0-based row, while the slot flags start
                                 // at index 1, hence b + 1 when checking and b when storing.
-                                GameData.loadSlot = b;
+                                FrameTimer.currentKind = b;
                                 this.canvas.setPendingScene((byte)4);
                             }
                         } else {
-                            GameData.loadSlot = (byte)-1;
+                            FrameTimer.currentKind = (byte)-1;
                             this.canvas.setPendingScene((byte)4);
                         }
                         break;
@@ -196,7 +196,7 @@ implements WidgetListener, CanvasListener {
                         // Two option values are defined (0 sound, 1 move speed) but only the sound
                         // label is supplied here; onSelect handles both values.
                         byte[] byArray = new byte[]{0, 1};
-                        String[] stringArray = new String[]{GameData.isSoundOn() ? "\u58f0\u97f3-\u5df2\u5f00" : "\u58f0\u97f3-\u5df2\u5173"};
+                        String[] stringArray = new String[]{FrameTimer.isMusicEnabled() ? "\u58f0\u97f3-\u5df2\u5f00" : "\u58f0\u97f3-\u5df2\u5173"};
                         this.menu = new ChoiceMenu(this.screenWidth, byArray.length + 1, "\u7cfb\u7edf\u9009\u9879", stringArray, null, byArray, this.canvas, this, null);
                         this.menu.setPosition(ChoiceMenu.offsetX2, (this.screenHeight >> 1) - (this.menu.getOffsetY() >> 1));
                         this.menu.setOffset(ChoiceMenu.panelWidth, this.menu.getOffsetY());
@@ -232,10 +232,10 @@ implements WidgetListener, CanvasListener {
             // Clears the pressed key so a single press is not handled again on the next frame.
             GameScreen.resetKeyState();
         }
-        this.render(this.graphics);
+        this.paint(this.graphics);
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         Graphics graphics2 = this.canvas.getBufferGraphics();
         TitleScreen titleScreen = this;
         TitleScreen titleScreen2 = this;
@@ -255,7 +255,7 @@ implements WidgetListener, CanvasListener {
             this.frameCounter = 0;
         }
         // intro phases: 0 eyes animation, 1 closing bars, 2 fade, 3 title slide-in and flash
-        if (GameData.soundPrompted) {
+        if (FrameTimer.autoPlay) {
             if (this.phase == 0) {
                 this.eyesSprite.paintMetrics(this.screenWidth >> 1, this.screenHeight >> 1, graphics2);
                 graphics2.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -463,20 +463,20 @@ implements WidgetListener, CanvasListener {
     public final void onSelect(Widget widget) {
         if (widget == this.menu) {
             if (this.menu.getSelectedValue() == 0) {
-                if (GameData.isSoundOn()) {
-                    GameData.setSound((byte)0, false);
+                if (FrameTimer.isMusicEnabled()) {
+                    FrameTimer.setMusicEnabled((byte)0, false);
                     this.menu.setOption("\u58f0\u97f3-\u5df2\u5173", this.menu.getSelectedIndex());
                 } else {
-                    GameData.setSound((byte)1, false);
+                    FrameTimer.setMusicEnabled((byte)1, false);
                     this.menu.setOption("\u58f0\u97f3-\u5df2\u5f00", this.menu.getSelectedIndex());
                 }
             } else if (this.menu.getSelectedValue() == 1) {
                 // Move speed toggles between 4 (slow) and 8 (fast).
-                if (GameData.isFastSpeed()) {
-                    GameData.setMoveSpeed((byte)4);
+                if (FrameTimer.isHardMode()) {
+                    FrameTimer.setMoveSpeed((byte)4);
                     this.menu.setOption("\u79fb\u52a8\u901f\u5ea6-\u6162", this.menu.getSelectedIndex());
                 } else {
-                    GameData.setMoveSpeed((byte)8);
+                    FrameTimer.setMoveSpeed((byte)8);
                     this.menu.setOption("\u79fb\u52a8\u901f\u5ea6-\u5feb", this.menu.getSelectedIndex());
                 }
             }
@@ -505,18 +505,18 @@ implements WidgetListener, CanvasListener {
         this.onSelect(widget);
     }
 
-    public final void resume() {
+    public final void resumeRendering() {
         // Resume and pause are idempotent; only a real pause stops the music and only a real
         // resume restarts the loop.
         if (!this.paused) {
             return;
         }
         this.graphics = this.canvas.getBufferGraphics();
-        GameScreen.running = true;
+        GameScreen.showResumePrompt = true;
         this.paused = false;
     }
 
-    public final void pause() {
+    public final void suspendRendering() {
         if (this.paused) {
             return;
         }
@@ -524,11 +524,11 @@ implements WidgetListener, CanvasListener {
         this.paused = true;
     }
 
-    public final void stop() {
-        GameScreen.running = false;
+    public final void disposeResources() {
+        GameScreen.showResumePrompt = false;
         // Bit 0 of the first record flag marks sound as enabled, so music restarts on stop only
         // then.
-        if ((GameData.recordFlags[0] & 1) != 0) {
+        if ((FrameTimer.config[0] & 1) != 0) {
             MidiPlayer.restart();
         }
     }

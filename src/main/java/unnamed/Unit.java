@@ -17,7 +17,7 @@ public abstract class Unit
    private static byte[][] floatOffsets = { { 0, 30 }, { 1, 33 }, { 3, 39 }, { 6, 46 }, { 8, 42 }, { 8, 35 }, { 9, 29 }, { 10, 23 }, { 13, 15 }, { 16, 11 }, { 17, 21 }, { 19, 27 }, { 20, 31 }, { 23, 21 }, { 24, 13 }, { 25, 17 }, { 28, 13 } };
    private short mana;
    private long effectTime = 20000L;
-   int stepSize = FrameTimer.speedTable[4];
+   int stepSize = FrameTimer.config[4];
    static Hashtable units = null;
    private static byte maxSlots = 40;
    static Byte[] unitIds = new Byte[40];
@@ -62,6 +62,7 @@ public abstract class Unit
    short actTimer;
    String hpText, mpText;
    static boolean paused;
+   static boolean battleMode;
    byte bonusLevel = 0;
    private byte statusTimer = 0;
    private short poisonDmg = 10;
@@ -150,60 +151,60 @@ public abstract class Unit
       if (withAnims && this.anim == null) {
         this.anims = new SpriteSet[8];
         if (this.kind != -2) {
-          FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-          FrameTimer.nameBuffer.append("r");
-          FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-          FrameTimer.resourceName = null;
-          FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-          SpriteSet.loadSprite(FrameTimer.resourceName, null, true, this.bonusLevel);
-          FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-          FrameTimer.nameBuffer.append("r");
-          FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-          FrameTimer.nameBuffer.append("_");
-          FrameTimer.nameBuffer.append(Integer.toString(0));
-          FrameTimer.resourceName = null;
-          FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-          this.anims[3] = SpriteSet.getSet(FrameTimer.resourceName, true);
-          FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-          FrameTimer.nameBuffer.append("r");
-          FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-          FrameTimer.nameBuffer.append("_");
-          FrameTimer.nameBuffer.append(Integer.toString(1));
-          FrameTimer.resourceName = null;
-          FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-          this.anims[4] = SpriteSet.getSet(FrameTimer.resourceName, true);
-          FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-          FrameTimer.nameBuffer.append("r");
-          FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-          FrameTimer.nameBuffer.append("_");
-          FrameTimer.nameBuffer.append(Integer.toString(2));
-          FrameTimer.resourceName = null;
-          FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-          this.anims[5] = SpriteSet.getSet(FrameTimer.resourceName, true);
-          FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-          FrameTimer.nameBuffer.append("r");
-          FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-          FrameTimer.nameBuffer.append("_");
-          FrameTimer.nameBuffer.append(Integer.toString(4));
-          FrameTimer.resourceName = null;
-          FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-          this.anims[0] = SpriteSet.getSet(FrameTimer.resourceName, true);
-          FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-          FrameTimer.nameBuffer.append("r");
-          FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-          FrameTimer.nameBuffer.append("_");
-          FrameTimer.nameBuffer.append(Integer.toString(5));
-          FrameTimer.resourceName = null;
-          FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-          this.anims[1] = SpriteSet.getSet(FrameTimer.resourceName, true);
-          FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-          FrameTimer.nameBuffer.append("r");
-          FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-          FrameTimer.nameBuffer.append("_");
-          FrameTimer.nameBuffer.append(Integer.toString(6));
-          FrameTimer.resourceName = null;
-          FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-          this.anims[2] = SpriteSet.getSet(FrameTimer.resourceName, true);
+          FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+          FrameTimer.textBuffer.append("r");
+          FrameTimer.textBuffer.append(Integer.toString(this.kind));
+          FrameTimer.pendingText = null;
+          FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+          SpriteSet.loadSprite(FrameTimer.pendingText, null, true, this.bonusLevel);
+          FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+          FrameTimer.textBuffer.append("r");
+          FrameTimer.textBuffer.append(Integer.toString(this.kind));
+          FrameTimer.textBuffer.append("_");
+          FrameTimer.textBuffer.append(Integer.toString(0));
+          FrameTimer.pendingText = null;
+          FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+          this.anims[3] = SpriteSet.getSet(FrameTimer.pendingText, true);
+          FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+          FrameTimer.textBuffer.append("r");
+          FrameTimer.textBuffer.append(Integer.toString(this.kind));
+          FrameTimer.textBuffer.append("_");
+          FrameTimer.textBuffer.append(Integer.toString(1));
+          FrameTimer.pendingText = null;
+          FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+          this.anims[4] = SpriteSet.getSet(FrameTimer.pendingText, true);
+          FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+          FrameTimer.textBuffer.append("r");
+          FrameTimer.textBuffer.append(Integer.toString(this.kind));
+          FrameTimer.textBuffer.append("_");
+          FrameTimer.textBuffer.append(Integer.toString(2));
+          FrameTimer.pendingText = null;
+          FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+          this.anims[5] = SpriteSet.getSet(FrameTimer.pendingText, true);
+          FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+          FrameTimer.textBuffer.append("r");
+          FrameTimer.textBuffer.append(Integer.toString(this.kind));
+          FrameTimer.textBuffer.append("_");
+          FrameTimer.textBuffer.append(Integer.toString(4));
+          FrameTimer.pendingText = null;
+          FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+          this.anims[0] = SpriteSet.getSet(FrameTimer.pendingText, true);
+          FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+          FrameTimer.textBuffer.append("r");
+          FrameTimer.textBuffer.append(Integer.toString(this.kind));
+          FrameTimer.textBuffer.append("_");
+          FrameTimer.textBuffer.append(Integer.toString(5));
+          FrameTimer.pendingText = null;
+          FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+          this.anims[1] = SpriteSet.getSet(FrameTimer.pendingText, true);
+          FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+          FrameTimer.textBuffer.append("r");
+          FrameTimer.textBuffer.append(Integer.toString(this.kind));
+          FrameTimer.textBuffer.append("_");
+          FrameTimer.textBuffer.append(Integer.toString(6));
+          FrameTimer.pendingText = null;
+          FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+          this.anims[2] = SpriteSet.getSet(FrameTimer.pendingText, true);
         }
       }
       this.refreshAnim();
@@ -220,54 +221,54 @@ public abstract class Unit
           SpriteSet.registry.remove("r" + this.kind);
         }
         SpriteSet.loadSprite("r" + this.kind, null, true, this.bonusLevel);
-        FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-        FrameTimer.nameBuffer.append("r");
-        FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-        FrameTimer.nameBuffer.append("_");
-        FrameTimer.nameBuffer.append(Integer.toString(0));
-        FrameTimer.resourceName = null;
-        FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-        this.anims[3] = SpriteSet.getSet(FrameTimer.resourceName, true);
-        FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-        FrameTimer.nameBuffer.append("r");
-        FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-        FrameTimer.nameBuffer.append("_");
-        FrameTimer.nameBuffer.append(Integer.toString(1));
-        FrameTimer.resourceName = null;
-        FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-        this.anims[4] = SpriteSet.getSet(FrameTimer.resourceName, true);
-        FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-        FrameTimer.nameBuffer.append("r");
-        FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-        FrameTimer.nameBuffer.append("_");
-        FrameTimer.nameBuffer.append(Integer.toString(2));
-        FrameTimer.resourceName = null;
-        FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-        this.anims[5] = SpriteSet.getSet(FrameTimer.resourceName, true);
-        FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-        FrameTimer.nameBuffer.append("r");
-        FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-        FrameTimer.nameBuffer.append("_");
-        FrameTimer.nameBuffer.append(Integer.toString(4));
-        FrameTimer.resourceName = null;
-        FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-        this.anims[0] = SpriteSet.getSet(FrameTimer.resourceName, true);
-        FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-        FrameTimer.nameBuffer.append("r");
-        FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-        FrameTimer.nameBuffer.append("_");
-        FrameTimer.nameBuffer.append(Integer.toString(5));
-        FrameTimer.resourceName = null;
-        FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-        this.anims[1] = SpriteSet.getSet(FrameTimer.resourceName, true);
-        FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-        FrameTimer.nameBuffer.append("r");
-        FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-        FrameTimer.nameBuffer.append("_");
-        FrameTimer.nameBuffer.append(Integer.toString(6));
-        FrameTimer.resourceName = null;
-        FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-        this.anims[2] = SpriteSet.getSet(FrameTimer.resourceName, true);
+        FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+        FrameTimer.textBuffer.append("r");
+        FrameTimer.textBuffer.append(Integer.toString(this.kind));
+        FrameTimer.textBuffer.append("_");
+        FrameTimer.textBuffer.append(Integer.toString(0));
+        FrameTimer.pendingText = null;
+        FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+        this.anims[3] = SpriteSet.getSet(FrameTimer.pendingText, true);
+        FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+        FrameTimer.textBuffer.append("r");
+        FrameTimer.textBuffer.append(Integer.toString(this.kind));
+        FrameTimer.textBuffer.append("_");
+        FrameTimer.textBuffer.append(Integer.toString(1));
+        FrameTimer.pendingText = null;
+        FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+        this.anims[4] = SpriteSet.getSet(FrameTimer.pendingText, true);
+        FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+        FrameTimer.textBuffer.append("r");
+        FrameTimer.textBuffer.append(Integer.toString(this.kind));
+        FrameTimer.textBuffer.append("_");
+        FrameTimer.textBuffer.append(Integer.toString(2));
+        FrameTimer.pendingText = null;
+        FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+        this.anims[5] = SpriteSet.getSet(FrameTimer.pendingText, true);
+        FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+        FrameTimer.textBuffer.append("r");
+        FrameTimer.textBuffer.append(Integer.toString(this.kind));
+        FrameTimer.textBuffer.append("_");
+        FrameTimer.textBuffer.append(Integer.toString(4));
+        FrameTimer.pendingText = null;
+        FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+        this.anims[0] = SpriteSet.getSet(FrameTimer.pendingText, true);
+        FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+        FrameTimer.textBuffer.append("r");
+        FrameTimer.textBuffer.append(Integer.toString(this.kind));
+        FrameTimer.textBuffer.append("_");
+        FrameTimer.textBuffer.append(Integer.toString(5));
+        FrameTimer.pendingText = null;
+        FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+        this.anims[1] = SpriteSet.getSet(FrameTimer.pendingText, true);
+        FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+        FrameTimer.textBuffer.append("r");
+        FrameTimer.textBuffer.append(Integer.toString(this.kind));
+        FrameTimer.textBuffer.append("_");
+        FrameTimer.textBuffer.append(Integer.toString(6));
+        FrameTimer.pendingText = null;
+        FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+        this.anims[2] = SpriteSet.getSet(FrameTimer.pendingText, true);
       }
       this.refreshAnim();
       this.statusTimer = this.bonusLevel;
@@ -279,41 +280,41 @@ public abstract class Unit
     */
    final void loadMoveAnims() {
       if (this.team == 0) {
-        FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-        FrameTimer.nameBuffer.append("wr");
-        FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-        FrameTimer.resourceName = null;
-        FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-        SpriteSet.loadSprite(FrameTimer.resourceName, null, false, this.bonusLevel);
+        FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+        FrameTimer.textBuffer.append("wr");
+        FrameTimer.textBuffer.append(Integer.toString(this.kind));
+        FrameTimer.pendingText = null;
+        FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+        SpriteSet.loadSprite(FrameTimer.pendingText, null, false, this.bonusLevel);
         this.anims = new SpriteSet[6];
         for (int length = this.anims.length, i = 0; i < length; ++i) {
-          FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-          FrameTimer.nameBuffer.append("wr");
-          FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-          FrameTimer.nameBuffer.append("_");
-          FrameTimer.nameBuffer.append(Integer.toString(i));
-          FrameTimer.resourceName = null;
-          FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-          this.anims[i] = SpriteSet.getSet(FrameTimer.resourceName, true);
+          FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+          FrameTimer.textBuffer.append("wr");
+          FrameTimer.textBuffer.append(Integer.toString(this.kind));
+          FrameTimer.textBuffer.append("_");
+          FrameTimer.textBuffer.append(Integer.toString(i));
+          FrameTimer.pendingText = null;
+          FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+          this.anims[i] = SpriteSet.getSet(FrameTimer.pendingText, true);
         }
       }
       else {
-        FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-        FrameTimer.nameBuffer.append("m");
-        FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-        FrameTimer.resourceName = null;
-        FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-        SpriteSet.loadSprite(FrameTimer.resourceName, null, false, (byte)0);
+        FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+        FrameTimer.textBuffer.append("m");
+        FrameTimer.textBuffer.append(Integer.toString(this.kind));
+        FrameTimer.pendingText = null;
+        FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+        SpriteSet.loadSprite(FrameTimer.pendingText, null, false, (byte)0);
         this.anims = new SpriteSet[5];
         for (int length2 = this.anims.length, j = 0; j < length2; ++j) {
-          FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-          FrameTimer.nameBuffer.append("m");
-          FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-          FrameTimer.nameBuffer.append("_");
-          FrameTimer.nameBuffer.append(Integer.toString(j));
-          FrameTimer.resourceName = null;
-          FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-          this.anims[j] = SpriteSet.getSet(FrameTimer.resourceName, true);
+          FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+          FrameTimer.textBuffer.append("m");
+          FrameTimer.textBuffer.append(Integer.toString(this.kind));
+          FrameTimer.textBuffer.append("_");
+          FrameTimer.textBuffer.append(Integer.toString(j));
+          FrameTimer.pendingText = null;
+          FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+          this.anims[j] = SpriteSet.getSet(FrameTimer.pendingText, true);
         }
       }
       resetCache();
@@ -359,13 +360,13 @@ public abstract class Unit
       if (this.anims != null) {
         resetCache();
         if (this.dir == 3) {
-          (this.anim = this.anims[2]).flag = true;
+          (this.anim = this.anims[2]).mirrored = true;
         }
         else {
-          (this.anim = this.anims[this.dir]).flag = false;
+          (this.anim = this.anims[this.dir]).mirrored = false;
         }
         this.setDir(this.dir);
-        this.anim.reset((byte)0);
+        this.anim.setIndex((byte)0);
       }
       if (this.anim != null) {
         this.updatePixelPos();
@@ -442,20 +443,20 @@ public abstract class Unit
    }
    
    final SpriteSet loadSkillAnim(final byte b) {
-      FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-      FrameTimer.nameBuffer.append("bqr");
-      FrameTimer.nameBuffer.append(Integer.toString(this.id));
-      FrameTimer.resourceName = null;
-      FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-      SpriteSet.loadSprite(FrameTimer.resourceName, null, true, (byte)0);
-      FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-      FrameTimer.nameBuffer.append("bqr");
-      FrameTimer.nameBuffer.append(Integer.toString(this.id));
-      FrameTimer.nameBuffer.append("_");
-      FrameTimer.nameBuffer.append(Integer.toString(b));
-      FrameTimer.resourceName = null;
-      FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-      return SpriteSet.getSet(FrameTimer.resourceName, false);
+      FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+      FrameTimer.textBuffer.append("bqr");
+      FrameTimer.textBuffer.append(Integer.toString(this.id));
+      FrameTimer.pendingText = null;
+      FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+      SpriteSet.loadSprite(FrameTimer.pendingText, null, true, (byte)0);
+      FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+      FrameTimer.textBuffer.append("bqr");
+      FrameTimer.textBuffer.append(Integer.toString(this.id));
+      FrameTimer.textBuffer.append("_");
+      FrameTimer.textBuffer.append(Integer.toString(b));
+      FrameTimer.pendingText = null;
+      FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+      return SpriteSet.getSet(FrameTimer.pendingText, false);
    }
    
    final void updatePixelPos() {
@@ -501,12 +502,12 @@ public abstract class Unit
       if (n == 1) {
         if ((this.team != 0 && this.canMove(0)) || (this.dir == 0 && this.canMove(0))) {
           this.startWalk(0);
-          final int n2 = game.cursorY - this.stepSize;
+          final int n2 = game.viewY - this.stepSize;
           // The view scrolls only while the unit has no slack on that axis; otherwise the step is
           // kept in slack, and scrolling resumes once the slack returns to zero. Vertical slack
           // lives in slackX and horizontal in slackY.
-          if (this.level.canScrollY(n2) && this.slackX <= 0) {
-            this.level.scrollTo(game.cursorX, n2);
+          if (this.level.canMoveY(n2) && this.slackX <= 0) {
+            this.level.renderTiles(game.viewX, n2);
           }
           else {
             this.slackX -= this.stepSize;
@@ -521,9 +522,9 @@ public abstract class Unit
       if (n == 2) {
         if ((this.team != 0 && this.canMove(1)) || (this.dir == 1 && this.canMove(1))) {
           this.startWalk(1);
-          final int n3 = game.cursorY + this.stepSize;
-          if (this.level.canScrollY(n3) && this.slackX >= 0) {
-            this.level.scrollTo(game.cursorX, n3);
+          final int n3 = game.viewY + this.stepSize;
+          if (this.level.canMoveY(n3) && this.slackX >= 0) {
+            this.level.renderTiles(game.viewX, n3);
           }
           else {
             this.slackX += this.stepSize;
@@ -538,9 +539,9 @@ public abstract class Unit
       if (n == 4) {
         if ((this.team != 0 && this.canMove(2)) || (this.dir == 2 && this.canMove(2))) {
           this.startWalk(2);
-          final int n4 = game.cursorX - this.stepSize;
-          if (this.level.canScrollX(n4) && this.slackY <= 0) {
-            this.level.scrollTo(n4, game.cursorY);
+          final int n4 = game.viewX - this.stepSize;
+          if (this.level.canMoveX(n4) && this.slackY <= 0) {
+            this.level.renderTiles(n4, game.viewY);
           }
           else {
             this.slackY -= this.stepSize;
@@ -555,9 +556,9 @@ public abstract class Unit
       if (n == 8) {
         if ((this.team != 0 && this.canMove(3)) || (this.dir == 3 && this.canMove(3))) {
           this.startWalk(3);
-          final int n5 = game.cursorX + this.stepSize;
-          if (this.level.canScrollX(n5) && this.slackY >= 0) {
-            this.level.scrollTo(n5, game.cursorY);
+          final int n5 = game.viewX + this.stepSize;
+          if (this.level.canMoveX(n5) && this.slackY >= 0) {
+            this.level.renderTiles(n5, game.viewY);
           }
           else {
             this.slackY += this.stepSize;
@@ -610,11 +611,11 @@ public abstract class Unit
           }
           if (target != null) {
             this.target = target;
-            Controller.requestAction((byte)1);
+            MapScript.requestAction((byte)1);
           }
         }
         else {
-          Controller.requestAction((byte)1);
+          MapScript.requestAction((byte)1);
         }
         GameScreen.resetKeyState();
       }
@@ -625,7 +626,7 @@ public abstract class Unit
      * measuring its name for display. Only the chain head is checked.
      */
     private void checkEvent() {
-      if (FrameTimer.debugLog) {
+      if (talradex.GameMIDlet.debugMode) {
         System.out.println("doEvent");
         return;
       }
@@ -678,36 +679,36 @@ public abstract class Unit
    final void tryStep() {
       final int savedStep = this.stepSize;
       if (this.dir == 0) {
-        final int n = game.cursorY - this.stepSize;
-        if (this.level.canScrollY(n) && this.slackX <= 0) {
-          this.level.scrollTo(game.cursorX, n);
+        final int n = game.viewY - this.stepSize;
+        if (this.level.canMoveY(n) && this.slackX <= 0) {
+          this.level.renderTiles(game.viewX, n);
         }
         else {
           this.slackX -= this.stepSize;
         }
       }
       else if (this.dir == 1) {
-        final int n2 = game.cursorY + this.stepSize;
-        if (this.level.canScrollY(n2) && this.slackX >= 0) {
-          this.level.scrollTo(game.cursorX, n2);
+        final int n2 = game.viewY + this.stepSize;
+        if (this.level.canMoveY(n2) && this.slackX >= 0) {
+          this.level.renderTiles(game.viewX, n2);
         }
         else {
           this.slackX += this.stepSize;
         }
       }
       else if (this.dir == 2) {
-        final int n3 = game.cursorX - this.stepSize;
-        if (this.level.canScrollX(n3) && this.slackY <= 0) {
-          this.level.scrollTo(n3, game.cursorY);
+        final int n3 = game.viewX - this.stepSize;
+        if (this.level.canMoveX(n3) && this.slackY <= 0) {
+          this.level.renderTiles(n3, game.viewY);
         }
         else {
           this.slackY -= this.stepSize;
         }
       }
       else if (this.dir == 3) {
-        final int n4 = game.cursorX + this.stepSize;
-        if (this.level.canScrollX(n4) && this.slackY >= 0) {
-          this.level.scrollTo(n4, game.cursorY);
+        final int n4 = game.viewX + this.stepSize;
+        if (this.level.canMoveX(n4) && this.slackY >= 0) {
+          this.level.renderTiles(n4, game.viewY);
         }
         else {
           this.slackY += this.stepSize;
@@ -747,7 +748,7 @@ public abstract class Unit
       final short atk = this.atk;
       short n = 0;
       if (this.team == 0) {
-        final EventRule rule = Unit.game.findRule(this.id, 1);
+        final Buff rule = Unit.game.getCard(this.id, 1);
         if (rule != null) {
           n = rule.getMaxCount();
         }
@@ -759,7 +760,7 @@ public abstract class Unit
       final short def = this.def;
       short n = 0;
       if (this.team == 0) {
-        final EventRule rule = Unit.game.findRule(this.id, 0);
+        final Buff rule = Unit.game.getCard(this.id, 0);
         if (rule != null) {
           n = rule.getTotalBonus();
         }
@@ -864,10 +865,10 @@ public abstract class Unit
         this.setDir(dir);
       }
       if (this.dir == 3) {
-        (this.anim = this.anims[2]).flag = true;
+        (this.anim = this.anims[2]).mirrored = true;
       }
       else {
-        (this.anim = this.anims[this.dir]).flag = false;
+        (this.anim = this.anims[this.dir]).mirrored = false;
       }
       this.waiting = false;
    }
@@ -954,15 +955,15 @@ public abstract class Unit
         }
       }
       this.tickStep();
-      if (this.anim.frameIndex >= this.anim.count) {
-        this.anim.frameIndex = 0;
+      if (this.anim.currentIndex >= this.anim.count) {
+        this.anim.currentIndex = 0;
       }
       // Reaching a full tile ends the walk and resets moveOffset, so stepSize must divide
       // tileWidth exactly. With a width of 24 and a step of 5 the offset skips 24 and the check
       // above never moves the unit.
       if (this.moveOffset >= MapRenderer.tileWidth) {
         if (this instanceof LootItem) {
-          Unit.game.actionDone = true;
+          Unit.game.needsRepaint = true;
         }
         this.state = 0;
         this.moveOffset = 0;
@@ -973,7 +974,7 @@ public abstract class Unit
       final long currentTimeMillis = System.currentTimeMillis();
       if (currentTimeMillis - this.lastStepTime >= 90L) {
         this.lastStepTime = currentTimeMillis;
-        ++this.anim.frameIndex;
+        ++this.anim.currentIndex;
       }
    }
    
@@ -981,7 +982,7 @@ public abstract class Unit
       final long currentTimeMillis = System.currentTimeMillis();
       if (currentTimeMillis - this.lastStepTime >= 90L) {
         this.lastStepTime = currentTimeMillis;
-        this.anim.nextFrame();
+        this.anim.nextIndex();
       }
    }
    
@@ -989,7 +990,7 @@ public abstract class Unit
       final long currentTimeMillis = System.currentTimeMillis();
       if (currentTimeMillis - this.lastBarTime >= 260L) {
         this.lastBarTime = currentTimeMillis;
-        this.anim.nextFrame();
+        this.anim.nextIndex();
       }
    }
    
@@ -1009,21 +1010,21 @@ public abstract class Unit
       if (this.anim != null) {
         if (this.dir == 3) {
           if (this.anims[this.dir + 2] != null) {
-            (this.anim = this.anims[this.dir + 2]).flag = true;
-            this.anim.reset((byte)0);
+            (this.anim = this.anims[this.dir + 2]).mirrored = true;
+            this.anim.setIndex((byte)0);
             return;
           }
-          (this.anim = this.anims[2]).flag = true;
-          this.anim.reset((byte)0);
+          (this.anim = this.anims[2]).mirrored = true;
+          this.anim.setIndex((byte)0);
         }
         else {
           if (this.anims[this.dir + 3] != null) {
-            (this.anim = this.anims[this.dir + 3]).flag = false;
-            this.anim.reset((byte)0);
+            (this.anim = this.anims[this.dir + 3]).mirrored = false;
+            this.anim.setIndex((byte)0);
             return;
           }
-          (this.anim = this.anims[this.dir]).flag = false;
-          this.anim.reset((byte)0);
+          (this.anim = this.anims[this.dir]).mirrored = false;
+          this.anim.setIndex((byte)0);
         }
       }
    }
@@ -1044,7 +1045,7 @@ public abstract class Unit
       else {
         this.anim = this.anims[0];
       }
-      this.anim.reset((byte)0);
+      this.anim.setIndex((byte)0);
       this.state = 30;
    }
    
@@ -1054,10 +1055,10 @@ public abstract class Unit
       this.failOff = 0;
       this.floatText = "" + n;
       if (b) {
-        this.textImg = game.healImage;
+        this.textImg = game.logoImage;
       }
       else {
-        this.textImg = game.dmgImage;
+        this.textImg = game.iconImage;
       }
       this.showText = true;
    }
@@ -1073,7 +1074,7 @@ public abstract class Unit
       else {
         this.anim = this.anims[1];
       }
-      this.anim.reset((byte)0);
+      this.anim.setIndex((byte)0);
       this.state = 50;
       if (b) {
         if (n != 0) {
@@ -1089,7 +1090,7 @@ public abstract class Unit
               break;
             }
           }
-          this.textImg = game.healImage;
+          this.textImg = game.logoImage;
           this.showText = true;
         }
         if (config.kind != 0) {
@@ -1105,7 +1106,7 @@ public abstract class Unit
         }
         this.showFail = true;
         this.textDy = 0;
-        this.anim.reset((byte)0);
+        this.anim.setIndex((byte)0);
       }
    }
    
@@ -1129,7 +1130,7 @@ public abstract class Unit
         else {
           this.anim = this.anims[0];
         }
-        this.anim.reset((byte)0);
+        this.anim.setIndex((byte)0);
       }
       else {
         if (this.team == 0 && (this.status == 2 || this.status == 1)) {
@@ -1141,7 +1142,7 @@ public abstract class Unit
         else {
           this.anim = this.anims[0];
         }
-        this.anim.reset((byte)0);
+        this.anim.setIndex((byte)0);
         this.state = 0;
       }
       if (this.config != null && this.config.kind != 0) {
@@ -1162,7 +1163,7 @@ public abstract class Unit
           this.buffAnim = (SpriteSet)hashtable.get("ef100_0");
           if (this.team == 0) {
             this.anim = this.anims[4];
-            this.anim.reset((byte)0);
+            this.anim.setIndex((byte)0);
           }
           // A status 1 config with a non-zero cost sets the damage applied on each timer fill.
           if (this.config.cost != 0) {
@@ -1174,7 +1175,7 @@ public abstract class Unit
           this.buffAnim = (SpriteSet)hashtable.get("ef101_0");
           if (this.team == 0) {
             this.anim = this.anims[4];
-            this.anim.reset((byte)0);
+            this.anim.setIndex((byte)0);
           }
         }
         else {
@@ -1189,7 +1190,7 @@ public abstract class Unit
    
    final void stopAnim() {
       this.anim = this.anims[0];
-      this.anim.reset((byte)0);
+      this.anim.setIndex((byte)0);
       this.state = 0;
    }
    
@@ -1202,7 +1203,7 @@ public abstract class Unit
       }
       if (this.team == 0) {
         this.anim = this.anims[0];
-        this.anim.reset((byte)0);
+        this.anim.setIndex((byte)0);
       }
    }
    
@@ -1214,32 +1215,32 @@ public abstract class Unit
         return;
       }
       if (this.anim != null) {
-        this.anim.reset((byte)0);
+        this.anim.setIndex((byte)0);
         if (this.dir == 3) {
           if (this.anims[this.dir + 2] != null) {
-            (this.anim = this.anims[this.dir + 2]).flag = true;
+            (this.anim = this.anims[this.dir + 2]).mirrored = true;
             this.waiting = true;
             return;
           }
-          (this.anim = this.anims[2]).flag = true;
+          (this.anim = this.anims[2]).mirrored = true;
         }
         else {
           if (this.anims[this.dir + 3] != null) {
-            (this.anim = this.anims[this.dir + 3]).flag = false;
+            (this.anim = this.anims[this.dir + 3]).mirrored = false;
             this.waiting = true;
             return;
           }
-          (this.anim = this.anims[this.dir]).flag = false;
+          (this.anim = this.anims[this.dir]).mirrored = false;
         }
       }
    }
    
    final void setPixelX(final int n) {
-      this.pixelX = game.cursorX + n;
+      this.pixelX = game.viewX + n;
    }
    
    final void setPixelY(final int n) {
-      this.pixelY = game.cursorY + n;
+      this.pixelY = game.viewY + n;
    }
    
    /**
@@ -1332,11 +1333,11 @@ public abstract class Unit
    final void paint(final Graphics graphics) {
       Unit unit = this;
       while (true) {
-        final int n = unit.pixelX - game.cursorX;
-        final int n2 = unit.pixelY - game.cursorY;
+        final int n = unit.pixelX - game.viewX;
+        final int n2 = unit.pixelY - game.viewY;
         // Any dir above 3 is treated as a one-shot pose: on its last frame the unit resets to
         // facing up.
-        if (unit.dir > 3 && unit.anim.frameIndex == unit.anim.count - 1) {
+        if (unit.dir > 3 && unit.anim.currentIndex == unit.anim.count - 1) {
           unit.state = 0;
           unit.dir = 0;
           unit.setDir(unit.dir);
@@ -1346,20 +1347,20 @@ public abstract class Unit
           graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
         }
         if (unit.kind == 30) {
-          unit.anim.paintMetrics(n + MapRenderer.spriteOffsetX, n2 + MapRenderer.tileWidth, graphics);
+          unit.anim.paintMetrics(n + MapRenderer.halfTileWidth, n2 + MapRenderer.tileWidth, graphics);
         }
         else {
-          unit.anim.paint(n + MapRenderer.spriteOffsetX, n2 + MapRenderer.tileWidth + (MapRenderer.shaking ? MapRenderer.shakeOffset : 0), graphics);
+          unit.anim.paint(n + MapRenderer.halfTileWidth, n2 + MapRenderer.tileWidth + (MapRenderer.shaking ? MapRenderer.shakeOffset : 0), graphics);
         }
         if (unit.flashing) {
-          game.flashSprite.paint(unit.flashX, unit.flashY, graphics);
-          if (game.flashSprite.frameIndex == game.flashSprite.count - 1) {
+          game.sprites.paint(unit.flashX, unit.flashY, graphics);
+          if (game.sprites.currentIndex == game.sprites.count - 1) {
             unit.flashing = false;
           }
         }
         if (unit.buffAnim != null) {
           if (unit.team == 2) {
-            unit.buffAnim.paint(n + MapRenderer.tileWidth, n2 - MapRenderer.tileHeight - MapRenderer.buffOffsetY, graphics);
+            unit.buffAnim.paint(n + MapRenderer.tileWidth, n2 - MapRenderer.tileHeight - MapRenderer.halfTileHeight, graphics);
           }
           else {
             unit.buffAnim.paint(n + MapRenderer.tileWidth, n2 - MapRenderer.tileHeight - MapRenderer.tileHeight, graphics);
@@ -1368,7 +1369,7 @@ public abstract class Unit
             unit.clearEffect();
           }
           else if ((System.currentTimeMillis() - unit.effectStart) % 10L == 0L) {
-            unit.buffAnim.nextFrame();
+            unit.buffAnim.nextIndex();
           }
         }
         if (unit.showText && !game.paused) {
@@ -1379,10 +1380,10 @@ public abstract class Unit
               if (unit.dmgStage[i] != 0) {
                 unit.hasDmg = true;
                 if (unit.team == 2) {
-                  game.drawFloatText(unit.dmgValues[i] + "", unit.textImg, n - Unit.floatOffsets[unit.dmgStage[i]][0] - 10, n2 - Unit.floatOffsets[unit.dmgStage[i]][1] + 12, 12, 16);
+                  game.drawNumberText(unit.dmgValues[i] + "", unit.textImg, n - Unit.floatOffsets[unit.dmgStage[i]][0] - 10, n2 - Unit.floatOffsets[unit.dmgStage[i]][1] + 12, 12, 16);
                 }
                 else {
-                  game.drawFloatText(unit.dmgValues[i] + "", unit.textImg, n + Unit.floatOffsets[unit.dmgStage[i]][0], n2 - Unit.floatOffsets[unit.dmgStage[i]][1] + 12, 12, 16);
+                  game.drawNumberText(unit.dmgValues[i] + "", unit.textImg, n + Unit.floatOffsets[unit.dmgStage[i]][0], n2 - Unit.floatOffsets[unit.dmgStage[i]][1] + 12, 12, 16);
                 }
                 // Each damage number climbs through the seventeen floatOffsets steps, one per
                 // paint, and then frees its slot.
@@ -1396,7 +1397,7 @@ public abstract class Unit
               }
             }
             if (!unit.hasDmg && !unit.floatText.equals("")) {
-              game.drawFloatText(unit.floatText, unit.textImg, n, n2 - unit.textDy, 12, 16);
+              game.drawNumberText(unit.floatText, unit.textImg, n, n2 - unit.textDy, 12, 16);
               unit.textDy += 4;
               if (unit.textDy > MapRenderer.tileHeight << 1) {
                 unit.showText = false;
@@ -1413,8 +1414,8 @@ public abstract class Unit
         }
         if (unit.showFail) {
           graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
-          if (game.failImage != null) {
-            graphics.drawImage(game.failImage, n, n2 - unit.failOff, 20);
+          if (game.background != null) {
+            graphics.drawImage(game.background, n, n2 - unit.failOff, 20);
           }
           else {
             GameScreen.drawShadowText("\u5931\u6548", n, n2 - unit.failOff, 16777215, 0, 20, graphics);
@@ -1428,18 +1429,18 @@ public abstract class Unit
           graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
           unit.aura.paint(n + MapRenderer.tileWidth, n2 - (MapRenderer.tileHeight >> 1) - 10, graphics);
           if ((System.currentTimeMillis() - unit.effectStart) % 5L == 0L) {
-            unit.aura.nextFrame();
+            unit.aura.nextIndex();
           }
         }
-        if (unit.halo != null && !FrameTimer.battleMode) {
+        if (unit.halo != null && !Unit.battleMode) {
           graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
           unit.halo.paint(n + (MapRenderer.tileWidth >> 1), n2 - MapRenderer.tileHeight - 6 + (MapRenderer.shaking ? MapRenderer.shakeOffset : 0), graphics);
           if (System.currentTimeMillis() - unit.haloStart > 80L) {
             unit.haloStart = System.currentTimeMillis();
-            unit.halo.nextFrame();
+            unit.halo.nextIndex();
           }
         }
-        if (FrameTimer.battleMode && unit.team == 2 && unit.showBar) {
+        if (Unit.battleMode && unit.team == 2 && unit.showBar) {
           graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
           Unit.barColor = 65280;
           Unit.barShade = 39168;
@@ -1522,14 +1523,14 @@ public abstract class Unit
    static void addUnit(final Unit unit) {
       // FrameTimer.unitIdTable maps an int id to a shared Byte key; the same table is used by
       // getUnit and removeUnit, so all three must agree on the key for a given id.
-      Unit.units.put(FrameTimer.unitIdTable[unit.id], unit);
+      Unit.units.put(FrameTimer.byteCache[unit.id], unit);
       Unit.unitIds[0] = null;
       // Slot 0 is overwritten with the new size first, then the id is stored at index size, so
       // after n additions the ids sit in slots 1..n. With 40 slots, at most 39 units can be listed
       // before the index runs past the array.
-      Unit.unitIds[0] = FrameTimer.unitIdTable[Unit.units.size()];
+      Unit.unitIds[0] = FrameTimer.byteCache[Unit.units.size()];
       Unit.unitIds[Unit.units.size()] = null;
-      Unit.unitIds[Unit.units.size()] = FrameTimer.unitIdTable[unit.id];
+      Unit.unitIds[Unit.units.size()] = FrameTimer.byteCache[unit.id];
       final int col = unit.col;
       final int row = unit.row;
       if (Unit.grid[row][col] != null) {
@@ -1539,8 +1540,23 @@ public abstract class Unit
       Unit.grid[row][col] = unit;
    }
    
+   /**
+    * Orders the listed ids by regen, fastest first, so the quickest ready unit acts first.
+    */
+   static void sortTurnOrder() {
+      for (byte b = Unit.unitIds[0], i = 2; i <= b; ++i) {
+        final Byte id = Unit.unitIds[i];
+        int j = i - 1;
+        while (j >= 1 && getUnit(Unit.unitIds[j].byteValue()).regen < getUnit(id.byteValue()).regen) {
+          Unit.unitIds[j + 1] = Unit.unitIds[j];
+          --j;
+        }
+        Unit.unitIds[j + 1] = id;
+      }
+   }
+   
    static Unit getUnit(final int n) {
-      return (Unit)Unit.units.get(FrameTimer.unitIdTable[n]);
+      return (Unit)Unit.units.get(FrameTimer.byteCache[n]);
    }
    
    /**
@@ -1551,7 +1567,7 @@ public abstract class Unit
    }
    
    static void removeUnit(final Unit unit) {
-      Unit.units.remove(FrameTimer.unitIdTable[unit.id]);
+      Unit.units.remove(FrameTimer.byteCache[unit.id]);
       final byte b = Unit.unitIds[0];
       // The count is read once before the shift; the inner loop copies slot j+1 into slot j up to
       // that old count, closing the gap left by the removed id. It reads one slot past the count,
@@ -1565,7 +1581,7 @@ public abstract class Unit
           // before slot 0 is reset to the new map size.
           Unit.unitIds[Unit.unitIds[0].byteValue()] = null;
           Unit.unitIds[0] = null;
-          Unit.unitIds[0] = FrameTimer.unitIdTable[Unit.units.size()];
+          Unit.unitIds[0] = FrameTimer.byteCache[Unit.units.size()];
           break;
         }
       }
@@ -1623,7 +1639,7 @@ public abstract class Unit
           }
           else if (scratch.state == 80) {
             scratch.tickStep();
-            if (scratch.anim.frameIndex == (byte)(scratch.anim.count - 1)) {
+            if (scratch.anim.currentIndex == (byte)(scratch.anim.count - 1)) {
               scratch.specialDone = true;
               scratch.state = 0;
               --scratch.specialRepeats;
@@ -1651,13 +1667,13 @@ public abstract class Unit
                 else {
                   scratch.updateIdle();
                   final Unit unit = scratch;
-                  if (!game.skipAi) {
+                  if (!game.isBusy) {
                     // Units with sideType -2 are pushed back toward their home row until five
                     // steps east stay inside the map, then walk five tiles in direction 3.
                     if (unit.sideType == -2) {
                       int nextCol;
                       while (Math.abs((nextCol = unit.col + 5) - unit.homeCol) > Unit.mapWidth || nextCol <= 0 || nextCol >= Unit.mapWidth) {
-                        FrameTimer.moveAway((byte)unit.id, (byte)0, (byte)unit.homeRow);
+                        FrameTimer.placeUnit((byte)unit.id, (byte)0, (byte)unit.homeRow);
                       }
                       for (int j = 0; j < 5; ++j) {
                         unit.moveQueue.push(new Byte((byte)3));
@@ -1747,7 +1763,7 @@ public abstract class Unit
             // per repeat and counts down when the last frame is reached.
             if (scratch.specialRepeats > 0) {
               scratch.state = 80;
-              scratch.anim.frameIndex = 0;
+              scratch.anim.currentIndex = 0;
             }
             else if (scratch.waiting && !scratch.specialDone) {
               scratch.tickBar();
@@ -1757,7 +1773,7 @@ public abstract class Unit
             scratch.tickAnim();
             // State 30 ends only when frameIndex reaches count itself, one past the last frame,
             // which tickAnim allows because it increments without wrapping.
-            if (scratch.anim.frameIndex == scratch.anim.count) {
+            if (scratch.anim.currentIndex == scratch.anim.count) {
               final Unit unit2 = scratch;
               if (scratch.team == 0 && (unit2.status == 2 || unit2.status == 1)) {
                 unit2.anim = unit2.anims[4];
@@ -1771,7 +1787,7 @@ public abstract class Unit
               else {
                 unit2.anim = unit2.anims[0];
               }
-              unit2.anim.reset((byte)0);
+              unit2.anim.setIndex((byte)0);
               unit2.state = 40;
             }
           }
@@ -1782,17 +1798,17 @@ public abstract class Unit
             scratch.tickAnim();
             // The hit animation in state 50 ends the same way, then updateEffect decides between
             // death and a return to idle.
-            if (scratch.anim.frameIndex == scratch.anim.count) {
+            if (scratch.anim.currentIndex == scratch.anim.count) {
               scratch.updateEffect();
             }
           }
           else if (scratch.state == 70) {
             scratch.tickAnim();
-            if (scratch.anim.frameIndex == scratch.anim.count) {
+            if (scratch.anim.currentIndex == scratch.anim.count) {
               final Unit scratch2 = scratch;
               scratch.anim = scratch2.anims[0];
               scratch2.state = 0;
-              scratch2.anim.reset((byte)0);
+              scratch2.anim.setIndex((byte)0);
             }
           }
           else if ((scratch.state == 1 || scratch.state == 2 || scratch.state == 3 || scratch.state == 4) && scratch.effectTime <= 0L) {
@@ -1845,42 +1861,42 @@ public abstract class Unit
                 scratch.state = 60;
                 if (scratch.team == 0) {
                   scratch.anim = scratch.anims[5];
-                  scratch.anim.reset((byte)0);
+                  scratch.anim.setIndex((byte)0);
                 }
                 else {
-                  if (game.rewardItems[0] > 0) {
+                  if (game.itemSlots[0] > 0) {
                     // rewardItems[0] is a record count and records are triples starting at index
                     // 1: tag, then a counter capped at 126. With 2 records the loop runs over
                     // indices 1 to 5.
-                    for (int n = (game.rewardItems[0] << 1) + game.rewardItems[0], n2 = 1; n2 < n; ++n2) {
-                      if (n2 % 3 == 1 && game.rewardItems[n2] == scratch.tag) {
-                        if (game.rewardItems[n2 + 1] < 126) {
-                          ++game.rewardItems[n2 + 1];
+                    for (int n = (game.itemSlots[0] << 1) + game.itemSlots[0], n2 = 1; n2 < n; ++n2) {
+                      if (n2 % 3 == 1 && game.itemSlots[n2] == scratch.tag) {
+                        if (game.itemSlots[n2 + 1] < 126) {
+                          ++game.itemSlots[n2 + 1];
                         }
                         break;
                       }
                     }
                   }
-                  if (game.rewardSlots[0] > 0) {
+                  if (game.conditions[0] > 0) {
                     // rewardSlots records are pairs after the count at index 0; a matching tag
                     // gets the highest value in rewardLevels, never below 1.
-                    for (int n3 = game.rewardSlots[0] << 1, n4 = 1; n4 < n3; ++n4) {
-                      if (n4 % 2 == 1 && game.rewardSlots[n4] == scratch.tag) {
-                        if (game.rewardSlots[n4 + 1] < 126) {
+                    for (int n3 = game.conditions[0] << 1, n4 = 1; n4 < n3; ++n4) {
+                      if (n4 % 2 == 1 && game.conditions[n4] == scratch.tag) {
+                        if (game.conditions[n4 + 1] < 126) {
                           int best = 1;
-                          for (int k = 0; k < game.rewardCount; ++k) {
-                            if (best <= game.rewardLevels[k]) {
-                              best = game.rewardLevels[k];
+                          for (int k = 0; k < game.unitCount; ++k) {
+                            if (best <= game.colorTable[k]) {
+                              best = game.colorTable[k];
                             }
                           }
-                          game.rewardSlots[n4 + 1] = (byte)best;
+                          game.conditions[n4 + 1] = (byte)best;
                         }
                         break;
                       }
                     }
                   }
                   removeUnit(scratch);
-                  game.unitCount--;
+                  game.playerCount--;
                   // The unit has been removed from the id list and the slots shifted, so continue
                   // moves i onto what was the next unit's old slot and that unit is skipped this
                   // tick.
@@ -1902,7 +1918,7 @@ public abstract class Unit
                   break;
                 }
               }
-              scratch.textImg = game.healImage;
+              scratch.textImg = game.logoImage;
               scratch.textOff = 0;
               scratch.textDy = 0;
               scratch.failOff = 0;
@@ -1926,20 +1942,20 @@ public abstract class Unit
       this.state = 80;
       this.specialAnim = null;
       this.specialRepeats = 1;
-      FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-      FrameTimer.nameBuffer.append("r");
-      FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-      FrameTimer.resourceName = null;
-      FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-      SpriteSet.loadSprite(FrameTimer.resourceName, null, false, (byte)0);
-      FrameTimer.nameBuffer.delete(0, FrameTimer.nameBuffer.length());
-      FrameTimer.nameBuffer.append("r");
-      FrameTimer.nameBuffer.append(Integer.toString(this.kind));
-      FrameTimer.nameBuffer.append("_");
-      FrameTimer.nameBuffer.append(Integer.toString(b));
-      FrameTimer.resourceName = null;
-      FrameTimer.resourceName = FrameTimer.nameBuffer.toString();
-      this.specialAnim = SpriteSet.getSet(FrameTimer.resourceName, false);
+      FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+      FrameTimer.textBuffer.append("r");
+      FrameTimer.textBuffer.append(Integer.toString(this.kind));
+      FrameTimer.pendingText = null;
+      FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+      SpriteSet.loadSprite(FrameTimer.pendingText, null, false, (byte)0);
+      FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+      FrameTimer.textBuffer.append("r");
+      FrameTimer.textBuffer.append(Integer.toString(this.kind));
+      FrameTimer.textBuffer.append("_");
+      FrameTimer.textBuffer.append(Integer.toString(b));
+      FrameTimer.pendingText = null;
+      FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+      this.specialAnim = SpriteSet.getSet(FrameTimer.pendingText, false);
       this.anim = this.specialAnim;
    }
 }

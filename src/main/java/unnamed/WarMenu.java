@@ -45,7 +45,7 @@ public final class WarMenu extends Widget {
     };
 
 
-    public WarMenu(String titleContent, String[] vals, byte[] selValues, GameScreen screen, Game app) {
+    public WarMenu(String titleContent, String[] vals, byte[] selValues, GameScreen screen, FrameTimer app) {
         this.screen = screen;
 
         try {
@@ -63,12 +63,12 @@ public final class WarMenu extends Widget {
                 SpriteSet.loadSprite("warword", null, false, (byte)0);
                 int len = wordImages.length;
                 for (int i=0; i < len; i++) {
-                  Game.textBuffer.delete(0, Game.textBuffer.length());
-                  Game.textBuffer.append("warword_");
-                  Game.textBuffer.append(Integer.toString(i));
-                  Game.wordKey = null;
-                  Game.wordKey = Game.textBuffer.toString();
-                  wordImages[i] = SpriteSet.getSet(Game.wordKey, false);
+                  FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
+                  FrameTimer.textBuffer.append("warword_");
+                  FrameTimer.textBuffer.append(Integer.toString(i));
+                  FrameTimer.pendingText = null;
+                  FrameTimer.pendingText = FrameTimer.textBuffer.toString();
+                  wordImages[i] = SpriteSet.getSet(FrameTimer.pendingText, false);
                 }
             }
 
@@ -131,7 +131,7 @@ public final class WarMenu extends Widget {
     }
 
 
-    public final void refresh() {
+    public final void update() {
         background = null;
         wordImages = null;
         ballImage = null;

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class Widget {
-   protected static int insetX = 6;
-   protected static int insetY = 6;
-   public Image image;
+   protected static int cellWidth = 6;
+   protected static int cellHeight = 6;
+   public Image tileImage;
    private static Image[] frameImages;
    protected int posX;
    protected int posY;

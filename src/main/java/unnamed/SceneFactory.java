@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SceneFactory {
+	CanvasListener createScene(byte id);
+}
