@@ -1781,7 +1781,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		System.gc();
 		running = true;
 		Unit.clearAll();
-		MapScript.reset();
+		MapScript.stop();
 		ConfigEntry.clearRegistry();
 		// battleField must be non-null here. It is nulled afterwards, so a second call would
 		// throw.
@@ -3102,7 +3102,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 player.handleMove(keyCode);
             }
             Unit.updateAll();
-            MapScript.play((byte)2);
+            MapScript.setState((byte)2);
         }
         this.paint(this.graphics);
         // A pending action runs only after the frame for this key has been painted.

@@ -241,9 +241,7 @@ public final class MainMenuScene extends Widget implements WidgetListener
                     {
                         if ((this.game.inventory[88] - cost) >= 0)
                         {
-                            // Cost is cast to a byte, so 160 becomes -96 when it reaches
-                            // upgradeSkill.
-                            FrameTimer.units[this.skillScene.heroIndex].upgradeSkill((byte)this.skillScene.skillIndex, (byte)cost);
+                            FrameTimer.units[this.skillScene.heroIndex].upgradeSkill((byte)this.skillScene.skillIndex, cost);
                             MessageBox.showChoice((new StringBuffer()).append("恭喜您!技能已升级,现在技能等级为#r").append(FrameTimer.units[this.skillScene.heroIndex].skillLevels[this.skillScene.skillIndex]).append("#").toString(), 3, (byte)0, (byte)1, (byte)0, this.host, true, ChoiceMenu.panelWidth, ChoiceMenu.panelHeight);
                         }
                         else

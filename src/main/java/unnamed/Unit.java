@@ -418,7 +418,7 @@ public abstract class Unit
     * b is a slot index, not a skill id. Levels cap at 5, and b2 points are taken from inventory
     * slot 88 only when the level rises.
     */
-   final void upgradeSkill(final byte b, final byte b2) {
+   final void upgradeSkill(final byte b, final int b2) {
       if (this.skillLevels[b] < 5) {
         ++this.skillLevels[b];
         game.inventory[88] -= b2;
@@ -611,11 +611,11 @@ public abstract class Unit
           }
           if (target != null) {
             this.target = target;
-            MapScript.requestAction((byte)1);
+            MapScript.setState((byte)1);
           }
         }
         else {
-          MapScript.requestAction((byte)1);
+          MapScript.setState((byte)1);
         }
         GameScreen.resetKeyState();
       }

@@ -1,0 +1,164 @@
+package talradex;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GameMIDlet in MicroEmulator, as its users do, and presses keys on the game's canvas.
+ * The game's classes live in MicroEmulator's MIDlet class loader, so their state is read by
+ * reflection.
+ */
+final class Driver {
+	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	final MIDlet midlet;
+	final ClassLoader loader;
+
+	private Driver(MIDlet midlet) {
+		this.midlet = midlet;
+		this.loader = midlet.getClass().getClassLoader();
+	}
+
+	/** Starts the MIDlet with an empty record store and waits for the title screen. */
+	static Driver start() throws Exception {
+		Headless.main(new String[] { "--resizableDevice", "240", "320", "talradex.GameMIDlet" });
+		Driver d = new Driver(MIDletBridge.getCurrentMIDlet());
+		d.waitFor("the title screen", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return d.scene() != null && d.scene().getClass().getName().equals("unnamed.TitleScreen");
+			}
+		});
+		return d;
+	}
+
+	Object canvas() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	Object scene() throws Exception {
+		Object canvas = canvas();
+		return canvas.getClass().getName().equals("unnamed.GameScreen") ? get(canvas, "scene") : null;
+	}
+
+	/** The in-game scene, once a game has been started or loaded. */
+	Object game() throws Exception {
+		Object scene = scene();
+		return scene != null && scene.getClass().getName().equals("unnamed.FrameTimer") ? scene : null;
+	}
+
+	/** Holds the key for a few frames, then lets it go. */
+	void press(int keyCode) throws Exception {
+		Object canvas = canvas();
+		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+		Thread.sleep(60);
+		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+		Thread.sleep(120);
+	}
+
+	void press(int... keyCodes) throws Exception {
+		for (int i = 0; i < keyCodes.length; i++) {
+			press(keyCodes[i]);
+		}
+	}
+
+	/** The last popup on the screen, or null. */
+	Object popup() throws Exception {
+		return call(canvas(), "getBottomPopup");
+	}
+
+	String popupText() throws Exception {
+		Object box = popup();
+		if (box == null || !box.getClass().getName().equals("unnamed.TextBox")) {
+			return null;
+		}
+		StringBuffer text = new StringBuffer();
+		Object[] parts = (Object[]) get(box, "parts");
+		for (int i = 0; parts != null && i < parts.length; i++) {
+			String[] lines = (String[]) get(parts[i], "lines");
+			for (int j = 0; j < lines.length; j++) {
+				text.append(lines[j]);
+			}
+		}
+		return text.toString();
+	}
+
+	void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	void waitForText(final String part) throws Exception {
+		waitFor("a box saying " + part, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				String text = popupText();
+				return text != null && text.indexOf(part) >= 0;
+			}
+		});
+	}
+
+	/** Ends the game's frame loop. */
+	void stop() throws Exception {
+		loader.loadClass("talradex.GameMIDlet").getField("debugMode").setBoolean(null, true);
+	}
+
+	Class type(String name) throws Exception {
+		return loader.loadClass(name);
+	}
+
+	Object get(String className, String field) throws Exception {
+		return field(type(className), field).get(null);
+	}
+
+	static Object get(Object target, String field) throws Exception {
+		return field(target.getClass(), field).get(target);
+	}
+
+	static void set(Object target, String field, Object value) throws Exception {
+		field(target.getClass(), field).set(target, value);
+	}
+
+	Object callStatic(String className, String method, Object... args) throws Exception {
+		return invoke(type(className), null, method, args);
+	}
+
+	static Object call(Object target, String method, Object... args) throws Exception {
+		return invoke(target.getClass(), target, method, args);
+	}
+
+	private static Object invoke(Class type, Object target, String method, Object... args) throws Exception {
+		for (Class c = type; c != null; c = c.getSuperclass()) {
+			Method[] methods = c.getDeclaredMethods();
+			for (int i = 0; i < methods.length; i++) {
+				if (methods[i].getName().equals(method) && methods[i].getParameterTypes().length == args.length) {
+					methods[i].setAccessible(true);
+					return methods[i].invoke(target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	private static Field field(Class type, String name) throws Exception {
+		for (Class c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
