@@ -2938,7 +2938,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 // A new turn is chosen only when no unit is acting. Otherwise input keeps driving
                 // the current player turn.
                 if (this.currentUnit == null) {
-                    Unit.sortTurnOrder();
+                    Unit.updateTimers();
                     // turnOrder[0] holds the count, and unit ids occupy indexes 1..count.
                     byte orderCount = Unit.unitIds[0];
                     int i = 1;
@@ -3073,8 +3073,36 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 this.battleField.moveMenu(keyCode);
             } else {
                 // leave the menu and reload the current map
+                GameScreen.resetKeyState();
+                this.fadeOut(this.graphics);
+                this.paused = true;
                 this.effectActive = false;
-                this.resetMap();
+                this.battleField.release();
+                Unit.clearAll();
+                SpriteSet.clearAll();
+                this.sleep(80L);
+                // The old map reference is dropped before System.gc() so it can be reclaimed
+                // before the new map is loaded.
+                this.battleField = null;
+                System.gc();
+                this.battleField = new MapRenderer(this.mapId + "", this);
+                Unit.setLevel(this.battleField);
+                this.battleField.setViewport(screenWidth, screenHeight);
+                // The hero is restored to the saved row, column and direction and registered again
+                // before the other units are set up and placed.
+                units[0].resetAnims();
+                units[0].col = this.cursorRow;
+                units[0].row = this.cursorCol;
+                units[0].waiting = false;
+                units[0].state = 0;
+                units[0].setDir(this.cursorLayer);
+                units[0].updatePixelPos();
+                Unit.addUnit(units[0]);
+                this.applyMapEvents();
+                this.centerOnUnit(units[0], 0);
+                this.battleState = (byte)0;
+                MapScript.setState((byte)0);
+                this.update();
                 GameScreen.resetKeyState();
             }
         } else if (keyCode == 25) {

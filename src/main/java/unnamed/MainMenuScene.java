@@ -94,6 +94,7 @@ public final class MainMenuScene extends Widget implements WidgetListener
                     this.host.pushPopup(this.questScene);
                     return;
                 case 4:
+                    this.onCancel(this);
                     this.game.reloadMap();
                     return;
                 case 5:

@@ -276,7 +276,7 @@ public abstract class Unit
     
    /**
     * Player units load six wr sets tinted by bonusLevel; others load five untinted m sets. The
-    * animation cache is reset afterwards.
+    * unit starts on set 0 and the animation cache is reset afterwards.
     */
    final void loadMoveAnims() {
       if (this.team == 0) {
@@ -317,6 +317,7 @@ public abstract class Unit
           this.anims[j] = SpriteSet.getSet(FrameTimer.pendingText, true);
         }
       }
+      this.anim = this.anims[0];
       resetCache();
    }
     
@@ -1538,21 +1539,6 @@ public abstract class Unit
         return;
       }
       Unit.grid[row][col] = unit;
-   }
-   
-   /**
-    * Orders the listed ids by regen, fastest first, so the quickest ready unit acts first.
-    */
-   static void sortTurnOrder() {
-      for (byte b = Unit.unitIds[0], i = 2; i <= b; ++i) {
-        final Byte id = Unit.unitIds[i];
-        int j = i - 1;
-        while (j >= 1 && getUnit(Unit.unitIds[j].byteValue()).regen < getUnit(id.byteValue()).regen) {
-          Unit.unitIds[j + 1] = Unit.unitIds[j];
-          --j;
-        }
-        Unit.unitIds[j + 1] = id;
-      }
    }
    
    static Unit getUnit(final int n) {

@@ -23,12 +23,15 @@ final class Driver {
 
 	private Driver(MIDlet midlet) {
 		this.midlet = midlet;
-		this.loader = midlet.getClass().getClassLoader();
+		this.loader = midlet == null ? null : midlet.getClass().getClassLoader();
 	}
 
 	/** Starts the MIDlet with an empty record store and waits for the title screen. */
 	static Driver start() throws Exception {
+		final MIDlet previous = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--resizableDevice", "240", "320", "talradex.GameMIDlet" });
+		new Driver(null).waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != previous
+				&& MIDletBridge.getMIDletContext(MIDletBridge.getCurrentMIDlet()) != null);
 		Driver d = new Driver(MIDletBridge.getCurrentMIDlet());
 		d.waitFor("the title screen", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
@@ -36,6 +39,50 @@ final class Driver {
 			}
 		});
 		return d;
+	}
+
+	/** Starts the MIDlet, answers the sound question with no and waits for the title menu. */
+	static Driver title() throws Exception {
+		Driver d = start();
+		d.waitForText("声音");
+		d.press(RIGHT_SOFT);
+		d.waitForTitleMenu();
+		return d;
+	}
+
+	void waitForTitleMenu() throws Exception {
+		waitFor("the title menu", () -> scene() != null && scene().getClass().getName().equals("unnamed.TitleScreen")
+				&& ((Number) get(scene(), "state")).intValue() == 2);
+	}
+
+	/** Starts a new game from the title and waits for map 1. */
+	static Driver newGame() throws Exception {
+		Driver d = title();
+		d.press(FIRE);
+		d.waitForMap();
+		return d;
+	}
+
+	void waitForMap() throws Exception {
+		waitFor("the map", () -> game() != null && ((Number) get(canvas(), "state")).intValue() == 1 && hero() != null);
+		Thread.sleep(300);
+	}
+
+	/** True while most of the screen is black, as behind the game's full-screen texts. */
+	boolean screenIsBlack() throws Exception {
+		java.awt.image.BufferedImage image = screen();
+		int black = 0;
+		for (int y = 0; y < image.getHeight(); y += 4) {
+			for (int x = 0; x < image.getWidth(); x += 4) {
+				black += (image.getRGB(x, y) & 0xffffff) == 0 ? 1 : 0;
+			}
+		}
+		return black * 16 > image.getWidth() * image.getHeight() * 8 / 10;
+	}
+
+	/** What the game has drawn into its screen buffer. */
+	java.awt.image.BufferedImage screen() throws Exception {
+		return (java.awt.image.BufferedImage) call(get(canvas(), "clipImage"), "getImage");
 	}
 
 	Object canvas() {
@@ -65,6 +112,50 @@ final class Driver {
 	void press(int... keyCodes) throws Exception {
 		for (int i = 0; i < keyCodes.length; i++) {
 			press(keyCodes[i]);
+		}
+	}
+
+	Object hero() throws Exception {
+		Object[] units = (Object[]) get("unnamed.FrameTimer", "units");
+		return units == null ? null : units[0];
+	}
+
+	int[] inventory() throws Exception {
+		return (int[]) get(game(), "inventory");
+	}
+
+	byte flag(int index) throws Exception {
+		return ((byte[]) get(game(), "flags"))[index];
+	}
+
+	int heroInt(String field) throws Exception {
+		return ((Number) get(hero(), field)).intValue();
+	}
+
+	/** Holds a direction key until the hero faces that way (keys 2 8 4 6 are directions 0 1 2 3). */
+	void face(int keyCode) throws Exception {
+		final int dir = keyCode == UP ? 0 : keyCode == DOWN ? 1 : keyCode == LEFT ? 2 : 3;
+		hold(keyCode, "the hero to turn", () -> heroInt("dir") == dir);
+	}
+
+	/** Turns the hero if needed, then walks the given number of tiles, one key hold a tile. */
+	void walk(int keyCode, int tiles) throws Exception {
+		face(keyCode);
+		for (int i = 0; i < tiles; i++) {
+			final int col = heroInt("col"), row = heroInt("row");
+			hold(keyCode, "a step", () -> heroInt("col") != col || heroInt("row") != row || heroInt("state") == 10);
+			waitFor("the step to end", () -> heroInt("state") == 0);
+		}
+		Thread.sleep(100);
+	}
+
+	private void hold(int keyCode, String what, Callable<Boolean> until) throws Exception {
+		Object canvas = canvas();
+		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
+		try {
+			waitFor(what, until);
+		} finally {
+			canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
 		}
 	}
 
@@ -106,6 +197,10 @@ final class Driver {
 				return text != null && text.indexOf(part) >= 0;
 			}
 		});
+	}
+
+	boolean ended() {
+		return MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
 	/** Ends the game's frame loop. */
