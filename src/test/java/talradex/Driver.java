@@ -138,12 +138,13 @@ final class Driver {
 		hold(keyCode, "the hero to turn", () -> heroInt("dir") == dir);
 	}
 
-	/** Turns the hero if needed, then walks the given number of tiles, one key hold a tile. */
+	/** Walks the given number of tiles, turning first if needed; each key hold ends as a step starts. */
 	void walk(int keyCode, int tiles) throws Exception {
-		face(keyCode);
-		for (int i = 0; i < tiles; i++) {
-			final int col = heroInt("col"), row = heroInt("row");
-			hold(keyCode, "a step", () -> heroInt("col") != col || heroInt("row") != row || heroInt("state") == 10);
+		int dx = keyCode == LEFT ? -1 : keyCode == RIGHT ? 1 : 0, dy = keyCode == UP ? -1 : keyCode == DOWN ? 1 : 0;
+		int col = heroInt("col") + dx * tiles, row = heroInt("row") + dy * tiles;
+		while (heroInt("col") != col || heroInt("row") != row) {
+			final int c = heroInt("col"), r = heroInt("row");
+			hold(keyCode, "a step", () -> heroInt("col") != c || heroInt("row") != r || heroInt("state") == 10);
 			waitFor("the step to end", () -> heroInt("state") == 0);
 		}
 		Thread.sleep(100);
@@ -153,6 +154,10 @@ final class Driver {
 		Object canvas = canvas();
 		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
 		try {
+			long end = System.currentTimeMillis() + 5000;
+			while (!until.call() && System.currentTimeMillis() < end) {
+				Thread.sleep(2);
+			}
 			waitFor(what, until);
 		} finally {
 			canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
@@ -184,6 +189,7 @@ final class Driver {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
+				try { javax.imageio.ImageIO.write(screen(), "png", new java.io.File("/tmp/timeout.png")); System.out.println("TIMEOUT popup=" + popup() + " text=" + popupText() + " hero=" + heroInt("col") + "," + heroInt("row") + " state=" + heroInt("state")); } catch (Throwable t) {}
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			Thread.sleep(50);
@@ -203,9 +209,19 @@ final class Driver {
 		return MIDletBridge.getMIDletContext(midlet) == null;
 	}
 
-	/** Ends the game's frame loop. */
+	/** Ends the game's frame loop, which ends the MIDlet; one still inside a modal box is destroyed. */
 	void stop() throws Exception {
+		if (midlet == null || ended()) {
+			return;
+		}
 		loader.loadClass("talradex.GameMIDlet").getField("debugMode").setBoolean(null, true);
+		long end = System.currentTimeMillis() + 3000;
+		while (!ended() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		if (!ended()) {
+			MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+		}
 	}
 
 	Class type(String name) throws Exception {

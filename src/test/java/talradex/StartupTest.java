@@ -16,7 +16,9 @@ public class StartupTest {
 
 	@After
 	public void stop() throws Exception {
-		d.stop();
+		if (d != null) {
+			d.stop();
+		}
 	}
 
 	@Test

@@ -12,7 +12,9 @@ public class TitleMenuTest {
 
 	@After
 	public void stop() throws Exception {
-		d.stop();
+		if (d != null) {
+			d.stop();
+		}
 	}
 
 	@Test
