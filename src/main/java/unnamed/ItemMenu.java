@@ -695,7 +695,7 @@ public final class ItemMenu extends Widget {
      * selected item. selectedName is also set to the item count string "x" plus the count.
      * description stays null when nothing applies.
      */
-    void updateDescription() {
+    private void updateDescription() {
         this.textBuffer.delete(0, this.textBuffer.length());
         this.description = null;
         if (this.pageIndex == 0) {

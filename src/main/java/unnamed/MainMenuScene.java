@@ -146,7 +146,7 @@ public final class MainMenuScene extends Widget implements WidgetListener
         }
         else if (widget == this.itemScene)
         {
-            this.itemScene.updateDescription();
+            this.itemScene.useSelectedItem();
         }
         else if (widget == this.roleScene)
         {

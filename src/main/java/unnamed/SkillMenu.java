@@ -305,6 +305,7 @@ public final class SkillMenu extends Widget {
                         // the new hero.
                         --this.heroIndex;
                         this.skillIndex = -1;
+                        this.pressCount = 0;
                         this.firstVisible = 0;
                         this.resetScroll();
                         this.skillCount = countSkills(this.heroIndex);
@@ -324,6 +325,7 @@ public final class SkillMenu extends Widget {
                     if (key == 8 && this.heroIndex < this.game.unitCount - 1) {
                         ++this.heroIndex;
                         this.skillIndex = -1;
+                        this.pressCount = 0;
                         this.resetScroll();
                         this.firstVisible = 0;
                         this.skillCount = countSkills(this.heroIndex);

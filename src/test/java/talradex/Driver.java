@@ -68,6 +68,42 @@ final class Driver {
 		Thread.sleep(300);
 	}
 
+	/** Waits for the last popup to be of the given class (simple name). */
+	void waitForPopup(final String className) throws Exception {
+		waitFor("a " + className, () -> popup() != null && popup().getClass().getName().equals("unnamed." + className));
+	}
+
+	void waitForNoPopup() throws Exception {
+		waitFor("the popups to close", () -> popup() == null);
+	}
+
+	/** Opens the main menu with the left soft key and picks the given row (0 物品 … 6 退出). */
+	void mainMenu(int row) throws Exception {
+		press(LEFT_SOFT);
+		waitForPopup("MainMenuScene");
+		for (int i = 0; i < row; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Walks from the start into the corridor of row 33 and along it to the given column. */
+	void corridor(int col) throws Exception {
+		walk(DOWN, 1);
+		if (col != 4) {
+			walk(col > 4 ? RIGHT : LEFT, Math.abs(col - 4));
+		}
+	}
+
+	/** Faces the chest or person in that direction and presses fire, then closes what it says. */
+	void open(int keyCode, String says) throws Exception {
+		face(keyCode);
+		press(FIRE);
+		waitForText(says);
+		press(FIRE);
+		waitForNoPopup();
+	}
+
 	/** True while most of the screen is black, as behind the game's full-screen texts. */
 	boolean screenIsBlack() throws Exception {
 		java.awt.image.BufferedImage image = screen();

@@ -17,14 +17,6 @@ public class MapTest {
 		}
 	}
 
-	/** From the start, one tile down into the corridor of row 33, then along it. */
-	private void corridor(int col) throws Exception {
-		d.walk(Driver.DOWN, 1);
-		if (col != 4) {
-			d.walk(col > 4 ? Driver.RIGHT : Driver.LEFT, Math.abs(col - 4));
-		}
-	}
-
 	private Object unit(int id) throws Exception {
 		return d.callStatic("unnamed.Unit", "getUnit", id);
 	}
@@ -32,7 +24,7 @@ public class MapTest {
 	@Test
 	public void walkingMovesTheHeroAndTheCameraAndWallsStopHim() throws Exception {
 		d = Driver.newGame();
-		corridor(9);
+		d.corridor(9);
 		assertEquals(9, d.heroInt("col"));
 		assertEquals(33, d.heroInt("row"));
 		assertTrue("the view follows the hero", ((Number) Driver.get(d.game(), "viewX")).intValue() > 0);
@@ -58,7 +50,7 @@ public class MapTest {
 	@Test
 	public void aYesNoQuestionAndAThreeWayChoiceSetStoryFlags() throws Exception {
 		d = Driver.newGame();
-		corridor(8);
+		d.corridor(8);
 		d.face(Driver.DOWN);
 		d.press(Driver.FIRE);
 		d.waitForText("你愿意帮助村子吗？");
@@ -143,7 +135,7 @@ public class MapTest {
 	@Test
 	public void theVillageHeadGivesAKillQuestThatShowsUnderQuests() throws Exception {
 		d = Driver.newGame();
-		corridor(5);
+		d.corridor(5);
 		d.face(Driver.DOWN);
 		d.press(Driver.FIRE);
 		d.waitForText("请你击败两名山贼");
@@ -159,7 +151,7 @@ public class MapTest {
 	@Test
 	public void theEastDoorLeadsToMapTwoAndItsDoorBack() throws Exception {
 		d = Driver.newGame();
-		corridor(12);
+		d.corridor(12);
 		d.waitFor("map 2", () -> ((Number) Driver.get(d.game(), "mapId")).intValue() == 2 && d.heroInt("col") == 2);
 		d.waitForMap();
 		assertEquals(5, d.heroInt("row"));
@@ -171,7 +163,7 @@ public class MapTest {
 	@Test
 	public void talkingToTheBanditStartsAFight() throws Exception {
 		d = Driver.newGame();
-		corridor(7);
+		d.corridor(7);
 		d.face(Driver.DOWN);
 		d.press(Driver.FIRE);
 		d.waitForText("此路是我开");
@@ -183,7 +175,7 @@ public class MapTest {
 	@Test
 	public void aHeroJoinsTheParty() throws Exception {
 		d = Driver.newGame();
-		corridor(6);
+		d.corridor(6);
 		d.face(Driver.DOWN);
 		d.press(Driver.FIRE);
 		d.waitForText("我与你同行");
