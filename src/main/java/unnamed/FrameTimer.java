@@ -4460,8 +4460,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		graphics.setColor(0);
 		// Fully blacks out the area the curtain reached before leaving the screen.
 		graphics.fillRect(0, 0, screenWidth, curtain);
-		// Level 1 is retried in place. Other levels go to victory when flag 27 is set, and
-		// otherwise end the battle and return to screen 1.
+		// Level 1 is retried in place. Other levels go to victory when the paid revive (SMS item
+		// 27) goes through, and otherwise end the battle and return to screen 1.
 		if (turnPhase != 1) {
 			if (handleSmsOrder((byte) 27)) {
 				showVictory();
