@@ -124,6 +124,7 @@ public class BattleTest {
 		int max = hp();
 		command(DEFEND);
 		d.waitFor("the bandit's blow", () -> hp() < max);
+		d.waitForPopup("WarMenu");
 		final int healed = Math.min(max, hp() + max / 20);
 		command(DEFEND);
 		d.waitFor("a twentieth of the hero's HP back", () -> hp() == healed);
