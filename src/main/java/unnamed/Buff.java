@@ -119,8 +119,8 @@ public final class Buff {
     }
 
     public static Buff findById(byte index) {
-        // Lookup goes through Game.keys, so index is a position in that array rather than a
-        // typeId.
+        // Lookup goes through FrameTimer.byteCache, so index is a position in that array rather
+        // than a typeId.
         return (Buff)registry.get(FrameTimer.byteCache[index]);
     }
 

@@ -1512,7 +1512,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 								int enemyIdx = 0;
 								for (Enumeration e = Unit.units.elements(); e.hasMoreElements();) {
 									Unit unit = (Unit) e.nextElement();
-									if (unit.kind == 2) {
+									if (unit.team == 2) {
 										enemies[enemyIdx++] = unit;
 									}
 								}
@@ -1520,9 +1520,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 									if (enemies[l1] != null) {
 										enemies[l1].hp = 0;
 										if (itemSlots[0] > 0) {
-											// Record entries are (tag, count) pairs after the entry count
-											for (int j2 = 1; j2 < itemSlots[0] * 2; j2++) {
-												if (j2 % 2 == 1 && itemSlots[j2] == enemies[l1].tag) {
+											// Record entries are (tag, killed, required) triples after the entry count
+											for (int j2 = 1; j2 < itemSlots[0] * 3; j2++) {
+												if (j2 % 3 == 1 && itemSlots[j2] == enemies[l1].tag) {
 													// Counts stop at 126 so a byte never wraps negative.
 													if (itemSlots[j2 + 1] < 126)
 														itemSlots[j2 + 1] += 1;
@@ -1594,7 +1594,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 								int enemyIdx1 = 0;
 								for (Enumeration e = Unit.units.elements(); e.hasMoreElements();) {
 									Unit unit = (Unit) e.nextElement();
-									if (unit.kind == 2) {
+									if (unit.team == 2) {
 										enemies2[enemyIdx1++] = unit;
 									}
 								}
@@ -1604,8 +1604,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 										if (itemSlots[0] <= 0) {
 											continue;
 										}
-										for (int j2 = 1; j2 < itemSlots[0] * 2; j2++) {
-											if (j2 % 2 == 1 && itemSlots[j2] == enemies2[l1].tag) {
+										for (int j2 = 1; j2 < itemSlots[0] * 3; j2++) {
+											if (j2 % 3 == 1 && itemSlots[j2] == enemies2[l1].tag) {
 												if (itemSlots[j2 + 1] < 126)
 													itemSlots[j2 + 1] += 1;
 												break;

@@ -136,11 +136,17 @@ final class Driver {
 		return scene != null && scene.getClass().getName().equals("unnamed.FrameTimer") ? scene : null;
 	}
 
-	/** Holds the key for a few frames, then lets it go. */
+	/**
+	 * Holds the key for a few frames, longer while the game has not taken it (a handler that acts
+	 * once clears the key state), but below the 300 ms after which menus repeat a held key.
+	 */
 	void press(int keyCode) throws Exception {
 		Object canvas = canvas();
 		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
 		Thread.sleep(60);
+		for (int i = 0; i < 38 && ((Number) get("unnamed.GameScreen", "keyState")).intValue() != 0; i++) {
+			Thread.sleep(5);
+		}
 		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
 		Thread.sleep(120);
 	}
@@ -225,10 +231,18 @@ final class Driver {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				try { javax.imageio.ImageIO.write(screen(), "png", new java.io.File("/tmp/timeout.png")); System.out.println("TIMEOUT popup=" + popup() + " text=" + popupText() + " hero=" + heroInt("col") + "," + heroInt("row") + " state=" + heroInt("state")); } catch (Throwable t) {}
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " (" + shown() + ")");
 			}
 			Thread.sleep(50);
+		}
+	}
+
+	/** What is on the screen, for failure messages. */
+	private String shown() {
+		try {
+			return "scene " + scene() + ", popup " + popup() + " " + popupText();
+		} catch (Throwable t) {
+			return t.toString();
 		}
 	}
 
@@ -268,12 +282,12 @@ final class Driver {
 		return field(type(className), field).get(null);
 	}
 
-	static Object get(Object target, String field) throws Exception {
-		return field(target.getClass(), field).get(target);
+	void setStatic(String className, String field, Object value) throws Exception {
+		field(type(className), field).set(null, value);
 	}
 
-	static void set(Object target, String field, Object value) throws Exception {
-		field(target.getClass(), field).set(target, value);
+	static Object get(Object target, String field) throws Exception {
+		return field(target.getClass(), field).get(target);
 	}
 
 	Object callStatic(String className, String method, Object... args) throws Exception {
