@@ -63,8 +63,8 @@ public class GameMIDlet extends MIDlet implements SceneFactory {
 
 				// load records
 				RecordStoreUtil.openAndFillRecords("talradex03", 1, null);
-				// Only record 1 of store "talradex03" is read. Its bytes are handed to FrameTimer.loadSettings
-				// before the store is closed.
+				// Only record 1 of store "talradex03" is read. Its bytes are handed to
+				// FrameTimer.loadSettings before the store is closed.
 				java.io.DataInputStream afterQuest = RecordStoreUtil.readRecordStream(1);
 				FrameTimer.loadSettings(afterQuest);
 				RecordStoreUtil.closeStore();

@@ -1860,7 +1860,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		byte[] shopItems = new byte[entityList.size()];
 		int size = entityList.size();
 		for (int index = 0; index < size; index++) {
-			// Every element must be an Buff, otherwise the cast throws. Ids keep the vector's
+			// Every element must be a Buff, otherwise the cast throws. Ids keep the vector's
 			// order.
 			shopItems[index] = ((Buff) entityList.elementAt(index)).typeId;
 		}

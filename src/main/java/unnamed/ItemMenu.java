@@ -70,7 +70,7 @@ public final class ItemMenu extends Widget {
             this.iconSheet1 = GameScreen.loadImage("/i1.png");
             this.iconSheet2 = GameScreen.loadImage("/i2.png");
             this.updateDescription();
-            // currencyText is static and rebuilt on each construction from itemCounts[0]. It does
+            // currencyText is static and rebuilt on each construction from inventory[0]. It does
             // not change while the menu stays open.
             currencyText = new StringBuffer().append(gameCanvas.inventory[0]).append("G").toString();
         } catch (Exception e) {
@@ -712,7 +712,7 @@ public final class ItemMenu extends Widget {
             }
         } else if (this.selectedItem != null) {
             this.textBuffer.append("x");
-            // itemCounts is indexed by typeId, so it must cover every typeId an Buff can
+            // inventory is indexed by typeId, so it must cover every typeId a Buff can
             // carry.
             this.textBuffer.append(this.gameCanvas.inventory[this.selectedItem.typeId]);
             this.selectedName = this.textBuffer.toString();

@@ -3,26 +3,15 @@ package talradex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class BattleTest {
+public class BattleTest extends GameCase {
 	private static final int ATTACK = 0, ITEMS = 1, SHOP = 2, ESCAPE = 3, DEFEND = 4;
-	private Driver d;
-
-	@After
-	public void stop() throws Exception {
-		if (d != null) {
-			d.stop();
-		}
-	}
 
 	/** Talks to the bandit south of the corridor, which starts battle 1, and waits for the wheel. */
 	private void fightTheBandit() throws Exception {
 		d.corridor(7);
-		d.face(Driver.DOWN);
-		d.press(Driver.FIRE);
-		d.waitForText("此路是我开");
+		d.talk(Driver.DOWN, "此路是我开");
 		d.press(Driver.FIRE);
 		d.waitForPopup("WarMenu");
 	}
@@ -50,9 +39,7 @@ public class BattleTest {
 		d.corridor(5);
 		d.open(Driver.DOWN, "请你击败两名山贼");
 		d.walk(Driver.RIGHT, 2);
-		d.face(Driver.DOWN);
-		d.press(Driver.FIRE);
-		d.waitForText("此路是我开");
+		d.talk(Driver.DOWN, "此路是我开");
 		d.press(Driver.FIRE);
 		command(ATTACK);
 		d.waitForPopup("ChoiceMenu");
@@ -148,10 +135,9 @@ public class BattleTest {
 		assertEquals(7, d.heroInt("col"));
 
 		d.walk(Driver.RIGHT, 5);
-		d.waitFor("map 2", () -> ((Number) Driver.get(d.game(), "mapId")).intValue() == 2 && d.heroInt("col") == 2);
+		d.waitFor("map 2", () -> d.mapId() == 2 && d.heroInt("col") == 2);
 		d.waitForMap();
-		d.press(Driver.FIRE);
-		d.waitForText("哪里走");
+		d.talk(Driver.RIGHT, "哪里走");
 		d.press(Driver.FIRE);
 		command(ESCAPE);
 		d.waitForText("该战斗不允许逃跑！");
@@ -163,12 +149,8 @@ public class BattleTest {
 	@Test
 	public void losingToTheDemonEndsTheGameAndTheUnpaidReviveIsRefused() throws Exception {
 		d = Driver.newGame();
-		d.corridor(12);
-		d.waitFor("map 2", () -> ((Number) Driver.get(d.game(), "mapId")).intValue() == 2 && d.heroInt("col") == 2);
-		d.waitForMap();
-		d.face(Driver.UP);
-		d.press(Driver.FIRE);
-		d.waitForText("受死吧");
+		d.toMapTwo();
+		d.talk(Driver.UP, "受死吧");
 		d.press(Driver.FIRE);
 		d.waitForText("战斗失败");
 		d.press(Driver.FIRE);

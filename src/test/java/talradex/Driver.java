@@ -68,9 +68,13 @@ final class Driver {
 		Thread.sleep(300);
 	}
 
+	boolean isPopup(String className) throws Exception {
+		return popup() != null && popup().getClass().getName().equals("unnamed." + className);
+	}
+
 	/** Waits for the last popup to be of the given class (simple name). */
 	void waitForPopup(final String className) throws Exception {
-		waitFor("a " + className, () -> popup() != null && popup().getClass().getName().equals("unnamed." + className));
+		waitFor("a " + className, () -> isPopup(className));
 	}
 
 	void waitForNoPopup() throws Exception {
@@ -95,11 +99,27 @@ final class Driver {
 		}
 	}
 
-	/** Faces the chest or person in that direction and presses fire, then closes what it says. */
-	void open(int keyCode, String says) throws Exception {
+	/** Walks east along the corridor through the door to map 2. */
+	void toMapTwo() throws Exception {
+		corridor(12);
+		waitFor("map 2", () -> mapId() == 2 && heroInt("col") == 2);
+		waitForMap();
+	}
+
+	int mapId() throws Exception {
+		return ((Number) get(game(), "mapId")).intValue();
+	}
+
+	/** Faces the chest or person in that direction, presses fire and waits for what it says. */
+	void talk(int keyCode, String says) throws Exception {
 		face(keyCode);
 		press(FIRE);
 		waitForText(says);
+	}
+
+	/** Talks, then closes what was said. */
+	void open(int keyCode, String says) throws Exception {
+		talk(keyCode, says);
 		press(FIRE);
 		waitForNoPopup();
 	}

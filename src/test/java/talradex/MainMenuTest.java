@@ -4,18 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class MainMenuTest {
-	private Driver d;
-
-	@After
-	public void stop() throws Exception {
-		if (d != null) {
-			d.stop();
-		}
-	}
+public class MainMenuTest extends GameCase {
 
 	private byte[] deck() throws Exception {
 		return (byte[]) Driver.get(d.game(), "deckIds");
@@ -92,9 +83,7 @@ public class MainMenuTest {
 	public void skillsUpgradeWithStonesButNotTheBasicAttack() throws Exception {
 		d = Driver.newGame();
 		d.corridor(6);
-		d.face(Driver.DOWN);
-		d.press(Driver.FIRE);
-		d.waitForText("我与你同行");
+		d.talk(Driver.DOWN, "我与你同行");
 		d.press(Driver.FIRE);
 		d.waitForText("童渊加入了队伍！");
 		d.press(Driver.FIRE);
@@ -144,38 +133,40 @@ public class MainMenuTest {
 		assertEquals(33, d.heroInt("row"));
 	}
 
+	/** Main menu, 系统, then 游戏存档 (0) or 游戏加载 (1), then the first slot. */
+	private void slot(int saveOrLoad) throws Exception {
+		d.mainMenu(5);
+		d.waitForPopup("ChoiceMenu");
+		if (saveOrLoad == 1) {
+			d.press(Driver.DOWN);
+		}
+		d.press(Driver.FIRE);
+		d.waitForPopup("ChoiceMenu");
+		d.press(Driver.FIRE);
+	}
+
+	private void closeMainMenu() throws Exception {
+		d.waitForPopup("MainMenuScene");
+		d.press(Driver.RIGHT_SOFT);
+		d.waitForNoPopup();
+	}
+
 	@Test
 	public void aSavedGameIsLoadedInGameAndFromTheTitleButAnEmptySlotIsNot() throws Exception {
 		d = Driver.newGame();
-		d.mainMenu(5);
-		d.waitForPopup("ChoiceMenu");
-		d.press(Driver.FIRE);
-		d.waitForPopup("ChoiceMenu");
-		d.press(Driver.FIRE);
+		slot(0);
 		d.waitForText("记录已经保存!");
 		d.press(Driver.FIRE);
-		d.waitForPopup("MainMenuScene");
-		d.press(Driver.RIGHT_SOFT);
-		d.waitForNoPopup();
+		closeMainMenu();
 		assertEquals(1, ((byte[]) d.get("unnamed.FrameTimer", "config"))[1]);
 
-		d.mainMenu(5);
-		d.waitForPopup("ChoiceMenu");
-		d.press(Driver.FIRE);
-		d.waitForPopup("ChoiceMenu");
-		d.press(Driver.FIRE);
+		slot(0);
 		d.waitForText("你确定要覆盖原来的记录吗?");
 		d.press(Driver.RIGHT_SOFT);
-		d.waitForPopup("MainMenuScene");
-		d.press(Driver.RIGHT_SOFT);
-		d.waitForNoPopup();
+		closeMainMenu();
 
 		d.open(Driver.LEFT, "你获得金疮药3个");
-		d.mainMenu(5);
-		d.waitForPopup("ChoiceMenu");
-		d.press(Driver.DOWN, Driver.FIRE);
-		d.waitForPopup("ChoiceMenu");
-		d.press(Driver.FIRE);
+		slot(1);
 		d.waitFor("the saved game", () -> d.game() != null && d.hero() != null && d.inventory()[1] == 0);
 		d.waitForMap();
 

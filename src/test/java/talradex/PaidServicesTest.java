@@ -3,18 +3,9 @@ package talradex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class PaidServicesTest {
-	private Driver d;
-
-	@After
-	public void stop() throws Exception {
-		if (d != null) {
-			d.stop();
-		}
-	}
+public class PaidServicesTest extends GameCase {
 
 	/** Answers the order question with the left soft key, the only key that sends. */
 	private void sendTheOrder(String service) throws Exception {
@@ -55,11 +46,8 @@ public class PaidServicesTest {
 	@Test
 	public void thePaidVictoryInABattleIsRefusedAndTheFightGoesOn() throws Exception {
 		d = Driver.newGame();
-		d.corridor(12);
-		d.waitFor("map 2", () -> ((Number) Driver.get(d.game(), "mapId")).intValue() == 2 && d.heroInt("col") == 2);
-		d.waitForMap();
-		d.press(Driver.FIRE);
-		d.waitForText("哪里走");
+		d.toMapTwo();
+		d.talk(Driver.RIGHT, "哪里走");
 		d.press(Driver.FIRE);
 		d.waitForPopup("WarMenu");
 		d.press(Driver.RIGHT_SOFT);
@@ -79,13 +67,12 @@ public class PaidServicesTest {
 	public void theFerrymansPaidCrossingIsRefused() throws Exception {
 		d = Driver.newGame();
 		d.corridor(9);
-		d.face(Driver.DOWN);
-		d.press(Driver.FIRE);
-		sendTheOrder("服务31");
+		d.talk(Driver.DOWN, "服务31");
+		d.press(Driver.LEFT_SOFT);
 		d.waitForText("短信发送失败");
 		d.press(Driver.RIGHT_SOFT);
 		d.waitForNoPopup();
-		assertEquals(1, ((Number) Driver.get(d.game(), "mapId")).intValue());
+		assertEquals(1, d.mapId());
 		assertEquals(9, d.heroInt("col"));
 	}
 }

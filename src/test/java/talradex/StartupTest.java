@@ -6,20 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 import org.microemu.MIDletBridge;
 
-public class StartupTest {
-	private Driver d;
-
-	@After
-	public void stop() throws Exception {
-		if (d != null) {
-			d.stop();
-		}
-	}
+public class StartupTest extends GameCase {
 
 	@Test
 	public void logosLeadToTheTitleAndTheSettingsRecordIsWritten() throws Exception {

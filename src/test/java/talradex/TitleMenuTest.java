@@ -4,18 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class TitleMenuTest {
-	private Driver d;
-
-	@After
-	public void stop() throws Exception {
-		if (d != null) {
-			d.stop();
-		}
-	}
+public class TitleMenuTest extends GameCase {
 
 	@Test
 	public void newGameStartsOnMapOneWithTheHeroAndHisFood() throws Exception {
