@@ -136,6 +136,18 @@ public class MapTest extends GameCase {
 	}
 
 	@Test
+	public void stepsOnMapTwoMeetRandomFights() throws Exception {
+		d = Driver.newGame();
+		d.toMapTwo();
+		d.walk(Driver.DOWN, 2);
+		for (int step = 0; step < 160 && !(Boolean) d.get("unnamed.FrameTimer", "ready"); step++) {
+			d.press(step % 4 < 2 ? Driver.RIGHT : Driver.LEFT);
+		}
+		d.waitFor("battle 2", () -> ((Number) Driver.get(d.game(), "turnPhase")).intValue() == 2
+				&& (Boolean) d.get("unnamed.FrameTimer", "ready"));
+	}
+
+	@Test
 	public void talkingToTheBanditStartsAFight() throws Exception {
 		d = Driver.newGame();
 		d.corridor(7);
