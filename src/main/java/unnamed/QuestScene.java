@@ -26,7 +26,7 @@ public final class QuestScene extends Widget {
 	public QuestScene(FrameTimer game, GameScreen screen, int x, int y) {
 		super();
 		this.game = game;
-		setPosition(x, y);
+		setOffset(x, y);
 		SpriteSet.loadSprite("menubg", null, false, (byte)0);
 		tileImage = SpriteSet.getSet("menubg", false).getFirstImage();
 		

@@ -70,9 +70,9 @@ public final class TextBox extends Widget {
         wrapped.copyInto(parts);
         WrappedText last = parts.length == 0 ? null : parts[parts.length - 1];
         contentHeight = last == null ? 0 : last.lineNumbers[last.lines.length - 1] + 1;
-        viewHeight = lines;
+        viewHeight = Math.min(lines, (GameScreen.getScreenHeight() - (cellHeight << 1) - 2) / rowHeight);
         scrollY = 0;
-        setOffset(offsetX, lines * rowHeight + (cellHeight << 1) + 2);
+        setOffset(offsetX, viewHeight * rowHeight + (cellHeight << 1) + 2);
         markDirty(true);
     }
 

@@ -231,6 +231,16 @@ final class Driver {
 		return call(canvas(), "getBottomPopup");
 	}
 
+	/** Fails unless the widget's box (posX, posY, offsetX wide, offsetY high) lies within the screen. */
+	void assertWithinScreen(Object widget) throws Exception {
+		int x = ((Number) get(widget, "posX")).intValue(), y = ((Number) get(widget, "posY")).intValue();
+		int right = x + ((Number) get(widget, "offsetX")).intValue(), bottom = y + ((Number) get(widget, "offsetY")).intValue();
+		if (x < 0 || y < 0 || right > ((Number) get("unnamed.GameScreen", "screenWidth")).intValue()
+				|| bottom > ((Number) get("unnamed.GameScreen", "screenHeight")).intValue()) {
+			throw new AssertionError(widget + " from (" + x + "," + y + ") to (" + right + "," + bottom + ") is off the screen");
+		}
+	}
+
 	String popupText() throws Exception {
 		Object box = popup();
 		if (box == null || !box.getClass().getName().equals("unnamed.TextBox")) {

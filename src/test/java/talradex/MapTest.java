@@ -121,6 +121,9 @@ public class MapTest extends GameCase {
 		assertEquals(1, ((byte[]) Driver.get(d.game(), "hotbar"))[0]);
 		d.press(Driver.LEFT_SOFT, Driver.DOWN, Driver.DOWN, Driver.DOWN, Driver.FIRE);
 		d.waitForPopup("QuestScene");
+		d.assertWithinScreen(d.popup());
+		assertEquals("the panel's width", d.get("unnamed.ChoiceMenu", "panelWidth"), Driver.get(d.popup(), "offsetX"));
+		assertEquals("the panel's height", d.get("unnamed.ChoiceMenu", "panelHeight"), Driver.get(d.popup(), "offsetY"));
 		d.press(Driver.FIRE);
 		d.waitForText("击杀山贼0/2");
 	}

@@ -20,6 +20,8 @@ public class PaidServicesTest extends GameCase {
 		d.press(Driver.RIGHT_SOFT);
 		d.waitForPopup("ChoiceMenu");
 		d.press(Driver.DOWN, Driver.FIRE);
+		d.waitForText("服务13");
+		d.assertWithinScreen(d.popup());
 		sendTheOrder("服务13");
 		d.waitForText("短信发送失败");
 		d.press(Driver.RIGHT_SOFT);
