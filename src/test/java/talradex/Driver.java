@@ -53,6 +53,13 @@ final class Driver {
 	void waitForTitleMenu() throws Exception {
 		waitFor("the title menu", () -> scene() != null && scene().getClass().getName().equals("unnamed.TitleScreen")
 				&& ((Number) get(scene(), "state")).intValue() == 2);
+		waitForNextFrame();
+	}
+
+	/** Waits for the game loop's next pass: the scene clears the key state once more before it, losing a key pressed earlier. */
+	void waitForNextFrame() throws Exception {
+		final Object start = get(canvas(), "frameStart");
+		waitFor("the next frame", () -> !start.equals(get(canvas(), "frameStart")));
 	}
 
 	/** Starts a new game from the title and waits for map 1. */
@@ -79,6 +86,7 @@ final class Driver {
 
 	void waitForNoPopup() throws Exception {
 		waitFor("the popups to close", () -> popup() == null);
+		waitForNextFrame();
 	}
 
 	/** Opens the main menu with the left soft key and picks the given row (0 物品 … 6 退出). */

@@ -61,7 +61,7 @@ public class TitleMenuTest extends GameCase {
 		d.press(Driver.LEFT, Driver.FIRE);
 		d.waitForText("你确定要退出游戏吗？");
 		d.press(Driver.RIGHT_SOFT);
-		d.waitFor("the question to close", () -> d.popup() == null);
+		d.waitForNoPopup();
 		assertFalse((Boolean) d.get("talradex.GameMIDlet", "debugMode"));
 		d.press(Driver.FIRE);
 		d.waitForText("你确定要退出游戏吗？");
