@@ -63,8 +63,7 @@ public final class Buff {
             textBuffer.append("；要求:");
             textBuffer.append((int)this.minLevel);
             textBuffer.append("级");
-            // A targetIndex of -1 skips the target text here, but matches() would still index with
-            // it and throw.
+            // A targetIndex of -1 skips the target text here, and matches() returns false for it.
             if (this.targetIndex != -1) {
                 textBuffer.append("；适用对象:");
                 textBuffer.append(levelNames[this.targetIndex]);
@@ -81,7 +80,7 @@ public final class Buff {
         // Both rules must hold: stage at least minLevel, and the id listed in the target slot.
         if (participant.stage >= this.minLevel) {
             String idText = "" + participant.id;
-            if (targetIds[this.targetIndex].indexOf(idText) != -1) {
+            if (this.targetIndex != -1 && targetIds[this.targetIndex].indexOf(idText) != -1) {
                 result = true;
             }
         }
@@ -111,6 +110,7 @@ public final class Buff {
                 // Records are keyed by typeId, and a duplicate id replaces the earlier record.
                 registry.put(new Byte(buff.typeId), buff);
             }
+            stream.close();
         } catch (Exception e) {
             Exception error = e;
             e.printStackTrace();

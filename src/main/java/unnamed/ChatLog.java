@@ -85,7 +85,10 @@ public final class ChatLog extends Widget
             // were on screen.
             this.scrollPixels += this.lineSpacing;
             this.lines.removeElementAt(0);
-            this.lineTypes.removeElementAt(0);
+            if (this.lineTypes.size() > 0)
+            {
+                this.lineTypes.removeElementAt(0);
+            }
         }
 
     }

@@ -220,7 +220,7 @@ public final class ChoiceMenu extends Widget {
                 g.drawString(line, centerX - 1, lineY, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(line, centerX, lineY - 1, Graphics.TOP | Graphics.HCENTER);
                 g.drawString(line, centerX + 1, lineY, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(line, centerX + 1, lineY + 1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(line, centerX, lineY + 1, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(0x1F140B);
                 g.drawString(line, centerX, lineY, Graphics.TOP | Graphics.HCENTER);
 
@@ -242,7 +242,7 @@ public final class ChoiceMenu extends Widget {
         {
             // an empty option ends the list
             if (options[i] == "") {
-                return;
+                break;
             }
 
             g.setClip(x + runIconOffset, y, textWidth, rowHeight);
@@ -326,6 +326,7 @@ public final class ChoiceMenu extends Widget {
         TextBox preview = new TextBox(screen, panelWidth, panelHeight, app);
         // set first preview content
         int idxSel = unfolder.getSelectedIndex();
+        if (idxSel == -2) idxSel = unfolder.curOptSel;
         preview.setText(content[idxSel], 0x4);
         preview.setPosition(offsetX2, unfolder.posY + unfolder.offsetY);
         preview.markDirty(true);

@@ -92,7 +92,7 @@ public class ConfigEntry {
             this.anim = (SpriteSet)cache.get(new StringBuffer().append(string).append("_0").toString());
         }
         // A frame limit of -1 means use the last frame of the animation.
-        if (this.frameLimit == -1) {
+        if (this.frameLimit == -1 && this.anim != null) {
             this.frameLimit = (byte)(this.anim.count - 1);
         }
         // The cache is emptied after each load; the entry keeps only its own anim reference.

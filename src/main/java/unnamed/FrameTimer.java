@@ -46,7 +46,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    byte unitCount = 1;
    private byte[] flags = new byte[128];
    byte[] hotbar = new byte[128];
-   byte[] itemSlots = new byte[64];
+   byte[] itemSlots = new byte[91];
    private byte[] buffRecord = new byte[64];
    byte[] conditions = new byte[64];
    private int[] actionCodes;
@@ -814,6 +814,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     RecordStoreUtil.closeStore();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    RecordStoreUtil.closeStore();
                 }
 
             }
@@ -3610,7 +3611,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	static boolean hasOwner(byte ID, byte heroID) {
 		Unit mapRole;
 
-		if ((mapRole = Unit.getUnit(ID)).dir == heroID) {
+		if ((mapRole = Unit.getUnit(ID)) != null && mapRole.dir == heroID) {
 			return true;
 		}
 		return false;

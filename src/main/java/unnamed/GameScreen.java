@@ -558,7 +558,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Only a built scene resumes; before the first scene exists the state is left as it is.
 	 */
 	public final void showNotify() {
-		if (scene != null) {
+		if (scene != null && state == -1) {
 			state = 1;
 			repaint();
 			scene.resumeRendering();
@@ -570,7 +570,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Setting state -1 stops scene updates while hidden; showNotify puts it back to 1.
 	 */
 	public final void hideNotify() {
-		if (scene != null) {
+		if (scene != null && state == 1) {
 			state = -1;
 			scene.suspendRendering();
 		}
@@ -636,7 +636,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					startY += lineHeight;
 				}
 				if (buttonState == 25 || buttonState == 16) {
-					if (lineIndex < linesToShow) {
+					if (lineIndex < linesToShow || charIndex < lines2[linesToShow].length()) {
 						lineIndex = linesToShow;
 						charIndex = lines2[linesToShow].length();
 						keyState = 0;
@@ -645,7 +645,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 					}
 				} else if (buttonState == 64) {
-					if (lineIndex < linesToShow) {
+					if (lineIndex < linesToShow || charIndex < lines2[linesToShow].length()) {
 						lineIndex = linesToShow;
 						charIndex = lines2[linesToShow].length();
 						keyState = 0;

@@ -155,9 +155,11 @@ public final class ItemMenu extends Widget {
             this.itemIds = FrameTimer.vectorToIds(this.items);
             // Re-selects only while the cursor is in the grid and the index is still inside the
             // list. After an item is used up the list may shrink, so the old position can be past
-            // the end.
+            // the end, and the selection is cleared.
             if (this.itemIds != null && this.items.size() > (this.pageIndex - 1) * 6 + this.cellIndex && this.pageIndex > 0) {
                 this.selectItem(this.itemIds[(this.pageIndex - 1) * 6 + this.cellIndex]);
+            } else {
+                this.selectedItem = null;
             }
         }
 
@@ -247,7 +249,7 @@ public final class ItemMenu extends Widget {
 
                     // Reloads the list even on cancel, so counts and removed items appear and the
                     // cursor entry is selected again.
-                    this.loadItems(this.category, false);
+                    this.loadItems(this.category, this.columnCount == 1);
                 }
             }
         }

@@ -893,7 +893,7 @@ public final class MapRenderer implements Runnable
 				{
 					estimate = 10 * (Math.abs(targetX - x) + Math.abs(targetY - y));
 					
-					if ((Math.abs(x) == Math.abs(y)))
+					if (x != current.x && y != current.y)
 					{
 						adjacent = new PathNode(x, y, current.cost + 14, estimate);
 					}
@@ -1072,7 +1072,7 @@ public final class MapRenderer implements Runnable
 			mapSheets = new Image[mapSheetCount + 1];
 			//Container for accessing the loaded tile regions and frames
 			tileRefs = new int[framesCount + 1];
-			byte index = 0;
+			int index = 0;
 			
 			//Load all tiles
 			for (int i = 0; i < mapSheetCount; i++)
@@ -1161,7 +1161,7 @@ public final class MapRenderer implements Runnable
 			for (int y = 0; y < rows; y++)
 			{
 				//Read one row of tile ids
-				mapStream.read(tiles[y]);
+				mapStream.readFully(tiles[y]);
 			}
 			
 			mapStream.close();

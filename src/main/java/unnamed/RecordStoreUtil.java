@@ -19,6 +19,7 @@ public final class RecordStoreUtil
         {
             if (recordStore == null || !recordStore.getName().equals(recordStoreName))
             {
+                closeStore();
                 recordStore = RecordStore.openRecordStore(recordStoreName, true);
                 if (recordStore.getNumRecords() == 0)
                 {
@@ -46,21 +47,22 @@ public final class RecordStoreUtil
                 return;
             }
 
+            closeStore();
             recordStore = RecordStore.openRecordStore(recordStoreName, true);
             byte[] zero = new byte[]{0};
 
             if (recordStore.getNumRecords() == 0)
             {
-                for (int i = 0; i < 5; i++)
+                for (int i = 0; i < numberOfRecords; i++)
                 {
                     recordStore.addRecord(zero, 0, zero.length);
                 }
             }
             else
             {
-                // Resets records 1 to 5 to a single zero byte in an existing store; this throws if
-                // the store has fewer than 5 records.
-                for (int i = 0; i < 5; i++)
+                // Resets records 1 to n to a single zero byte in an existing store; this throws if
+                // the store has fewer than n records.
+                for (int i = 0; i < numberOfRecords; i++)
                 {
                     recordStore.setRecord(i + 1, zero, 0, zero.length);
                 }
@@ -86,6 +88,7 @@ public final class RecordStoreUtil
                 return;
             }
 
+            closeStore();
             recordStore = RecordStore.openRecordStore(sourceStoreName, true);
             byte[][] records = new byte[recordStore.getNumRecords()][];
 

@@ -637,7 +637,7 @@ public final class RoleScene extends Widget implements WidgetListener {
     graphics.drawString(text, x - 1, y, 24);
     graphics.drawString(text, x, y - 1, 24);
     graphics.drawString(text, x + 1, y, 24);
-    graphics.drawString(text, x + 1, y + 1, 24);
+    graphics.drawString(text, x, y + 1, 24);
     graphics.setColor(16777215);
     graphics.drawString(text, x, y, 24);
   }

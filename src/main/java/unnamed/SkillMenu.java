@@ -343,7 +343,7 @@ public final class SkillMenu extends Widget {
         }
     }
 
-    // Number of skills before the first empty (zero) slot; 0 if no slot is empty
+    // Number of skills before the first empty (zero) slot, or all of them if no slot is empty
     private static byte countSkills(byte hero) {
         byte count = 0;
         int length = FrameTimer.units[hero].skills.length;
@@ -356,6 +356,6 @@ public final class SkillMenu extends Widget {
             ++count;
         }
 
-        return 0;
+        return count;
     }
 }

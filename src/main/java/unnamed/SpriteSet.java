@@ -142,6 +142,7 @@ public final class SpriteSet {
 				// open sprite header file
 				DataInputStream stream = new DataInputStream(loadedNames.getClass().getResourceAsStream(FrameTimer.pendingText));
 				readSet(stream, targetHash, costume);
+				stream.close();
 				
 				// Only loads into the registry are remembered. A load into targetHash is parsed
 				// again on every call, and the getSet lookup that follows only looks in the
@@ -240,7 +241,7 @@ public final class SpriteSet {
 				// read image data into the images array
 				len = frameStream.available();
 				byte[] imageData = new byte[len];
-				frameStream.read(imageData);
+				frameStream.readFully(imageData);
 				frameStream.close();
 				Image img = Image.createImage(imageData, 0, len);
 				images[index] = img;

@@ -30,13 +30,13 @@ public class StringTable {
 
     // Reads entries of a key followed by a counted list of strings
     void readTable(DataInputStream dis) throws IOException {
-        byte ncontent = dis.readByte();
+        int ncontent = toUnsignedInt(dis.readByte());
         // Clears the shared TextUtil buffer as a side effect of reading.
         FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
         for (int r = 0; r < ncontent; r++) {
             String key = dis.readUTF();
 
-            byte nvalue = dis.readByte();
+            int nvalue = toUnsignedInt(dis.readByte());
             String[] values = new String[nvalue];
             for (int m = 0; m < nvalue; m++) {
               values[m] = dis.readUTF();

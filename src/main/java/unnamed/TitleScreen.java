@@ -360,8 +360,12 @@ implements WidgetListener, CanvasListener {
                         flashDone = false;
                     }
                     if (flashDone) {
+                        // Cleared once as the menu becomes active; on later frames that would drop
+                        // a key pressed while the frame is drawn.
+                        if (this.state != (byte)2) {
+                            GameScreen.resetKeyState();
+                        }
                         this.state = (byte)2;
-                        GameScreen.resetKeyState();
                         // Soft-key labels are set only if a confirm key is not being held, so the
                         // press that ended the intro does not show the labels.
                         if (GameScreen.keyState != 16 && GameScreen.keyState != 25) {
@@ -391,7 +395,7 @@ implements WidgetListener, CanvasListener {
             graphics5.drawString(string5, n9 - 1, n10, n11);
             graphics5.drawString(string5, n9, n10 - 1, n11);
             graphics5.drawString(string5, n9 + 1, n10, n11);
-            graphics5.drawString(string5, n9 + 1, n10 + 1, n11);
+            graphics5.drawString(string5, n9, n10 + 1, n11);
             graphics5.setColor(n8);
             graphics5.drawString(string5, n9, n10, n11);
             Graphics graphics6 = graphics2;

@@ -1688,8 +1688,7 @@ public abstract class Unit
                           }
                           // The first step must stay within five tiles of home on both axes,
                           // otherwise another direction from 0..3 is drawn. Distance 0..4 is then
-                          // drawn until the whole walk stays inside that box and strictly inside
-                          // the map edges, so row 0 and column 0 are never targets.
+                          // drawn until the whole walk stays inside that box and inside the map.
                           if (Math.abs(stepCol - unit.homeCol) <= 5 && Math.abs(stepRow - unit.homeRow) <= 5) {
                             int distance = Math.abs(Unit.rng.nextInt() % 5);
                             while (true) {
@@ -1708,7 +1707,7 @@ public abstract class Unit
                                 targetCol += distance;
                               }
                               if (Math.abs(targetCol - unit.homeCol) <= 5 && Math.abs(targetRow - unit.homeRow) <= 5
-                                  && targetCol > 0 && targetCol < Unit.mapWidth && targetRow > 0 && targetRow < Unit.mapHeight) {
+                                  && targetCol >= 0 && targetCol < Unit.mapWidth && targetRow >= 0 && targetRow < Unit.mapHeight) {
                                 for (int k = 0; k < distance; ++k) {
                                   unit.moveQueue.push(new Byte(step));
                                 }
@@ -1883,9 +1882,10 @@ public abstract class Unit
                   }
                   removeUnit(scratch);
                   game.playerCount--;
-                  // The unit has been removed from the id list and the slots shifted, so continue
-                  // moves i onto what was the next unit's old slot and that unit is skipped this
-                  // tick.
+                  // The unit has been removed from the id list and the slots shifted, so the count
+                  // drops by one; continue moves i onto what was the next unit's old slot and that
+                  // unit is skipped this tick.
+                  --b;
                   continue;
                 }
               }

@@ -35,6 +35,15 @@ public class MainMenuTest extends GameCase {
 		d.waitForPopup("ItemMenu");
 		assertEquals(2, d.inventory()[1]);
 
+		d.press(Driver.RIGHT, Driver.FIRE);
+		d.waitForPopup("ChoiceMenu");
+		d.press(Driver.FIRE);
+		d.waitForText("已恢复");
+		d.press(Driver.FIRE);
+		d.waitForPopup("ItemMenu");
+		assertEquals(0, d.inventory()[18]);
+		assertEquals("the used-up last item is no longer selected", 0, ((Number) Driver.call(d.popup(), "getSelectedItemId")).intValue());
+
 		d.press(Driver.UP, Driver.RIGHT, Driver.DOWN, Driver.FIRE);
 		d.waitForPopup("ChoiceMenu");
 		d.press(Driver.FIRE);

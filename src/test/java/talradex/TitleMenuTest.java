@@ -47,12 +47,38 @@ public class TitleMenuTest extends GameCase {
 			}
 			d.press(Driver.FIRE);
 			d.waitFor("the text page", () -> d.screenIsBlack());
+			if (entry == 3) {
+				d.waitFor("the last line to type out", () -> lastLineStarted());
+				d.press(Driver.FIRE);
+				Thread.sleep(300);
+				assertTrue("a key while the last line types completes the page, which stays", d.screenIsBlack());
+			}
 			for (int i = 0; i < 6 && d.screenIsBlack(); i++) {
 				d.press(Driver.FIRE);
 			}
 			d.waitForTitleMenu();
 			assertFalse(d.screenIsBlack());
 		}
+	}
+
+	/** True once a line has begun below the centre as far as the page's first line is above it: the last line of a centred page. */
+	private boolean lastLineStarted() throws Exception {
+		java.awt.image.BufferedImage image = d.screen();
+		int first = -1, lastStart = -1;
+		boolean previous = false;
+		for (int y = 0; y < image.getHeight() - 40; y++) {
+			boolean drawn = false;
+			for (int x = 40; x < image.getWidth() - 40 && !drawn; x++) {
+				drawn = (image.getRGB(x, y) & 0xffffff) != 0;
+			}
+			if (drawn && !previous) {
+				first = first < 0 ? y : first;
+				lastStart = y;
+			}
+			previous = drawn;
+		}
+		int lineHeight = ((Number) d.get("unnamed.GameScreen", "fontHeight")).intValue() + 2;
+		return first >= 0 && lastStart >= image.getHeight() - first - lineHeight / 4;
 	}
 
 	@Test
