@@ -20,6 +20,16 @@ public class MainMenuTest extends GameCase {
 		d.open(Driver.UP, "你获得青锋剑1个");
 	}
 
+	/** Picks the item under the cursor for the hero and closes what the game says back. */
+	private void useOnTheHero(String says) throws Exception {
+		d.press(Driver.FIRE);
+		d.waitForPopup("ChoiceMenu");
+		d.press(Driver.FIRE);
+		d.waitForText(says);
+		d.press(Driver.FIRE);
+		d.waitForPopup("ItemMenu");
+	}
+
 	@Test
 	public void itemsAreUsedAndEquippedButNotAboveTheHerosLevel() throws Exception {
 		d = Driver.newGame();
@@ -27,38 +37,21 @@ public class MainMenuTest extends GameCase {
 		takeSwords();
 		d.mainMenu(0);
 		d.waitForPopup("ItemMenu");
-		d.press(Driver.DOWN, Driver.FIRE);
-		d.waitForPopup("ChoiceMenu");
-		d.press(Driver.FIRE);
-		d.waitForText("王越的HP已恢复");
-		d.press(Driver.FIRE);
-		d.waitForPopup("ItemMenu");
+		d.press(Driver.DOWN);
+		useOnTheHero("王越的HP已恢复");
 		assertEquals(2, d.inventory()[1]);
 
-		d.press(Driver.RIGHT, Driver.FIRE);
-		d.waitForPopup("ChoiceMenu");
-		d.press(Driver.FIRE);
-		d.waitForText("已恢复");
-		d.press(Driver.FIRE);
-		d.waitForPopup("ItemMenu");
+		d.press(Driver.RIGHT);
+		useOnTheHero("已恢复");
 		assertEquals(0, d.inventory()[18]);
 		assertEquals("the used-up last item is no longer selected", 0, ((Number) Driver.call(d.popup(), "getSelectedItemId")).intValue());
 
-		d.press(Driver.UP, Driver.RIGHT, Driver.DOWN, Driver.FIRE);
-		d.waitForPopup("ChoiceMenu");
-		d.press(Driver.FIRE);
-		d.waitForText("王越已经装备了铁剑");
-		d.press(Driver.FIRE);
-		d.waitForPopup("ItemMenu");
+		d.press(Driver.UP, Driver.RIGHT, Driver.DOWN);
+		useOnTheHero("王越已经装备了铁剑");
 		assertEquals(37, deck()[1]);
 		assertEquals(0, d.inventory()[37]);
 
-		d.press(Driver.FIRE);
-		d.waitForPopup("ChoiceMenu");
-		d.press(Driver.FIRE);
-		d.waitForText("王越还不能装备青锋剑");
-		d.press(Driver.FIRE);
-		d.waitForPopup("ItemMenu");
+		useOnTheHero("王越还不能装备青锋剑");
 		assertEquals(37, deck()[1]);
 		assertEquals(1, d.inventory()[38]);
 	}
