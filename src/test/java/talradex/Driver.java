@@ -170,9 +170,10 @@ final class Driver {
 	 */
 	void press(int keyCode) throws Exception {
 		Object canvas = canvas();
+		long release = System.currentTimeMillis() + 200;
 		canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
 		Thread.sleep(60);
-		for (int i = 0; i < 38 && ((Number) get("unnamed.GameScreen", "keyState")).intValue() != 0; i++) {
+		while (System.currentTimeMillis() < release && ((Number) get("unnamed.GameScreen", "keyState")).intValue() != 0) {
 			Thread.sleep(5);
 		}
 		canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
