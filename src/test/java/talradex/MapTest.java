@@ -142,7 +142,10 @@ public class MapTest extends GameCase {
 	public void stepsOnMapTwoMeetRandomFights() throws Exception {
 		d = Driver.newGame();
 		d.toMapTwo();
-		d.walk(Driver.DOWN, 2);
+		// A fight may already be drawn on the way down (loaded arms it, ready runs it).
+		for (int i = 0; i < 2 && !(Boolean) d.get("unnamed.FrameTimer", "loaded") && !(Boolean) d.get("unnamed.FrameTimer", "ready"); i++) {
+			d.walk(Driver.DOWN, 1);
+		}
 		for (int step = 0; step < 160 && !(Boolean) d.get("unnamed.FrameTimer", "ready"); step++) {
 			d.press(step % 4 < 2 ? Driver.RIGHT : Driver.LEFT);
 		}
