@@ -133,23 +133,23 @@ implements WidgetListener, CanvasListener {
         }
     }
 
-    public final void keyPressed(int n) {
+    public final void keyPressed(int key) {
         // Keys only act once the intro has finished (state 2); before that a key press just
         // repaints.
         if (this.state != (byte)0 && this.state == (byte)2) {
             // Key codes 4 and 8 move the cursor up and down, wrapping at both ends; 16 and 25
             // confirm.
-            if (n == 4) {
+            if (key == 4) {
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = this.menuCount - 1;
                 }
-            } else if (n == 8) {
+            } else if (key == 8) {
                 ++menuIndex;
                 if (menuIndex >= this.menuCount) {
                     menuIndex = 0;
                 }
-            } else if (n == 16 || n == 25) {
+            } else if (key == 16 || key == 25) {
                 switch (this.menuActions[menuIndex]) {
                     case 0: {
                         // A load slot of -1 means a new game.
@@ -158,32 +158,27 @@ implements WidgetListener, CanvasListener {
                         break;
                     }
                     case 1: {
-                        byte b;
-                        byte[] byArray = new byte[]{FrameTimer.config[1], FrameTimer.config[2], FrameTimer.config[3]};
-                        String[] stringArray = null;
-                        byte[] byArray2 = byArray;
-                        int n2 = byArray2.length;
-                        int n3 = 0;
+                        byte slot;
+                        byte[] slots = new byte[]{FrameTimer.config[1], FrameTimer.config[2], FrameTimer.config[3]};
+                        String[] slotNames = null;
                         // The slot list is offered only if at least one slot is occupied; with all
                         // slots empty, load falls through to starting a new game.
-                        while (n3 < n2) {
-                            byte b2 = byArray2[n3];
-                            if (b2 != 0) {
-                                stringArray = new String[]{FrameTimer.labels[0], FrameTimer.labels[1], FrameTimer.labels[2]};
+                        for (int i = 0; i < slots.length; i++) {
+                            if (slots[i] != 0) {
+                                slotNames = new String[]{FrameTimer.labels[0], FrameTimer.labels[1], FrameTimer.labels[2]};
                                 break;
                             }
-                            ++n3;
                         }
-                        if (stringArray != null) {
-                            ChoiceMenu choiceMenu;
-                            (choiceMenu = new ChoiceMenu(this.screenWidth, stringArray.length + 1, "\u6545\u4e8b\u8fdb\u5ea6", stringArray, null, null, this.canvas, this, null)).setPosition(ChoiceMenu.offsetX2, (this.screenHeight >> 1) - (choiceMenu.getOffsetY() >> 1));
+                        if (slotNames != null) {
+                            ChoiceMenu choiceMenu = new ChoiceMenu(this.screenWidth, slotNames.length + 1, "\u6545\u4e8b\u8fdb\u5ea6", slotNames, null, null, this.canvas, this, null);
+                            choiceMenu.setPosition(ChoiceMenu.offsetX2, (this.screenHeight >> 1) - (choiceMenu.getOffsetY() >> 1));
                             choiceMenu.setOffset(ChoiceMenu.panelWidth, choiceMenu.getOffsetY());
                             choiceMenu.setDirection((byte)0, (byte)1);
                             // only a slot that holds a saved game can be loaded
-                            if ((b = choiceMenu.runSelection(false, choiceMenu, this.canvas)) != -1 && FrameTimer.config[b + 1] == 1) {
+                            if ((slot = choiceMenu.runSelection(false, choiceMenu, this.canvas)) != -1 && FrameTimer.config[slot + 1] == 1) {
                                 // runSelection returns a 0-based row, while the slot flags start
-                                // at index 1, hence b + 1 when checking and b when storing.
-                                FrameTimer.currentKind = b;
+                                // at index 1, hence slot + 1 when checking and slot when storing.
+                                FrameTimer.currentKind = slot;
                                 this.canvas.setPendingScene((byte)4);
                             }
                         } else {
@@ -195,9 +190,9 @@ implements WidgetListener, CanvasListener {
                     case 2: {
                         // Two option values are defined (0 sound, 1 move speed) but only the sound
                         // label is supplied here; onSelect handles both values.
-                        byte[] byArray = new byte[]{0, 1};
-                        String[] stringArray = new String[]{FrameTimer.isMusicEnabled() ? "\u58f0\u97f3-\u5df2\u5f00" : "\u58f0\u97f3-\u5df2\u5173"};
-                        this.menu = new ChoiceMenu(this.screenWidth, byArray.length + 1, "\u7cfb\u7edf\u9009\u9879", stringArray, null, byArray, this.canvas, this, null);
+                        byte[] values = new byte[]{0, 1};
+                        String[] options = new String[]{FrameTimer.isMusicEnabled() ? "\u58f0\u97f3-\u5df2\u5f00" : "\u58f0\u97f3-\u5df2\u5173"};
+                        this.menu = new ChoiceMenu(this.screenWidth, values.length + 1, "\u7cfb\u7edf\u9009\u9879", options, null, values, this.canvas, this, null);
                         this.menu.setPosition(ChoiceMenu.offsetX2, (this.screenHeight >> 1) - (this.menu.getOffsetY() >> 1));
                         this.menu.setOffset(ChoiceMenu.panelWidth, this.menu.getOffsetY());
                         this.menu.setListener(this);
@@ -236,18 +231,16 @@ implements WidgetListener, CanvasListener {
     }
 
     public final void paint(Graphics graphics) {
-        Graphics graphics2 = this.canvas.getBufferGraphics();
-        TitleScreen titleScreen = this;
-        TitleScreen titleScreen2 = this;
+        Graphics buffer = this.canvas.getBufferGraphics();
         // Canvas size is re-read every frame so layout follows a size change.
         GameScreen.screenWidth = this.canvas.getWidth();
         GameScreen.screenHeight = this.canvas.getHeight();
-        titleScreen2.screenWidth = GameScreen.screenWidth;
-        titleScreen.screenHeight = GameScreen.screenHeight;
-        graphics2.setColor(0);
-        graphics2.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        this.screenWidth = GameScreen.screenWidth;
+        this.screenHeight = GameScreen.screenHeight;
+        buffer.setColor(0);
+        buffer.fillRect(0, 0, this.screenWidth, this.screenHeight);
         if (this.copyright != null) {
-            GameScreen.drawShadowText(this.copyright, this.screenWidth >> 1, this.screenHeight - GameScreen.fontHeight - 2, 0xFFFFFF, 0, 17, graphics2);
+            GameScreen.drawShadowText(this.copyright, this.screenWidth >> 1, this.screenHeight - GameScreen.fontHeight - 2, 0xFFFFFF, 0, 17, buffer);
         }
         // frameCounter cycles 0..16 and drives every timed animation: eyes step on multiples of 3,
         // fmtj steps on 0/4/8/12, arrows show while it is below 8.
@@ -257,8 +250,8 @@ implements WidgetListener, CanvasListener {
         // intro phases: 0 eyes animation, 1 closing bars, 2 fade, 3 title slide-in and flash
         if (FrameTimer.autoPlay) {
             if (this.phase == 0) {
-                this.eyesSprite.paintMetrics(this.screenWidth >> 1, this.screenHeight >> 1, graphics2);
-                graphics2.setClip(0, 0, this.screenWidth, this.screenHeight);
+                this.eyesSprite.paintMetrics(this.screenWidth >> 1, this.screenHeight >> 1, buffer);
+                buffer.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if (this.frameCounter % 3 == 0) {
                     this.eyesSprite.nextIndex();
                 }
@@ -267,15 +260,15 @@ implements WidgetListener, CanvasListener {
                     this.phase = (byte)1;
                 }
             } else if (this.phase == 1) {
-                this.eyesSprite.paintMetrics(this.screenWidth >> 1, this.screenHeight >> 1, graphics2);
-                graphics2.setClip(0, 0, this.screenWidth, this.screenHeight);
+                this.eyesSprite.paintMetrics(this.screenWidth >> 1, this.screenHeight >> 1, buffer);
+                buffer.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.eyesSprite.currentIndex = (byte)(this.eyesSprite.getCount() - 1);
-                graphics2.setColor(0);
+                buffer.setColor(0);
                 // Two black bars grow by 5 px per frame from 50 px below the top and 50 px above
                 // the bottom; once taller than half the screen, phase 3 starts with slideOffset
                 // reset to 0.
-                graphics2.fillRect(0, 50, this.screenWidth, this.slideOffset);
-                graphics2.fillRect(0, this.screenHeight - 50 - this.slideOffset, this.screenWidth, this.slideOffset);
+                buffer.fillRect(0, 50, this.screenWidth, this.slideOffset);
+                buffer.fillRect(0, this.screenHeight - 50 - this.slideOffset, this.screenWidth, this.slideOffset);
                 this.slideOffset += 5;
                 if (this.slideOffset > this.screenHeight >> 1) {
                     // Phase 1 goes straight to phase 3, so phase 2 is not entered from here.
@@ -284,29 +277,29 @@ implements WidgetListener, CanvasListener {
                 }
             } else if (this.phase == 2) {
                 this.allFaded = true;
-                int n = ((int[])null).length;
-                int n2 = 0;
-                while (n2 < n) {
-                    this.alphaCurrent = (((int[])null)[n2] & 0xFF000000) >>> 24;
-                    this.alphaTarget = (((int[])null)[n2] & 0xFF000000) >>> 24;
+                int count = ((int[])null).length;
+                int i = 0;
+                while (i < count) {
+                    this.alphaCurrent = (((int[])null)[i] & 0xFF000000) >>> 24;
+                    this.alphaTarget = (((int[])null)[i] & 0xFF000000) >>> 24;
                     if (this.alphaCurrent < this.alphaTarget) {
                         if (this.alphaCurrent + 4 < this.alphaTarget) {
-                            ((int[])null)[n2] = this.alphaCurrent + 4 << 24 | ((int[])null)[n2] & 0xFFFFFF;
+                            ((int[])null)[i] = this.alphaCurrent + 4 << 24 | ((int[])null)[i] & 0xFFFFFF;
                         } else {
-                            ((int[])null)[n2] = this.alphaCurrent + 1 << 24 | ((int[])null)[n2] & 0xFFFFFF;
+                            ((int[])null)[i] = this.alphaCurrent + 1 << 24 | ((int[])null)[i] & 0xFFFFFF;
                         }
                         this.allFaded = false;
                     }
-                    ++n2;
+                    ++i;
                 }
-                graphics2.drawRGB(null, 0, 0, 0, 0, 0, 0, true);
+                buffer.drawRGB(null, 0, 0, 0, 0, 0, 0, true);
                 if (this.allFaded) {
                     this.phase = (byte)3;
                 }
             } else if (this.phase == 3) {
-                graphics2.drawImage(this.titleImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
+                buffer.drawImage(this.titleImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
                 // The fmtj sprite sits 65 px below the top edge of the centred title image.
-                this.fmtjSprite.paintMetrics(this.screenWidth >> 1, (this.screenHeight - this.titleImage.getHeight() >> 1) + 65, graphics2);
+                this.fmtjSprite.paintMetrics(this.screenWidth >> 1, (this.screenHeight - this.titleImage.getHeight() >> 1) + 65, buffer);
                 switch (this.frameCounter) {
                     case 0: 
                     case 4: 
@@ -315,47 +308,43 @@ implements WidgetListener, CanvasListener {
                         this.fmtjSprite.nextIndex();
                     }
                 }
-                graphics2.setClip(0, 0, this.screenWidth, this.screenHeight);
+                buffer.setClip(0, 0, this.screenWidth, this.screenHeight);
                 // Beyond half the width plus 90, both words have reached the centre (startX -90 +
                 // offset = centre), so they are drawn there fixed.
-                if ((int)this.slideOffset > (this.screenWidth >> 1) + 90) {
-                    graphics2.drawImage(this.title0Image, this.screenWidth >> 1, this.title0Y, 3);
-                    graphics2.drawImage(this.title1Image, this.screenWidth >> 1, this.title1Y, 3);
+                if (this.slideOffset > (this.screenWidth >> 1) + 90) {
+                    buffer.drawImage(this.title0Image, this.screenWidth >> 1, this.title0Y, 3);
+                    buffer.drawImage(this.title1Image, this.screenWidth >> 1, this.title1Y, 3);
                 }
-                Graphics graphics3 = graphics2;
-                TitleScreen titleScreen3 = this;
-                boolean bl = false;
-                if ((int)titleScreen3.slideOffset > (titleScreen3.screenWidth >> 1) + 90) {
-                    bl = true;
+                boolean arrived = false;
+                if (this.slideOffset > (this.screenWidth >> 1) + 90) {
+                    arrived = true;
                 } else {
                     // the title words slow down as they approach the centre
-                    if ((int)titleScreen3.slideOffset > (titleScreen3.screenWidth >> 1) + 90 - 30) {
-                        titleScreen3.slideOffset = (short)(titleScreen3.slideOffset + 5);
-                    } else if ((int)titleScreen3.slideOffset > (titleScreen3.screenWidth >> 1) + 90 - 60) {
-                        titleScreen3.slideOffset = (short)(titleScreen3.slideOffset + 8);
+                    if (this.slideOffset > (this.screenWidth >> 1) + 90 - 30) {
+                        this.slideOffset = (short)(this.slideOffset + 5);
+                    } else if (this.slideOffset > (this.screenWidth >> 1) + 90 - 60) {
+                        this.slideOffset = (short)(this.slideOffset + 8);
                     } else {
-                        titleScreen3.slideOffset = (short)(titleScreen3.slideOffset + 20);
+                        this.slideOffset = (short)(this.slideOffset + 20);
                     }
-                    graphics3.drawImage(titleScreen3.title0Image, titleScreen3.startX + titleScreen3.slideOffset, titleScreen3.title0Y, 3);
+                    buffer.drawImage(this.title0Image, this.startX + this.slideOffset, this.title0Y, 3);
                     // The second word moves mirror-wise from the right edge, so both meet at the
                     // centre together.
-                    graphics3.drawImage(titleScreen3.title1Image, titleScreen3.endX - titleScreen3.slideOffset, titleScreen3.title1Y, 3);
+                    buffer.drawImage(this.title1Image, this.endX - this.slideOffset, this.title1Y, 3);
                 }
-                if (bl) {
-                    Graphics graphics4 = graphics2;
-                    TitleScreen titleScreen4 = this;
+                if (arrived) {
                     boolean flashDone = false;
                     // Nine frames of flash: frames 1, 4 and 7 paint white with the words on top;
                     // after frame 8 blinkCount stays at 9 and the menu becomes active.
-                    if (++titleScreen4.blinkCount > 8) {
-                        titleScreen4.blinkCount = (byte)9;
+                    if (++this.blinkCount > 8) {
+                        this.blinkCount = (byte)9;
                         flashDone = true;
                     } else {
-                        if (titleScreen4.blinkCount == 1 || titleScreen4.blinkCount == 4 || titleScreen4.blinkCount == 7) {
-                            graphics4.setColor(0xFFFFFF);
-                            graphics4.fillRect(0, 0, titleScreen4.screenWidth, titleScreen4.screenHeight);
-                            graphics4.drawImage(titleScreen4.title0Image, titleScreen4.screenWidth >> 1, titleScreen4.title0Y, 3);
-                            graphics4.drawImage(titleScreen4.title1Image, titleScreen4.screenWidth >> 1, titleScreen4.title1Y, 3);
+                        if (this.blinkCount == 1 || this.blinkCount == 4 || this.blinkCount == 7) {
+                            buffer.setColor(0xFFFFFF);
+                            buffer.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                            buffer.drawImage(this.title0Image, this.screenWidth >> 1, this.title0Y, 3);
+                            buffer.drawImage(this.title1Image, this.screenWidth >> 1, this.title1Y, 3);
                         }
                         flashDone = false;
                     }
@@ -377,72 +366,51 @@ implements WidgetListener, CanvasListener {
         }
         if (this.state == (byte)2) {
             // Selected item is drawn with a red outline (four 1 px offsets) under white text.
-            String string2 = this.menuItems[menuIndex];
-            int n = this.screenWidth >> 1;
-            int n3 = this.screenHeight - GameScreen.fontHeight - 40;
-            Graphics graphics5 = graphics2;
-            String string4 = string2;
-            int n4 = n;
-            int n5 = n3;
-            int n6 = 17;
-            int n7 = 16711680;
-            int n8 = 0xFFFFFF;
-            String string5 = string4;
-            int n9 = n4;
-            int n10 = n5;
-            int n11 = n6;
-            graphics5.setColor(n7);
-            graphics5.drawString(string5, n9 - 1, n10, n11);
-            graphics5.drawString(string5, n9, n10 - 1, n11);
-            graphics5.drawString(string5, n9 + 1, n10, n11);
-            graphics5.drawString(string5, n9, n10 + 1, n11);
-            graphics5.setColor(n8);
-            graphics5.drawString(string5, n9, n10, n11);
-            Graphics graphics6 = graphics2;
+            String item = this.menuItems[menuIndex];
+            int x = this.screenWidth >> 1;
+            int y = this.screenHeight - GameScreen.fontHeight - 40;
+            buffer.setColor(0xFF0000);
+            buffer.drawString(item, x - 1, y, Graphics.TOP | Graphics.HCENTER);
+            buffer.drawString(item, x, y - 1, Graphics.TOP | Graphics.HCENTER);
+            buffer.drawString(item, x + 1, y, Graphics.TOP | Graphics.HCENTER);
+            buffer.drawString(item, x, y + 1, Graphics.TOP | Graphics.HCENTER);
+            buffer.setColor(0xFFFFFF);
+            buffer.drawString(item, x, y, Graphics.TOP | Graphics.HCENTER);
             ParticleSet particleSet = this.starField;
             // pick new random velocities every 20 frames
             if (++particleSet.kind > 20) {
                 particleSet.kind = 0;
-                int n12 = particleSet.positions.length;
-                int n13 = 0;
-                while (n13 < n12) {
+                for (int i = 0; i < particleSet.positions.length; i++) {
                     // Horizontal speed is -2..2 (remainder of a signed int); vertical speed
                     // becomes -1 or -2, so particles always drift upward.
-                    particleSet.velocities[n13][0] = particleSet.rng.nextInt() % 3;
-                    particleSet.velocities[n13][1] = Math.abs(particleSet.rng.nextInt()) % 2;
-                    if (particleSet.velocities[n13][1] == 0) {
-                        particleSet.velocities[n13][1] = -1;
-                    } else if (particleSet.velocities[n13][1] > 0) {
-                        particleSet.velocities[n13][1] = particleSet.velocities[n13][1] - 3;
+                    particleSet.velocities[i][0] = particleSet.rng.nextInt() % 3;
+                    particleSet.velocities[i][1] = Math.abs(particleSet.rng.nextInt()) % 2;
+                    if (particleSet.velocities[i][1] == 0) {
+                        particleSet.velocities[i][1] = -1;
+                    } else if (particleSet.velocities[i][1] > 0) {
+                        particleSet.velocities[i][1] = particleSet.velocities[i][1] - 3;
                     }
-                    ++n13;
                 }
             }
             // respawn particles that left the screen below the bottom edge
-            int n14 = particleSet.positions.length;
-            int n15 = 0;
-            while (n15 < n14) {
+            for (int i = 0; i < particleSet.positions.length; i++) {
                 // Particles past 3 px above the top or off either side are respawned at a random
                 // x, 50 px below the bottom edge.
-                if (particleSet.positions[n15][1] < -3 || particleSet.positions[n15][0] < 0 || particleSet.positions[n15][0] > GameScreen.screenWidth) {
+                if (particleSet.positions[i][1] < -3 || particleSet.positions[i][0] < 0 || particleSet.positions[i][0] > GameScreen.screenWidth) {
                     // Math.abs of Integer.MIN_VALUE stays negative, so this can rarely give a
                     // negative x; that particle is respawned again next frame.
-                    particleSet.positions[n15][0] = Math.abs(particleSet.rng.nextInt()) % GameScreen.screenWidth;
-                    particleSet.positions[n15][1] = GameScreen.screenHeight + 50;
+                    particleSet.positions[i][0] = Math.abs(particleSet.rng.nextInt()) % GameScreen.screenWidth;
+                    particleSet.positions[i][1] = GameScreen.screenHeight + 50;
                 }
-                ++n15;
             }
-            int n16 = particleSet.positions.length;
-            int n17 = 0;
-            while (n17 < n16) {
-                particleSet.positions[n17][0] = particleSet.positions[n17][0] + particleSet.velocities[n17][0];
-                particleSet.positions[n17][1] = particleSet.positions[n17][1] + particleSet.velocities[n17][1];
-                graphics6.setColor(0xD93D0D);
+            for (int i = 0; i < particleSet.positions.length; i++) {
+                particleSet.positions[i][0] = particleSet.positions[i][0] + particleSet.velocities[i][0];
+                particleSet.positions[i][1] = particleSet.positions[i][1] + particleSet.velocities[i][1];
+                buffer.setColor(0xD93D0D);
                 // Each particle is a 3x3 orange square with a yellow centre pixel.
-                graphics6.fillRect(particleSet.positions[n17][0] - 1, particleSet.positions[n17][1] - 1, 3, 3);
-                graphics6.setColor(0xFFFF00);
-                graphics6.drawLine(particleSet.positions[n17][0], particleSet.positions[n17][1], particleSet.positions[n17][0], particleSet.positions[n17][1]);
-                ++n17;
+                buffer.fillRect(particleSet.positions[i][0] - 1, particleSet.positions[i][1] - 1, 3, 3);
+                buffer.setColor(0xFFFF00);
+                buffer.drawLine(particleSet.positions[i][0], particleSet.positions[i][1], particleSet.positions[i][0], particleSet.positions[i][1]);
             }
             switch (this.frameCounter) {
                 case 0: 
@@ -457,9 +425,8 @@ implements WidgetListener, CanvasListener {
                 // The arrow image holds two halves; only the left half is drawn, the second copy
                 // using transform 3 to mirror it, placed about two character widths either side of
                 // the centre.
-                graphics2.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth() >> 1, this.arrowImage.getHeight(), 0, (this.screenWidth - (GameScreen.oneCharWidth << 2) >> 1) - GameScreen.oneCharWidth, this.screenHeight - GameScreen.fontHeight - 40 + (GameScreen.fontHeight - this.arrowImage.getHeight() >> 1), 17);
-                Graphics graphics7 = graphics2;
-                graphics7.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth() >> 1, this.arrowImage.getHeight(), 3, (this.screenWidth >> 1) + (GameScreen.oneCharWidth << 1) + GameScreen.oneCharWidth, this.screenHeight - GameScreen.fontHeight - 40 + (GameScreen.fontHeight - this.arrowImage.getHeight() >> 1), 17);
+                buffer.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth() >> 1, this.arrowImage.getHeight(), 0, (this.screenWidth - (GameScreen.oneCharWidth << 2) >> 1) - GameScreen.oneCharWidth, this.screenHeight - GameScreen.fontHeight - 40 + (GameScreen.fontHeight - this.arrowImage.getHeight() >> 1), 17);
+                buffer.drawRegion(this.arrowImage, 0, 0, this.arrowImage.getWidth() >> 1, this.arrowImage.getHeight(), 3, (this.screenWidth >> 1) + (GameScreen.oneCharWidth << 1) + GameScreen.oneCharWidth, this.screenHeight - GameScreen.fontHeight - 40 + (GameScreen.fontHeight - this.arrowImage.getHeight() >> 1), 17);
             }
         }
     }
