@@ -65,8 +65,8 @@ public class GameMIDlet extends MIDlet implements SceneFactory {
 				RecordStoreUtil.openAndFillRecords("talradex03", 1, null);
 				// Only record 1 of store "talradex03" is read. Its bytes are handed to
 				// FrameTimer.loadSettings before the store is closed.
-				java.io.DataInputStream afterQuest = RecordStoreUtil.readRecordStream(1);
-				FrameTimer.loadSettings(afterQuest);
+				java.io.DataInputStream settings = RecordStoreUtil.readRecordStream(1);
+				FrameTimer.loadSettings(settings);
 				RecordStoreUtil.closeStore();
 
 				// create the game canvas

@@ -6,10 +6,10 @@ import java.util.Hashtable;
 
 public final class Buff {
     /**
-     * levelNames and targetIds are parallel: targetIndex picks the same slot in both, so entries
+     * targetNames and targetIds are parallel: targetIndex picks the same slot in both, so entries
      * must stay aligned.
      */
-    private static String[] levelNames = {"全部", "王越", "童渊", "杜文雁", "颜雨", "王越+童渊", "杜文雁+颜雨"};
+    private static String[] targetNames = {"全部", "王越", "童渊", "杜文雁", "颜雨", "王越+童渊", "杜文雁+颜雨"};
     /**
      * Each string lists the participant ids a slot covers; matches() does a substring test, so
      * only single-digit ids work.
@@ -66,7 +66,7 @@ public final class Buff {
             // A targetIndex of -1 skips the target text here, and matches() returns false for it.
             if (this.targetIndex != -1) {
                 textBuffer.append("；适用对象:");
-                textBuffer.append(levelNames[this.targetIndex]);
+                textBuffer.append(targetNames[this.targetIndex]);
             }
 
             this.description = textBuffer.toString();
@@ -112,7 +112,6 @@ public final class Buff {
             }
             stream.close();
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
         }
 

@@ -34,35 +34,35 @@ public class ConfigEntry {
      * Expects at least 14 fields in fixed order; a short array or non-numeric field throws, which
      * register catches.
      */
-    public ConfigEntry(byte b, String[] stringArray) {
-        this.loadFlags = (byte)0;
-        this.type = b;
-        this.name = stringArray[0];
-        this.description = stringArray[1];
-        this.level = Byte.parseByte(stringArray[2]);
-        this.rank = Byte.parseByte(stringArray[3]);
-        this.extraFlag = Byte.parseByte(stringArray[4]);
-        this.price = Short.parseShort(stringArray[5]);
-        this.typeFlag = Byte.parseByte(stringArray[6]);
-        this.frameLimit = Byte.parseByte(stringArray[7]);
-        this.effectFlag = Byte.parseByte(stringArray[8]);
-        this.bonus = Byte.parseByte(stringArray[9]);
-        this.cost = Short.parseShort(stringArray[10]);
-        this.kind = Byte.parseByte(stringArray[11]);
+    public ConfigEntry(byte type, String[] fields) {
+        this.loadFlags = 0;
+        this.type = type;
+        this.name = fields[0];
+        this.description = fields[1];
+        this.level = Byte.parseByte(fields[2]);
+        this.rank = Byte.parseByte(fields[3]);
+        this.extraFlag = Byte.parseByte(fields[4]);
+        this.price = Short.parseShort(fields[5]);
+        this.typeFlag = Byte.parseByte(fields[6]);
+        this.frameLimit = Byte.parseByte(fields[7]);
+        this.effectFlag = Byte.parseByte(fields[8]);
+        this.bonus = Byte.parseByte(fields[9]);
+        this.cost = Short.parseShort(fields[10]);
+        this.kind = Byte.parseByte(fields[11]);
         // Field 12 is in seconds, stored as milliseconds; e.g. "3" becomes 3000.
-        this.intervalMs = (long)(Byte.parseByte(stringArray[12]) * 1000);
-        this.sizeCode = Byte.parseByte(stringArray[13]);
+        this.intervalMs = (long)(Byte.parseByte(fields[12]) * 1000);
+        this.sizeCode = Byte.parseByte(fields[13]);
     }
 
     // advances the animation at most once every 90 ms
     public void tick() {
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // The first tick only records the time, so the first frame advance happens 90 ms later.
         if (this.lastTick == 0L) {
-            this.lastTick = l;
+            this.lastTick = now;
         }
-        if (l - this.lastTick < 90L) return;
-        this.lastTick = l;
+        if (now - this.lastTick < 90L) return;
+        this.lastTick = now;
         this.anim.advance();
     }
 
@@ -72,24 +72,24 @@ public class ConfigEntry {
         }
         // Sprite set name defaults to "ef" plus the type, e.g. type 7 gives "ef7"; later rules
         // override in order, so the last matching rule wins.
-        String string = new StringBuffer().append("ef").append(this.type).toString();
+        String spriteName = new StringBuffer().append("ef").append(this.type).toString();
         // some kind/rank combinations use a shared sprite set
-        if (this.kind != 0 && this.rank == (byte)1) {
-            string = "ef14";
+        if (this.kind != 0 && this.rank == 1) {
+            spriteName = "ef14";
         }
-        if (this.kind == (byte)2 && this.rank == (byte)0 && this.typeFlag == (byte)0) {
-            string = "ef40";
+        if (this.kind == 2 && this.rank == 0 && this.typeFlag == 0) {
+            spriteName = "ef40";
         }
-        if (this.kind == (byte)1 && this.rank == (byte)0 && this.typeFlag == (byte)0) {
-            string = "ef45";
+        if (this.kind == 1 && this.rank == 0 && this.typeFlag == 0) {
+            spriteName = "ef45";
         }
-        if (this.kind == (byte)0 && this.rank == (byte)1) {
-            string = "ef14";
+        if (this.kind == 0 && this.rank == 1) {
+            spriteName = "ef14";
         }
         // Sprites load only for typeFlag 1 or a non-zero kind; otherwise anim stays as it was.
-        if (this.typeFlag == (byte)1 || this.kind != (byte)0) {
-            SpriteSet.loadSprite(string, cache, false, this.loadFlags);
-            this.anim = (SpriteSet)cache.get(new StringBuffer().append(string).append("_0").toString());
+        if (this.typeFlag == 1 || this.kind != 0) {
+            SpriteSet.loadSprite(spriteName, cache, false, this.loadFlags);
+            this.anim = (SpriteSet)cache.get(new StringBuffer().append(spriteName).append("_0").toString());
         }
         // A frame limit of -1 means use the last frame of the animation.
         if (this.frameLimit == -1 && this.anim != null) {
@@ -120,34 +120,30 @@ public class ConfigEntry {
     }
 
     public static void loadAll(Unit unit, StringTable stringTable) {
-        byte[] byArray;
-        int n = (byArray = unit.skills).length;
-        int n2 = 0;
-        while (n2 < n) {
-            byte b = byArray[n2];
+        for (int i = 0; i < unit.skills.length; i++) {
+            byte id = unit.skills[i];
             // Skill ids of 0 or below mark empty slots and are skipped.
-            if (b > 0) {
+            if (id > 0) {
                 FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
-                FrameTimer.textBuffer.append(Integer.toString(b));
+                FrameTimer.textBuffer.append(Integer.toString(id));
                 FrameTimer.pendingText = FrameTimer.textBuffer.toString();
-                String[] stringArray = stringTable.getStrings(FrameTimer.pendingText);
+                String[] fields = stringTable.getStrings(FrameTimer.pendingText);
                 // The key buffer is shared and reset before each lookup.
-                ConfigEntry.register(b, stringArray);
+                ConfigEntry.register(id, fields);
             }
-            ++n2;
         }
     }
 
-    public static void register(byte b, String[] stringArray) {
+    public static void register(byte id, String[] fields) {
         try {
             if (registry == null) {
                 registry = new Hashtable();
             }
-            Byte by = new Byte(b);
+            Byte key = new Byte(id);
             // Duplicate ids keep the first entry; later data for the same id is ignored.
-            if (!registry.containsKey(by)) {
-                ConfigEntry configEntry = new ConfigEntry(b, stringArray);
-                registry.put(by, configEntry);
+            if (!registry.containsKey(key)) {
+                ConfigEntry configEntry = new ConfigEntry(id, fields);
+                registry.put(key, configEntry);
             }
             return;
         }
@@ -157,27 +153,27 @@ public class ConfigEntry {
         }
     }
 
-    public static ConfigEntry find(byte b) {
+    public static ConfigEntry find(byte id) {
         // Id 0 means none and yields null; other ids are looked up through the shared Byte key
         // table, so they must index it.
-        if (b != 0) return (ConfigEntry)registry.get(FrameTimer.byteCache[b]);
+        if (id != 0) return (ConfigEntry)registry.get(FrameTimer.byteCache[id]);
         return null;
     }
 
-    public static String getName(byte b) {
+    public static String getName(byte id) {
         // Assumes the id was registered; an unknown id makes the lookup return null and the field
         // access fail.
-        ConfigEntry configEntry = (ConfigEntry)registry.get(FrameTimer.byteCache[b]);
+        ConfigEntry configEntry = (ConfigEntry)registry.get(FrameTimer.byteCache[id]);
         return configEntry.name;
     }
 
-    public static String getPrice(byte b) {
-        ConfigEntry configEntry = (ConfigEntry)registry.get(FrameTimer.byteCache[b]);
+    public static String getPrice(byte id) {
+        ConfigEntry configEntry = (ConfigEntry)registry.get(FrameTimer.byteCache[id]);
         return new StringBuffer().append(configEntry.price).append("").toString();
     }
 
-    public static String getDescription(byte b) {
-        ConfigEntry configEntry = (ConfigEntry)registry.get(FrameTimer.byteCache[b]);
+    public static String getDescription(byte id) {
+        ConfigEntry configEntry = (ConfigEntry)registry.get(FrameTimer.byteCache[id]);
         return configEntry.description;
     }
 }

@@ -7,7 +7,7 @@ import java.io.DataInputStream;
  */
 public final class EntityDef extends Unit {
    byte[] colorA;
-   byte[] colorB;
+   byte[] lootIds;
    static StringTable dataLoader;
 
    public final void readSpecific(DataInputStream stream) {
@@ -33,10 +33,10 @@ public final class EntityDef extends Unit {
       this.skills[0] = Byte.parseByte(fields[11]);
       this.skills[1] = Byte.parseByte(fields[12]);
       this.skills[2] = Byte.parseByte(fields[13]);
-      this.colorB = new byte[3];
-      this.colorB[0] = Byte.parseByte(fields[14]);
-      this.colorB[1] = Byte.parseByte(fields[15]);
-      this.colorB[2] = Byte.parseByte(fields[16]);
+      this.lootIds = new byte[3];
+      this.lootIds[0] = Byte.parseByte(fields[14]);
+      this.lootIds[1] = Byte.parseByte(fields[15]);
+      this.lootIds[2] = Byte.parseByte(fields[16]);
    }
 
    static void resetCache() {
@@ -46,7 +46,6 @@ public final class EntityDef extends Unit {
          // lookups throw.
          dataLoader = new StringTable("/m.dat");
       } catch (Exception e) {
-         Exception copy = e;
          e.printStackTrace();
       }
 
@@ -55,7 +54,7 @@ public final class EntityDef extends Unit {
    /**
     * Looks up the row keyed by the decimal text of id, for example 12 becomes "12".
     */
-   static String[] canMove(int id) {
+   static String[] getRow(int id) {
       return dataLoader.getStrings(new StringBuffer().append("").append(id).toString());
    }
 }

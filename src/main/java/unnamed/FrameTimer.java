@@ -132,10 +132,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    Image logoImage;
    Image iconImage;
    Image background;
-   private int scrollX;
-   private int scrollY;
+   private int rewardExp;
+   private int rewardGold;
    int[] colorTable;
-   private Vector animQueue;
+   private Vector lootLog;
    private SpriteSet effect;
    private Image[] icons;
    private Image attHpImage;
@@ -877,18 +877,18 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
         // 全部清空
         battleField.release();
-        // animQueue and SpriteSet.cache must be non-null on entry, since they are cleared before
+        // lootLog and SpriteSet.cache must be non-null on entry, since they are cleared before
         // being dropped; afterwards both are null until rebuilt.
         Unit.clearAll();
         SpriteSet.clearAll();
         SpriteSet.cache.clear();
         SpriteSet.cache = null;
         effect = null;
-        animQueue.removeAllElements();
-        animQueue = null;
+        lootLog.removeAllElements();
+        lootLog = null;
         background = null;
         icons = null;
-        scrollX = scrollY = 0;
+        rewardExp = rewardGold = 0;
         colorTable = null;
         sleep(80L);
 
@@ -3170,9 +3170,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 }
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            int panelY = screenHeight - WarMenu.bottomMargin;
+            int offsetY2 = screenHeight - WarMenu.bottomMargin;
             if (this.battleField.frameImage != null) {
-                graphics.drawImage(this.battleField.frameImage, 0, panelY, 20);
+                graphics.drawImage(this.battleField.frameImage, 0, offsetY2, 20);
             }
             int menuWidth = 58;
             if (screenWidth > 208) {
@@ -3184,7 +3184,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 int barX = (screenWidth - menuWidth * 3 >> 1) + i * menuWidth;
                 LootItem unit = units[i];
                 graphics.setColor(0xFF0000);
-                int barY = panelY + (this.icons[unit.id].getHeight() + 6);
+                int barY = offsetY2 + (this.icons[unit.id].getHeight() + 6);
                 // actTimer maps onto the 55 px bar over 0..1000: an actTimer of 500 gives 27 px.
                 drawBar(barX, barY, 55, 3, 55 * unit.actTimer / 1001, 6991165, 15793967, graphics);
                 barY += 6;
@@ -4539,16 +4539,16 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				break;
 			}
 		}
-		// scrollX holds the enemy exp summed in startBattle, scaled by config[5] + 1 and split
+		// rewardExp holds the enemy exp summed in startBattle, scaled by config[5] + 1 and split
 		// evenly. Example: 90 exp, config[5] = 0, three units gives 30 each. unitCount must not be
 		// zero here.
-		int expPerPlayer = scrollX * (config[5] + 1) / unitCount;
+		int expPerPlayer = rewardExp * (config[5] + 1) / unitCount;
 		String str = "";
 		if (!allMaxLevel) {
 			str = str + "所有角色获得经验#r" + expPerPlayer + "#点";
 		}
-		str = str + "\n获得金钱奖励#r" + scrollY + "#G";
-		inventory[0] += scrollY;
+		str = str + "\n获得金钱奖励#r" + rewardGold + "#G";
+		inventory[0] += rewardGold;
 		if (itemSlots[0] > 0) {
 			EntityDef.resetCache();
 			// itemSlots holds a count at index 0, then triples of (kind, killed, required). i % 3
@@ -4557,7 +4557,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			int startIdx = (itemSlots[0] << 1) + itemSlots[0];
 			for (int i = 1; i < startIdx; i++) {
 				if (i % 3 == 1) {
-					String[] stats = EntityDef.canMove(itemSlots[i]);
+					String[] stats = EntityDef.getRow(itemSlots[i]);
 					if (stats[0] == "")
 						continue;
 					// A finished quest shows required/required, so overkills are not displayed.
@@ -4860,7 +4860,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	 * @param battleId the battle level, or -1 for a random one
 	 */
 	final void startBattle(short battleId) {
-		scrollY = 0;
+		rewardGold = 0;
 		// The first call only records the level and arms pendingStart. The load happens on the
 		// next call.
 		if (!loaded) {
@@ -4888,7 +4888,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		effectFrame++;
 		loaded = false;
 		ready = true;
-		animQueue = new Vector();
+		lootLog = new Vector();
 		// The old map, units and sprite cache are released before the battle data loads, with
 		// collections and short sleeps in between to free memory first.
 		battleField.release();
@@ -4999,7 +4999,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			// data[5..7] are the enemy ids for slots 0 to 2, and 0 leaves a slot empty. data[1] to
 			// data[4] are the map, music number, enemy count and boss flag.
 			if ((enemyId = data[i + 5]) != 0) {
-				String[] labels = EntityDef.canMove(enemyId);
+				String[] labels = EntityDef.getRow(enemyId);
 				// kind keeps the original id, while the unit id is raised to the first one not in
 				// use.
 				byte kind = (byte) enemyId;
@@ -5020,10 +5020,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				// attack 100 gives 33 and 67.
 				Unit.lowHp = enemy.maxHp / 3;
 				Unit.midHp = enemy.maxHp - Unit.lowHp;
-				scrollX += enemy.exp;
-				scrollY += enemy.range;
-				appendBytes(enemy.colorB);
-				enemy.colorB = null;
+				rewardExp += enemy.exp;
+				rewardGold += enemy.range;
+				appendBytes(enemy.lootIds);
+				enemy.lootIds = null;
 				System.gc();
 				sleep(2L);
 				effectFrame++;
@@ -5255,7 +5255,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         int length = bytes.length;
         // A zero byte ends the data early, and bytes after it are ignored.
         for (int i = 0; i < length && bytes[i] != 0; i++) {
-            animQueue.addElement(new Byte(bytes[i]));
+            lootLog.addElement(new Byte(bytes[i]));
         }
     }
 
@@ -5269,11 +5269,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     private String rollLoot() {
         String message = null;
         byte[] counts = new byte[128]; // 统计各类型战利品数量
-        int size = animQueue.size();
+        int size = lootLog.size();
         for (int i = 0; i < size; i++) {
             // Each logged byte is used as an index into a 128-slot array, so logged values must
             // lie in 0..127. Zero never gets here because appendBytes stops at it.
-            counts[((Byte) animQueue.elementAt(i)).byteValue()]++;
+            counts[((Byte) lootLog.elementAt(i)).byteValue()]++;
         }
         int length = counts.length;
         for (int i = 0; i < length; i++) {

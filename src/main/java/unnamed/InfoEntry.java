@@ -31,7 +31,6 @@ public final class InfoEntry {
       try {
          return new StringTable("/mi.dat");
       } catch (Exception e) {
-         Exception copy = e;
          e.printStackTrace();
          return null;
       }

@@ -12,8 +12,8 @@ public final class MidiPlayer implements PlayerListener {
 	private static int loopCount;
 	private static PlayerListener listener;
 
-	public final void playerUpdate(Player paramPlayer, String paramString,
-			Object paramObject) {
+	public final void playerUpdate(Player player, String event,
+			Object eventData) {
 	}
 
 	/**

@@ -21,8 +21,8 @@ public final class PathFinder {
    public final Vector findPath(byte[][] grid, byte targetX, byte targetY, byte x, byte y) {
       byte[] step = new byte[]{x, y};
       if (targetX == x && targetY == y) {
-         Vector path;
-         (path = new Vector()).addElement(step);
+         Vector path = new Vector();
+         path.addElement(step);
          return path;
       } else {
          byte left = 0;
@@ -47,7 +47,7 @@ public final class PathFinder {
          }
 
          // On ties the order is up, down, left, right; out-of-grid neighbours count as 0.
-         int max = Math.max(left > right ? (int)left : (int)right, up > down ? (int)up : (int)down);
+         int max = Math.max(left > right ? left : right, up > down ? up : down);
          Vector path;
          // There is no check against revisiting, so a plateau with no rising neighbour can recurse
          // forever.

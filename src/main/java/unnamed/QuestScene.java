@@ -59,21 +59,20 @@ public final class QuestScene extends Widget {
 			}
 			
 			String[] lines = texts.getStrings(new StringBuffer().append("").append(game.hotbar[i]).toString());
-			byte skillId = game.hotbar[i];
-			String[] text = lines;
+			byte questId = game.hotbar[i];
 			
 			try
 			{
 				if (InfoEntry.entries == null) {
-					InfoEntry.entries = new Hashtable<Byte, InfoEntry>();
+					InfoEntry.entries = new Hashtable();
 				}
-				Byte _skillId = new Byte(skillId);
+				Byte key = new Byte(questId);
 				// Only the first entry for an id is kept, so building the scene again leaves
 				// existing entries and their texts unchanged.
-				if (!InfoEntry.entries.containsKey(_skillId))
+				if (!InfoEntry.entries.containsKey(key))
 				{
-					InfoEntry cat = new InfoEntry(skillId, text);
-					InfoEntry.entries.put(_skillId, cat);
+					InfoEntry entry = new InfoEntry(questId, lines);
+					InfoEntry.entries.put(key, entry);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -142,11 +141,11 @@ public final class QuestScene extends Widget {
 			g.drawLine(posX + ChoiceMenu.offsetX2 + 20 + offsetX-40, yy+20 + 2 + row, 
 					posX + ChoiceMenu.offsetX2 + 20 + offsetX-40, yy+20 + GameScreen.fontHeight + 2 + row);
 			
-			byte selectedIndex2 = game.hotbar[i];
-			// The lookup key is questNames indexed by the quest id, not the id itself, and the
+			byte questId = game.hotbar[i];
+			// The lookup key is byteCache indexed by the quest id, not the id itself, and the
 			// result is used without a null check.
-			InfoEntry ie = (InfoEntry) InfoEntry.entries.get(FrameTimer.byteCache[selectedIndex2]);
-			GameScreen.drawShadowTextPlain(ie.id, posX + ChoiceMenu.offsetX2 + 20 +3, 
+			InfoEntry entry = (InfoEntry) InfoEntry.entries.get(FrameTimer.byteCache[questId]);
+			GameScreen.drawShadowTextPlain(entry.id, posX + ChoiceMenu.offsetX2 + 20 +3, 
 					yy+20 + row +1, 0xFFFFFF, 0x1F140B, 20, g);
 			
 			// Rows are 30 pixels apart regardless of font height.

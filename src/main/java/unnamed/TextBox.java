@@ -54,7 +54,7 @@ public final class TextBox extends Widget {
             if (i > start) {
                 WrappedText part = new WrappedText(this, color, text.substring(start, i), free, used, lineWidth);
                 lineNumber = part.assignLineNumbers(lineNumber);
-                used = part.textHeight;
+                used = part.lastLineWidth;
                 free = part.leftover;
                 wrapped.addElement(part);
             }
@@ -114,11 +114,11 @@ public final class TextBox extends Widget {
         int lineX = 0;
         for (int i = 0; parts != null && i < parts.length; i++) {
             WrappedText part = parts[i];
-            g.setColor(COLORS[part.startIndex]);
+            g.setColor(COLORS[part.colorIndex]);
             for (int j = 0; j < part.lines.length; j++) {
                 g.drawString(part.lines[j], x + (j == 0 ? lineX : 0), y + (part.lineNumbers[j] - scrollY) * rowHeight, Graphics.TOP | Graphics.LEFT);
             }
-            lineX = part.leftover == 0 ? 0 : part.textHeight;
+            lineX = part.leftover == 0 ? 0 : part.lastLineWidth;
         }
         // a scroll mark at the bottom right while more lines follow
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);

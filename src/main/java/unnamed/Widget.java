@@ -314,7 +314,6 @@ public abstract class Widget {
          frameImages[6] = SpriteSet.getSet("dhk_right", false).createFrameImage();
          frameImages[7] = SpriteSet.getSet("dhk_rightbottom", false).createFrameImage();
       } catch (Exception e) {
-         Exception copy = e;
          e.printStackTrace();
       }
 

@@ -13,15 +13,15 @@ final class WrappedText {
 	String[] lines;
 
 	/**
-	 * the index given by the caller for this text.
+	 * the colour index given by the caller for this text.
 	 */
-	int startIndex;
+	int colorIndex;
 
 	/**
 	 * the width taken by the last line, or the full line width when the text
 	 * ends with a line break.
 	 */
-	int textHeight;
+	int lastLineWidth;
 
 	/**
 	 * the space left on the last line; 0 when less than one character fits.
@@ -43,37 +43,37 @@ final class WrappedText {
 	 * 
 	 * @param textBox
 	 *            the owning text box.
-	 * @param startIndex
-	 *            the index stored for this text.
+	 * @param colorIndex
+	 *            the colour index stored for this text.
 	 * @param text
 	 *            the text to wrap.
-	 * @param textHeight
+	 * @param freeWidth
 	 *            the width still free on the first line.
-	 * @param lineHeight
+	 * @param usedWidth
 	 *            the offset added to the width when the text fits on one line.
 	 * @param lineWidth
 	 *            the full width of a line.
 	 */
-	WrappedText(TextBox textBox, int startIndex, String text, int textHeight,
-			int lineHeight, int lineWidth) {
+	WrappedText(TextBox textBox, int colorIndex, String text, int freeWidth,
+			int usedWidth, int lineWidth) {
 
-		this.startIndex = startIndex;
+		this.colorIndex = colorIndex;
 		Vector wrapped = new Vector();
 
 		String firstLine = null;
 
 		// When less than one character of width is left on the current line, all text starts on
 		// fresh full-width lines and firstLine stays null.
-		if (textHeight < padding) {
+		if (freeWidth < padding) {
 			// no room left on the current line: wrap everything at full width
 			GameScreen.wrapText(wrapped, text, lineWidth - padding);
 		} else {
-			GameScreen.wrapText(wrapped, text, textHeight);
+			GameScreen.wrapText(wrapped, text, freeWidth);
 			// saves the first line
 			firstLine = (String) wrapped.elementAt(0);
 		}
 
-		if (textHeight < padding) {
+		if (freeWidth < padding) {
 			lines = new String[wrapped.size()];
 			wrapped.copyInto(lines);
 		} else if (wrapped.size() > 1) {
@@ -94,24 +94,24 @@ final class WrappedText {
 		// Here text may be only the remainder after the first line; a trailing newline marks the
 		// last line as full.
 		if (text.length() > 0 && text.charAt(text.length() - 1) == '\n') {
-			this.textHeight = lineWidth;
+			this.lastLineWidth = lineWidth;
 		} else {
 			if (lines.length == 1) {
 				// A single line shares the caller's line, so the width already used there is added
 				// in.
-				this.textHeight = GameScreen.measureString(lines[lines.length - 1])
-						+ lineHeight;
+				this.lastLineWidth = GameScreen.measureString(lines[lines.length - 1])
+						+ usedWidth;
 			} else {
-				this.textHeight = GameScreen.measureString(lines[lines.length - 1]);
+				this.lastLineWidth = GameScreen.measureString(lines[lines.length - 1]);
 			}
 		}
 
-		leftover = lineWidth - this.textHeight - padding;
+		leftover = lineWidth - this.lastLineWidth - padding;
 		// If less than one character fits on the last line, it counts as full, and
 		// assignLineNumbers then does not reuse that line number.
 		if (leftover < padding) {
 			leftover = 0;
-			this.textHeight = 0;
+			this.lastLineWidth = 0;
 		}
 	}
 
