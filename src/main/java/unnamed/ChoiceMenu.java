@@ -35,8 +35,8 @@ public final class ChoiceMenu extends Widget {
 
     public static int  panelWidth = 176;
     public static int  panelHeight = 208;
-    public static int offsetX2 = 0;
-    public static int offsetY2 = 0;
+    public static int panelX = 0;
+    public static int panelY = 0;
 
     private boolean redrawPending = false;
     private Image cachedImages[];
@@ -50,12 +50,12 @@ public final class ChoiceMenu extends Widget {
         this.screen = ui;
         this.parent = parent;
 
-        // Centers the fixed 176x208 panel on larger screens, e.g. a 240 wide screen gives offsetX2
+        // Centers the fixed 176x208 panel on larger screens, e.g. a 240 wide screen gives panelX
         // = 32. The value is static, so every menu shares the latest result.
         if (ui.getWidth() > panelWidth)
-            offsetX2 = (ui.getWidth() - panelWidth) >> 1;
+            panelX = (ui.getWidth() - panelWidth) >> 1;
         if (ui.getHeight() > panelHeight)
-            offsetY2 = (ui.getHeight() - panelHeight) >> 1;
+            panelY = (ui.getHeight() - panelHeight) >> 1;
 
         maxVisibleOpts = numVisibleOpts;
 
@@ -328,7 +328,7 @@ public final class ChoiceMenu extends Widget {
         int idxSel = unfolder.getSelectedIndex();
         if (idxSel == -2) idxSel = unfolder.curOptSel;
         preview.setText(content[idxSel], 0x4);
-        preview.setPosition(offsetX2, unfolder.posY + unfolder.offsetY);
+        preview.setPosition(panelX, unfolder.posY + unfolder.offsetY);
         preview.markDirty(true);
         preview.setDirection((byte)0, (byte)1);
         screen.pushPopup(preview);

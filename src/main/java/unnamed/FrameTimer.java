@@ -1312,7 +1312,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                         : labels.length >= 6 ? 5 : labels.length;
                 ChoiceMenu menu = new ChoiceMenu(wd, ht, null, labels, null,
                         currentUnit.skills, display, this, null);
-                menu.setPosition(ChoiceMenu.offsetX2, WarMenu.topMargin);
+                menu.setPosition(ChoiceMenu.panelX, WarMenu.topMargin);
                 menu.setDisabled(buildLockedFlags(currentUnit.skills,
                         currentUnit));
                 menu.setDirection((byte) 0, (byte) 1);
@@ -1352,10 +1352,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 // The panel is centered only when the display is larger; otherwise the previous
                 // offsets stay.
                 if (display.getWidth() > ChoiceMenu.panelWidth) {
-                    ChoiceMenu.offsetX2 = (display.getWidth() - ChoiceMenu.panelWidth) >> 1;
+                    ChoiceMenu.panelX = (display.getWidth() - ChoiceMenu.panelWidth) >> 1;
                 }
                 if (display.getHeight() > ChoiceMenu.panelHeight) {
-                    ChoiceMenu.offsetY2 = (display.getHeight() - ChoiceMenu.panelHeight) >> 1;
+                    ChoiceMenu.panelY = (display.getHeight() - ChoiceMenu.panelHeight) >> 1;
                 }
                 scene = new ItemMenu(this, display, ChoiceMenu.panelWidth,
                         ChoiceMenu.panelHeight, (byte) 0);
@@ -3170,9 +3170,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 }
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            int offsetY2 = screenHeight - WarMenu.bottomMargin;
+            int panelY = screenHeight - WarMenu.bottomMargin;
             if (this.battleField.frameImage != null) {
-                graphics.drawImage(this.battleField.frameImage, 0, offsetY2, 20);
+                graphics.drawImage(this.battleField.frameImage, 0, panelY, 20);
             }
             int menuWidth = 58;
             if (screenWidth > 208) {
@@ -3184,7 +3184,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 int barX = (screenWidth - menuWidth * 3 >> 1) + i * menuWidth;
                 LootItem unit = units[i];
                 graphics.setColor(0xFF0000);
-                int barY = offsetY2 + (this.icons[unit.id].getHeight() + 6);
+                int barY = panelY + (this.icons[unit.id].getHeight() + 6);
                 // actTimer maps onto the 55 px bar over 0..1000: an actTimer of 500 gives 27 px.
                 drawBar(barX, barY, 55, 3, 55 * unit.actTimer / 1001, 6991165, 15793967, graphics);
                 barY += 6;
@@ -4248,10 +4248,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		} else {
 			// 创建商店窗口前将位置置为中间
 			if (display.getWidth() > ChoiceMenu.panelWidth) {
-				ChoiceMenu.offsetX2 = (display.getWidth() - ChoiceMenu.panelWidth) >> 1;
+				ChoiceMenu.panelX = (display.getWidth() - ChoiceMenu.panelWidth) >> 1;
 			}
 			if (display.getHeight() > ChoiceMenu.panelHeight) {
-				ChoiceMenu.offsetY2 = (display.getHeight() - ChoiceMenu.panelHeight) >> 1;
+				ChoiceMenu.panelY = (display.getHeight() - ChoiceMenu.panelHeight) >> 1;
 			}
 
 			// 创建商店窗口
@@ -5460,7 +5460,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
         ChoiceMenu menu = new ChoiceMenu(screenWidth, count, null, items, null, colors, display, null, null);
         menu.setDirection((byte) 0, (byte) -1);
-        menu.setPosition(ChoiceMenu.offsetX2, ChoiceMenu.offsetY2);
+        menu.setPosition(ChoiceMenu.panelX, ChoiceMenu.panelY);
         menu.setOffset(ChoiceMenu.panelWidth, menu.getOffsetY());
         String[] headers = new String[colors.length];
         int e = colors.length;

@@ -510,8 +510,8 @@ public final class ItemMenu extends Widget {
         int y;
         if (this.menuType == 0) {
             for(i = 0; i < this.columnCount; ++i) {
-                x = ChoiceMenu.offsetX2 + this.posX + 2 + i * 34;
-                y = ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15;
+                x = ChoiceMenu.panelX + this.posX + 2 + i * 34;
+                y = ChoiceMenu.panelY + this.posY + this.cellHeight + 15;
                 g.setColor(11247616);
                 g.fillRect(x - 1, y - 1 + 5, 30, 30);
                 g.setColor(16777215);
@@ -523,8 +523,8 @@ public final class ItemMenu extends Widget {
             }
         } else {
             for(i = 0; i < this.columnCount; ++i) {
-                x = ChoiceMenu.offsetX2 + this.posX + 2 + i * 34;
-                y = ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15;
+                x = ChoiceMenu.panelX + this.posX + 2 + i * 34;
+                y = ChoiceMenu.panelY + this.posY + this.cellHeight + 15;
                 g.setColor(11247616);
                 g.fillRect(x - 1, y - 1 + 5, 30, 30);
                 g.setColor(16777215);
@@ -536,19 +536,19 @@ public final class ItemMenu extends Widget {
         }
 
         g.setColor(16774248);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2);
+        g.fillRect(this.posX + ChoiceMenu.panelX, ChoiceMenu.panelY + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2);
         g.setColor(16777215);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2 + 1, ChoiceMenu.offsetY2 + this.panelTop + 1 + 4, this.offsetX - 1 - 2, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2 - 2);
+        g.drawRect(this.posX + ChoiceMenu.panelX + 1, ChoiceMenu.panelY + this.panelTop + 1 + 4, this.offsetX - 1 - 2, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2 - 2);
         g.setColor(3546372);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2);
+        g.drawRect(this.posX + ChoiceMenu.panelX, ChoiceMenu.panelY + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2);
         g.setColor(7687203);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2 + 5 - 1, ChoiceMenu.offsetY2 + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15);
+        g.fillRect(this.posX + ChoiceMenu.panelX + 5 - 1, ChoiceMenu.panelY + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15);
         g.setColor(3546372);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2 + 5 - 1, ChoiceMenu.offsetY2 + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15);
+        g.drawRect(this.posX + ChoiceMenu.panelX + 5 - 1, ChoiceMenu.panelY + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15);
         g.setColor(13016173);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2 + 5 + 1 - 1, ChoiceMenu.offsetY2 + this.panelTop + 5 + 1 + 3, this.offsetX - 10 - 2 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15 - 2);
-        x = this.posX + ChoiceMenu.offsetX2 + 5 + 6 - 2;
-        y = ChoiceMenu.offsetY2 + this.panelTop + 5 + 6 - 2;
+        g.drawRect(this.posX + ChoiceMenu.panelX + 5 + 1 - 1, ChoiceMenu.panelY + this.panelTop + 5 + 1 + 3, this.offsetX - 10 - 2 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15 - 2);
+        x = this.posX + ChoiceMenu.panelX + 5 + 6 - 2;
+        y = ChoiceMenu.panelY + this.panelTop + 5 + 6 - 2;
         g.setColor(16777172);
         g.fillRect(x, y + 3, 146, 99);
         g.setColor(0);
@@ -557,8 +557,8 @@ public final class ItemMenu extends Widget {
 
         for(i = 0; i < 4; ++i) {
             for(int col = 0; col < 6; ++col) {
-                int startX = this.posX + ChoiceMenu.offsetX2 + 5 + 6 + col * 24;
-                y = ChoiceMenu.offsetY2 + this.panelTop + 5 + 6 + i * 24;
+                int startX = this.posX + ChoiceMenu.panelX + 5 + 6 + col * 24;
+                y = ChoiceMenu.panelY + this.panelTop + 5 + 6 + i * 24;
                 g.setColor(0);
                 g.fillRect(startX + 1, y + 1 + 4, 21, 21);
                 // Highlights the cell where the visible row index plus scrollOffset equals the
@@ -610,35 +610,35 @@ public final class ItemMenu extends Widget {
         }
 
         g.setColor(16777172);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX - 16, ChoiceMenu.offsetY2 + this.panelTop + 10 + 3, 6, 96);
+        g.fillRect(this.posX + ChoiceMenu.panelX + this.offsetX - 16, ChoiceMenu.panelY + this.panelTop + 10 + 3, 6, 96);
         g.setColor(2236962);
         // The scroll thumb moves by 95 * scrollOffset / 6, e.g. offset 2 gives 31 px down.
-        g.drawRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX - 15, ChoiceMenu.offsetY2 + this.panelTop + 11 + 95 * this.scrollOffset / 6 + 3, 4, 63);
+        g.drawRect(this.posX + ChoiceMenu.panelX + this.offsetX - 15, ChoiceMenu.panelY + this.panelTop + 11 + 95 * this.scrollOffset / 6 + 3, 4, 63);
         g.setColor(7687203);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX - 15, ChoiceMenu.offsetY2 + this.panelTop + 11 + 95 * this.scrollOffset / 6 + 3, 4, 63);
+        g.fillRect(this.posX + ChoiceMenu.panelX + this.offsetX - 15, ChoiceMenu.panelY + this.panelTop + 11 + 95 * this.scrollOffset / 6 + 3, 4, 63);
         // y still holds the last grid row's top from the loop above, so the status line sits below
         // the grid.
-        g.drawRegion(this.menuIcon, 96, 13, 13, 13, 0, this.posX + ChoiceMenu.offsetX2 + 5 + 6, y + 28 + 2, 20);
+        g.drawRegion(this.menuIcon, 96, 13, 13, 13, 0, this.posX + ChoiceMenu.panelX + 5 + 6, y + 28 + 2, 20);
         if (this.selectedItem != null) {
-            GameScreen.drawShadowText(this.selectedName, this.posX + ChoiceMenu.offsetX2 + 5 + 6 + 13 + 2, y + 28 - (GameScreen.fontHeight - 13 >> 1) + 3, 16312064, 10438694, 20, g);
+            GameScreen.drawShadowText(this.selectedName, this.posX + ChoiceMenu.panelX + 5 + 6 + 13 + 2, y + 28 - (GameScreen.fontHeight - 13 >> 1) + 3, 16312064, 10438694, 20, g);
         } else {
-            GameScreen.drawShadowText(this.placeholderText, this.posX + ChoiceMenu.offsetX2 + 5 + 6 + 13 + 2, y + 28 - (GameScreen.fontHeight - 13 >> 1) + 3, 16312064, 10438694, 20, g);
+            GameScreen.drawShadowText(this.placeholderText, this.posX + ChoiceMenu.panelX + 5 + 6 + 13 + 2, y + 28 - (GameScreen.fontHeight - 13 >> 1) + 3, 16312064, 10438694, 20, g);
         }
 
-        g.drawRegion(this.menuIcon, 96, 0, 13, 13, 0, this.posX + ChoiceMenu.offsetX2 + this.offsetX - 13 - GameScreen.measureString(currencyText) - 25, y + 28 + 3, 20);
-        GameScreen.drawShadowText(currencyText, this.posX + ChoiceMenu.offsetX2 + this.offsetX - GameScreen.measureString(currencyText) - 25, y + 28 - (GameScreen.fontHeight - 13 >> 1) + 3, 16312064, 10438694, 20, g);
+        g.drawRegion(this.menuIcon, 96, 0, 13, 13, 0, this.posX + ChoiceMenu.panelX + this.offsetX - 13 - GameScreen.measureString(currencyText) - 25, y + 28 + 3, 20);
+        GameScreen.drawShadowText(currencyText, this.posX + ChoiceMenu.panelX + this.offsetX - GameScreen.measureString(currencyText) - 25, y + 28 - (GameScreen.fontHeight - 13 >> 1) + 3, 16312064, 10438694, 20, g);
         g.setColor(16774248);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 1, GameScreen.fontHeight + 3 - 2);
+        g.fillRect(this.posX + ChoiceMenu.panelX, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 1, GameScreen.fontHeight + 3 - 2);
         g.setColor(16777215);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2 + 1, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 1 + 2, this.offsetX - 1 - 2, GameScreen.fontHeight + 3 - 2 - 2);
+        g.drawRect(this.posX + ChoiceMenu.panelX + 1, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4 + 1 + 2, this.offsetX - 1 - 2, GameScreen.fontHeight + 3 - 2 - 2);
         g.setColor(3546372);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 1, GameScreen.fontHeight + 3 - 2);
+        g.drawRect(this.posX + ChoiceMenu.panelX, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 1, GameScreen.fontHeight + 3 - 2);
         g.setColor(16777172);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2 + 3, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 4 + 2, this.offsetX - 1 - 6, GameScreen.halfFontHeight);
+        g.fillRect(this.posX + ChoiceMenu.panelX + 3, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4 + 4 + 2, this.offsetX - 1 - 6, GameScreen.halfFontHeight);
         // Clips to the description strip so that scrolled text does not spill over the frame.
-        g.setClip(this.posX + ChoiceMenu.offsetX2 + 3, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4, this.offsetX - 4, GameScreen.fontHeight + 4);
+        g.setClip(this.posX + ChoiceMenu.panelX + 3, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4, this.offsetX - 4, GameScreen.fontHeight + 4);
         if (this.pageIndex == 0) {
-            GameScreen.drawShadowText(this.description, FrameTimer.screenWidth >> 1, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 17, g);
+            GameScreen.drawShadowText(this.description, FrameTimer.screenWidth >> 1, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 17, g);
         } else if (this.selectedItem != null) {
             // Once the text has scrolled fully off the left, it restarts from x = +20 after a
             // pause.
@@ -646,7 +646,7 @@ public final class ItemMenu extends Widget {
                 this.resetScroll();
             }
 
-            GameScreen.drawShadowText(this.description, this.posX + ChoiceMenu.offsetX2 + 3 + this.scrollX, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 1, 0, 16777215, 20, g);
+            GameScreen.drawShadowText(this.description, this.posX + ChoiceMenu.panelX + 3 + this.scrollX, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 1, 0, 16777215, 20, g);
             // Steps about every 10 ms: first counts down scrollPause ticks, then moves 2 px per
             // tick. The speed depends on how often paint runs.
             if (System.currentTimeMillis() - this.lastScrollTime > 10L) {
@@ -660,8 +660,8 @@ public final class ItemMenu extends Widget {
         }
 
         g.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
-        x = ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedColumn * 34;
-        y = ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15;
+        x = ChoiceMenu.panelX + this.posX + 2 + this.selectedColumn * 34;
+        y = ChoiceMenu.panelY + this.posY + this.cellHeight + 15;
         // The selected tab is redrawn on top, one pixel taller while the tab row has focus.
         if (this.pageIndex == 0) {
             g.setColor(16774248);
@@ -680,8 +680,8 @@ public final class ItemMenu extends Widget {
             g.drawRegion(this.menuIcon, this.iconIndex * 24, 0, 24, 26, 0, x + 3 - 1, y + 2 + 4 + 1, 20);
         }
 
-        this.drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.offsetY2, 100, 22, g);
-        GameScreen.drawShadowText(this.title, FrameTimer.screenWidth >> 1, ChoiceMenu.offsetY2 + (22 - GameScreen.fontHeight >> 1), 5977875, 16777215, 17, g);
+        this.drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.panelY, 100, 22, g);
+        GameScreen.drawShadowText(this.title, FrameTimer.screenWidth >> 1, ChoiceMenu.panelY + (22 - GameScreen.fontHeight >> 1), 5977875, 16777215, 17, g);
     }
 
     private void resetScroll() {

@@ -89,36 +89,36 @@ public final class QuestScene extends Widget {
 	public final void paint(Graphics g) {
 		g.drawImage(tileImage, bgX, bgY, 20);
 
-		// List area starts one pixel below the 22-pixel title button drawn at ChoiceMenu.offsetY2.
-		int yy = ChoiceMenu.offsetY2 + 22 + 1;
+		// List area starts one pixel below the 22-pixel title button drawn at ChoiceMenu.panelY.
+		int yy = ChoiceMenu.panelY + 22 + 1;
 		
 		g.setColor(0xFFF799);
-		g.fillRect(posX + ChoiceMenu.offsetX2, yy, offsetX-1, offsetY - GameScreen.fontHeight-2);
+		g.fillRect(posX + ChoiceMenu.panelX, yy, offsetX-1, offsetY - GameScreen.fontHeight-2);
 		
 		g.setColor(0x361D04);
-		g.drawRect(posX + ChoiceMenu.offsetX2, yy, offsetX-1, offsetY - GameScreen.fontHeight-2);
+		g.drawRect(posX + ChoiceMenu.panelX, yy, offsetX-1, offsetY - GameScreen.fontHeight-2);
 		
 		g.setColor(0xFFFFFF);
-		g.drawRect(posX + ChoiceMenu.offsetX2 + 1, yy+1, offsetX-3, offsetY - GameScreen.fontHeight - 4);
+		g.drawRect(posX + ChoiceMenu.panelX + 1, yy+1, offsetX-3, offsetY - GameScreen.fontHeight - 4);
 		
 		g.setColor(0x754C23);
-		g.fillRect(posX + ChoiceMenu.offsetX2 + 3, yy+5, offsetX-1-3-3, offsetY - GameScreen.fontHeight-2 - 10);
+		g.fillRect(posX + ChoiceMenu.panelX + 3, yy+5, offsetX-1-3-3, offsetY - GameScreen.fontHeight-2 - 10);
 		
 		g.setColor(0x361D04);
-		g.drawRect(posX + ChoiceMenu.offsetX2 + 3, yy+5, offsetX-1-6, offsetY - GameScreen.fontHeight-2 - 10);
+		g.drawRect(posX + ChoiceMenu.panelX + 3, yy+5, offsetX-1-6, offsetY - GameScreen.fontHeight-2 - 10);
 		
 		g.setColor(0xA77538);
-		g.drawRect(posX + ChoiceMenu.offsetX2 + 1+3, yy+1+5, offsetX-3-6, offsetY - GameScreen.fontHeight - 4-10);
+		g.drawRect(posX + ChoiceMenu.panelX + 1+3, yy+1+5, offsetX-3-6, offsetY - GameScreen.fontHeight - 4-10);
 		
 		g.setColor(0xFFF799);
-		g.fillRect(posX + ChoiceMenu.offsetX2 + 15, yy+15, 
+		g.fillRect(posX + ChoiceMenu.panelX + 15, yy+15, 
 				offsetX - 30, offsetY - GameScreen.fontHeight-30-2);
 		
 		g.setColor(0x000000);
-		g.drawLine(posX + ChoiceMenu.offsetX2 + 15 + 2, yy+15 + offsetY - GameScreen.fontHeight-30-2, 
-				posX + ChoiceMenu.offsetX2 + 15 + offsetX-30, yy+15 + offsetY - GameScreen.fontHeight-30-2);
-		g.drawLine(posX + ChoiceMenu.offsetX2 + 15 + offsetX-30, yy+15 + 2, 
-				posX + ChoiceMenu.offsetX2 + 15 + offsetX-30, yy+15 + offsetY - GameScreen.fontHeight-30-2 -1);
+		g.drawLine(posX + ChoiceMenu.panelX + 15 + 2, yy+15 + offsetY - GameScreen.fontHeight-30-2, 
+				posX + ChoiceMenu.panelX + 15 + offsetX-30, yy+15 + offsetY - GameScreen.fontHeight-30-2);
+		g.drawLine(posX + ChoiceMenu.panelX + 15 + offsetX-30, yy+15 + 2, 
+				posX + ChoiceMenu.panelX + 15 + offsetX-30, yy+15 + offsetY - GameScreen.fontHeight-30-2 -1);
 		
 		int row = 0;
 		int questLen = game.hotbar.length;
@@ -132,20 +132,20 @@ public final class QuestScene extends Widget {
 			} else {
 				g.setColor(0x796B0C);
 			}
-			g.fillRect(posX + ChoiceMenu.offsetX2 + 20, yy+20 + row, 
+			g.fillRect(posX + ChoiceMenu.panelX + 20, yy+20 + row, 
 					offsetX - 40, GameScreen.fontHeight + 2);
 			
 			g.setColor(0x000000);
-			g.drawLine(posX + ChoiceMenu.offsetX2 + 20 + 2, yy+20 + GameScreen.fontHeight + 2 + row, 
-					posX + ChoiceMenu.offsetX2 + 20 + offsetX-40, yy+20 + GameScreen.fontHeight + 2 + row);
-			g.drawLine(posX + ChoiceMenu.offsetX2 + 20 + offsetX-40, yy+20 + 2 + row, 
-					posX + ChoiceMenu.offsetX2 + 20 + offsetX-40, yy+20 + GameScreen.fontHeight + 2 + row);
+			g.drawLine(posX + ChoiceMenu.panelX + 20 + 2, yy+20 + GameScreen.fontHeight + 2 + row, 
+					posX + ChoiceMenu.panelX + 20 + offsetX-40, yy+20 + GameScreen.fontHeight + 2 + row);
+			g.drawLine(posX + ChoiceMenu.panelX + 20 + offsetX-40, yy+20 + 2 + row, 
+					posX + ChoiceMenu.panelX + 20 + offsetX-40, yy+20 + GameScreen.fontHeight + 2 + row);
 			
 			byte questId = game.hotbar[i];
 			// The lookup key is byteCache indexed by the quest id, not the id itself, and the
 			// result is used without a null check.
 			InfoEntry entry = (InfoEntry) InfoEntry.entries.get(FrameTimer.byteCache[questId]);
-			GameScreen.drawShadowTextPlain(entry.id, posX + ChoiceMenu.offsetX2 + 20 +3, 
+			GameScreen.drawShadowTextPlain(entry.id, posX + ChoiceMenu.panelX + 20 +3, 
 					yy+20 + row +1, 0xFFFFFF, 0x1F140B, 20, g);
 			
 			// Rows are 30 pixels apart regardless of font height.
@@ -153,10 +153,10 @@ public final class QuestScene extends Widget {
 		}
 		
 		
-		drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.offsetY2, 100, 22, g);
+		drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.panelY, 100, 22, g);
 		
 		GameScreen.drawShadowText(title, (FrameTimer.screenWidth - (GameScreen.oneCharWidth << 1) - GameScreen.oneCharWidth) >> 1,
-				ChoiceMenu.offsetY2 + ((22 - GameScreen.fontHeight) >> 1), 0x5B3713, 0xFFFFFF, 20, g);
+				ChoiceMenu.panelY + ((22 - GameScreen.fontHeight) >> 1), 0x5B3713, 0xFFFFFF, 20, g);
 	}
 
 	public final void keyPressed(int keyCode) {

@@ -380,8 +380,8 @@ public final class RoleScene extends Widget implements WidgetListener {
     for (idx = 0; idx < playerData.unitCount; ++idx) {
       // Portraits are laid out in 34 px columns, e.g. the third hero sits 68 px right of the
       // first.
-      drawX = ChoiceMenu.offsetX2 + posX + 2 + idx * 34;
-      drawY = ChoiceMenu.offsetY2 + posY + cellHeight + 15;
+      drawX = ChoiceMenu.panelX + posX + 2 + idx * 34;
+      drawY = ChoiceMenu.panelY + posY + cellHeight + 15;
       image.setColor(11247616);
       image.fillRect(drawX - 1, drawY - 1 + 5, 31, 31);
       image.setColor(16777215);
@@ -396,218 +396,218 @@ public final class RoleScene extends Widget implements WidgetListener {
     }
     image.setColor(16775065);
     image
-        .fillRect(posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + topOffset, offsetX, offsetY - topOffset
+        .fillRect(posX + ChoiceMenu.panelX, ChoiceMenu.panelY + topOffset, offsetX, offsetY - topOffset
             - (GameScreen.fontHeight + 5) + 1);
     image.setColor(7687203);
     image
         .fillRect(
-            posX + ChoiceMenu.offsetX2 + 2, ChoiceMenu.offsetY2 + topOffset + 2, offsetX - 4, offsetY - topOffset
+            posX + ChoiceMenu.panelX + 2, ChoiceMenu.panelY + topOffset + 2, offsetX - 4, offsetY - topOffset
                 - 3 - (GameScreen.fontHeight + 5) + 1);
     image.setColor(10974520);
     image
-        .fillRect(posX + ChoiceMenu.offsetX2 + 7, ChoiceMenu.offsetY2 + topOffset + 38, offsetX - 14, offsetY
+        .fillRect(posX + ChoiceMenu.panelX + 7, ChoiceMenu.panelY + topOffset + 38, offsetX - 14, offsetY
             - topOffset - (GameScreen.fontHeight + 5) + 1 - 38 - 7);
     image.setColor(16775065);
-    image.fillRect(posX + ChoiceMenu.offsetX2 + 7 + 1, ChoiceMenu.offsetY2 + topOffset + 2 + 36 + 1, offsetX
+    image.fillRect(posX + ChoiceMenu.panelX + 7 + 1, ChoiceMenu.panelY + topOffset + 2 + 36 + 1, offsetX
         - 14 - 2, 35);
     image.setColor(3546372);
     image
-        .drawRect(posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + topOffset, offsetX - 1, offsetY - topOffset
+        .drawRect(posX + ChoiceMenu.panelX, ChoiceMenu.panelY + topOffset, offsetX - 1, offsetY - topOffset
             - (GameScreen.fontHeight + 5) + 1);
     image.setColor(0);
-    image.drawLine(posX + ChoiceMenu.offsetX2 + 7 + 1,
-        ChoiceMenu.offsetY2 + offsetY - (GameScreen.fontHeight + 5) - 7 + 1, posX + ChoiceMenu.offsetX2 + 7
+    image.drawLine(posX + ChoiceMenu.panelX + 7 + 1,
+        ChoiceMenu.panelY + offsetY - (GameScreen.fontHeight + 5) - 7 + 1, posX + ChoiceMenu.panelX + 7
             + offsetX - 14,
-        ChoiceMenu.offsetY2 + offsetY - (GameScreen.fontHeight + 5) - 7 + 1);
-    image.drawLine(posX + ChoiceMenu.offsetX2 + 7 + offsetX - 14, ChoiceMenu.offsetY2 + topOffset + 38 + 1,
-        posX + ChoiceMenu.offsetX2 + 7 + offsetX - 14,
-        ChoiceMenu.offsetY2 + offsetY - (GameScreen.fontHeight + 5) - 7 + 1);
+        ChoiceMenu.panelY + offsetY - (GameScreen.fontHeight + 5) - 7 + 1);
+    image.drawLine(posX + ChoiceMenu.panelX + 7 + offsetX - 14, ChoiceMenu.panelY + topOffset + 38 + 1,
+        posX + ChoiceMenu.panelX + 7 + offsetX - 14,
+        ChoiceMenu.panelY + offsetY - (GameScreen.fontHeight + 5) - 7 + 1);
     image.setColor(13016173);
-    image.fillRect(posX + ChoiceMenu.offsetX2 + 7, ChoiceMenu.offsetY2
+    image.fillRect(posX + ChoiceMenu.panelX + 7, ChoiceMenu.panelY
         + topOffset + 7, GameScreen.oneCharWidth << 2, GameScreen.fontHeight + 2);
     image.setColor(10974520);
-    image.drawRect(posX + ChoiceMenu.offsetX2 + 7, ChoiceMenu.offsetY2
+    image.drawRect(posX + ChoiceMenu.panelX + 7, ChoiceMenu.panelY
         + topOffset + 7, GameScreen.oneCharWidth << 2, GameScreen.fontHeight + 2);
     image.setColor(9002289);
-    image.drawRect(posX + ChoiceMenu.offsetX2 + 7 + 1, ChoiceMenu.offsetY2 + topOffset + 7 + 1,
+    image.drawRect(posX + ChoiceMenu.panelX + 7 + 1, ChoiceMenu.panelY + topOffset + 7 + 1,
         (GameScreen.oneCharWidth << 2) - 2, GameScreen.fontHeight - 2 + 2);
     image.setColor(14398851);
-    image.fillRect(posX + ChoiceMenu.offsetX2 + 7 + 3, ChoiceMenu.offsetY2 + topOffset + 7 + 3,
+    image.fillRect(posX + ChoiceMenu.panelX + 7 + 3, ChoiceMenu.panelY + topOffset + 7 + 3,
         (GameScreen.oneCharWidth << 2) - 5, GameScreen.fontHeight >> 1);
     image.setColor(0);
-    image.drawLine(posX + ChoiceMenu.offsetX2
-        + 7 + 1, ChoiceMenu.offsetY2 + topOffset + 7 + GameScreen.fontHeight + 2 + 1, posX
-            + ChoiceMenu.offsetX2 + 7 + (GameScreen.oneCharWidth << 2) + 1,
-        ChoiceMenu.offsetY2 + topOffset + 7 + GameScreen.fontHeight + 2 + 1);
-    image.drawLine(posX + ChoiceMenu.offsetX2 + 7
-        + (GameScreen.oneCharWidth << 2) + 1, ChoiceMenu.offsetY2 + topOffset + 7 + 1, posX
-            + ChoiceMenu.offsetX2 + 7 + (GameScreen.oneCharWidth << 2) + 1,
-        ChoiceMenu.offsetY2 + topOffset + 7 + GameScreen.fontHeight + 2);
+    image.drawLine(posX + ChoiceMenu.panelX
+        + 7 + 1, ChoiceMenu.panelY + topOffset + 7 + GameScreen.fontHeight + 2 + 1, posX
+            + ChoiceMenu.panelX + 7 + (GameScreen.oneCharWidth << 2) + 1,
+        ChoiceMenu.panelY + topOffset + 7 + GameScreen.fontHeight + 2 + 1);
+    image.drawLine(posX + ChoiceMenu.panelX + 7
+        + (GameScreen.oneCharWidth << 2) + 1, ChoiceMenu.panelY + topOffset + 7 + 1, posX
+            + ChoiceMenu.panelX + 7 + (GameScreen.oneCharWidth << 2) + 1,
+        ChoiceMenu.panelY + topOffset + 7 + GameScreen.fontHeight + 2);
     // Name is centred in a box four characters wide.
     GameScreen.drawShadowText(FrameTimer.units[selectedIndex].name,
-        posX + ChoiceMenu.offsetX2 + 7 + (GameScreen.oneCharWidth << 2 >> 1),
-        ChoiceMenu.offsetY2 + topOffset + 7 + 3, 5977875, 16777215, 17, image);
-    image.drawImage(statIcons[0], posX + ChoiceMenu.offsetX2 + 7 + offsetX - 7 - (GameScreen.oneCharWidth << 1),
-        ChoiceMenu.offsetY2 + topOffset + 19, 10);
-    drawOutlinedText(levelText, posX + ChoiceMenu.offsetX2 + offsetX - 7,
-        ChoiceMenu.offsetY2 + topOffset + (38 - GameScreen.fontHeight >> 1),
+        posX + ChoiceMenu.panelX + 7 + (GameScreen.oneCharWidth << 2 >> 1),
+        ChoiceMenu.panelY + topOffset + 7 + 3, 5977875, 16777215, 17, image);
+    image.drawImage(statIcons[0], posX + ChoiceMenu.panelX + 7 + offsetX - 7 - (GameScreen.oneCharWidth << 1),
+        ChoiceMenu.panelY + topOffset + 19, 10);
+    drawOutlinedText(levelText, posX + ChoiceMenu.panelX + offsetX - 7,
+        ChoiceMenu.panelY + topOffset + (38 - GameScreen.fontHeight >> 1),
         16777215, 16711680, 24, image);
-    image.drawImage(statIcons[1], posX + ChoiceMenu.offsetX2 + 14, ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 1 + 6,
+    image.drawImage(statIcons[1], posX + ChoiceMenu.panelX + 14, ChoiceMenu.panelY + topOffset + 2 + 34 + 1 + 6,
         20);
     // HP text is right-aligned assuming about 7 px per character.
-    playerData.drawNumber(hpText, posX + ChoiceMenu.offsetX2 + 10 + 1 + statIcons[1].getWidth() + 8
-        + 64 - hpText.length() * 7 + 5 - 1, ChoiceMenu.offsetY2 + topOffset + 42,
+    playerData.drawNumber(hpText, posX + ChoiceMenu.panelX + 10 + 1 + statIcons[1].getWidth() + 8
+        + 64 - hpText.length() * 7 + 5 - 1, ChoiceMenu.panelY + topOffset + 42,
         0, 11);
     // HP bar fill scaled to 65 px in 10-bit fixed point, e.g. hp 50 of maxHp 200 gives
     // (50*65<<10)/200>>10 = 16; a maxHp of zero throws ArithmeticException.
     int barLength = (FrameTimer.units[selectedIndex].hp * 65 << 10) / maxHp >> 10;
-    drawBar(posX + ChoiceMenu.offsetX2 + 14 + statIcons[1].getWidth() + 5,
-        ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 8 + statIcons[1].getHeight() - 6, 69, 6, barLength, 15282957,
+    drawBar(posX + ChoiceMenu.panelX + 14 + statIcons[1].getWidth() + 5,
+        ChoiceMenu.panelY + topOffset + 2 + 34 + 8 + statIcons[1].getHeight() - 6, 69, 6, barLength, 15282957,
         7929856, 16088395, 0, image);
-    image.drawImage(statIcons[2], posX + ChoiceMenu.offsetX2 + 14,
-        ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2, 20);
-    playerData.drawNumber(mpText, posX + ChoiceMenu.offsetX2 + 10 + 1 + statIcons[1].getWidth() + 8
+    image.drawImage(statIcons[2], posX + ChoiceMenu.panelX + 14,
+        ChoiceMenu.panelY + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2, 20);
+    playerData.drawNumber(mpText, posX + ChoiceMenu.panelX + 10 + 1 + statIcons[1].getWidth() + 8
         + 64 - mpText.length() * 7 + 5 - 1,
-        ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2, 0, 11);
+        ChoiceMenu.panelY + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2, 0, 11);
     barLength = (FrameTimer.units[selectedIndex].mp * 65 << 10) / maxMp >> 10;
-    drawBar(posX + ChoiceMenu.offsetX2 + 14 + statIcons[1].getWidth() + 5,
-        ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 5 + statIcons[1].getHeight() - 6 + 5 + statIcons[2].getHeight()
+    drawBar(posX + ChoiceMenu.panelX + 14 + statIcons[1].getWidth() + 5,
+        ChoiceMenu.panelY + topOffset + 2 + 34 + 5 + statIcons[1].getHeight() - 6 + 5 + statIcons[2].getHeight()
             - 1 + 4,
         69, 6, barLength, 30371, 7929856, 49139, 0, image);
-    image.drawImage(statIcons[3], posX + ChoiceMenu.offsetX2 + 14,
-        ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2 + 18,
+    image.drawImage(statIcons[3], posX + ChoiceMenu.panelX + 14,
+        ChoiceMenu.panelY + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2 + 18,
         20);
-    playerData.drawNumber(attackText, posX + ChoiceMenu.offsetX2 + 16 + 5 + statIcons[3].getWidth(),
-        ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 20 + (statIcons[3].getHeight() - 7), 0, 11);
-    image.drawImage(statIcons[5], posX + ChoiceMenu.offsetX2 + 14,
-        ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 2 + 18 + 15,
+    playerData.drawNumber(attackText, posX + ChoiceMenu.panelX + 16 + 5 + statIcons[3].getWidth(),
+        ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 20 + (statIcons[3].getHeight() - 7), 0, 11);
+    image.drawImage(statIcons[5], posX + ChoiceMenu.panelX + 14,
+        ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 2 + 18 + 15,
         20);
-    playerData.drawNumber(defenseText, posX + ChoiceMenu.offsetX2 + 16 + 5 + statIcons[5].getWidth(),
-        ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 35 + (statIcons[4].getHeight() - 7), 0, 11);
+    playerData.drawNumber(defenseText, posX + ChoiceMenu.panelX + 16 + 5 + statIcons[5].getWidth(),
+        ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 35 + (statIcons[4].getHeight() - 7), 0, 11);
     image.drawImage(statIcons[4],
-        posX + ChoiceMenu.offsetX2 + 57 + 7 + 5,
-        ChoiceMenu.offsetY2 + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2 + 18,
+        posX + ChoiceMenu.panelX + 57 + 7 + 5,
+        ChoiceMenu.panelY + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2 + 18,
         20);
-    playerData.drawNumber(speedText, posX + ChoiceMenu.offsetX2 + 61 + 7 + 5 + statIcons[4].getWidth(),
-        ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 20 + (statIcons[4].getHeight() - 7), 0, 11);
+    playerData.drawNumber(speedText, posX + ChoiceMenu.panelX + 61 + 7 + 5 + statIcons[4].getWidth(),
+        ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 20 + (statIcons[4].getHeight() - 7), 0, 11);
     image.drawImage(statIcons[6],
-        posX + ChoiceMenu.offsetX2 + 14, ChoiceMenu.offsetY2
+        posX + ChoiceMenu.panelX + 14, ChoiceMenu.panelY
             + topOffset + 45 + statIcons[2].getHeight() + 50,
         20);
-    playerData.drawNumber(expText, posX + ChoiceMenu.offsetX2
+    playerData.drawNumber(expText, posX + ChoiceMenu.panelX
         + ChoiceMenu.panelWidth - 14 - expText.length() * 7 + 1,
-        ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 48 + 1, 0, 11);
+        ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 48 + 1, 0, 11);
     barLength = ChoiceMenu.panelWidth - (14 + statIcons[6].getWidth() + 5) - 14 + 2;
     // EXP fill is progress within the current level, (exp - minExp) over (maxExp - minExp), scaled
     // to barLength - 4; if maxExp equals minExp this divides by zero.
     int expFill = ((FrameTimer.units[selectedIndex].exp
         - minExp) * (barLength - 4) << 10) / (maxExp - minExp) >> 10;
-    drawBar(posX + ChoiceMenu.offsetX2 + 14 + statIcons[6].getWidth() + 5,
-        ChoiceMenu.offsetY2 + topOffset + 45 + statIcons[2].getHeight() + 48 + 7 + 1, barLength, 6,
+    drawBar(posX + ChoiceMenu.panelX + 14 + statIcons[6].getWidth() + 5,
+        ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 48 + 7 + 1, barLength, 6,
         expFill, 1538863, 7929856, 8177014, 0, image);
     image.setColor(16775065);
-    image.fillRect(posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + offsetY
+    image.fillRect(posX + ChoiceMenu.panelX, ChoiceMenu.panelY + offsetY
         - GameScreen.fontHeight - 2, offsetX - 1, GameScreen.fontHeight + 1);
     image.setColor(3546372);
-    image.drawRect(posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + offsetY
+    image.drawRect(posX + ChoiceMenu.panelX, ChoiceMenu.panelY + offsetY
         - GameScreen.fontHeight - 2, offsetX - 1, GameScreen.fontHeight + 1);
     image.setColor(16777215);
-    image.drawRect(posX + ChoiceMenu.offsetX2 + 1, ChoiceMenu.offsetY2 + offsetY
+    image.drawRect(posX + ChoiceMenu.panelX + 1, ChoiceMenu.panelY + offsetY
         - GameScreen.fontHeight - 2 + 1, offsetX - 1 - 2, GameScreen.fontHeight - 1);
     if (mode == 0) // bottom hint text
     {
       GameScreen.drawShadowText(hintText,
           FrameTimer.screenWidth >> 1,
-          ChoiceMenu.offsetY2 + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
+          ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
     } else if (mode == 1) {
       // Bonus text is shown only when the slot is filled and an item was looked up; otherwise the
       // empty-slot message is shown.
       if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1] != 0 && selectedItem != null) {
         GameScreen.drawShadowText(weaponBonusText,
             FrameTimer.screenWidth >> 1,
-            ChoiceMenu.offsetY2 + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
+            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
       } else {
         GameScreen.drawShadowText(noWeaponText, FrameTimer.screenWidth >> 1,
-            ChoiceMenu.offsetY2 + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
+            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
       }
     } else if (mode == 2) {
       if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3] != 0 && selectedItem != null) {
         GameScreen.drawShadowText(armorBonusText, FrameTimer.screenWidth >> 1,
-            ChoiceMenu.offsetY2 + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
+            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
       } else {
         GameScreen.drawShadowText(noArmorText, FrameTimer.screenWidth >> 1,
-            ChoiceMenu.offsetY2 + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
+            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
       }
     }
-    image.drawImage(itemIcons[selectedIndex], posX + ChoiceMenu.offsetX2 + 105,
-        ChoiceMenu.offsetY2 + topOffset + 2 + 50, 20);
+    image.drawImage(itemIcons[selectedIndex], posX + ChoiceMenu.panelX + 105,
+        ChoiceMenu.panelY + topOffset + 2 + 50, 20);
     image.setColor(7929856);
     image
-        .drawRect(posX + ChoiceMenu.offsetX2 + 152 - 14, ChoiceMenu.offsetY2 + topOffset + 45, 24, 24);
+        .drawRect(posX + ChoiceMenu.panelX + 152 - 14, ChoiceMenu.panelY + topOffset + 45, 24, 24);
     image.setColor(16777215);
-    image.drawRect(posX + ChoiceMenu.offsetX2 + 152 - 14 + 1, ChoiceMenu.offsetY2
+    image.drawRect(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY
         + topOffset + 45 + 1, 22, 22);
     image.setColor(3546372);
-    image.drawLine(posX + ChoiceMenu.offsetX2 + 152 - 14 + 1, ChoiceMenu.offsetY2 + topOffset + 45 + 24 + 1,
-        posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 1 + 4,
-        ChoiceMenu.offsetY2 + topOffset + 45 + 24 + 1);
-    image.drawLine(posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 1 + 4, ChoiceMenu.offsetY2 + topOffset + 45 + 1,
-        posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 1 + 4,
-        ChoiceMenu.offsetY2 + topOffset + 45 + 24 + 1);
+    image.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY + topOffset + 45 + 24 + 1,
+        posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4,
+        ChoiceMenu.panelY + topOffset + 45 + 24 + 1);
+    image.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4, ChoiceMenu.panelY + topOffset + 45 + 1,
+        posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4,
+        ChoiceMenu.panelY + topOffset + 45 + 24 + 1);
     if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1] != 0) {
       // Each icon in the sheet is 16 px wide, so column n starts at x = n << 4, e.g. column 3
       // starts at 48.
       image.drawRegion(helpIcon, gradeOf(playerData.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1]) << 4, 0, 16,
           16, 0,
-          posX + ChoiceMenu.offsetX2 + 152 - 14 + 4, ChoiceMenu.offsetY2
+          posX + ChoiceMenu.panelX + 152 - 14 + 4, ChoiceMenu.panelY
               + topOffset + 47 + 3,
           20);
     } else {
       GameScreen.drawShadowText(weaponLabel,
-          posX + ChoiceMenu.offsetX2 + 152 - 14 + 12,
-          ChoiceMenu.offsetY2 + topOffset + 45 + (22 - GameScreen.fontHeight >> 1) + 1, 9145227, 0, 17, image);
+          posX + ChoiceMenu.panelX + 152 - 14 + 12,
+          ChoiceMenu.panelY + topOffset + 45 + (22 - GameScreen.fontHeight >> 1) + 1, 9145227, 0, 17, image);
     }
     image.setColor(7929856);
-    image.drawRect(posX + ChoiceMenu.offsetX2 + 152 - 14, ChoiceMenu.offsetY2 + topOffset + 78, 24, 24);
+    image.drawRect(posX + ChoiceMenu.panelX + 152 - 14, ChoiceMenu.panelY + topOffset + 78, 24, 24);
     image.setColor(16777215);
-    image.drawRect(posX + ChoiceMenu.offsetX2 + 152 - 14 + 1, ChoiceMenu.offsetY2
+    image.drawRect(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY
         + topOffset + 78 + 1, 22, 22);
     image.setColor(3546372);
-    image.drawLine(posX + ChoiceMenu.offsetX2 + 152 - 14 + 1, ChoiceMenu.offsetY2 + topOffset + 78 + 24 + 1,
-        posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 1 + 4,
-        ChoiceMenu.offsetY2 + topOffset + 78 + 24 + 1);
-    image.drawLine(posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 1 + 4, ChoiceMenu.offsetY2 + topOffset + 78 + 1,
-        posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 1 + 4,
-        ChoiceMenu.offsetY2 + topOffset + 78 + 24 + 1);
+    image.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY + topOffset + 78 + 24 + 1,
+        posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4,
+        ChoiceMenu.panelY + topOffset + 78 + 24 + 1);
+    image.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4, ChoiceMenu.panelY + topOffset + 78 + 1,
+        posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4,
+        ChoiceMenu.panelY + topOffset + 78 + 24 + 1);
     if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3] != 0) {
       image.drawRegion(helpIcon, gradeOf(playerData.deckIds[FrameTimer.units[selectedIndex].id * 3]) << 4,
-          0, 16, 16, 0, posX + ChoiceMenu.offsetX2 + 152 - 14 + 5,
-          ChoiceMenu.offsetY2 + topOffset + 77 + 5,
+          0, 16, 16, 0, posX + ChoiceMenu.panelX + 152 - 14 + 5,
+          ChoiceMenu.panelY + topOffset + 77 + 5,
           20);
     } else {
       GameScreen.drawShadowText(armorLabel,
-          posX + ChoiceMenu.offsetX2 + 152 - 14 + 12,
-          ChoiceMenu.offsetY2 + topOffset + 78 + (22 - GameScreen.fontHeight >> 1) + 1, 9145227, 16777215, 17, image);
+          posX + ChoiceMenu.panelX + 152 - 14 + 12,
+          ChoiceMenu.panelY + topOffset + 78 + (22 - GameScreen.fontHeight >> 1) + 1, 9145227, 16777215, 17, image);
     }
     image.setColor(10974520);
     if (mode == 1) {
       if (blinkTick < 8) {
-        drawCorners(posX + ChoiceMenu.offsetX2 + 152 - 14 - 2,
-            ChoiceMenu.offsetY2 + topOffset + 45 - 2, posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 2 + 4,
-            ChoiceMenu.offsetY2 + topOffset + 45 - 2 + 29, 16711935, image);
+        drawCorners(posX + ChoiceMenu.panelX + 152 - 14 - 2,
+            ChoiceMenu.panelY + topOffset + 45 - 2, posX + ChoiceMenu.panelX + 152 - 14 + 20 + 2 + 4,
+            ChoiceMenu.panelY + topOffset + 45 - 2 + 29, 16711935, image);
       }
     } else if (mode == 2) {
       if (blinkTick < 8) {
-        drawCorners(posX + ChoiceMenu.offsetX2 + 152 - 14 - 2,
-            ChoiceMenu.offsetY2 + topOffset + 78 - 2, posX + ChoiceMenu.offsetX2 + 152 - 14 + 20 + 2 + 4,
-            ChoiceMenu.offsetY2 + topOffset + 78 - 2 + 29, 16711935, image);
+        drawCorners(posX + ChoiceMenu.panelX + 152 - 14 - 2,
+            ChoiceMenu.panelY + topOffset + 78 - 2, posX + ChoiceMenu.panelX + 152 - 14 + 20 + 2 + 4,
+            ChoiceMenu.panelY + topOffset + 78 - 2 + 29, 16711935, image);
       }
     }
     // These two values are overwritten right away by the selected portrait's position.
-    drawX = posX + ChoiceMenu.offsetX2 + 69;
-    drawY = ChoiceMenu.offsetY2 + topOffset + 45 + 1;
-    drawX = ChoiceMenu.offsetX2 + posX + 2 + selectedIndex * 34;
-    drawY = ChoiceMenu.offsetY2 + posY + cellHeight + 15;
+    drawX = posX + ChoiceMenu.panelX + 69;
+    drawY = ChoiceMenu.panelY + topOffset + 45 + 1;
+    drawX = ChoiceMenu.panelX + posX + 2 + selectedIndex * 34;
+    drawY = ChoiceMenu.panelY + posY + cellHeight + 15;
     image.setColor(11247616);
     image.drawLine(drawX - 1, drawY + 29, drawX - 2 + 31, drawY + 29);
     image.setColor(16777215);
@@ -623,9 +623,9 @@ public final class RoleScene extends Widget implements WidgetListener {
       image.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
     }
     drawButton((FrameTimer.screenWidth >> 1) - 50,
-        ChoiceMenu.offsetY2, 100, 22, image);
+        ChoiceMenu.panelY, 100, 22, image);
     GameScreen.drawShadowText(titleText, FrameTimer.screenWidth >> 1,
-        ChoiceMenu.offsetY2 + (22 - GameScreen.fontHeight >> 1), 5977875, 16777215, 17, image);
+        ChoiceMenu.panelY + (22 - GameScreen.fontHeight >> 1), 5977875, 16777215, 17, image);
   }
   /**
    * The colour arguments and anchor are ignored; it always draws a red outline at four offsets

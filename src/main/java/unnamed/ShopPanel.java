@@ -510,9 +510,9 @@ public final class ShopPanel extends Widget {
             };
             choiceMenu = new ChoiceMenu(this.offsetX >> 1, 3, null, strs,
                                         null, null, this.game, null, this);
-            choiceMenu.setPosition(ChoiceMenu.offsetX2
+            choiceMenu.setPosition(ChoiceMenu.panelX
                                    + (this.offsetX >> 2),
-                                   ChoiceMenu.offsetY2 + (this.offsetY >> 2));
+                                   ChoiceMenu.panelY + (this.offsetY >> 2));
             choiceMenu.setDisabled(blacks);
             choiceMenu.setDirection((byte) 0, (byte) 1);
             // runSelection returns the chosen index, or -2, which is answered with the
@@ -553,9 +553,9 @@ public final class ShopPanel extends Widget {
             };
             choiceMenu = new ChoiceMenu(this.offsetX >> 1, 4, null, strs,
                                         null, null, this.game, null, null);
-            choiceMenu.setPosition(ChoiceMenu.offsetX2
+            choiceMenu.setPosition(ChoiceMenu.panelX
                                    + (this.offsetX >> 2),
-                                   ChoiceMenu.offsetY2 + (this.offsetY >> 2));
+                                   ChoiceMenu.panelY + (this.offsetY >> 2));
             choiceMenu.setDisabled(blacks);
             choiceMenu.setDirection((byte) 0, (byte) 1);
             if ((b = choiceMenu.runSelection(
@@ -776,8 +776,8 @@ public final class ShopPanel extends Widget {
         if (this.category == 0) {
             for (i = 0; i < this.tabCount; ++i) {
                 // Tabs are 34 px apart, with a 30 px box plus a 1 px outer frame.
-                y = ChoiceMenu.offsetX2 + this.posX + 2 + i * 34;
-                x2 = ChoiceMenu.offsetY2 + this.posY + this.cellHeight
+                y = ChoiceMenu.panelX + this.posX + 2 + i * 34;
+                x2 = ChoiceMenu.panelY + this.posY + this.cellHeight
                          + 15;
                 g.setColor(11247616);
                 g.fillRect(y - 1, x2 - 1 + 5, 30, 30);
@@ -790,8 +790,8 @@ public final class ShopPanel extends Widget {
             }
         } else {
             for (i = 0; i < this.tabCount; ++i) {
-                y = ChoiceMenu.offsetX2 + this.posX + 2 + i * 34;
-                x2 = ChoiceMenu.offsetY2 + this.posY + this.cellHeight
+                y = ChoiceMenu.panelX + this.posX + 2 + i * 34;
+                x2 = ChoiceMenu.panelY + this.posY + this.cellHeight
                          + 15;
                 g.setColor(11247616);
                 g.fillRect(y - 1, x2 - 1 + 5, 30, 30);
@@ -806,41 +806,41 @@ public final class ShopPanel extends Widget {
         }
 
         g.setColor(16774248);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2,
-                   ChoiceMenu.offsetY2 + this.contentTop + 4, this.offsetX - 1,
+        g.fillRect(this.posX + ChoiceMenu.panelX,
+                   ChoiceMenu.panelY + this.contentTop + 4, this.offsetX - 1,
                    this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 6 - 2);
         g.setColor(16777215);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2 + 1,
-                   ChoiceMenu.offsetY2 + this.contentTop + 1 + 4,
+        g.drawRect(this.posX + ChoiceMenu.panelX + 1,
+                   ChoiceMenu.panelY + this.contentTop + 1 + 4,
                    this.offsetX - 1 - 2,
                    this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 6 - 2 - 2);
         g.setColor(3546372);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2,
-                   ChoiceMenu.offsetY2 + this.contentTop + 4, this.offsetX - 1,
+        g.drawRect(this.posX + ChoiceMenu.panelX,
+                   ChoiceMenu.panelY + this.contentTop + 4, this.offsetX - 1,
                    this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 6 - 2);
         g.setColor(7687203);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2 + 5 - 1,
-                   ChoiceMenu.offsetY2 + this.contentTop + 5 + 3,
+        g.fillRect(this.posX + ChoiceMenu.panelX + 5 - 1,
+                   ChoiceMenu.panelY + this.contentTop + 5 + 3,
                    this.offsetX - 10 + 1,
                    this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 15);
         g.setColor(3546372);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2 + 5 - 1,
-                   ChoiceMenu.offsetY2 + this.contentTop + 5 + 3,
+        g.drawRect(this.posX + ChoiceMenu.panelX + 5 - 1,
+                   ChoiceMenu.panelY + this.contentTop + 5 + 3,
                    this.offsetX - 10 + 1,
                    this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 15);
         g.setColor(13016173);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2 + 5 + 1 - 1,
-                   ChoiceMenu.offsetY2 + this.contentTop + 5 + 1 + 3,
+        g.drawRect(this.posX + ChoiceMenu.panelX + 5 + 1 - 1,
+                   ChoiceMenu.panelY + this.contentTop + 5 + 1 + 3,
                    this.offsetX - 10 - 2 + 1,
                    this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 15 - 2);
-        y = this.posX + ChoiceMenu.offsetX2 + 5 + 6 - 2;
-        x2 = ChoiceMenu.offsetY2 + this.contentTop + 5 + 6 - 2;
+        y = this.posX + ChoiceMenu.panelX + 5 + 6 - 2;
+        x2 = ChoiceMenu.panelY + this.contentTop + 5 + 6 - 2;
         g.setColor(16777172);
         g.fillRect(y, x2 + 3, 146, 99);
         g.setColor(0);
@@ -851,8 +851,8 @@ public final class ShopPanel extends Widget {
         // offset, so with offset 2, drawn row 0 shows list items 12 to 17.
         for (int x = 0; x < 4; ++x) {
             for (i = 0; i < 6; ++i) {
-                y = this.posX + ChoiceMenu.offsetX2 + 5 + 6 + i * 24;
-                x2 = ChoiceMenu.offsetY2 + this.contentTop + 5 + 6
+                y = this.posX + ChoiceMenu.panelX + 5 + 6 + i * 24;
+                x2 = ChoiceMenu.panelY + this.contentTop + 5 + 6
                         + x * 24;
                 g.setColor(0);
                 g.fillRect(y + 1, x2 + 1 + 4, 21, 21);
@@ -916,34 +916,34 @@ public final class ShopPanel extends Widget {
         }
 
         g.setColor(16777172);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX
-                         - 16, ChoiceMenu.offsetY2 + this.contentTop
+        g.fillRect(this.posX + ChoiceMenu.panelX + this.offsetX
+                         - 16, ChoiceMenu.panelY + this.contentTop
                                                     + 10 + 3, 6, 96);
         g.setColor(2236962);
         // The thumb moves 95 * offset / 6 px. Offset 1 gives 15 and offset 2 gives 31.
-        g.drawRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX
-                         - 15, ChoiceMenu.offsetY2 + this.contentTop
+        g.drawRect(this.posX + ChoiceMenu.panelX + this.offsetX
+                         - 15, ChoiceMenu.panelY + this.contentTop
                                                     + 11 + 95 * this.scrollOffset
                                                              / 6 + 3, 4, 63);
         g.setColor(7687203);
         g.fillRect(
-                this.posX + ChoiceMenu.offsetX2 + this.offsetX - 15,
-                ChoiceMenu.offsetY2 + this.contentTop + 11
+                this.posX + ChoiceMenu.panelX + this.offsetX - 15,
+                ChoiceMenu.panelY + this.contentTop + 11
                 + 95 * this.scrollOffset / 6 + 3, 4, 63);
         // Frame at x 96 in the icon image, in the lower 13 px half, drawn beside the owned count.
         g.drawRegion(this.bigIcon, 96, 13, 13, 13, 0,
-                     this.posX + ChoiceMenu.offsetX2 + 5 + 6,
+                     this.posX + ChoiceMenu.panelX + 5 + 6,
                      x2 + 24 + 4 + 2, 20);
         if (this.selectedItem != null) {
             GameScreen.drawShadowText(this.countText,
-                                      this.posX + ChoiceMenu.offsetX2 + 5
+                                      this.posX + ChoiceMenu.panelX + 5
                                       + 6 + 13 + 2,
                                       x2 + 24 + 4
                                       - (GameScreen.fontHeight - 13 >> 1) + 3,
                                       16312064, 10438694, 20, g);
         } else {
             GameScreen.drawShadowText(this.emptyCountText,
-                                      this.posX + ChoiceMenu.offsetX2 + 5
+                                      this.posX + ChoiceMenu.panelX + 5
                                       + 6 + 13 + 2,
                                       x2 + 24 + 4
                                       - (GameScreen.fontHeight - 13 >> 1) + 3,
@@ -953,49 +953,49 @@ public final class ShopPanel extends Widget {
         // The upper 13 px frame at x 96 is drawn just left of the gold text, placed from its
         // measured width.
         g.drawRegion(this.bigIcon, 96, 0, 13, 13, 0,
-                     this.posX + ChoiceMenu.offsetX2 + this.offsetX - 13
+                     this.posX + ChoiceMenu.panelX + this.offsetX - 13
                      - GameScreen.measureString(goldStr)
                      - 25, x2 + 24 + 4 + 3, 20);
         GameScreen.drawShadowText(goldStr,
-                                  this.posX + ChoiceMenu.offsetX2
+                                  this.posX + ChoiceMenu.panelX
                                   + this.offsetX
                                   - GameScreen.measureString(goldStr) - 25,
                                   x2 + 24 + 4
                                   - (GameScreen.fontHeight - 13 >> 1) + 3,
                                   16312064, 10438694, 20, g);
         g.setColor(16774248);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2,
-                   ChoiceMenu.offsetY2 + this.offsetY
+        g.fillRect(this.posX + ChoiceMenu.panelX,
+                   ChoiceMenu.panelY + this.offsetY
                                                  - GameScreen.fontHeight - 4
                                                  + 2, this.offsetX - 1,
                    GameScreen.fontHeight + 3 - 2);
         g.setColor(16777215);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2 + 1,
-                   ChoiceMenu.offsetY2 + this.offsetY
+        g.drawRect(this.posX + ChoiceMenu.panelX + 1,
+                   ChoiceMenu.panelY + this.offsetY
                                                  - GameScreen.fontHeight - 4
                                                  + 1 + 2, this.offsetX - 1 - 2,
                    GameScreen.fontHeight + 3 - 2 - 2);
         g.setColor(3546372);
-        g.drawRect(this.posX + ChoiceMenu.offsetX2,
-                   ChoiceMenu.offsetY2 + this.offsetY
+        g.drawRect(this.posX + ChoiceMenu.panelX,
+                   ChoiceMenu.panelY + this.offsetY
                                                  - GameScreen.fontHeight - 4
                                                  + 2, this.offsetX - 1,
                    GameScreen.fontHeight + 3 - 2);
         g.setColor(16777172);
-        g.fillRect(this.posX + ChoiceMenu.offsetX2 + 3,
-                   ChoiceMenu.offsetY2 + this.offsetY
+        g.fillRect(this.posX + ChoiceMenu.panelX + 3,
+                   ChoiceMenu.panelY + this.offsetY
                                                  - GameScreen.fontHeight - 4
                                                  + 4 + 2, this.offsetX - 1 - 6,
                    GameScreen.halfFontHeight);
         // The clip keeps the scrolling description inside the bottom bar.
-        g.setClip(this.posX + ChoiceMenu.offsetX2 + 3,
-                  ChoiceMenu.offsetY2 + this.offsetY
+        g.setClip(this.posX + ChoiceMenu.panelX + 3,
+                  ChoiceMenu.panelY + this.offsetY
                                                - GameScreen.fontHeight - 4,
                   this.offsetX - 4, GameScreen.fontHeight + 4);
         if (this.page == 0) {
             // Anchor 17 is TOP | HCENTER, which centres the tab caption on the screen.
             GameScreen.drawShadowText(this.infoText, FrameTimer.screenWidth >> 1,
-                                      ChoiceMenu.offsetY2 + this.offsetY
+                                      ChoiceMenu.panelY + this.offsetY
                                       - GameScreen.fontHeight - 2 + 2, 0,
                                       16777215, 17, g);
         } else if (this.selectedItem != null) {
@@ -1006,9 +1006,9 @@ public final class ShopPanel extends Widget {
             }
 
             GameScreen.drawShadowText(this.infoText,
-                                      this.posX + ChoiceMenu.offsetX2
+                                      this.posX + ChoiceMenu.panelX
                                       + 3 + this.textX,
-                                      ChoiceMenu.offsetY2 + this.offsetY
+                                      ChoiceMenu.panelY + this.offsetY
                                       - GameScreen.fontHeight - 1, 0,
                                       16777215, 20, g);
             // Scrolls the description left after a short initial delay.
@@ -1027,44 +1027,44 @@ public final class ShopPanel extends Widget {
         // area below. It is 1 px taller on the tab row.
         if (this.page == 0) {
             g.setColor(16774248);
-            g.fillRect(ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab
+            g.fillRect(ChoiceMenu.panelX + this.posX + 2 + this.selectedTab
                                 * 34,
-                       ChoiceMenu.offsetY2 + this.posY + this.cellHeight
+                       ChoiceMenu.panelY + this.posY + this.cellHeight
                                     + 15 + 4 + 1, 29, 32);
         } else {
             g.setColor(16774248);
-            g.fillRect(ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab
+            g.fillRect(ChoiceMenu.panelX + this.posX + 2 + this.selectedTab
                                 * 34,
-                       ChoiceMenu.offsetY2 + this.posY + this.cellHeight
+                       ChoiceMenu.panelY + this.posY + this.cellHeight
                                     + 15 + 4 + 1, 29, 31);
         }
 
-        g.drawLine(ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab * 34 + 1,
-                ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15 + 29 + 4,
-                ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab * 34 - 2 + 32 - 1,
-                ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15 + 29 + 4);
+        g.drawLine(ChoiceMenu.panelX + this.posX + 2 + this.selectedTab * 34 + 1,
+                ChoiceMenu.panelY + this.posY + this.cellHeight + 15 + 29 + 4,
+                ChoiceMenu.panelX + this.posX + 2 + this.selectedTab * 34 - 2 + 32 - 1,
+                ChoiceMenu.panelY + this.posY + this.cellHeight + 15 + 29 + 4);
         g.setColor(16777215);
-        g.drawLine(ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab * 34 - 1,
-                ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15 + 29 + 4,
-                ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab * 34 - 1,
-                ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15 + 29 + 4);
+        g.drawLine(ChoiceMenu.panelX + this.posX + 2 + this.selectedTab * 34 - 1,
+                ChoiceMenu.panelY + this.posY + this.cellHeight + 15 + 29 + 4,
+                ChoiceMenu.panelX + this.posX + 2 + this.selectedTab * 34 - 1,
+                ChoiceMenu.panelY + this.posY + this.cellHeight + 15 + 29 + 4);
         // The icon of the selected tab is redrawn on top of the fill, matching the frame chosen in
         // the tab loop above.
         if (this.category == 0) {
             g.drawRegion(this.bigIcon, this.selectedTab * 24, 0, 24, 26, 0,
-                         ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab
+                         ChoiceMenu.panelX + this.posX + 2 + this.selectedTab
                                              * 34 + 3 - 1,
-                         ChoiceMenu.offsetY2 + this.posY + this.cellHeight
+                         ChoiceMenu.panelY + this.posY + this.cellHeight
                                            + 15 + 2 + 3 + 1, 20);
         } else {
             g.drawRegion(this.bigIcon, this.specialIcon * 24, 0, 24, 26, 0,
-                         ChoiceMenu.offsetX2 + this.posX + 2 + this.selectedTab
+                         ChoiceMenu.panelX + this.posX + 2 + this.selectedTab
                                              * 34 + 3 - 1,
-                         ChoiceMenu.offsetY2 + this.posY + this.cellHeight
+                         ChoiceMenu.panelY + this.posY + this.cellHeight
                                            + 15 + 2 + 4 + 1, 20);
         }
 
-        this.drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.offsetY2,
+        this.drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.panelY,
                         100, 22, g);
         // Shifting binds looser than subtraction, so x = (screenWidth - 3 × oneCharWidth) / 2.
         GameScreen.drawShadowText(this.actionText, FrameTimer.screenWidth
@@ -1072,7 +1072,7 @@ public final class ShopPanel extends Widget {
                                                              << 1)
                                                           - GameScreen.oneCharWidth
                                                           >> 1,
-                                  ChoiceMenu.offsetY2 + (22
+                                  ChoiceMenu.panelY + (22
                                                          - GameScreen.fontHeight >> 1),
                                   5977875, 16777215, 20, g);
     }

@@ -122,8 +122,8 @@ public final class SkillMenu extends Widget {
         int selY;
         for(int hero = 0; hero < this.game.unitCount; ++hero) {
             // Hero icons sit 34 px apart. For example, hero 2 starts 70 px right of the first.
-            this.iconX = ChoiceMenu.offsetX2 + this.posX + 2 + hero * 34;
-            this.iconY = ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15;
+            this.iconX = ChoiceMenu.panelX + this.posX + 2 + hero * 34;
+            this.iconY = ChoiceMenu.panelY + this.posY + this.cellHeight + 15;
             graphics.setColor(11247616);
             graphics.fillRect(this.iconX - 1, this.iconY - 1 + 5, 31, 30);
             graphics.setColor(3546372);
@@ -139,19 +139,19 @@ public final class SkillMenu extends Widget {
         }
 
         graphics.setColor(16774248);
-        graphics.fillRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2);
+        graphics.fillRect(this.posX + ChoiceMenu.panelX, ChoiceMenu.panelY + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2);
         graphics.setColor(16777215);
-        graphics.drawRect(this.posX + ChoiceMenu.offsetX2 + 1, ChoiceMenu.offsetY2 + this.panelTop + 1 + 4, this.offsetX - 1 - 2, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2 - 2);
+        graphics.drawRect(this.posX + ChoiceMenu.panelX + 1, ChoiceMenu.panelY + this.panelTop + 1 + 4, this.offsetX - 1 - 2, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2 - 2);
         graphics.setColor(3546372);
-        graphics.drawRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2);
+        graphics.drawRect(this.posX + ChoiceMenu.panelX, ChoiceMenu.panelY + this.panelTop + 4, this.offsetX - 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 6 - 2);
         graphics.setColor(7687203);
-        graphics.fillRect(this.posX + ChoiceMenu.offsetX2 + 5 - 1, ChoiceMenu.offsetY2 + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15);
+        graphics.fillRect(this.posX + ChoiceMenu.panelX + 5 - 1, ChoiceMenu.panelY + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15);
         graphics.setColor(3546372);
-        graphics.drawRect(this.posX + ChoiceMenu.offsetX2 + 5 - 1, ChoiceMenu.offsetY2 + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15);
+        graphics.drawRect(this.posX + ChoiceMenu.panelX + 5 - 1, ChoiceMenu.panelY + this.panelTop + 5 + 3, this.offsetX - 10 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15);
         graphics.setColor(13016173);
-        graphics.drawRect(this.posX + ChoiceMenu.offsetX2 + 5 + 1 - 1, ChoiceMenu.offsetY2 + this.panelTop + 5 + 1 + 3, this.offsetX - 10 - 2 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15 - 2);
-        int panelX = this.posX + ChoiceMenu.offsetX2 + 5 + 6 - 2;
-        int panelY = ChoiceMenu.offsetY2 + this.panelTop + 5 + 6 - 2;
+        graphics.drawRect(this.posX + ChoiceMenu.panelX + 5 + 1 - 1, ChoiceMenu.panelY + this.panelTop + 5 + 1 + 3, this.offsetX - 10 - 2 + 1, this.offsetY - this.panelTop - GameScreen.fontHeight - 15 - 2);
+        int panelX = this.posX + ChoiceMenu.panelX + 5 + 6 - 2;
+        int panelY = ChoiceMenu.panelY + this.panelTop + 5 + 6 - 2;
         graphics.setColor(16777172);
         graphics.fillRect(panelX, panelY + 3, 146, 95);
         graphics.setColor(0);
@@ -167,11 +167,11 @@ public final class SkillMenu extends Widget {
                 graphics.setColor(7957260);
             }
 
-            graphics.fillRect(this.posX + ChoiceMenu.offsetX2 + 14, panelY + 10 + rowOffset, this.offsetX - 40, GameScreen.fontHeight);
+            graphics.fillRect(this.posX + ChoiceMenu.panelX + 14, panelY + 10 + rowOffset, this.offsetX - 40, GameScreen.fontHeight);
             graphics.setColor(0);
-            graphics.drawLine(this.posX + ChoiceMenu.offsetX2 + 14 + 2, panelY + 10 + GameScreen.fontHeight + rowOffset, this.posX + ChoiceMenu.offsetX2 + 14 + this.offsetX - 40, panelY + 10 + GameScreen.fontHeight + rowOffset);
-            graphics.drawLine(this.posX + ChoiceMenu.offsetX2 + 14 + this.offsetX - 40, panelY + 10 + rowOffset, this.posX + ChoiceMenu.offsetX2 + 14 + this.offsetX - 40, panelY + 10 + GameScreen.fontHeight + rowOffset);
-            GameScreen.drawShadowTextPlain(ConfigEntry.getDescription(FrameTimer.units[this.heroIndex].skills[row]), this.posX + ChoiceMenu.offsetX2 + 15 + 3, panelY + 10 + rowOffset + 1, 16777215, 2036747, 20, graphics);
+            graphics.drawLine(this.posX + ChoiceMenu.panelX + 14 + 2, panelY + 10 + GameScreen.fontHeight + rowOffset, this.posX + ChoiceMenu.panelX + 14 + this.offsetX - 40, panelY + 10 + GameScreen.fontHeight + rowOffset);
+            graphics.drawLine(this.posX + ChoiceMenu.panelX + 14 + this.offsetX - 40, panelY + 10 + rowOffset, this.posX + ChoiceMenu.panelX + 14 + this.offsetX - 40, panelY + 10 + GameScreen.fontHeight + rowOffset);
+            GameScreen.drawShadowTextPlain(ConfigEntry.getDescription(FrameTimer.units[this.heroIndex].skills[row]), this.posX + ChoiceMenu.panelX + 15 + 3, panelY + 10 + rowOffset + 1, 16777215, 2036747, 20, graphics);
             // Each row takes 28 px regardless of font height.
             rowOffset += 28;
         }
@@ -182,23 +182,23 @@ public final class SkillMenu extends Widget {
         // skillCount of 0 never reaches these divisions.
         if (this.skillCount > 2 && this.skillIndex >= 0) {
             graphics.setColor(16777172);
-            graphics.fillRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX - 16, ChoiceMenu.offsetY2 + this.panelTop + 10 + 3, 6, 93);
+            graphics.fillRect(this.posX + ChoiceMenu.panelX + this.offsetX - 16, ChoiceMenu.panelY + this.panelTop + 10 + 3, 6, 93);
             graphics.setColor(2236962);
-            graphics.drawRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX - 15, ChoiceMenu.offsetY2 + this.panelTop + 11 + 95 * this.firstVisible / this.skillCount + 3, 4, 264 / this.skillCount);
+            graphics.drawRect(this.posX + ChoiceMenu.panelX + this.offsetX - 15, ChoiceMenu.panelY + this.panelTop + 11 + 95 * this.firstVisible / this.skillCount + 3, 4, 264 / this.skillCount);
             graphics.setColor(7687203);
-            graphics.fillRect(this.posX + ChoiceMenu.offsetX2 + this.offsetX - 15, ChoiceMenu.offsetY2 + this.panelTop + 11 + 95 * this.firstVisible / this.skillCount + 3, 4, 264 / this.skillCount);
+            graphics.fillRect(this.posX + ChoiceMenu.panelX + this.offsetX - 15, ChoiceMenu.panelY + this.panelTop + 11 + 95 * this.firstVisible / this.skillCount + 3, 4, 264 / this.skillCount);
         }
 
-        graphics.drawRegion(this.iconSheet, 224, 0, 16, 16, 0, this.posX + ChoiceMenu.offsetX2 + 14, panelY + 96 + 5, 20);
-        GameScreen.drawShadowText(costText, this.posX + ChoiceMenu.offsetX2 + 14 + 16, panelY + 96 + 5 + (this.iconSheet.getHeight() - GameScreen.fontHeight >> 1), 16312064, 10438694, 20, graphics);
+        graphics.drawRegion(this.iconSheet, 224, 0, 16, 16, 0, this.posX + ChoiceMenu.panelX + 14, panelY + 96 + 5, 20);
+        GameScreen.drawShadowText(costText, this.posX + ChoiceMenu.panelX + 14 + 16, panelY + 96 + 5 + (this.iconSheet.getHeight() - GameScreen.fontHeight >> 1), 16312064, 10438694, 20, graphics);
         graphics.setColor(16774248);
-        graphics.fillRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 1, GameScreen.fontHeight + 3 - 2);
+        graphics.fillRect(this.posX + ChoiceMenu.panelX, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 1, GameScreen.fontHeight + 3 - 2);
         graphics.setColor(16777215);
-        graphics.drawRect(this.posX + ChoiceMenu.offsetX2 + 1, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 1 + 2, this.offsetX - 1 - 2, GameScreen.fontHeight + 3 - 2 - 2);
+        graphics.drawRect(this.posX + ChoiceMenu.panelX + 1, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4 + 1 + 2, this.offsetX - 1 - 2, GameScreen.fontHeight + 3 - 2 - 2);
         graphics.setColor(3546372);
-        graphics.drawRect(this.posX + ChoiceMenu.offsetX2, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 1, GameScreen.fontHeight + 3 - 2);
+        graphics.drawRect(this.posX + ChoiceMenu.panelX, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 1, GameScreen.fontHeight + 3 - 2);
         graphics.setColor(16777172);
-        graphics.fillRect(this.posX + ChoiceMenu.offsetX2 + 3, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 4 + 2, this.offsetX - 1 - 6, GameScreen.halfFontHeight);
+        graphics.fillRect(this.posX + ChoiceMenu.panelX + 3, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4 + 4 + 2, this.offsetX - 1 - 6, GameScreen.halfFontHeight);
         if (this.skillIndex >= 0) {
             // Scroll the skill description leftwards after a short delay
             if (this.glitchTimer < -this.titleWidth) {
@@ -206,8 +206,8 @@ public final class SkillMenu extends Widget {
             }
 
             // Clips to the bottom bar, so the scrolling text never draws outside it.
-            graphics.setClip(this.posX + ChoiceMenu.offsetX2 + 1, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 2, GameScreen.fontHeight + 3);
-            GameScreen.drawShadowText(this.title, this.posX + ChoiceMenu.offsetX2 + 3 + this.glitchTimer, ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 20, graphics);
+            graphics.setClip(this.posX + ChoiceMenu.panelX + 1, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 2, GameScreen.fontHeight + 3);
+            GameScreen.drawShadowText(this.title, this.posX + ChoiceMenu.panelX + 3 + this.glitchTimer, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 20, graphics);
             ++this.tmp;
             if (this.tmp > 20L) {
                 this.glitchTimer -= 2;
@@ -215,14 +215,14 @@ public final class SkillMenu extends Widget {
         } else {
             // Anchor 17 is HCENTER|TOP, so the hero name is centred on the layout width. Elsewhere
             // 20 is TOP|LEFT.
-            GameScreen.drawShadowText(this.title, this.posX + ChoiceMenu.offsetX2 + (ChoiceMenu.panelWidth >> 1), ChoiceMenu.offsetY2 + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 17, graphics);
+            GameScreen.drawShadowText(this.title, this.posX + ChoiceMenu.panelX + (ChoiceMenu.panelWidth >> 1), ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 17, graphics);
         }
 
         graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
         // Redraws the current hero's cell on top to mark the selection, using the same 34 px
         // stride and centring as the loop above.
-        int selX = ChoiceMenu.offsetX2 + this.posX + 2 + this.heroIndex * 34;
-        selY = ChoiceMenu.offsetY2 + this.posY + this.cellHeight + 15;
+        int selX = ChoiceMenu.panelX + this.posX + 2 + this.heroIndex * 34;
+        selY = ChoiceMenu.panelY + this.posY + this.cellHeight + 15;
         graphics.setColor(16777172);
         graphics.drawLine(selX, selY + 29 + 4, selX - 2 + 30, selY + 29 + 4);
         graphics.drawLine(selX, selY + 30 + 4, selX - 2 + 30, selY + 30 + 4);
@@ -234,9 +234,9 @@ public final class SkillMenu extends Widget {
         graphics.setClip(selX + (30 - this.skillIcons[this.heroIndex].getWidth() >> 1), selY + 2 + 3, 24, 24);
         graphics.drawImage(this.skillIcons[this.heroIndex], selX + (30 - this.skillIcons[this.heroIndex].getWidth() >> 1), selY + 2 + 3, 20);
         graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
-        this.drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.offsetY2, 100, 22, graphics);
+        this.drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.panelY, 100, 22, graphics);
         // The shift applies to the whole difference, so x = (screenWidth - 3 * oneCharWidth) >> 1.
-        GameScreen.drawShadowText(this.titleLabel, FrameTimer.screenWidth - (GameScreen.oneCharWidth << 1) - GameScreen.oneCharWidth >> 1, ChoiceMenu.offsetY2 + (22 - GameScreen.fontHeight >> 1), 5977875, 16777215, 20, graphics);
+        GameScreen.drawShadowText(this.titleLabel, FrameTimer.screenWidth - (GameScreen.oneCharWidth << 1) - GameScreen.oneCharWidth >> 1, ChoiceMenu.panelY + (22 - GameScreen.fontHeight >> 1), 5977875, 16777215, 20, graphics);
     }
 
     public final void keyPressed(int key) {

@@ -53,10 +53,10 @@ implements WidgetListener, CanvasListener {
         // Centres the shared popup panel only when the canvas is larger than it; otherwise the
         // previous offsets are kept.
         if (this.canvas.getWidth() > ChoiceMenu.panelWidth) {
-            ChoiceMenu.offsetX2 = this.canvas.getWidth() - ChoiceMenu.panelWidth >> 1;
+            ChoiceMenu.panelX = this.canvas.getWidth() - ChoiceMenu.panelWidth >> 1;
         }
         if (this.canvas.getHeight() > ChoiceMenu.panelHeight) {
-            ChoiceMenu.offsetY2 = this.canvas.getHeight() - ChoiceMenu.panelHeight >> 1;
+            ChoiceMenu.panelY = this.canvas.getHeight() - ChoiceMenu.panelHeight >> 1;
         }
         this.canvas.resetButtonIndices();
         try {
@@ -171,7 +171,7 @@ implements WidgetListener, CanvasListener {
                         }
                         if (slotNames != null) {
                             ChoiceMenu choiceMenu = new ChoiceMenu(this.screenWidth, slotNames.length + 1, "\u6545\u4e8b\u8fdb\u5ea6", slotNames, null, null, this.canvas, this, null);
-                            choiceMenu.setPosition(ChoiceMenu.offsetX2, (this.screenHeight >> 1) - (choiceMenu.getOffsetY() >> 1));
+                            choiceMenu.setPosition(ChoiceMenu.panelX, (this.screenHeight >> 1) - (choiceMenu.getOffsetY() >> 1));
                             choiceMenu.setOffset(ChoiceMenu.panelWidth, choiceMenu.getOffsetY());
                             choiceMenu.setDirection((byte)0, (byte)1);
                             // only a slot that holds a saved game can be loaded
@@ -193,7 +193,7 @@ implements WidgetListener, CanvasListener {
                         byte[] values = new byte[]{0, 1};
                         String[] options = new String[]{FrameTimer.isMusicEnabled() ? "\u58f0\u97f3-\u5df2\u5f00" : "\u58f0\u97f3-\u5df2\u5173"};
                         this.menu = new ChoiceMenu(this.screenWidth, values.length + 1, "\u7cfb\u7edf\u9009\u9879", options, null, values, this.canvas, this, null);
-                        this.menu.setPosition(ChoiceMenu.offsetX2, (this.screenHeight >> 1) - (this.menu.getOffsetY() >> 1));
+                        this.menu.setPosition(ChoiceMenu.panelX, (this.screenHeight >> 1) - (this.menu.getOffsetY() >> 1));
                         this.menu.setOffset(ChoiceMenu.panelWidth, this.menu.getOffsetY());
                         this.menu.setListener(this);
                         this.menu.setDirection((byte)0, (byte)1);
