@@ -31,13 +31,13 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
            "开通无限心剑技能"};
    GameScreen display;
    private GameMIDlet midlet;
-   private MapRenderer battleField = null;
+   private MapRenderer mapRenderer = null;
    private static byte screenMode = 0;
    static int screenWidth;
    static int screenHeight;
    int viewX;
    int viewY;
-   private ChatLog battleField2 = null;
+   private ChatLog chatLog = null;
    private MainMenuScene infoPanel;
    private ShopPanel dialogBox;
    private Graphics graphics = null;
@@ -60,9 +60,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    public static StringBuffer textBuffer = new StringBuffer();
    public static String pendingText;
    public static Byte[] byteCache;
-   private static byte lastAction;
-   private static byte currentTurn;
-   private static String musicName;
+   private static byte musicTrack;
+   private static byte musicLoops;
+   private static String musicFile;
    boolean paused;
    int frameCount = 0;
    private boolean running;
@@ -98,7 +98,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private String[] optionLabels;
    private byte lastKey = -1;
    private long keyTime;
-   private String[] lastTargetName = new String[]{
+   private String[] tips = new String[]{
            "补给药品可以从杂货店或酒馆购买",
            "使用武器能大大提高个人战斗力",
            "使用玄冥石能提升技能等级",
@@ -116,7 +116,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private byte pageIndex;
    private byte[] choiceBuffer = new byte[10];
    private Vector pendingEvents = null;
-   private Hashtable cache2;
+   private Hashtable departedHeroes;
    boolean battleEnded = false;
    private byte battleState = 0;
    public static boolean ready;
@@ -157,7 +157,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
          byteCache[value] = new Byte(value);
       }
 
-      currentTurn = -1;
+      musicLoops = -1;
       eventQueue = null;
       byte[][] offsets = new byte[][]{{-6, -20}, {-6, -20}, {0, 0}, {0, 0}, {22, 0}, {-62, 35}, {22, 0}};
       byte[][] offsetsCopy = new byte[][]{{-6, -20}, {-6, -20}, {0, 0}, {0, 0}, {22, 0}, {-62, 35}, {22, 0}};
@@ -316,7 +316,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
    public static void setMusicEnabled(byte value, boolean fromFile) {
       config[0] = value;
-      RecordStoreUtil.openAndFillRecords("talradex03", 1, (byte[]) null);
+      RecordStoreUtil.openAndFillRecords("talradex03", 1, null);
       saveSettings();
       RecordStoreUtil.closeStore();
       // With music on and autoPlay set, the last piece restarts: fromFile picks the remembered
@@ -324,12 +324,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
       // reused.
       if ((config[0] & 1) != 0 && autoPlay) {
          if (fromFile) {
-            playMusicFile(musicName, currentTurn);
+            playMusicFile(musicFile, musicLoops);
          } else {
-            playMusicTrack(lastAction, currentTurn);
+            playMusicTrack(musicTrack, musicLoops);
          }
       } else {
-         int level = 10;
          MidiPlayer.stop();
       }
 
@@ -337,21 +336,21 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
    private static void setAutoBattleEnabled(byte value) {
       config[5] = 1;
-      RecordStoreUtil.openAndFillRecords("talradex03", 1, (byte[]) null);
+      RecordStoreUtil.openAndFillRecords("talradex03", 1, null);
       saveSettings();
       RecordStoreUtil.closeStore();
    }
 
    private static void enableOption6(byte value) {
       config[6] = 1;
-      RecordStoreUtil.openAndFillRecords("talradex03", 1, (byte[]) null);
+      RecordStoreUtil.openAndFillRecords("talradex03", 1, null);
       saveSettings();
       RecordStoreUtil.closeStore();
    }
 
    public static void setMoveSpeed(byte step) {
       config[4] = step;
-      RecordStoreUtil.openAndFillRecords("talradex03", 1, (byte[]) null);
+      RecordStoreUtil.openAndFillRecords("talradex03", 1, null);
       saveSettings();
       RecordStoreUtil.closeStore();
       // The new step goes to every unit except PlainItem instances, which keep their own step.
@@ -373,8 +372,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     * them. Track 3 plays "/3.mid".
     */
    public static void playMusicTrack(byte track, byte loopCount) {
-      lastAction = track;
-      currentTurn = loopCount;
+      musicTrack = track;
+      musicLoops = loopCount;
       if ((config[0] & 1) != 0) {
          MidiPlayer.play("/" + track + ".mid", loopCount);
       }
@@ -382,8 +381,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    }
 
    private static void playMusicFile(String file, byte loopCount) {
-      musicName = file;
-      currentTurn = loopCount;
+      musicFile = file;
+      musicLoops = loopCount;
       if ((config[0] & 1) != 0) {
          MidiPlayer.play(file, loopCount);
       }
@@ -403,7 +402,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
          int limit = 0;
          int pos = 0;
          String key = currencyName + "_" + "slot" + slot;
-         RecordStoreUtil.openAndFillRecords(key, 5, (byte[]) null);
+         RecordStoreUtil.openAndFillRecords(key, 5, null);
          DataInputStream input;
          byte version;
          if ((version = (input = RecordStoreUtil.readRecordStream(1)).readByte()) == 1) {
@@ -514,7 +513,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
       if (currentKind == -1) {
          return null;
       } else {
-         RecordStoreUtil.openAndFillRecords(currencyName + "_" + "slot" + currentKind, 5, (byte[]) null);
+         RecordStoreUtil.openAndFillRecords(currencyName + "_" + "slot" + currentKind, 5, null);
          byte[] data = RecordStoreUtil.readRecord(record + 2);
          RecordStoreUtil.closeStore();
          return data == null ? null : (data.length <= 1 ? null : new DataInputStream(new ByteArrayInputStream(data)));
@@ -533,7 +532,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             } else if (currentKind != slot) {
                RecordStoreUtil.copyStore(currencyName + "_" + "slot" + currentKind, currencyName + "_" + "slot" + slot);
             } else {
-               RecordStoreUtil.openAndFillRecords(currencyName + "_" + "slot" + slot, 5, (byte[]) null);
+               RecordStoreUtil.openAndFillRecords(currencyName + "_" + "slot" + slot, 5, null);
             }
 
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -641,8 +640,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                RecordStoreUtil.writeRecord(unitBytes.toByteArray(), 2 + units[pos].id);
             }
 
-            if (this.cache2 != null) {
-               Enumeration items = this.cache2.elements();
+            if (this.departedHeroes != null) {
+               Enumeration items = this.departedHeroes.elements();
 
                while (items.hasMoreElements()) {
                   LootItem item = (LootItem) items.nextElement();
@@ -656,7 +655,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             // The slot is marked used and labelled only after its records are written. Slots index
             // the three labels, so only 0 to 2 fit.
             config[slot + 1] = 1;
-            RecordStoreUtil.openAndFillRecords("talradex03", 1, (byte[]) null);
+            RecordStoreUtil.openAndFillRecords("talradex03", 1, null);
             String[] slotLabels = labels;
             TimeZone zone;
             Calendar now;
@@ -698,7 +697,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
       this.midlet = (GameMIDlet) screen.getMidlet();
       screenWidth = GameScreen.getScreenWidth();
       screenHeight = GameScreen.getScreenHeight();
-      this.battleField2 = new ChatLog(screen);
+      this.chatLog = new ChatLog(screen);
       // Besides setting the step on all units, this rewrites the settings record.
       setMoveSpeed((byte) 8);
       if (Buff.count() == 0) {
@@ -706,7 +705,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
       }
 
       // The map is entered only on the first call, while no MapRenderer exists.
-      if (this.battleField == null) {
+      if (this.mapRenderer == null) {
          this.enterMap(this.startMap, false);
       }
 
@@ -714,7 +713,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
       screen.setButtonIndices((byte) 3, (byte) 2);
    }
 
-   // ---- methods from FrameTimer.2.java ----
+   // ---- maps, camera, stock, equipment and the main menu's commands ----
 
     private byte[] findRecord(int index) {
         DataInputStream dis = null;
@@ -766,7 +765,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
         MapScript.open("/map/s" + mapValue + ".dat", this);
 
-        battleField = new MapRenderer(Integer.toString(mapValue), this);
+        mapRenderer = new MapRenderer(Integer.toString(mapValue), this);
         eventQueue = null;
         GameScreen.resetKeyState();
         // Collection and a short sleep between the two large loads give memory back before the
@@ -774,7 +773,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         System.gc();
         sleep(50L);
         Unit.setGame(this);
-        Unit.setLevel(battleField);
+        Unit.setLevel(mapRenderer);
         System.gc();
         sleep(50L);
 
@@ -824,7 +823,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             units[0].setDir(units[0].dir);
             running = false;
         }
-        battleField.setViewport(screenWidth, screenHeight);
+        mapRenderer.setViewport(screenWidth, screenHeight);
         Unit.addUnit(units[0]);
         centerOnUnit(units[0], 0);
         // Runs after the new MapRenderer has loaded its tiles, so the recorded tile changes are
@@ -859,7 +858,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             }
             int px = StringTable.toUnsignedInt(this.actionCodes[i] >> 16 & 0xff);
             int py = StringTable.toUnsignedInt(this.actionCodes[i] >> 8 & 0xff);
-            battleField.setTile(px, py, battleField.blankTile);
+            mapRenderer.setTile(px, py, mapRenderer.blankTile);
         }
     }
 
@@ -876,7 +875,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         Unit.paused = false;
 
         // 全部清空
-        battleField.release();
+        mapRenderer.release();
         // lootLog and SpriteSet.cache must be non-null on entry, since they are cleared before
         // being dropped; afterwards both are null until rebuilt.
         Unit.clearAll();
@@ -894,9 +893,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
         // The same map is reloaded from scratch after everything above is freed, then the hero is
         // put back at cursorRow/cursorCol with heroDir.
-        battleField = new MapRenderer(mapId + "", this);
-        Unit.setLevel(battleField);
-        battleField.setViewport(screenWidth, screenHeight);
+        mapRenderer = new MapRenderer(mapId + "", this);
+        Unit.setLevel(mapRenderer);
+        mapRenderer.setViewport(screenWidth, screenHeight);
         units[0].resetAnims();
         units[0].col = cursorRow;
         units[0].row = cursorCol;
@@ -968,7 +967,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     if (y > endY)
                         y = endY;
                 }
-                battleField.renderTiles(x, y);
+                mapRenderer.renderTiles(x, y);
                 Unit.updateAll();
                 paint(graphics);
                 display.renderFrame();
@@ -991,73 +990,73 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // If the centered view fits inside the map, the map scrolls and the unit is drawn at
         // screen center; otherwise the view is clamped per axis below and slackY/slackX hold how
         // far the unit sits off center.
-        if (!(x < 0 || x + screenWidth >= battleField.mapWidth || y < 0 || y
-                + getViewHeight() >= battleField.mapHeight)) {
+        if (!(x < 0 || x + screenWidth >= mapRenderer.mapWidth || y < 0 || y
+                + getViewHeight() >= mapRenderer.mapHeight)) {
             if (speed > 0) {
                 animateCamera(viewX, viewY, x, y, speed);
             }
-            battleField.renderTiles(x, y);
+            mapRenderer.renderTiles(x, y);
 
             unit.setPixelX(screenWidth / 2 - unit.tileH / 2);
             unit.setPixelY(getViewHeight() / 2 - unit.tileW / 2);
             return;
         }
 
-        int dx = 0;
-        int dy = 0;
+        int viewLeft = 0;
+        int unitX = 0;
 
         // Left edge: the view stays at 0 and the unit is drawn at its own pixel x, so slackY comes
         // out negative.
         if (x < 0) {
-            dx = 0;
-            dy = px;
+            viewLeft = 0;
+            unitX = px;
             unit.slackY = -(screenWidth / 2 - unit.tileH / 2 - px);
             // 向左偏移地图
-        } else if (x + screenWidth >= battleField.mapWidth) {
-            dx = battleField.mapWidth - screenWidth;
-            unit.slackY = px - (dx + (screenWidth / 2 - unit.tileH / 2));
-            dy = (screenWidth / 2 - unit.tileH / 2) + unit.slackY;
+        } else if (x + screenWidth >= mapRenderer.mapWidth) {
+            viewLeft = mapRenderer.mapWidth - screenWidth;
+            unit.slackY = px - (viewLeft + (screenWidth / 2 - unit.tileH / 2));
+            unitX = (screenWidth / 2 - unit.tileH / 2) + unit.slackY;
         } else {
-            dx = x;
-            dy = screenWidth / 2 - unit.tileH / 2;
+            viewLeft = x;
+            unitX = screenWidth / 2 - unit.tileH / 2;
         }
 
-        int dx2 = 0;
-        int dy2 = 0;
+        int viewTop = 0;
+        int unitY = 0;
         if (y < 0) {
             // A map shorter than the view gets a negative view y of half the difference, which
             // centers the map vertically.
-            if (battleField.mapHeight < getViewHeight()) {
-                dx2 = (battleField.mapHeight - getViewHeight()) >> 1;
+            if (mapRenderer.mapHeight < getViewHeight()) {
+                viewTop = (mapRenderer.mapHeight - getViewHeight()) >> 1;
                 // 居中
             } else {
-                dx2 = 0;
+                viewTop = 0;
             }
-            dy2 = py - dx2;
-            unit.slackX = -(getViewHeight() / 2 - unit.tileW / 2 - dy2);
-        } else if (y + getViewHeight() >= battleField.mapHeight) {
-            if (battleField.mapHeight < getViewHeight()) {
-                dx2 = (battleField.mapHeight - getViewHeight()) >> 1;
+            unitY = py - viewTop;
+            unit.slackX = -(getViewHeight() / 2 - unit.tileW / 2 - unitY);
+        } else if (y + getViewHeight() >= mapRenderer.mapHeight) {
+            if (mapRenderer.mapHeight < getViewHeight()) {
+                viewTop = (mapRenderer.mapHeight - getViewHeight()) >> 1;
             } else {
-                dx2 = battleField.mapHeight - getViewHeight();
+                viewTop = mapRenderer.mapHeight - getViewHeight();
             }
-            unit.slackX = py - (dx2 + (getViewHeight() / 2 - unit.tileW / 2));
-            dy2 = (getViewHeight() / 2 - unit.tileW / 2) + unit.slackX;
+            unit.slackX = py - (viewTop + (getViewHeight() / 2 - unit.tileW / 2));
+            unitY = (getViewHeight() / 2 - unit.tileW / 2) + unit.slackX;
         } else {
-            dx2 = y;
-            dy2 = getViewHeight() / 2 - unit.tileW / 2;
+            viewTop = y;
+            unitY = getViewHeight() / 2 - unit.tileW / 2;
         }
         // Slack is cut to a multiple of the unit's step, toward zero because Java's % takes the
         // dividend's sign; slack -13 with step 4 becomes -12.
         unit.slackY -= unit.slackY % unit.stepSize;
         unit.slackX -= unit.slackX % unit.stepSize;
         if (speed > 0) {
-            animateCamera(viewX, viewY, dx, dx2, speed);
+            animateCamera(viewX, viewY, viewLeft, viewTop, speed);
         }
-        battleField.renderTiles(dx, dx2);
+        mapRenderer.renderTiles(viewLeft, viewTop);
 
-        unit.setPixelX(dy);
-        unit.setPixelY(dy2);
+        unit.setPixelX(unitX);
+        unit.setPixelY(unitY);
     }
 
     private LootItem findHeroById(byte id) {
@@ -1074,7 +1073,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         infoPanel = null;
     }
 
-    private synchronized void showMessage2(String msg) {
+    private synchronized void showNotice(String msg) {
         showMessage(msg, (byte) 0, (byte) -1, true, true, true);
     }
 
@@ -1237,9 +1236,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             case 10:
                 // Commands 8-10 map to save slots 0-2.
                 saveSlot(command - 8);
-                if (cache2 != null) {
-                    cache2.clear();
-                    cache2 = null;
+                if (departedHeroes != null) {
+                    departedHeroes.clear();
+                    departedHeroes = null;
                     return;
                 }
                 break;
@@ -1265,9 +1264,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     loadSlot((int) kind);
                     enterMap(startMap, false);
                     display.setButtonIndices((byte) 3, (byte) -1);
-                    if (cache2 != null) {
-                        cache2.clear();
-                        cache2 = null;
+                    if (departedHeroes != null) {
+                        departedHeroes.clear();
+                        departedHeroes = null;
                         return;
                     }
                 }
@@ -1428,7 +1427,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
     }
 
-   // ---- methods from FrameTimer.3.java ----
+   // ---- paid services, message boxes, widget callbacks, item use and walking ----
 
 	private boolean handleSmsOrder(byte itemId) {
 		if (autoReturn) {
@@ -1762,9 +1761,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			}
 			units = null;
 		}
-		if (cache2 != null) {
-			cache2.clear();
-			cache2 = null;
+		if (departedHeroes != null) {
+			departedHeroes.clear();
+			departedHeroes = null;
 		}
 	}
 
@@ -1784,10 +1783,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		Unit.clearAll();
 		MapScript.stop();
 		ConfigEntry.clearRegistry();
-		// battleField must be non-null here. It is nulled afterwards, so a second call would
+		// mapRenderer must be non-null here. It is nulled afterwards, so a second call would
 		// throw.
-		battleField.release();
-		battleField = null;
+		mapRenderer.release();
+		mapRenderer = null;
 		frameImage = null;
 		logoImage = null;
 		iconImage = null;
@@ -2053,7 +2052,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			Vector currentPath, boolean shouldEmitWakeSignal) {
 		PathFinder finder;
 		if (currentPath == null)
-			currentPath = (finder = new PathFinder((byte) battleField.columns, (byte) battleField.rows, battleField.tiles,
+			currentPath = (finder = new PathFinder((byte) mapRenderer.columns, (byte) mapRenderer.rows, mapRenderer.tiles,
 					this)).findPath(null, (byte) player.col, (byte) player.row, colRestrict, rowRestrict);
 		for (int count = currentPath.size(), i = 0; i < count; i++) {
 			byte[] point;
@@ -2098,15 +2097,15 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		return 0;
 	}
 
-   // ---- methods from FrameTimer.4.java ----
+   // ---- battle menus and actions ----
 
     /**
      * The menu gets one extra row only when a title is given.
      */
     private void showListMenu(byte[] menuIds, String title) {
         String[] strArray = labelsFor(menuIds);
-        ChoiceMenu menu;
-        (menu = new ChoiceMenu(ChoiceMenu.panelWidth, strArray.length + (title != null ? 1 : 0), title, strArray, null, menuIds, display, this, null)).setDirection((byte) 0, (byte) 1);
+        ChoiceMenu menu = new ChoiceMenu(ChoiceMenu.panelWidth, strArray.length + (title != null ? 1 : 0), title, strArray, null, menuIds, display, this, null);
+        menu.setDirection((byte) 0, (byte) 1);
         this.handleCommand(menu.runSelection(true, menu, display));
     }
 
@@ -2117,8 +2116,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     final void showItemMenu() {
         String[] strArray = new String[]{labels[0], labels[1], labels[2]};
         byte[] menuIds = new byte[]{8, 9, 10};
-        ChoiceMenu menu;
-        (menu = new ChoiceMenu(ChoiceMenu.panelWidth, strArray.length + 1, menuLabels[4], strArray, null, menuIds, display, this, this.infoPanel)).setListener(this);
+        ChoiceMenu menu = new ChoiceMenu(ChoiceMenu.panelWidth, strArray.length + 1, menuLabels[4], strArray, null, menuIds, display, this, this.infoPanel);
+        menu.setListener(this);
         menu.setDirection((byte) 0, (byte) 1);
         this.handleCommand(menu.runSelection(true, menu, display));
     }
@@ -2126,22 +2125,22 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     /**
      * A b above 0 preselects that row. A result of -1 skips handleCommand and is returned as is.
      */
-    final byte runSystemMenu(byte b) {
+    final byte runSystemMenu(byte selected) {
         // The third label depends on the music state: entry 14 when music is enabled, 15 when it
         // is not.
         String[] strArray = new String[]{"游戏存档", "游戏加载", menuLabels[isMusicEnabled() ? 14 : 15]};
         byte[] menuIds = new byte[]{0, 1, 2};
         ChoiceMenu menu = new ChoiceMenu(ChoiceMenu.panelWidth, strArray.length + 1, "系统", strArray, null, menuIds, display, this, this.infoPanel);
-        if (b > 0) {
-            menu.setSelected(b);
+        if (selected > 0) {
+            menu.setSelected(selected);
         }
         menu.setListener(this);
         menu.setDirection((byte) 0, (byte) 1);
-        byte b2;
-        if ((b2 = menu.runSelection(true, menu, display)) != -1) {
-            this.handleCommand(b2);
+        byte command;
+        if ((command = menu.runSelection(true, menu, display)) != -1) {
+            this.handleCommand(command);
         }
-        return b2;
+        return command;
     }
 
     /**
@@ -2150,8 +2149,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     final void showSkillMenu() {
         String[] strArray = new String[]{labels[0], labels[1], labels[2]};
         byte[] menuIds = new byte[]{11, 12, 13};
-        ChoiceMenu menu;
-        (menu = new ChoiceMenu(ChoiceMenu.panelWidth, strArray.length + 1, menuLabels[5], strArray, null, menuIds, display, this, this.infoPanel)).setListener(this);
+        ChoiceMenu menu = new ChoiceMenu(ChoiceMenu.panelWidth, strArray.length + 1, menuLabels[5], strArray, null, menuIds, display, this, this.infoPanel);
+        menu.setListener(this);
         menu.setDirection((byte) 0, (byte) 1);
         this.handleCommand(menu.runSelection(true, menu, display));
     }
@@ -2206,7 +2205,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         if (!this.cursorVisible) {
             this.currentUnit.resetCooldown();
             this.currentUnit = null;
-            this.showMessage2("该战斗不允许逃跑！");
+            this.showNotice("该战斗不允许逃跑！");
             return;
         }
         // Takes the highest hasMessage among team-2 units. Starting at 0 means negative values
@@ -2227,10 +2226,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         this.currentUnit.resetCooldown();
         this.currentUnit = null;
         if (roll > escape) {
-            this.showMessage2("逃跑失败！");
+            this.showNotice("逃跑失败！");
             return;
         }
-        this.showMessage2("逃跑成功！");
+        this.showNotice("逃跑成功！");
         // Units in phase 60, which targeting elsewhere skips, are set back to phase 0 with hp
         // raised by one before the map resets.
         for (int i = 0; i < this.unitCount; i++) {
@@ -2432,7 +2431,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             this.playFlashIntro(skill, this.graphics);
         }
         if (skill.effectFlag == 1) {
-            this.battleField.dimScreen = true;
+            this.mapRenderer.dimScreen = true;
         }
         this.currentUnit.chooseAnim(skill.sizeCode);
         // The effect animation waits until the actor leaves phase 30.
@@ -2484,7 +2483,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 targets[i].updateStatText();
             }
         }
-        this.battleField.dimScreen = false;
+        this.mapRenderer.dimScreen = false;
         this.currentUnit.updateStatText();
     }
 
@@ -2591,7 +2590,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
         // This reduces to effectFlag == 1.
         if (skill.effectFlag != 2 && skill.effectFlag != 3 && skill.effectFlag == 1) {
-            this.battleField.dimScreen = true;
+            this.mapRenderer.dimScreen = true;
         }
         Vector vector = new Vector();
         // Holds the last frame index that applied hits, so a frame lasting several ticks hits only
@@ -2695,11 +2694,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     }
                     // The screen flash state is set with stateDelay 5.
                     if (skill.effectFlag == 3) {
-                        this.battleField.flashRed = true;
+                        this.mapRenderer.flashRed = true;
                         this.menuRow = 3;
                         this.menuCol = 5;
                     } else if (skill.effectFlag == 2) {
-                        this.battleField.blinking = true;
+                        this.mapRenderer.blinking = true;
                         this.menuRow = 2;
                         this.menuCol = 5;
                     }
@@ -2723,8 +2722,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     }
                 } else if (allIdle(targets)) {
                     // flashRed and flashWhite are cleared here, but blinking is not.
-                    this.battleField.flashRed = false;
-                    this.battleField.flashWhite = false;
+                    this.mapRenderer.flashRed = false;
+                    this.mapRenderer.flashWhite = false;
                     boolean nullHP = false;
                     for (int len = targets.length, i = 0; i < len; i++) {
                         if (targets[i].ghostW > targets[i].barW) {
@@ -2802,7 +2801,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 }
             }
         }
-        this.battleField.dimScreen = false;
+        this.mapRenderer.dimScreen = false;
         int deadCount;
         if ((deadCount = vector.size()) > 0) {
             for (int i = 0; i < deadCount; i++) {
@@ -2836,7 +2835,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
     }
 
-   // ---- methods from FrameTimer.5.java ----
+   // ---- attacks, paid menus, keys and painting ----
 
     /**
      * Returns true when the skill landed, even if no hp was taken.
@@ -3071,24 +3070,24 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             // While loading, keys 25, 64 and 16 leave and reload the map; all other keys go to the
             // map menu.
             if (keyCode != 25 && keyCode != 64 && keyCode != 16) {
-                this.battleField.moveMenu(keyCode);
+                this.mapRenderer.moveMenu(keyCode);
             } else {
                 // leave the menu and reload the current map
                 GameScreen.resetKeyState();
                 this.fadeOut(this.graphics);
                 this.paused = true;
                 this.effectActive = false;
-                this.battleField.release();
+                this.mapRenderer.release();
                 Unit.clearAll();
                 SpriteSet.clearAll();
                 this.sleep(80L);
                 // The old map reference is dropped before System.gc() so it can be reclaimed
                 // before the new map is loaded.
-                this.battleField = null;
+                this.mapRenderer = null;
                 System.gc();
-                this.battleField = new MapRenderer(this.mapId + "", this);
-                Unit.setLevel(this.battleField);
-                this.battleField.setViewport(screenWidth, screenHeight);
+                this.mapRenderer = new MapRenderer(this.mapId + "", this);
+                Unit.setLevel(this.mapRenderer);
+                this.mapRenderer.setViewport(screenWidth, screenHeight);
                 // The hero is restored to the saved row, column and direction and registered again
                 // before the other units are set up and placed.
                 units[0].resetAnims();
@@ -3142,9 +3141,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
     public final void paint(Graphics graphics) {
         if (ready) {
-            this.battleField.paintPlayer(graphics);
-            if (this.battleField.overlayImage != null) {
-                graphics.drawImage(this.battleField.overlayImage, 0, 0, 20);
+            this.mapRenderer.paintPlayer(graphics);
+            if (this.mapRenderer.overlayImage != null) {
+                graphics.drawImage(this.mapRenderer.overlayImage, 0, 0, 20);
             }
             for (int i = 0; i < this.unitCount; ++i) {
                 // This compares references. It works because the field is only set to skill.name
@@ -3153,26 +3152,26 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     // Shift binds looser than subtraction, so the y is (bgHeight - fontHeight) /
                     // 2, which centres the text on the background. While a skill label is set, the
                     // acting-unit hint is suppressed.
-                    GameScreen.drawShadowText(this.statusText, (screenWidth >> 1) - (GameScreen.getTextWidth(this.statusText) >> 1), this.battleField.overlayImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0, 20, graphics);
+                    GameScreen.drawShadowText(this.statusText, (screenWidth >> 1) - (GameScreen.getTextWidth(this.statusText) >> 1), this.mapRenderer.overlayImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0, 20, graphics);
                     continue;
                 }
                 if (this.currentUnit == units[i] && this.inputLocked) {
-                    GameScreen.drawShadowText(this.actingSuffix, screenWidth - 8 - GameScreen.getTextWidth(this.actingSuffix), this.battleField.overlayImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0, 20, graphics);
-                    GameScreen.drawShadowText(this.currentUnit.name, screenWidth - 8 - GameScreen.getTextWidth(this.currentUnit.name) - GameScreen.getTextWidth(this.actingSuffix), this.battleField.overlayImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0xFF0000, 20, graphics);
+                    GameScreen.drawShadowText(this.actingSuffix, screenWidth - 8 - GameScreen.getTextWidth(this.actingSuffix), this.mapRenderer.overlayImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0, 20, graphics);
+                    GameScreen.drawShadowText(this.currentUnit.name, screenWidth - 8 - GameScreen.getTextWidth(this.currentUnit.name) - GameScreen.getTextWidth(this.actingSuffix), this.mapRenderer.overlayImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0xFF0000, 20, graphics);
                 }
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Units are drawn row by row, so lower rows overlap the rows above them.
-            for (int r = 0; r < this.battleField.rows; ++r) {
-                for (int c = 0; c < this.battleField.columns; ++c) {
+            for (int r = 0; r < this.mapRenderer.rows; ++r) {
+                for (int c = 0; c < this.mapRenderer.columns; ++c) {
                     if (Unit.grid[r][c] == null || !Unit.grid[r][c].alive) continue;
                     Unit.grid[r][c].paint(graphics);
                 }
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int panelY = screenHeight - WarMenu.bottomMargin;
-            if (this.battleField.frameImage != null) {
-                graphics.drawImage(this.battleField.frameImage, 0, panelY, 20);
+            if (this.mapRenderer.frameImage != null) {
+                graphics.drawImage(this.mapRenderer.frameImage, 0, panelY, 20);
             }
             int menuWidth = 58;
             if (screenWidth > 208) {
@@ -3228,9 +3227,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 this.statValues[n] = this.statValues[n] - 1;
             }
         } else if (this.effectActive) {
-            this.battleField.paintMenu(graphics);
+            this.mapRenderer.paintMenu(graphics);
         } else {
-            this.battleField.paintAll(graphics);
+            this.mapRenderer.paintAll(graphics);
             if (Unit.hasTarget) {
                 Widget.drawButton((screenWidth >> 1) - (GameScreen.oneCharWidth << 1) - 10, 8, (GameScreen.oneCharWidth << 2) + 20, GameScreen.fontHeight + 4, graphics);
                 graphics.drawString(Unit.lastTargetName, screenWidth >> 1, 10, 17);
@@ -3238,9 +3237,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
         if (this.dialogOpen) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            this.battleField2.paint(graphics);
+            this.chatLog.paint(graphics);
             // The chat overlay keeps drawing until its line list is empty.
-            this.dialogOpen = this.battleField2.lines.size() > 0;
+            this.dialogOpen = this.chatLog.lines.size() > 0;
         }
     }
 
@@ -3263,9 +3262,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // elsewhere.
         if (this.lastKey != 0 && System.currentTimeMillis() - this.keyTime >= 500L) {
             Random rnd = new Random();
-            int i = Math.abs(rnd.nextInt()) % lastTargetName.length;
+            int i = Math.abs(rnd.nextInt()) % tips.length;
             Vector wrapped = new Vector();
-            GameScreen.wrapText(wrapped, lastTargetName[i], screenWidth - 4);
+            GameScreen.wrapText(wrapped, tips[i], screenWidth - 4);
             this.optionLabels = new String[wrapped.size()];
             int n = this.optionLabels.length;
             for (int j = 0; j < n; ++j) {
@@ -3422,7 +3421,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         this.scrollOffset = 0;
     }
 
-   // ---- methods from FrameTimer.6.java ----
+   // ---- map script conditions and actions ----
 
 	/**
 	 * 绘制方格过渡效果
@@ -3657,7 +3656,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		} else if (i == 1) // 向下
 		{
 			nY++;
-			if (nY >= battleField.rows) {
+			if (nY >= mapRenderer.rows) {
 				return false;
 			}
 		} else if (i == 2) // 向左
@@ -3669,7 +3668,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		} else if (i == 3) // 向右
 		{
 			nX++;
-			if (nX >= battleField.columns) {
+			if (nX >= mapRenderer.columns) {
 				return false;
 			}
 		}
@@ -3723,7 +3722,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			// Only type 1 boxes are swapped for the blank tile; other types stay drawn after being
 			// opened.
 			if (byBoxID == 0x01) {
-				battleField.setTile(byXcp, byYcp, battleField.blankTile);
+				mapRenderer.setTile(byXcp, byYcp, mapRenderer.blankTile);
 			}
 
 			showMessage(szLoc, (byte) 0, (byte) -1, false,
@@ -3943,7 +3942,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	}
 
 	final void showMessage(String szText) {
-		showMessage2(szText);
+		showNotice(szText);
 	}
 
 	final void enterStage(byte stage, int iX, int iY, byte iDirect) {
@@ -3984,7 +3983,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		role.sideType = dieType;
 		role.stepSize = 2;
 		if (dieType == -2) {
-			battleField.showGrid = true;
+			mapRenderer.showGrid = true;
 			role.stepSize = 1;
 		}
 		if (iMonsterImageID == -1) {
@@ -4294,9 +4293,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			// 产生角色
 			DataInputStream dis = openSlotStream(bByWho);
 
-			// A cached hero is taken out of cache2, so each cached entry is reused only once.
-			if (cache2 != null && cache2.containsKey(new Byte(bByWho))) {
-				units[i] = (LootItem) cache2.remove(new Byte(bByWho));
+			// A cached hero is taken out of departedHeroes, so each cached entry is reused only once.
+			if (departedHeroes != null && departedHeroes.containsKey(new Byte(bByWho))) {
+				units[i] = (LootItem) departedHeroes.remove(new Byte(bByWho));
 			} else {
 				if (dis == null) {
 					// Default names are used only when no saved stream exists, and they cover ids
@@ -4374,7 +4373,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		}
 	}
 
-   // ---- methods from FrameTimer.7.java ----
+   // ---- battle end, unit moves and battle start ----
 
 	/**
 	 * Shows the defeat screen with a typewriter-style text reveal.
@@ -4891,12 +4890,12 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		lootLog = new Vector();
 		// The old map, units and sprite cache are released before the battle data loads, with
 		// collections and short sleeps in between to free memory first.
-		battleField.release();
+		mapRenderer.release();
 		Unit.clearAll();
 		SpriteSet.clearAll();
 		SpriteSet.cache.clear();
 		SpriteSet.cache = null;
-		battleField = null;
+		mapRenderer = null;
 		sleep(80L);
 		System.gc();
 		byte[] data = findRecord(turnPhase);
@@ -4926,10 +4925,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				{ (byte) (cols - margin - 1), (byte) (midRow - spread) },
 				{ (byte) (cols - margin - 1), (byte) (midRow + spread) } };
 		Unit.battleMode = true;
-		battleField = new MapRenderer(data[1], this, (byte) 0);
+		mapRenderer = new MapRenderer(data[1], this, (byte) 0);
 		viewX = 0;
 		viewY = 0;
-		Unit.setLevel(battleField);
+		Unit.setLevel(mapRenderer);
 		playMusicFile("/" + data[2] + ".mid", (byte) -1);
 		System.gc();
 		sleep(100L);
@@ -4973,14 +4972,14 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			pendingText = textBuffer.toString();
 			icons[i] = SpriteSet.getSet(pendingText, false).createFrameImage();
 		}
-		if (battleField.overlayImage == null) {
-			battleField.overlayImage = Image.createImage(screenWidth, WarMenu.topMargin);
-			Graphics g = battleField.overlayImage.getGraphics();
+		if (mapRenderer.overlayImage == null) {
+			mapRenderer.overlayImage = Image.createImage(screenWidth, WarMenu.topMargin);
+			Graphics g = mapRenderer.overlayImage.getGraphics();
 			Widget.drawBar(0, 0, screenWidth, WarMenu.topMargin, g);
 		}
-		if (battleField.frameImage == null) {
-			battleField.frameImage = Image.createImage(screenWidth, WarMenu.bottomMargin);
-			Graphics g = battleField.frameImage.getGraphics();
+		if (mapRenderer.frameImage == null) {
+			mapRenderer.frameImage = Image.createImage(screenWidth, WarMenu.bottomMargin);
+			Graphics g = mapRenderer.frameImage.getGraphics();
 			Widget.drawBar(0, 0, screenWidth, WarMenu.bottomMargin, g);
 			int spacing = 58;
 			if (screenWidth > 208) {
@@ -5058,23 +5057,23 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		GameScreen.resetKeyState();
 		fadeOut(graphics);
 		loaded = false;
-		battleField.release();
+		mapRenderer.release();
 		Unit.clearAll();
 		SpriteSet.clearAll();
 		SpriteSet.cache.clear();
 		SpriteSet.cache = null;
-		battleField = null;
-		battleField = new MapRenderer(mapId, this);
+		mapRenderer = null;
+		mapRenderer = new MapRenderer(mapId, this);
 		display.setButtonIndices((byte) 0, (byte) 1);
 		// The map reloads in mode 0 with loading set.
 		battleState = 0;
 		effectActive = true;
-		Unit.setLevel(battleField);
+		Unit.setLevel(mapRenderer);
 		System.gc();
 		sleep(50L);
 	}
 
-   // ---- methods from FrameTimer.8.java ----
+   // ---- lists, loot, the game loop and further script actions ----
 
     /**
      * 显示提示文本。（字符串重载）
@@ -5237,7 +5236,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // The wall grid is created lazily from the map size and indexed [row][col]. 0 means
         // passable and -1 blocked.
         if (Unit.wall == null) {
-            Unit.wall = new byte[battleField.rows][battleField.columns];
+            Unit.wall = new byte[mapRenderer.rows][mapRenderer.columns];
         }
         if (passable) {
             Unit.wall[row][col] = 0;
@@ -5369,7 +5368,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      * @param name 战斗名称字符串
      */
     final void setBattleName(String name) {
-        battleField.message = name;
+        mapRenderer.message = name;
     }
 
     /**
@@ -5388,11 +5387,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
     /**
      * 从队伍中移除英雄。
-     * 将队伍中ID匹配的英雄移出，缓存到cache2供后续召回，并压缩队伍。
+     * 将队伍中ID匹配的英雄移出，缓存到departedHeroes供后续召回，并压缩队伍。
      *
      * @param unitId 要移除的英雄ID
      */
-    final void removeUnit2(byte unitId) {
+    final void removeMember(byte unitId) {
         int e = 0;
         while (e < unitCount) {
             if (generalIds[e] == unitId) {
@@ -5400,10 +5399,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 FrameTimer.units[e].anims = null;
                 FrameTimer.units[e].anim = null;
                 // 缓存以便后续召回
-                if (cache2 == null) {
-                    cache2 = new Hashtable();
+                if (departedHeroes == null) {
+                    departedHeroes = new Hashtable();
                 }
-                cache2.put(new Byte(unitId), FrameTimer.units[e]);
+                departedHeroes.put(new Byte(unitId), FrameTimer.units[e]);
                 String name = FrameTimer.units[e].name;
                 FrameTimer.units[e] = null;
                 // -127 marks an empty party slot in generalIds, which is kept parallel to units.
@@ -5663,8 +5662,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         int count = effectQueue.size();
         int k = 0;
         while (k < count) {
-            Unit unit;
-            (unit = (Unit) effectQueue.elementAt(k)).stepSize = config[4];
+            Unit unit = (Unit) effectQueue.elementAt(k);
+            unit.stepSize = config[4];
             k++;
         }
         effectQueue.removeAllElements();
@@ -5749,7 +5748,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         GameScreen.drawGradientBar(13016173, 6305809, i, i, barierImage.getWidth(), barierImage.getHeight(), 0, 0, true, gn);
         int sp = 20;
         do {
-            battleField.paintAll(graphics);
+            mapRenderer.paintAll(graphics);
             graphics.setClip(0, (screenHeight >> 1) - i, screenWidth, i << 1);
             graphics.drawImage(barierImage, 0, screenHeight - barierImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
@@ -5808,7 +5807,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      * 播放地图横条动画（不设置transitionDone）。
      */
     final void drawMap() {
-        battleField.animateBars(graphics, false);
+        mapRenderer.animateBars(graphics, false);
     }
 
     /**
@@ -5816,7 +5815,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      */
     final void drawMapFull() {
         MapRenderer.transitionDone = true;
-        battleField.animateBars(graphics, true);
+        mapRenderer.animateBars(graphics, true);
     }
 
     /**
@@ -5845,7 +5844,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     } else {
                         MapRenderer.shakeOffset = 2;
                     }
-                    battleField.paintAll(graphics);
+                    mapRenderer.paintAll(graphics);
                     break;
                 case 1:
                     if (remaining % 2 == 0) {
@@ -5855,7 +5854,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    battleField.paintSprites(graphics);
+                    mapRenderer.paintSprites(graphics);
                     break;
                 case 2:
                     if (remaining % 2 == 0) {
@@ -5865,7 +5864,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
-                    battleField.paintSprites(graphics);
+                    mapRenderer.paintSprites(graphics);
                     break;
             }
             remaining--;
@@ -5932,7 +5931,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             if ((xx -= num) < -image.getWidth() >> 1) {
                 running = false;
             }
-            battleField.dimScreen = true;
+            mapRenderer.dimScreen = true;
             paint(g);
             g.setColor(0);
             g.fillRect(0, yy, screenWidth, image.getHeight());
@@ -5955,7 +5954,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             sleep(10L);
         }
         // dimScreen is cleared and sprites are released only after both loops finish.
-        battleField.dimScreen = false;
+        mapRenderer.dimScreen = false;
         SpriteSet.clearAll();
     }
 
@@ -5969,7 +5968,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      */
     final void scrollToTile(byte col, byte row, byte speed) {
         // Indices past the map size are ignored; col equal to columns still passes this check.
-        if (col > battleField.columns || row > battleField.rows) {
+        if (col > mapRenderer.columns || row > mapRenderer.rows) {
             return;
         }
         int px = col * MapRenderer.tileWidth;
@@ -5977,35 +5976,35 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // Offset so that the tile lands in the middle of the screen.
         int left = px - (screenWidth - MapRenderer.tileWidth >> 1);
         int top = py - (screenHeight - MapRenderer.tileHeight >> 1);
-        if (left >= 0 && left + screenWidth < battleField.mapWidth && top >= 0 && top + screenHeight < battleField.mapHeight) {
+        if (left >= 0 && left + screenWidth < mapRenderer.mapWidth && top >= 0 && top + screenHeight < mapRenderer.mapHeight) {
             // Speed 0 skips the animation and jumps straight to the target.
             if (speed > 0) {
                 animateCamera(viewX, viewY, left, top, speed);
             }
-            battleField.renderTiles(left, top);
+            mapRenderer.renderTiles(left, top);
         } else {
             int targetX;
             if (left < 0) {
                 targetX = 0;
-            } else if (left + screenWidth >= battleField.mapWidth) {
-                targetX = battleField.mapWidth - screenWidth;
+            } else if (left + screenWidth >= mapRenderer.mapWidth) {
+                targetX = mapRenderer.mapWidth - screenWidth;
             } else {
                 targetX = left;
             }
             int targetY;
             if (top < 0) {
-                if (battleField.mapHeight < getViewHeight()) {
+                if (mapRenderer.mapHeight < getViewHeight()) {
                     // A map shorter than the view gives a negative offset that centres it.
                     // Example: map 160, view 200 gives -20.
-                    targetY = battleField.mapHeight - getViewHeight() >> 1;
+                    targetY = mapRenderer.mapHeight - getViewHeight() >> 1;
                 } else {
                     targetY = 0;
                 }
-            } else if (top + getViewHeight() >= battleField.mapHeight) {
-                if (battleField.mapHeight < getViewHeight()) {
-                    targetY = battleField.mapHeight - getViewHeight() >> 1;
+            } else if (top + getViewHeight() >= mapRenderer.mapHeight) {
+                if (mapRenderer.mapHeight < getViewHeight()) {
+                    targetY = mapRenderer.mapHeight - getViewHeight() >> 1;
                 } else {
-                    targetY = battleField.mapHeight - getViewHeight();
+                    targetY = mapRenderer.mapHeight - getViewHeight();
                 }
             } else {
                 targetY = top;
@@ -6013,7 +6012,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             if (speed > 0) {
                 animateCamera(viewX, viewY, targetX, targetY, speed);
             }
-            battleField.renderTiles(targetX, targetY);
+            mapRenderer.renderTiles(targetX, targetY);
         }
     }
 }

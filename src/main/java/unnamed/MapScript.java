@@ -159,7 +159,7 @@ public final class MapScript {
 			case 39: { byte a = in.readByte(), b = in.readByte(); if (run) g.setOption(a, b); return true; }
 			case 40: { short a = in.readShort(); if (run) g.startBattle(a); return true; }
 			case 41: { String a = in.readUTF(); byte b = in.readByte(); if (run) g.loadSide(a, b); return true; }
-			case 42: { byte a = in.readByte(); if (run) g.removeUnit2(a); return true; }
+			case 42: { byte a = in.readByte(); if (run) g.removeMember(a); return true; }
 			case 43: { byte a = in.readByte(); short b = in.readShort(); if (run) g.addStat(a, b); return true; }
 			case 44: { byte a = in.readByte(); short b = in.readShort(); if (run) g.setStatA(a, b); return true; }
 			case 45: { byte a = in.readByte(); short b = in.readShort(); if (run) g.setStatB(a, b); return true; }
