@@ -199,8 +199,8 @@ public final class MapRenderer implements Runnable
 		hintX = (FrameTimer.screenWidth - 20);
 		hintOffset = 10;
 		hintY = (FrameTimer.screenHeight - 15);
-		Thread newThread1 = new Thread(this);
-		newThread1.start();
+		Thread thread = new Thread(this);
+		thread.start();
 		
 		// The tile sizes are static, so this constructor changes them for every renderer. It runs
 		// after the loading thread has started.

@@ -343,10 +343,10 @@ public abstract class Unit
    }
    
     /**
-     * The cost is 4n² + 16n: n = 3 gives 84.
+     * The cost is 4 level² + 16 level: level 3 gives 84.
      */
-    static int scaleCost(final int n) {
-      return (n * 4 + 8) * n + n * 2 * 4;
+    static int scaleCost(final int level) {
+      return (level * 4 + 8) * level + level * 2 * 4;
    }
     
     private static void resetCache() {
@@ -384,16 +384,16 @@ public abstract class Unit
     * Ids of zero or below are ignored, as are duplicates. The id goes into the first empty slot,
     * and its level starts at 1 unless that slot already had one.
     */
-   final void addSkill(final byte b) {
-      if (b <= 0) {
+   final void addSkill(final byte skillId) {
+      if (skillId <= 0) {
         return;
       }
       for (int length = this.skills.length, i = 0; i < length; ++i) {
-        if (this.skills[i] == b) {
+        if (this.skills[i] == skillId) {
           return;
         }
         if (this.skills[i] == 0) {
-          this.skills[i] = b;
+          this.skills[i] = skillId;
           if (this.skillLevels[i] == 0) {
             this.skillLevels[i] = 1;
             return;
@@ -406,9 +406,9 @@ public abstract class Unit
    /**
     * Returns -1 when the unit does not have the skill.
     */
-   final byte getSkillLevel(final byte b) {
+   final byte getSkillLevel(final byte skillId) {
       for (int length = this.skills.length, i = 0; i < length; ++i) {
-        if (this.skills[i] == b) {
+        if (this.skills[i] == skillId) {
           return this.skillLevels[i];
         }
       }
@@ -416,13 +416,13 @@ public abstract class Unit
    }
    
    /**
-    * b is a slot index, not a skill id. Levels cap at 5, and b2 points are taken from inventory
+    * slot is a slot index, not a skill id. Levels cap at 5, and cost points are taken from inventory
     * slot 88 only when the level rises.
     */
-   final void upgradeSkill(final byte b, final int b2) {
-      if (this.skillLevels[b] < 5) {
-        ++this.skillLevels[b];
-        game.inventory[88] -= b2;
+   final void upgradeSkill(final byte slot, final int cost) {
+      if (this.skillLevels[slot] < 5) {
+        ++this.skillLevels[slot];
+        game.inventory[88] -= cost;
         SkillMenu.costText = " x " + game.inventory[88];
       }
    }
@@ -431,10 +431,10 @@ public abstract class Unit
     * Later skills shift down a slot and the last slot is zeroed. skillLevels are not shifted, so
     * levels stay with their slot indices rather than with the skill.
     */
-   final void removeSkill(final byte b) {
+   final void removeSkill(final byte skillId) {
       for (int length = this.skills.length, i = 0; i < length; ++i) {
-        if (this.skills[i] == b) {
-          for (int n = this.skills.length - 1, j = i; j < n; ++j) {
+        if (this.skills[i] == skillId) {
+          for (int last = this.skills.length - 1, j = i; j < last; ++j) {
             this.skills[j] = this.skills[j + 1];
           }
           this.skills[this.skills.length - 1] = 0;
@@ -443,7 +443,7 @@ public abstract class Unit
       }
    }
    
-   final SpriteSet loadSkillAnim(final byte b) {
+   final SpriteSet loadSkillAnim(final byte index) {
       FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
       FrameTimer.textBuffer.append("bqr");
       FrameTimer.textBuffer.append(Integer.toString(this.id));
@@ -454,7 +454,7 @@ public abstract class Unit
       FrameTimer.textBuffer.append("bqr");
       FrameTimer.textBuffer.append(Integer.toString(this.id));
       FrameTimer.textBuffer.append("_");
-      FrameTimer.textBuffer.append(Integer.toString(b));
+      FrameTimer.textBuffer.append(Integer.toString(index));
       FrameTimer.pendingText = null;
       FrameTimer.pendingText = FrameTimer.textBuffer.toString();
       return SpriteSet.getSet(FrameTimer.pendingText, false);
@@ -479,15 +479,15 @@ public abstract class Unit
    
    /**
     * Recursive unlink: when the current node is the one to drop, its successor is returned in its
-    * place, otherwise the node keeps its position and its tail is rebuilt. The unit must be in the
+    * place, otherwise the node keeps its position and its tail is rebuilt. The target must be in the
     * chain, or the walk reaches null and throws.
     */
-   private Unit removeFromChain(final Unit unit, final Unit unit2) {
-      if (unit != unit2) {
-        unit.next = this.removeFromChain(unit.next, unit2);
-        return unit;
+   private Unit removeFromChain(final Unit node, final Unit target) {
+      if (node != target) {
+        node.next = this.removeFromChain(node.next, target);
+        return node;
       }
-      return unit2.next;
+      return target.next;
    }
    
    final void resetCooldown() {
@@ -496,19 +496,19 @@ public abstract class Unit
    }
    
    /**
-    * n is a key mask: 1 up, 2 down, 4 left, 8 right, 16 act. A player unit first turns to face a
+    * key is a key mask: 1 up, 2 down, 4 left, 8 right, 16 act. A player unit first turns to face a
     * new direction and walks only when already facing it; other teams walk at once.
     */
-   final void handleMove(final int n) {
-      if (n == 1) {
+   final void handleMove(final int key) {
+      if (key == 1) {
         if ((this.team != 0 && this.canMove(0)) || (this.dir == 0 && this.canMove(0))) {
           this.startWalk(0);
-          final int n2 = game.viewY - this.stepSize;
+          final int newViewY = game.viewY - this.stepSize;
           // The view scrolls only while the unit has no slack on that axis; otherwise the step is
           // kept in slack, and scrolling resumes once the slack returns to zero. Vertical slack
           // lives in slackX and horizontal in slackY.
-          if (this.level.canMoveY(n2) && this.slackX <= 0) {
-            this.level.renderTiles(game.viewX, n2);
+          if (this.level.canMoveY(newViewY) && this.slackX <= 0) {
+            this.level.renderTiles(game.viewX, newViewY);
           }
           else {
             this.slackX -= this.stepSize;
@@ -520,12 +520,12 @@ public abstract class Unit
         this.checkEvent();
         return;
       }
-      if (n == 2) {
+      if (key == 2) {
         if ((this.team != 0 && this.canMove(1)) || (this.dir == 1 && this.canMove(1))) {
           this.startWalk(1);
-          final int n3 = game.viewY + this.stepSize;
-          if (this.level.canMoveY(n3) && this.slackX >= 0) {
-            this.level.renderTiles(game.viewX, n3);
+          final int newViewY = game.viewY + this.stepSize;
+          if (this.level.canMoveY(newViewY) && this.slackX >= 0) {
+            this.level.renderTiles(game.viewX, newViewY);
           }
           else {
             this.slackX += this.stepSize;
@@ -537,12 +537,12 @@ public abstract class Unit
         this.checkEvent();
         return;
       }
-      if (n == 4) {
+      if (key == 4) {
         if ((this.team != 0 && this.canMove(2)) || (this.dir == 2 && this.canMove(2))) {
           this.startWalk(2);
-          final int n4 = game.viewX - this.stepSize;
-          if (this.level.canMoveX(n4) && this.slackY <= 0) {
-            this.level.renderTiles(n4, game.viewY);
+          final int newViewX = game.viewX - this.stepSize;
+          if (this.level.canMoveX(newViewX) && this.slackY <= 0) {
+            this.level.renderTiles(newViewX, game.viewY);
           }
           else {
             this.slackY -= this.stepSize;
@@ -554,12 +554,12 @@ public abstract class Unit
         this.checkEvent();
         return;
       }
-      if (n == 8) {
+      if (key == 8) {
         if ((this.team != 0 && this.canMove(3)) || (this.dir == 3 && this.canMove(3))) {
           this.startWalk(3);
-          final int n5 = game.viewX + this.stepSize;
-          if (this.level.canMoveX(n5) && this.slackY >= 0) {
-            this.level.renderTiles(n5, game.viewY);
+          final int newViewX = game.viewX + this.stepSize;
+          if (this.level.canMoveX(newViewX) && this.slackY >= 0) {
+            this.level.renderTiles(newViewX, game.viewY);
           }
           else {
             this.slackY += this.stepSize;
@@ -571,7 +571,7 @@ public abstract class Unit
         this.checkEvent();
         return;
       }
-      if (n == 16) {
+      if (key == 16) {
         int col = this.col;
         int row = this.row;
         Unit unit = null;
@@ -680,36 +680,36 @@ public abstract class Unit
    final void tryStep() {
       final int savedStep = this.stepSize;
       if (this.dir == 0) {
-        final int n = game.viewY - this.stepSize;
-        if (this.level.canMoveY(n) && this.slackX <= 0) {
-          this.level.renderTiles(game.viewX, n);
+        final int newViewY = game.viewY - this.stepSize;
+        if (this.level.canMoveY(newViewY) && this.slackX <= 0) {
+          this.level.renderTiles(game.viewX, newViewY);
         }
         else {
           this.slackX -= this.stepSize;
         }
       }
       else if (this.dir == 1) {
-        final int n2 = game.viewY + this.stepSize;
-        if (this.level.canMoveY(n2) && this.slackX >= 0) {
-          this.level.renderTiles(game.viewX, n2);
+        final int newViewY = game.viewY + this.stepSize;
+        if (this.level.canMoveY(newViewY) && this.slackX >= 0) {
+          this.level.renderTiles(game.viewX, newViewY);
         }
         else {
           this.slackX += this.stepSize;
         }
       }
       else if (this.dir == 2) {
-        final int n3 = game.viewX - this.stepSize;
-        if (this.level.canMoveX(n3) && this.slackY <= 0) {
-          this.level.renderTiles(n3, game.viewY);
+        final int newViewX = game.viewX - this.stepSize;
+        if (this.level.canMoveX(newViewX) && this.slackY <= 0) {
+          this.level.renderTiles(newViewX, game.viewY);
         }
         else {
           this.slackY -= this.stepSize;
         }
       }
       else if (this.dir == 3) {
-        final int n4 = game.viewX + this.stepSize;
-        if (this.level.canMoveX(n4) && this.slackY >= 0) {
-          this.level.renderTiles(n4, game.viewY);
+        final int newViewX = game.viewX + this.stepSize;
+        if (this.level.canMoveX(newViewX) && this.slackY >= 0) {
+          this.level.renderTiles(newViewX, game.viewY);
         }
         else {
           this.slackY += this.stepSize;
@@ -732,13 +732,11 @@ public abstract class Unit
    }
    
    final short getMaxHp() {
-      final short maxHp = this.maxHp;
-      return maxHp;
+      return this.maxHp;
    }
    
    final short getMaxMp() {
-      final short maxMp = this.maxMp;
-      return maxMp;
+      return this.maxMp;
    }
    
    /**
@@ -746,32 +744,29 @@ public abstract class Unit
     * its total bonus.
     */
    final short getAtk() {
-      final short atk = this.atk;
-      short n = 0;
+      short bonus = 0;
       if (this.team == 0) {
         final Buff rule = Unit.game.getCard(this.id, 1);
         if (rule != null) {
-          n = rule.getMaxCount();
+          bonus = rule.getMaxCount();
         }
       }
-      return (short)(atk + n);
+      return (short)(this.atk + bonus);
    }
    
    final short getDef() {
-      final short def = this.def;
-      short n = 0;
+      short bonus = 0;
       if (this.team == 0) {
         final Buff rule = Unit.game.getCard(this.id, 0);
         if (rule != null) {
-          n = rule.getTotalBonus();
+          bonus = rule.getTotalBonus();
         }
       }
-      return (short)(def + n);
+      return (short)(this.def + bonus);
    }
    
    final short getRegen() {
-      final short regen = this.regen;
-      return regen;
+      return this.regen;
    }
    
     /**
@@ -779,25 +774,25 @@ public abstract class Unit
      * always step onto a team 3 unit; otherwise negative wall or blocked cells stop them, and so
      * does any occupant whose sideType is not -2.
      */
-    private boolean canMove(final int n) {
+    private boolean canMove(final int direction) {
       int col = this.col;
       int row = this.row;
-      if (n == 0) {
+      if (direction == 0) {
         if (--row < 0) {
           return false;
         }
       }
-      else if (n == 1) {
+      else if (direction == 1) {
         if (++row >= Unit.mapHeight) {
           return false;
         }
       }
-      else if (n == 2) {
+      else if (direction == 2) {
         if (--col < 0) {
           return false;
         }
       }
-      else if (n == 3 && ++col >= Unit.mapWidth) {
+      else if (direction == 3 && ++col >= Unit.mapWidth) {
         return false;
       }
       if (this.team == 0) {
@@ -878,12 +873,12 @@ public abstract class Unit
     * Dead units, in state 60, gain nothing. hp is clamped to 1..max, so a negative amount can
     * never kill here, and the return value is the change actually applied.
     */
-   final int heal(final int n) {
+   final int heal(final int amount) {
       if (this.state == 60) {
         return 0;
       }
       final short hp = this.hp;
-      this.hp += n;
+      this.hp += amount;
       final short maxHp = this.getMaxHp();
       if (this.hp > maxHp) {
         this.hp = maxHp;
@@ -894,12 +889,12 @@ public abstract class Unit
       return this.hp - hp;
    }
    
-   final int restoreMp(final int n) {
+   final int restoreMp(final int amount) {
       if (this.state == 60) {
         return 0;
       }
       final short mp = this.mp;
-      this.mp += n;
+      this.mp += amount;
       final short maxMp = this.getMaxMp();
       if (this.mp > maxMp) {
         this.mp = maxMp;
@@ -908,11 +903,11 @@ public abstract class Unit
    }
    
    /**
-    * Mana is clamped to 1..5000, so the returned change can differ from n.
+    * Mana is clamped to 1..5000, so the returned change can differ from amount.
     */
-   final int restoreMana(final int n) {
+   final int restoreMana(final int amount) {
       final short mana = this.mana;
-      this.mana += n;
+      this.mana += amount;
       if (this.mana > 5000) {
         this.mana = 5000;
       }
@@ -1030,17 +1025,17 @@ public abstract class Unit
       }
    }
    
-   final void chooseAnim(final byte b) {
-      if (this.team == 0 && b == 5) {
+   final void chooseAnim(final byte action) {
+      if (this.team == 0 && action == 5) {
         this.anim = this.anims[1];
       }
-      else if (this.team == 0 && b == 2) {
+      else if (this.team == 0 && action == 2) {
         this.anim = this.anims[2];
       }
-      else if (this.team == 2 && b == 5) {
+      else if (this.team == 2 && action == 5) {
         this.anim = this.anims[4];
       }
-      else if (this.team == 2 && b == 2) {
+      else if (this.team == 2 && action == 2) {
         this.anim = this.anims[3];
       }
       else {
@@ -1050,12 +1045,12 @@ public abstract class Unit
       this.state = 30;
    }
    
-   final void showFloatText(final int n, final boolean b) {
+   final void showFloatText(final int value, final boolean highlighted) {
       this.textOff = 0;
       this.textDy = 0;
       this.failOff = 0;
-      this.floatText = "" + n;
-      if (b) {
+      this.floatText = "" + value;
+      if (highlighted) {
         this.textImg = game.logoImage;
       }
       else {
@@ -1065,10 +1060,10 @@ public abstract class Unit
    }
    
    /**
-    * b false shows the fail text instead of a number. A zero value shows no number, and a config
+    * hit false shows the fail text instead of a number. A zero value shows no number, and a config
     * of kind 0 adds no status.
     */
-   final void showDamage(final int n, final ConfigEntry config, final boolean b) {
+   final void showDamage(final int value, final ConfigEntry config, final boolean hit) {
       if (this.team == 0) {
         this.anim = this.anims[3];
       }
@@ -1077,8 +1072,8 @@ public abstract class Unit
       }
       this.anim.setIndex((byte)0);
       this.state = 50;
-      if (b) {
-        if (n != 0) {
+      if (hit) {
+        if (value != 0) {
           this.textOff = 0;
           this.textDy = 0;
           this.failOff = 0;
@@ -1086,7 +1081,7 @@ public abstract class Unit
             if (this.dmgStage[i] == 0) {
               this.dmgStage[i] = 1;
               if (this.dmgValues[i] == 0) {
-                this.dmgValues[i] = n;
+                this.dmgValues[i] = value;
               }
               break;
             }
@@ -1236,12 +1231,12 @@ public abstract class Unit
       }
    }
    
-   final void setPixelX(final int n) {
-      this.pixelX = game.viewX + n;
+   final void setPixelX(final int x) {
+      this.pixelX = game.viewX + x;
    }
    
-   final void setPixelY(final int n) {
-      this.pixelY = game.viewY + n;
+   final void setPixelY(final int y) {
+      this.pixelY = game.viewY + y;
    }
    
    /**
@@ -1334,8 +1329,8 @@ public abstract class Unit
    final void paint(final Graphics graphics) {
       Unit unit = this;
       while (true) {
-        final int n = unit.pixelX - game.viewX;
-        final int n2 = unit.pixelY - game.viewY;
+        final int screenX = unit.pixelX - game.viewX;
+        final int screenY = unit.pixelY - game.viewY;
         // Any dir above 3 is treated as a one-shot pose: on its last frame the unit resets to
         // facing up.
         if (unit.dir > 3 && unit.anim.currentIndex == unit.anim.count - 1) {
@@ -1348,10 +1343,10 @@ public abstract class Unit
           graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
         }
         if (unit.kind == 30) {
-          unit.anim.paintMetrics(n + MapRenderer.halfTileWidth, n2 + MapRenderer.tileWidth, graphics);
+          unit.anim.paintMetrics(screenX + MapRenderer.halfTileWidth, screenY + MapRenderer.tileWidth, graphics);
         }
         else {
-          unit.anim.paint(n + MapRenderer.halfTileWidth, n2 + MapRenderer.tileWidth + (MapRenderer.shaking ? MapRenderer.shakeOffset : 0), graphics);
+          unit.anim.paint(screenX + MapRenderer.halfTileWidth, screenY + MapRenderer.tileWidth + (MapRenderer.shaking ? MapRenderer.shakeOffset : 0), graphics);
         }
         if (unit.flashing) {
           game.sprites.paint(unit.flashX, unit.flashY, graphics);
@@ -1361,10 +1356,10 @@ public abstract class Unit
         }
         if (unit.buffAnim != null) {
           if (unit.team == 2) {
-            unit.buffAnim.paint(n + MapRenderer.tileWidth, n2 - MapRenderer.tileHeight - MapRenderer.halfTileHeight, graphics);
+            unit.buffAnim.paint(screenX + MapRenderer.tileWidth, screenY - MapRenderer.tileHeight - MapRenderer.halfTileHeight, graphics);
           }
           else {
-            unit.buffAnim.paint(n + MapRenderer.tileWidth, n2 - MapRenderer.tileHeight - MapRenderer.tileHeight, graphics);
+            unit.buffAnim.paint(screenX + MapRenderer.tileWidth, screenY - MapRenderer.tileHeight - MapRenderer.tileHeight, graphics);
           }
           if (unit.effectTime <= 0L) {
             unit.clearEffect();
@@ -1381,10 +1376,10 @@ public abstract class Unit
               if (unit.dmgStage[i] != 0) {
                 unit.hasDmg = true;
                 if (unit.team == 2) {
-                  game.drawNumberText(unit.dmgValues[i] + "", unit.textImg, n - Unit.floatOffsets[unit.dmgStage[i]][0] - 10, n2 - Unit.floatOffsets[unit.dmgStage[i]][1] + 12, 12, 16);
+                  game.drawNumberText(unit.dmgValues[i] + "", unit.textImg, screenX - Unit.floatOffsets[unit.dmgStage[i]][0] - 10, screenY - Unit.floatOffsets[unit.dmgStage[i]][1] + 12, 12, 16);
                 }
                 else {
-                  game.drawNumberText(unit.dmgValues[i] + "", unit.textImg, n + Unit.floatOffsets[unit.dmgStage[i]][0], n2 - Unit.floatOffsets[unit.dmgStage[i]][1] + 12, 12, 16);
+                  game.drawNumberText(unit.dmgValues[i] + "", unit.textImg, screenX + Unit.floatOffsets[unit.dmgStage[i]][0], screenY - Unit.floatOffsets[unit.dmgStage[i]][1] + 12, 12, 16);
                 }
                 // Each damage number climbs through the seventeen floatOffsets steps, one per
                 // paint, and then frees its slot.
@@ -1398,7 +1393,7 @@ public abstract class Unit
               }
             }
             if (!unit.hasDmg && !unit.floatText.equals("")) {
-              game.drawNumberText(unit.floatText, unit.textImg, n, n2 - unit.textDy, 12, 16);
+              game.drawNumberText(unit.floatText, unit.textImg, screenX, screenY - unit.textDy, 12, 16);
               unit.textDy += 4;
               if (unit.textDy > MapRenderer.tileHeight << 1) {
                 unit.showText = false;
@@ -1416,10 +1411,10 @@ public abstract class Unit
         if (unit.showFail) {
           graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
           if (game.background != null) {
-            graphics.drawImage(game.background, n, n2 - unit.failOff, 20);
+            graphics.drawImage(game.background, screenX, screenY - unit.failOff, 20);
           }
           else {
-            GameScreen.drawShadowText("\u5931\u6548", n, n2 - unit.failOff, 16777215, 0, 20, graphics);
+            GameScreen.drawShadowText("\u5931\u6548", screenX, screenY - unit.failOff, 16777215, 0, 20, graphics);
           }
           unit.failOff += 5;
           if (unit.failOff > MapRenderer.tileHeight << 1) {
@@ -1428,14 +1423,14 @@ public abstract class Unit
         }
         if (unit.aura != null) {
           graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
-          unit.aura.paint(n + MapRenderer.tileWidth, n2 - (MapRenderer.tileHeight >> 1) - 10, graphics);
+          unit.aura.paint(screenX + MapRenderer.tileWidth, screenY - (MapRenderer.tileHeight >> 1) - 10, graphics);
           if ((System.currentTimeMillis() - unit.effectStart) % 5L == 0L) {
             unit.aura.nextIndex();
           }
         }
         if (unit.halo != null && !Unit.battleMode) {
           graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
-          unit.halo.paint(n + (MapRenderer.tileWidth >> 1), n2 - MapRenderer.tileHeight - 6 + (MapRenderer.shaking ? MapRenderer.shakeOffset : 0), graphics);
+          unit.halo.paint(screenX + (MapRenderer.tileWidth >> 1), screenY - MapRenderer.tileHeight - 6 + (MapRenderer.shaking ? MapRenderer.shakeOffset : 0), graphics);
           if (System.currentTimeMillis() - unit.haloStart > 80L) {
             unit.haloStart = System.currentTimeMillis();
             unit.halo.nextIndex();
@@ -1457,13 +1452,13 @@ public abstract class Unit
             Unit.barShade = 10053120;
           }
           graphics.setColor(16724787);
-          graphics.fillRect(n - 5, n2 - (MapRenderer.tileHeight << 1), unit.ghostW, 4);
+          graphics.fillRect(screenX - 5, screenY - (MapRenderer.tileHeight << 1), unit.ghostW, 4);
           graphics.setColor(Unit.barColor);
-          graphics.fillRect(n - 5, n2 - (MapRenderer.tileHeight << 1), unit.barW, 4);
+          graphics.fillRect(screenX - 5, screenY - (MapRenderer.tileHeight << 1), unit.barW, 4);
           graphics.setColor(Unit.barShade);
-          graphics.fillRect(n - 5, n2 - (MapRenderer.tileHeight << 1) + 2, unit.barW, 1);
+          graphics.fillRect(screenX - 5, screenY - (MapRenderer.tileHeight << 1) + 2, unit.barW, 1);
           graphics.setColor(0);
-          graphics.drawRect(n - 6, n2 - (MapRenderer.tileHeight << 1), 30, 3);
+          graphics.drawRect(screenX - 6, screenY - (MapRenderer.tileHeight << 1), 30, 3);
           if (--unit.ghostW < unit.barW) {
             unit.ghostW = unit.barW;
           }
@@ -1541,26 +1536,26 @@ public abstract class Unit
       Unit.grid[row][col] = unit;
    }
    
-   static Unit getUnit(final int n) {
-      return (Unit)Unit.units.get(FrameTimer.byteCache[n]);
+   static Unit getUnit(final int id) {
+      return (Unit)Unit.units.get(FrameTimer.byteCache[id]);
    }
    
    /**
     * Arguments are column then row, while grid is indexed row first.
     */
-   static Unit getUnitAt(final int n, final int n2) {
-      return Unit.grid[n2][n];
+   static Unit getUnitAt(final int col, final int row) {
+      return Unit.grid[row][col];
    }
    
    static void removeUnit(final Unit unit) {
       Unit.units.remove(FrameTimer.byteCache[unit.id]);
-      final byte b = Unit.unitIds[0];
+      final byte count = Unit.unitIds[0];
       // The count is read once before the shift; the inner loop copies slot j+1 into slot j up to
       // that old count, closing the gap left by the removed id. It reads one slot past the count,
       // so the count must stay below the last index.
-      for (int i = 1; i <= b; ++i) {
+      for (int i = 1; i <= count; ++i) {
         if (Unit.unitIds[i].byteValue() == unit.id) {
-          for (int n = (int)b, j = i; j <= n; ++j) {
+          for (int j = i; j <= count; ++j) {
             Unit.unitIds[j] = Unit.unitIds[j + 1];
           }
           // After the shift the old last slot still duplicates its neighbour, so it is cleared
@@ -1573,14 +1568,14 @@ public abstract class Unit
       }
       final int col = unit.col;
       final int row = unit.row;
-      final Unit unit2 = Unit.grid[row][col];
+      final Unit head = Unit.grid[row][col];
       // A grid cell holds the head of a linked chain of units sharing that tile; removeFromChain
       // returns the new head, which is the second unit when the head itself is removed.
-      Unit.grid[row][col] = unit2.removeFromChain(unit2, unit);
+      Unit.grid[row][col] = head.removeFromChain(head, unit);
    }
    
-   static void removeUnitById(final int n) {
-      final Unit unit = getUnit(n);
+   static void removeUnitById(final int id) {
+      final Unit unit = getUnit(id);
       if (unit != null) {
         removeUnit(unit);
       }
@@ -1595,10 +1590,10 @@ public abstract class Unit
       if (unit.col == col && unit.row == row) {
         return;
       }
-      final int col2 = unit.col;
-      final int row2 = unit.row;
-      final Unit unit2 = Unit.grid[row2][col2];
-      Unit.grid[row2][col2] = unit2.removeFromChain(unit2, unit);
+      final int oldCol = unit.col;
+      final int oldRow = unit.row;
+      final Unit head = Unit.grid[oldRow][oldCol];
+      Unit.grid[oldRow][oldCol] = head.removeFromChain(head, unit);
       // Clearing next here is needed: the unit is appended as a single node, and a stale link
       // would splice the old tile's units into the new chain.
       unit.next = null;
@@ -1616,7 +1611,7 @@ public abstract class Unit
       // unitIds[0] holds the live count as a Byte, and slots 1..count hold the ids of live units
       // in insertion order; this loop walks only those slots, so a unit added to units but not
       // listed here is never updated.
-      for (byte b = Unit.unitIds[0], i = 1; i <= b; ++i) {
+      for (byte count = Unit.unitIds[0], i = 1; i <= count; ++i) {
         Unit.scratch = null;
         if ((Unit.scratch = (Unit)Unit.units.get(Unit.unitIds[i])) != null) {
           final Unit scratch = Unit.scratch;
@@ -1759,21 +1754,20 @@ public abstract class Unit
             // State 30 ends only when frameIndex reaches count itself, one past the last frame,
             // which tickAnim allows because it increments without wrapping.
             if (scratch.anim.currentIndex == scratch.anim.count) {
-              final Unit unit2 = scratch;
-              if (scratch.team == 0 && (unit2.status == 2 || unit2.status == 1)) {
-                unit2.anim = unit2.anims[4];
+              if (scratch.team == 0 && (scratch.status == 2 || scratch.status == 1)) {
+                scratch.anim = scratch.anims[4];
               }
-              else if (unit2.team == 0 && (unit2.status == 3 || unit2.status == 4)) {
-                unit2.anim = unit2.anims[0];
+              else if (scratch.team == 0 && (scratch.status == 3 || scratch.status == 4)) {
+                scratch.anim = scratch.anims[0];
               }
-              else if (unit2.team == 0 && unit2.status != 0) {
-                unit2.anim = unit2.anims[2];
+              else if (scratch.team == 0 && scratch.status != 0) {
+                scratch.anim = scratch.anims[2];
               }
               else {
-                unit2.anim = unit2.anims[0];
+                scratch.anim = scratch.anims[0];
               }
-              unit2.anim.setIndex((byte)0);
-              unit2.state = 40;
+              scratch.anim.setIndex((byte)0);
+              scratch.state = 40;
             }
           }
           else if (scratch.state == 40) {
@@ -1790,10 +1784,9 @@ public abstract class Unit
           else if (scratch.state == 70) {
             scratch.tickAnim();
             if (scratch.anim.currentIndex == scratch.anim.count) {
-              final Unit scratch2 = scratch;
-              scratch.anim = scratch2.anims[0];
-              scratch2.state = 0;
-              scratch2.anim.setIndex((byte)0);
+              scratch.anim = scratch.anims[0];
+              scratch.state = 0;
+              scratch.anim.setIndex((byte)0);
             }
           }
           else if ((scratch.state == 1 || scratch.state == 2 || scratch.state == 3 || scratch.state == 4) && scratch.effectTime <= 0L) {
@@ -1808,7 +1801,7 @@ public abstract class Unit
     * tick, as soon as any unit is still showing damage or fail text.
     */
    static void updateTimers() {
-      for (byte b = Unit.unitIds[0], i = 1; i <= b; ++i) {
+      for (byte count = Unit.unitIds[0], i = 1; i <= count; ++i) {
         Unit.scratch = null;
         Unit.scratch = (Unit)Unit.units.get(Unit.unitIds[i]);
         if (Unit.scratch.showFail || Unit.scratch.showText) {
@@ -1850,31 +1843,31 @@ public abstract class Unit
                 }
                 else {
                   if (game.itemSlots[0] > 0) {
-                    // rewardItems[0] is a record count and records are triples starting at index
+                    // itemSlots[0] is a record count and records are triples starting at index
                     // 1: tag, then a counter capped at 126. With 2 records the loop runs over
                     // indices 1 to 5.
-                    for (int n = (game.itemSlots[0] << 1) + game.itemSlots[0], n2 = 1; n2 < n; ++n2) {
-                      if (n2 % 3 == 1 && game.itemSlots[n2] == scratch.tag) {
-                        if (game.itemSlots[n2 + 1] < 126) {
-                          ++game.itemSlots[n2 + 1];
+                    for (int end = (game.itemSlots[0] << 1) + game.itemSlots[0], j = 1; j < end; ++j) {
+                      if (j % 3 == 1 && game.itemSlots[j] == scratch.tag) {
+                        if (game.itemSlots[j + 1] < 126) {
+                          ++game.itemSlots[j + 1];
                         }
                         break;
                       }
                     }
                   }
                   if (game.conditions[0] > 0) {
-                    // rewardSlots records are pairs after the count at index 0; a matching tag
-                    // gets the highest value in rewardLevels, never below 1.
-                    for (int n3 = game.conditions[0] << 1, n4 = 1; n4 < n3; ++n4) {
-                      if (n4 % 2 == 1 && game.conditions[n4] == scratch.tag) {
-                        if (game.conditions[n4 + 1] < 126) {
+                    // conditions records are pairs after the count at index 0; a matching tag
+                    // gets the highest value in colorTable, never below 1.
+                    for (int end = game.conditions[0] << 1, j = 1; j < end; ++j) {
+                      if (j % 2 == 1 && game.conditions[j] == scratch.tag) {
+                        if (game.conditions[j + 1] < 126) {
                           int best = 1;
                           for (int k = 0; k < game.unitCount; ++k) {
                             if (best <= game.colorTable[k]) {
                               best = game.colorTable[k];
                             }
                           }
-                          game.conditions[n4 + 1] = (byte)best;
+                          game.conditions[j + 1] = (byte)best;
                         }
                         break;
                       }
@@ -1885,7 +1878,7 @@ public abstract class Unit
                   // The unit has been removed from the id list and the slots shifted, so the count
                   // drops by one; continue moves i onto what was the next unit's old slot and that
                   // unit is skipped this tick.
-                  --b;
+                  --count;
                   continue;
                 }
               }
@@ -1922,9 +1915,9 @@ public abstract class Unit
    }
    
    /**
-    * Plays set b of the kind's sprite once through state 80; b2 is not used.
+    * Plays the set at index of the kind's sprite once through state 80; unused is not read.
     */
-   final void startDying(final byte b, final byte b2) {
+   final void startDying(final byte index, final byte unused) {
       this.state = 80;
       this.specialAnim = null;
       this.specialRepeats = 1;
@@ -1938,7 +1931,7 @@ public abstract class Unit
       FrameTimer.textBuffer.append("r");
       FrameTimer.textBuffer.append(Integer.toString(this.kind));
       FrameTimer.textBuffer.append("_");
-      FrameTimer.textBuffer.append(Integer.toString(b));
+      FrameTimer.textBuffer.append(Integer.toString(index));
       FrameTimer.pendingText = null;
       FrameTimer.pendingText = FrameTimer.textBuffer.toString();
       this.specialAnim = SpriteSet.getSet(FrameTimer.pendingText, false);
