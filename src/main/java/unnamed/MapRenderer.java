@@ -347,7 +347,7 @@ public final class MapRenderer implements Runnable
 		
 		// Each row is drawn in full before the units on that row. Rows further down therefore
 		// overlap units above them.
-		for (int temp, bufferY = offsetY + tileHeight, row = startRow; row < viewEndRow; row++, bufferY += tileHeight)
+		for (int tile, bufferY = offsetY + tileHeight, row = startRow; row < viewEndRow; row++, bufferY += tileHeight)
 		{
 			if (row < 0) continue;
 			
@@ -356,8 +356,8 @@ public final class MapRenderer implements Runnable
 				if (col < 0) continue;
 				
 				//Get tile ID's
-				temp = tiles[row][col];
-				temp &= 0x7F;
+				tile = tiles[row][col];
+				tile &= 0x7F;
 				
 				//Draw the tile once for every animation that uses it
 				if (animFrames != null)
@@ -367,18 +367,18 @@ public final class MapRenderer implements Runnable
 					{
 						// Animated tiles are drawn by every animation whose connected tile matches
 						// this id.
-						if (animTable[i][2] == temp)
+						if (animTable[i][2] == tile)
 						{
 							//Using screen shake it simply adds a vertical offset to the parameter y
-							g.drawRegion(mapSheets[tileRefs[temp] >>> 24], (tileRefs[temp] >> 16) & 0xFF, (tileRefs[temp] >> 8) & 0xFF, tileWidth, tileRefs[temp] & 0xFF, 0, bufferX, (bufferY - (tileDepth[temp])) + (shaking ? shakeOffset : 0), Graphics.TOP|Graphics.LEFT);
+							g.drawRegion(mapSheets[tileRefs[tile] >>> 24], (tileRefs[tile] >> 16) & 0xFF, (tileRefs[tile] >> 8) & 0xFF, tileWidth, tileRefs[tile] & 0xFF, 0, bufferX, (bufferY - (tileDepth[tile])) + (shaking ? shakeOffset : 0), Graphics.TOP|Graphics.LEFT);
 						}
 					}
 				}
-				if (temp == 0x7F) continue;
+				if (tile == 0x7F) continue;
 				//Tiles no taller than a row are already in the back buffer
-				if (tileDepth[temp] <= tileHeight) continue;
+				if (tileDepth[tile] <= tileHeight) continue;
 				//Draw the tiles taller than a row
-				g.drawRegion(mapSheets[tileRefs[temp] >>> 24], (tileRefs[temp] >> 16) & 0xFF, (tileRefs[temp] >> 8) & 0xFF, 24, tileRefs[temp] & 0xFF, 0, bufferX, (bufferY - (tileDepth[temp])) + (shaking ? shakeOffset : 0), Graphics.TOP|Graphics.LEFT);
+				g.drawRegion(mapSheets[tileRefs[tile] >>> 24], (tileRefs[tile] >> 16) & 0xFF, (tileRefs[tile] >> 8) & 0xFF, 24, tileRefs[tile] & 0xFF, 0, bufferX, (bufferY - (tileDepth[tile])) + (shaking ? shakeOffset : 0), Graphics.TOP|Graphics.LEFT);
 			
 			}
 			

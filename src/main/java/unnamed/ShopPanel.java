@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
  * with six slots per row.
  */
 public final class ShopPanel extends Widget {
-    private FrameTimer memStation;
-    private GameScreen game;
+    private FrameTimer game;
+    private GameScreen screen;
     /**
      * Index 0 holds the goods for sale and index 1 holds the player's items for the sell list.
      * Each list is replaced as a whole when an entry is added or removed.
@@ -61,12 +61,12 @@ public final class ShopPanel extends Widget {
     private long lastMove;
     private Buff tmpItem = null;
 
-    public ShopPanel(FrameTimer charmgr, GameScreen game, Buff[] goodss, Buff[] packs, boolean b) {
-        this.memStation = charmgr;
+    public ShopPanel(FrameTimer game, GameScreen screen, Buff[] goods, Buff[] packs, boolean sellMode) {
         this.game = game;
-        this.itemLists[0] = goodss;
+        this.screen = screen;
+        this.itemLists[0] = goods;
         this.itemLists[1] = packs;
-        this.sellMode = b;
+        this.sellMode = sellMode;
         // Sell mode always shows three tabs. Buy mode shows only the tabs whose item kinds occur
         // in the goods list.
         if (this.sellMode) {
@@ -136,7 +136,7 @@ public final class ShopPanel extends Widget {
             this.updateInfo();
             // goldStr is static, so every panel shows the value built here until the next trade
             // rebuilds it.
-            goldStr = new StringBuffer().append(memStation.inventory[0])
+            goldStr = new StringBuffer().append(game.inventory[0])
                     .append("G").toString();
             this.actionText = !this.sellMode ? "购   买" : "卖   出";
         } catch (Exception e) {
@@ -146,40 +146,40 @@ public final class ShopPanel extends Widget {
     }
 
     /**
-     * Rebuilds the visible list for tab b. Modes 1 in both lists merge filters 1 and 2 into one
+     * Rebuilds the visible list for the given tab. Modes 1 in both lists merge filters 1 and 2 into one
      * Vector. A mode with no case leaves the previous list in place.
      */
-    private void setMode(byte b) {
-        this.mode = b;
+    private void setMode(byte tab) {
+        this.mode = tab;
         if (this.sellMode) {
-            switch (b) {
+            switch (tab) {
             case 0:
                 this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[1],
-                                                     (Vector) null, (byte) 0);
+                                                     null, (byte) 0);
                 break;
 
             case 1:
                 this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[1],
-                                                     (Vector) null, (byte) 1);
+                                                     null, (byte) 1);
                 this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[1],
                                                      this.visibleItems, (byte) 2);
                 break;
 
             case 2:
                 this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[1],
-                                                     (Vector) null, (byte) 4);
+                                                     null, (byte) 4);
                 break;
             }
         } else {
-            switch (b) {
+            switch (tab) {
             case 0:
                 this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[0],
-                                                     (Vector) null, (byte) 0);
+                                                     null, (byte) 0);
                 break;
 
             case 1:
                 this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[0],
-                                                     (Vector) null, (byte) 1);
+                                                     null, (byte) 1);
                 this.visibleItems = FrameTimer.collectItemsFrom(this.itemLists[0],
                                                      this.visibleItems, (byte) 2);
             }
@@ -256,7 +256,7 @@ public final class ShopPanel extends Widget {
 
         while (true) {
             if (i < l) {
-                if (this.memStation.inventory[this.itemLists[1][i].typeId]
+                if (this.game.inventory[this.itemLists[1][i].typeId]
                     != 0) {
                     ++i;
                     continue;
@@ -451,7 +451,7 @@ public final class ShopPanel extends Widget {
             // The count string is copied out first because the same buffer is then cleared and
             // reused for the description line.
             this.infoBuffer.append("x");
-            this.infoBuffer.append(this.memStation.inventory[this.selectedItem.typeId]);
+            this.infoBuffer.append(this.game.inventory[this.selectedItem.typeId]);
             this.countText = this.infoBuffer.toString();
             this.infoBuffer.delete(0, this.infoBuffer.length());
             this.infoBuffer.append("【");
@@ -493,47 +493,47 @@ public final class ShopPanel extends Widget {
         }
 
         ChoiceMenu choiceMenu;
-        byte b;
+        byte choice;
         if (!this.sellMode) {
             String[] strs = new String[]{"\u8d2d\u4e701\u4e2a", "\u8d2d\u4e705\u4e2a",
                     "\u8d2d\u4e7010\u4e2a"};
             // Each quantity option is disabled when its total cost exceeds the money held. With a
             // price of 30 and 100G, only the "1" option is enabled.
-            boolean[] blacks = new boolean[]
+            boolean[] disabled = new boolean[]
                 {
-                this.memStation.inventory[0]
+                this.game.inventory[0]
                     < this.selectedItem.points,
-                    this.memStation.inventory[0]
+                    this.game.inventory[0]
                     < this.selectedItem.points * 5,
-                    this.memStation.inventory[0]
+                    this.game.inventory[0]
                     < this.selectedItem.points * 10
             };
             choiceMenu = new ChoiceMenu(this.offsetX >> 1, 3, null, strs,
-                                        null, null, this.game, null, this);
+                                        null, null, this.screen, null, this);
             choiceMenu.setPosition(ChoiceMenu.panelX
                                    + (this.offsetX >> 2),
                                    ChoiceMenu.panelY + (this.offsetY >> 2));
-            choiceMenu.setDisabled(blacks);
+            choiceMenu.setDisabled(disabled);
             choiceMenu.setDirection((byte) 0, (byte) 1);
             // runSelection returns the chosen index, or -2, which is answered with the
             // not-enough-money message. Any other value leaves everything unchanged.
-            if ((b = choiceMenu.runSelection(
-                    false, choiceMenu, this.game)) == 0) {
-                this.memStation.inventory[0] -= this.selectedItem.points;
-                this.memStation.addStock(this.selectedItem.typeId, 1);
+            if ((choice = choiceMenu.runSelection(
+                    false, choiceMenu, this.screen)) == 0) {
+                this.game.inventory[0] -= this.selectedItem.points;
+                this.game.addStock(this.selectedItem.typeId, 1);
                 // The bought type is added to the goods list, so it stays offered even when it was
                 // not listed before.
                 this.addItem(this.selectedItem);
-            } else if (b == 1) {
-                this.memStation.inventory[0] -= this.selectedItem.points * 5;
-                this.memStation.addStock(this.selectedItem.typeId, 5);
+            } else if (choice == 1) {
+                this.game.inventory[0] -= this.selectedItem.points * 5;
+                this.game.addStock(this.selectedItem.typeId, 5);
                 this.addItem(this.selectedItem);
-            } else if (b == 2) {
-                this.memStation.inventory[0] -= this.selectedItem.points * 10;
-                this.memStation.addStock(this.selectedItem.typeId, 10);
+            } else if (choice == 2) {
+                this.game.inventory[0] -= this.selectedItem.points * 10;
+                this.game.addStock(this.selectedItem.typeId, 10);
                 this.addItem(this.selectedItem);
-            } else if (b == -2) {
-                this.memStation.showMessage("金钱不足，无法购买！", (byte) 0,
+            } else if (choice == -2) {
+                this.game.showMessage("金钱不足，无法购买！", (byte) 0,
                                             (byte) 1, true, true, false);
             }
 
@@ -544,41 +544,41 @@ public final class ShopPanel extends Widget {
                 "卖出1个", "卖出5个", "卖出10个", "卖出全部"
             };
             // Options are disabled by owned count. "All" needs at least one owned.
-            boolean[] blacks = new boolean[]
+            boolean[] disabled = new boolean[]
                 {
-                this.memStation.inventory[this.selectedItem.typeId] <= 0,
-                this.memStation.inventory[this.selectedItem.typeId] < 5,
-                this.memStation.inventory[this.selectedItem.typeId] < 10,
-                this.memStation.inventory[this.selectedItem.typeId] <= 0
+                this.game.inventory[this.selectedItem.typeId] <= 0,
+                this.game.inventory[this.selectedItem.typeId] < 5,
+                this.game.inventory[this.selectedItem.typeId] < 10,
+                this.game.inventory[this.selectedItem.typeId] <= 0
             };
             choiceMenu = new ChoiceMenu(this.offsetX >> 1, 4, null, strs,
-                                        null, null, this.game, null, null);
+                                        null, null, this.screen, null, null);
             choiceMenu.setPosition(ChoiceMenu.panelX
                                    + (this.offsetX >> 2),
                                    ChoiceMenu.panelY + (this.offsetY >> 2));
-            choiceMenu.setDisabled(blacks);
+            choiceMenu.setDisabled(disabled);
             choiceMenu.setDirection((byte) 0, (byte) 1);
-            if ((b = choiceMenu.runSelection(
-                    false, choiceMenu, this.game)) == 0) {
-                --this.memStation.inventory[this.selectedItem.typeId];
+            if ((choice = choiceMenu.runSelection(
+                    false, choiceMenu, this.screen)) == 0) {
+                --this.game.inventory[this.selectedItem.typeId];
                 // Items sell for half price with integer division before multiplying. A price of
                 // 15 pays 7 each, so five items pay 35 rather than 37.
-                this.memStation.inventory[0] += this.selectedItem.points / 2;
+                this.game.inventory[0] += this.selectedItem.points / 2;
                 this.removeItem();
-            } else if (b == 1) {
-                this.memStation.inventory[this.selectedItem.typeId] -= 5;
-                this.memStation.inventory[0] += this.selectedItem.points / 2 * 5;
+            } else if (choice == 1) {
+                this.game.inventory[this.selectedItem.typeId] -= 5;
+                this.game.inventory[0] += this.selectedItem.points / 2 * 5;
                 this.removeItem();
-            } else if (b == 2) {
-                this.memStation.inventory[this.selectedItem.typeId] -= 10;
-                this.memStation.inventory[0] += this.selectedItem.points / 2 * 10;
+            } else if (choice == 2) {
+                this.game.inventory[this.selectedItem.typeId] -= 10;
+                this.game.inventory[0] += this.selectedItem.points / 2 * 10;
                 this.removeItem();
-            } else if (b == 3) {
+            } else if (choice == 3) {
                 // The count is read before it is zeroed on the next line. Reversing the two lines
                 // would pay nothing.
-                this.memStation.inventory[0] += this.selectedItem.points / 2
-                                           * this.memStation.inventory[this.selectedItem.typeId];
-                this.memStation.inventory[this.selectedItem.typeId] = 0;
+                this.game.inventory[0] += this.selectedItem.points / 2
+                                           * this.game.inventory[this.selectedItem.typeId];
+                this.game.inventory[this.selectedItem.typeId] = 0;
                 // The sell list is trimmed only after the count is updated, because removeItem
                 // looks for a zero count.
                 this.removeItem();
@@ -588,7 +588,7 @@ public final class ShopPanel extends Widget {
         }
 
         goldStr = new StringBuffer()
-                .append(this.memStation.inventory[0]).append("G")
+                .append(this.game.inventory[0]).append("G")
                 .toString();
     }
 

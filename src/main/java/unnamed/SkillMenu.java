@@ -18,8 +18,8 @@ public final class SkillMenu extends Widget {
     static String costText;
     private String title;
     private int titleWidth;
-    private long tmp;
-    private int glitchTimer = 0;
+    private long scrollWait;
+    private int titleOffset = 0;
     private byte firstVisible = 0;
     private byte skillCount = 1;
     private StringBuffer text = new StringBuffer();
@@ -112,8 +112,8 @@ public final class SkillMenu extends Widget {
      * Sets the text start offset and the delay counter that paint uses for the description scroll.
      */
     private void resetScroll() {
-        this.glitchTimer = 20;
-        this.tmp = 0L;
+        this.titleOffset = 20;
+        this.scrollWait = 0L;
     }
 
     public final void paint(Graphics graphics) {
@@ -201,16 +201,16 @@ public final class SkillMenu extends Widget {
         graphics.fillRect(this.posX + ChoiceMenu.panelX + 3, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4 + 4 + 2, this.offsetX - 1 - 6, GameScreen.halfFontHeight);
         if (this.skillIndex >= 0) {
             // Scroll the skill description leftwards after a short delay
-            if (this.glitchTimer < -this.titleWidth) {
+            if (this.titleOffset < -this.titleWidth) {
                 this.resetScroll();
             }
 
             // Clips to the bottom bar, so the scrolling text never draws outside it.
             graphics.setClip(this.posX + ChoiceMenu.panelX + 1, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 4 + 2, this.offsetX - 2, GameScreen.fontHeight + 3);
-            GameScreen.drawShadowText(this.title, this.posX + ChoiceMenu.panelX + 3 + this.glitchTimer, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 20, graphics);
-            ++this.tmp;
-            if (this.tmp > 20L) {
-                this.glitchTimer -= 2;
+            GameScreen.drawShadowText(this.title, this.posX + ChoiceMenu.panelX + 3 + this.titleOffset, ChoiceMenu.panelY + this.offsetY - GameScreen.fontHeight - 2 + 2, 0, 16777215, 20, graphics);
+            ++this.scrollWait;
+            if (this.scrollWait > 20L) {
+                this.titleOffset -= 2;
             }
         } else {
             // Anchor 17 is HCENTER|TOP, so the hero name is centred on the layout width. Elsewhere

@@ -54,7 +54,7 @@ public final class SpriteSet {
 	
 	SpriteSet() {}
 	
-	private SpriteSet(String n, byte size) {
+	private SpriteSet(String name, byte size) {
 		count = size;
 		animations = new byte[size][][];
 		loopFlags = new byte[size];
