@@ -6,7 +6,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import talradex.GameMIDlet;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -56,16 +55,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Screen size is read once here; every later drawing call uses these statics and the
 	 * off-screen image of this size.
 	 */
-	public GameScreen(MIDlet m) {
-		Hashtable h = new Hashtable();
-		midlet = m;
-		GameScreen s = this;
+	public GameScreen(MIDlet midlet) {
+		this.midlet = midlet;
 		screenWidth = super.getWidth();
 		screenHeight = super.getHeight();
-		s.clipImage = Image.createImage(screenWidth, screenHeight);
-		s.clipImageGraphics = s.clipImage.getGraphics();
-		if (s.clipImageGraphics != null) {
-			s.clipImageGraphics.setFont(font);
+		clipImage = Image.createImage(screenWidth, screenHeight);
+		clipImageGraphics = clipImage.getGraphics();
+		if (clipImageGraphics != null) {
+			clipImageGraphics.setFont(font);
 		}
 
 		(new Thread(this)).start();
@@ -94,9 +91,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		keyState = 0;
 		resetButtonIndices();
-		byte d1 = widget.dirX;
-		byte d2 = widget.dirY;
-		setButtonIndices(d1, d2);
+		setButtonIndices(widget.dirX, widget.dirY);
 	}
 
 	public final void flushPopups() {
@@ -113,12 +108,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void popPopup() {
 		if (popups == null)
 			return;
-		Widget pe = popups;
+		Widget last = popups;
 		Widget prev = null;
-		while (pe.next != null) {
-			prev = pe;
-			pe.markDirty(true);
-			pe = pe.next;
+		while (last.next != null) {
+			prev = last;
+			last.markDirty(true);
+			last = last.next;
 		}
 		keyState = 0;
 		resetButtonIndices();
@@ -127,11 +122,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			popups = null;
 			scene.update();
 		} else {
-			pe.update();
+			last.update();
 			prev.next = null;
-			byte r1 = prev.dirX;
-			byte r2 = prev.dirY;
-			setButtonIndices(r1, r2);
+			setButtonIndices(prev.dirX, prev.dirY);
 		}
 	}
 
@@ -193,14 +186,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 					renderFrame();
 				} else if (state == 0) {
-					byte id = pendingSceneId;
-					GameScreen s = this;
 					// Without a factory no scene is built, yet the state still becomes 1 and the
 					// next pass calls update on a null scene.
 					if (sceneFactory != null) {
-						s.scene = s.sceneFactory.createScene(id);
-						s.scene.initialize(s);
-						s.scene.update();
+						scene = sceneFactory.createScene(pendingSceneId);
+						scene.initialize(this);
+						scene.update();
 					}
 					state = 1;
 				} else if (state == 2) {
@@ -382,11 +373,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public static void drawShadowText(String s, int x, int y, int fgColor, int shadowColor, int anchor, Graphics g) {
-		int shadow = shadowColor;
-		g.setColor(shadow);
+		g.setColor(shadowColor);
 		g.drawString(s, x + 1, y + 1, anchor);
-		int fg = fgColor;
-		g.setColor(fg);
+		g.setColor(fgColor);
 		g.drawString(s, x, y, anchor);
 	}
 	
@@ -607,15 +596,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		for (int i = 0; i < count; i++) {
 			int startIndex = i * linesPerPage;
 			int length = startIndex + linesPerPage < allLines.length ? linesPerPage : allLines.length - startIndex;
-			String[] lines2 = new String[length];
-			System.arraycopy(allLines, startIndex, lines2, 0, length);
+			String[] page = new String[length];
+			System.arraycopy(allLines, startIndex, page, 0, length);
 			int lineIndex = 0;
 			int charIndex = 0;
 			// The page is centred vertically: the space left over after its lines is halved to
 			// give the top padding.
-			int paddingY = screenHeight - lineHeight * lines2.length >> 1;
+			int paddingY = screenHeight - lineHeight * page.length >> 1;
 			int startY = paddingY;
-			int linesToShow = lines2.length - 1;
+			int linesToShow = page.length - 1;
 			while (true) {
 				clipImageGraphics.setColor(0);
 				clipImageGraphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -628,36 +617,36 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				for (int j = 0; j <= lineIndex; j++) {
 					if (j == lineIndex) {
-						clipImageGraphics.drawString(lines2[j].substring(0, charIndex), screenWidth - font.stringWidth(lines2[j]) >> 1,
+						clipImageGraphics.drawString(page[j].substring(0, charIndex), screenWidth - font.stringWidth(page[j]) >> 1,
 								startY, Graphics.LEFT | Graphics.TOP);
 					} else {
-						clipImageGraphics.drawString(lines2[j], screenWidth - font.stringWidth(lines2[j]) >> 1, startY, Graphics.LEFT | Graphics.TOP);
+						clipImageGraphics.drawString(page[j], screenWidth - font.stringWidth(page[j]) >> 1, startY, Graphics.LEFT | Graphics.TOP);
 					}
 					startY += lineHeight;
 				}
 				if (buttonState == 25 || buttonState == 16) {
-					if (lineIndex < linesToShow || charIndex < lines2[linesToShow].length()) {
+					if (lineIndex < linesToShow || charIndex < page[linesToShow].length()) {
 						lineIndex = linesToShow;
-						charIndex = lines2[linesToShow].length();
+						charIndex = page[linesToShow].length();
 						keyState = 0;
 						continue;
 					} else {
 						break;
 					}
 				} else if (buttonState == 64) {
-					if (lineIndex < linesToShow || charIndex < lines2[linesToShow].length()) {
+					if (lineIndex < linesToShow || charIndex < page[linesToShow].length()) {
 						lineIndex = linesToShow;
-						charIndex = lines2[linesToShow].length();
+						charIndex = page[linesToShow].length();
 						keyState = 0;
 						continue;
 					}
 					break;
 				} else if (lineIndex < linesToShow) {
-					if (++charIndex >= lines2[lineIndex].length()) {
+					if (++charIndex >= page[lineIndex].length()) {
 						charIndex = 0;
 						lineIndex++;
 					}
-				} else if (charIndex < lines2[lineIndex].length()) {
+				} else if (charIndex < page[lineIndex].length()) {
 					charIndex++;
 				}
 				renderFrame();

@@ -306,7 +306,8 @@ public final class SpriteSet {
 	 */
 	private static byte[] readFrameData(DataInputStream stream) throws IOException {
 		int count = stream.readByte();
-		// This allocates 4 bytes per frame, read back by the paint methods as y, x, width, height.
+		// This allocates 4 bytes per frame, read back by the paint methods as height, width, source
+		// x, source y.
 		// The leading per-frame byte is skipped.
 		byte[] data = new byte[count << 2];
 		int index;
@@ -323,7 +324,7 @@ public final class SpriteSet {
 	 */
 	public final void paint(int x, int y, Graphics g) {
 		int index, offset;
-		int i_x, i_y, i_w, i_h;
+		int width, height, srcX, srcY;
 		
 		byte[] currentFrame;
 		try {
@@ -333,24 +334,24 @@ public final class SpriteSet {
 				index = usedFrames[i][0];
 				offset = (usedFrames[i][1] & 0xFF) | ((usedFrames[i][2] & 0xFF) << 8);
 				currentFrame = frameData[index];
-				// The y and x values stay signed, while width and height are read unsigned so
-				// sizes up to 255 are kept.
-				i_y = currentFrame[offset++];
-				i_x = currentFrame[offset++];
-				i_w = toUnsigned(currentFrame[offset++]);
-				i_h = toUnsigned(currentFrame[offset]);
-				// When mirrored, the part's x offset is negated and the source x is subtracted, so
+				// The height and width stay signed, while the source x and y are read unsigned so
+				// positions up to 255 are kept.
+				height = currentFrame[offset++];
+				width = currentFrame[offset++];
+				srcX = toUnsigned(currentFrame[offset++]);
+				srcY = toUnsigned(currentFrame[offset]);
+				// When mirrored, the part's x offset is negated and its width is subtracted, so
 				// parts land on the opposite side of x.
 				if (mirrored) {
 					// draw the image mirrored horizontally (hence the minus sign)
 					GameScreen.drawRotatedImage(images[index],
-							i_w, i_h, i_x, i_y,
+							srcX, srcY, width, height,
 							usedFrames[i][5], mirrored,
-							0 - usedFrames[i][3] + x - i_x,
+							0 - usedFrames[i][3] + x - width,
 							usedFrames[i][4] + y, g);
 				} else {
 					GameScreen.drawRotatedImage(images[index],
-							i_w, i_h, i_x, i_y,
+							srcX, srcY, width, height,
 							usedFrames[i][5], mirrored,
 							usedFrames[i][3] + x,
 							usedFrames[i][4] + y, g);
@@ -365,9 +366,8 @@ public final class SpriteSet {
 	public final void paintMetrics(int x, int y, Graphics g) {
 		byte[][] usedFrames = animations[currentIndex];
 		int index, offset;
-		int frm_x, frm_y, frm_w, frm_h;
-		int minusXpositive, actualYpositive;
-		byte xOffset, yOffset;
+		int width, height, srcX, srcY;
+		byte rawWidth, rawHeight;
 
 		byte[] currentFrame;
 		try {
@@ -375,29 +375,27 @@ public final class SpriteSet {
 				index = usedFrames[i][0];
 				offset = (usedFrames[i][1] & 0xFF) | ((usedFrames[i][2] & 0xFF) << 8);
 				currentFrame = frameData[index];
-				yOffset = currentFrame[offset++];
-				xOffset = currentFrame[offset++];
-				frm_w = currentFrame[offset++];
-				frm_h = currentFrame[offset];
-				minusXpositive = Math.abs(frm_w + xOffset);
-				if (minusXpositive < 128) { actualYpositive = Math.abs(frm_h + yOffset); }
-				// Unlike paint, the source x and y are read unsigned here. For example, 0xF0
+				rawHeight = currentFrame[offset++];
+				rawWidth = currentFrame[offset++];
+				srcX = currentFrame[offset++];
+				srcY = currentFrame[offset];
+				// Unlike paint, the width and height are read unsigned here too. For example, 0xF0
 				// becomes 240 instead of -16.
-				frm_x = toUnsigned(xOffset);
-				frm_y = toUnsigned(yOffset);
-				frm_w = toUnsigned(frm_w);
-				frm_h = toUnsigned(frm_h);
+				width = toUnsigned(rawWidth);
+				height = toUnsigned(rawHeight);
+				srcX = toUnsigned(srcX);
+				srcY = toUnsigned(srcY);
 				
 				if (mirrored) {
 					// draw the image mirrored horizontally (hence the minus sign)
 					GameScreen.drawRotatedImage(images[index],
-							frm_w, frm_h, frm_x, frm_y,
+							srcX, srcY, width, height,
 							usedFrames[i][5], mirrored,
-							0 - usedFrames[i][3] + x - frm_x,
+							0 - usedFrames[i][3] + x - width,
 							usedFrames[i][4] + y, g);
 				} else {
 					GameScreen.drawRotatedImage(images[index],
-							frm_w, frm_h, frm_x, frm_y,
+							srcX, srcY, width, height,
 							usedFrames[i][5], mirrored,
 							usedFrames[i][3] + x,
 							usedFrames[i][4] + y, g);
@@ -411,7 +409,7 @@ public final class SpriteSet {
 	 */
 	public final void paintFrame(int x, int y, Graphics g) {
 		int index, offset;
-		int i_x, i_y, i_w, i_h;
+		int width, height, srcX, srcY;
 
 		byte[] currentFrame;
 		try {
@@ -420,20 +418,20 @@ public final class SpriteSet {
 				index = usedFrames[i][0];
 				offset = (usedFrames[i][1] & 0xFF) | ((usedFrames[i][2] & 0xFF) << 8);
 				currentFrame = frameData[index];
-				i_y = currentFrame[offset++];
-				i_x = currentFrame[offset++];
-				i_w = toUnsigned(currentFrame[offset++]);
-				i_h = toUnsigned(currentFrame[offset]);
+				height = currentFrame[offset++];
+				width = currentFrame[offset++];
+				srcX = toUnsigned(currentFrame[offset++]);
+				srcY = toUnsigned(currentFrame[offset]);
 				if (mirrored) {
 					// draw the image mirrored horizontally (hence the minus sign)
 					GameScreen.drawRotatedImage(images[index],
-							i_w, i_h, i_x, i_y,
+							srcX, srcY, width, height,
 							usedFrames[i][5], mirrored,
-							0 - usedFrames[i][3] + x - i_x,
+							0 - usedFrames[i][3] + x - width,
 							usedFrames[i][4] + y, g);
 				} else {
 					GameScreen.drawRotatedImage(images[index],
-							i_w, i_h, i_x, i_y,
+							srcX, srcY, width, height,
 							usedFrames[i][5], mirrored,
 							usedFrames[i][3] + x,
 							usedFrames[i][4] + y, g);
@@ -449,7 +447,7 @@ public final class SpriteSet {
 	public final Image createFrameImage() {
 		byte[][] usedFrames = animations[currentIndex];
 		int index, offset;
-		int i_x, i_y, i_w, i_h;
+		int width, height, srcX, srcY;
 		Image output = null;
 
 		byte[] currentFrame;
@@ -457,13 +455,13 @@ public final class SpriteSet {
 			index = usedFrames[i][0];
 			offset = (usedFrames[i][1] & 0xFF) | ((usedFrames[i][2] & 0xFF) << 8);
 			currentFrame = frameData[index];
-			i_y = toUnsigned(currentFrame[offset++]);
-			i_x = toUnsigned(currentFrame[offset++]);
-			i_w = toUnsigned(currentFrame[offset++]);
-			i_h = toUnsigned(currentFrame[offset]);
+			height = toUnsigned(currentFrame[offset++]);
+			width = toUnsigned(currentFrame[offset++]);
+			srcX = toUnsigned(currentFrame[offset++]);
+			srcY = toUnsigned(currentFrame[offset]);
 			// An image is created for every part, but only the last one is returned. A failed part
 			// leaves the previous result in place.
-			try { output = GameScreen.rotateImage(images[index], i_w, i_h, i_x, i_y, usedFrames[i][5]); }
+			try { output = GameScreen.rotateImage(images[index], srcX, srcY, width, height, usedFrames[i][5]); }
 			catch (Exception e) { e.printStackTrace(); }
 		}
 
