@@ -4206,7 +4206,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		}
 
 		Vector syn = null;
-		Buff[] getSecond = new Buff[(syn = collectItems((Vector) null, (byte) -1)).size()];
+		Buff[] getSecond = new Buff[(syn = collectItems(null, (byte) -1)).size()];
 
 		syn.copyInto(getSecond);
 

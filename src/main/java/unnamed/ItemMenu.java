@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -12,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * means grid row N-1, so the selected item index is (pageIndex - 1) * 6 + cellIndex.
  */
 public final class ItemMenu extends Widget {
-    private FrameTimer gameCanvas;
+    private FrameTimer game;
     private GameScreen screen;
     private Image menuIcon;
 
@@ -49,15 +48,15 @@ public final class ItemMenu extends Widget {
      * Full inventory constructor with three tabs. category starts at 0, so the first load lists
      * the collectItems group 0.
      */
-    public ItemMenu(FrameTimer gameCanvas, GameScreen screen, int x, int y) {
-        this.gameCanvas = gameCanvas;
+    public ItemMenu(FrameTimer game, GameScreen screen, int x, int y) {
+        this.game = game;
         this.screen = screen;
         this.setOffset(x, y);
         try {
             this.menuIcon = GameScreen.loadImage("/sprite/menuIcon.bin");
             this.panelTop = 50;
             this.loadItems(this.category, false);
-            SpriteSet.loadSprite("menubg", (Hashtable) null, false, (byte) 0);
+            SpriteSet.loadSprite("menubg", null, false, (byte) 0);
             this.tileImage = SpriteSet.getSet("menubg", false).getFirstImage();
             // Centres the background image. Subtraction binds tighter than >>, so this is
             // (screenWidth - width) / 2, e.g. (240 - 200) >> 1 = 20.
@@ -72,7 +71,7 @@ public final class ItemMenu extends Widget {
             this.updateDescription();
             // currencyText is static and rebuilt on each construction from inventory[0]. It does
             // not change while the menu stays open.
-            currencyText = new StringBuffer().append(gameCanvas.inventory[0]).append("G").toString();
+            currencyText = new StringBuffer().append(game.inventory[0]).append("G").toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,8 +82,8 @@ public final class ItemMenu extends Widget {
      * Single-tab variant: one column whose icon comes from menuType (0 uses icon 0, 1 and 2 use
      * icon 1). Any other menuType leaves iconIndex at 0.
      */
-    public ItemMenu(FrameTimer gameCanvas, GameScreen screen, int x, int y, byte menuType) {
-        this.gameCanvas = gameCanvas;
+    public ItemMenu(FrameTimer game, GameScreen screen, int x, int y, byte menuType) {
+        this.game = game;
         this.screen = screen;
         this.menuType = menuType;
         this.columnCount = 1;
@@ -105,7 +104,7 @@ public final class ItemMenu extends Widget {
             // Loads with initial = true, so each menuType maps to exactly one collectItems group.
             // Other values leave items null.
             this.loadItems(menuType, true);
-            SpriteSet.loadSprite("menubg", (Hashtable) null, false, (byte) 0);
+            SpriteSet.loadSprite("menubg", null, false, (byte) 0);
             this.tileImage = SpriteSet.getSet("menubg", false).getFirstImage();
             this.originX = FrameTimer.screenWidth - this.tileImage.getWidth() >> 1;
             this.originY = FrameTimer.screenHeight - this.tileImage.getHeight() >> 1;
@@ -114,7 +113,7 @@ public final class ItemMenu extends Widget {
             this.iconSheet1 = GameScreen.loadImage("/i1.png");
             this.iconSheet2 = GameScreen.loadImage("/i2.png");
             this.updateDescription();
-            currencyText = new StringBuffer().append(gameCanvas.inventory[0]).append("G").toString();
+            currencyText = new StringBuffer().append(game.inventory[0]).append("G").toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,24 +129,24 @@ public final class ItemMenu extends Widget {
         this.category = category;
         if (initial) {
             if (category == 0) {
-                this.items = gameCanvas.collectItems((Vector)null, (byte)0);
+                this.items = game.collectItems(null, (byte)0);
             } else if (category == 1) {
-                this.items = gameCanvas.collectItems((Vector)null, (byte)1);
+                this.items = game.collectItems(null, (byte)1);
             } else if (category == 2) {
-                this.items = gameCanvas.collectItems((Vector)null, (byte)2);
+                this.items = game.collectItems(null, (byte)2);
             }
         } else {
             switch(category) {
                 case 0:
-                    this.items = gameCanvas.collectItems((Vector)null, (byte)0);
+                    this.items = game.collectItems(null, (byte)0);
                     break;
                 case 1:
-                    this.items = gameCanvas.collectItems((Vector)null, (byte)1);
-                    this.items = gameCanvas.collectItems(this.items, (byte)2);
+                    this.items = game.collectItems(null, (byte)1);
+                    this.items = game.collectItems(this.items, (byte)2);
                     break;
                 case 2:
-                    this.items = gameCanvas.collectItems((Vector)null, (byte)3);
-                    this.items = gameCanvas.collectItems(this.items, (byte)4);
+                    this.items = game.collectItems(null, (byte)3);
+                    this.items = game.collectItems(this.items, (byte)4);
             }
         }
 
@@ -226,7 +225,7 @@ public final class ItemMenu extends Widget {
                     byte[] flags = FrameTimer.getHeroIds();
                     int i;
                     if (this.selectedItem.kind == 0) {
-                        for(i = 0; i < this.gameCanvas.unitCount; ++i) {
+                        for(i = 0; i < this.game.unitCount; ++i) {
                             labels[i] = new StringBuffer().append(FrameTimer.units[i].name).append("使用").toString();
                         }
                     } else {
@@ -234,17 +233,17 @@ public final class ItemMenu extends Widget {
                             return;
                         }
 
-                        for(i = 0; i < this.gameCanvas.unitCount; ++i) {
+                        for(i = 0; i < this.game.unitCount; ++i) {
                             labels[i] = new StringBuffer().append(FrameTimer.units[i].name).append("装备").toString();
                         }
                     }
 
                     // Runs the choice menu modally; it returns -1 when cancelled.
-                    ChoiceMenu menu = new ChoiceMenu(this.offsetX >> 1, 3, (String)null, labels, (Image[])null, flags, this.screen, (CanvasListener)null, this);
+                    ChoiceMenu menu = new ChoiceMenu(this.offsetX >> 1, 3, null, labels, null, flags, this.screen, null, this);
                     menu.setDirection((byte)0, (byte)1);
                     byte slot;
                     if ((slot = menu.runSelection(true, menu, this.screen)) != -1) {
-                        this.gameCanvas.useItem(FrameTimer.indexOfUnit((byte)slot), this.selectedItem.typeId);
+                        this.game.useItem(FrameTimer.indexOfUnit((byte)slot), this.selectedItem.typeId);
                     }
 
                     // Reloads the list even on cancel, so counts and removed items appear and the
@@ -716,7 +715,7 @@ public final class ItemMenu extends Widget {
             this.textBuffer.append("x");
             // inventory is indexed by typeId, so it must cover every typeId a Buff can
             // carry.
-            this.textBuffer.append(this.gameCanvas.inventory[this.selectedItem.typeId]);
+            this.textBuffer.append(this.game.inventory[this.selectedItem.typeId]);
             this.selectedName = this.textBuffer.toString();
             this.textBuffer.delete(0, this.textBuffer.length());
             this.textBuffer.append("【");

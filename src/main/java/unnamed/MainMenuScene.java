@@ -23,7 +23,7 @@ public final class MainMenuScene extends Widget implements WidgetListener
     private int bgLeft;
     private int bgTop;
     private String[] menuItems;
-    private boolean handlingConfirmOnSound;
+    private boolean systemMenuOpen;
     private int selectedIndex;
     private int maxVisibleItems;
     private int topVisibleIndex = 0;
@@ -49,7 +49,7 @@ public final class MainMenuScene extends Widget implements WidgetListener
         this.iconTop = (FrameTimer.screenHeight - (((this.iconBackground.getHeight() >> 1) + 3) * this.maxVisibleItems) >> 1);
         this.bgLeft = FrameTimer.screenWidth - this.menuBackground.getWidth() >> 1;
         this.bgTop = FrameTimer.screenHeight - this.menuBackground.getHeight() >> 1;
-        this.setListener((WidgetListener)this);
+        this.setListener(this);
         this.setDirection((byte)0, (byte)1);
         SpriteSet.clearAll();
         // Setting this flag is what lets the next paint run; paint clears it, so every change that
@@ -66,7 +66,7 @@ public final class MainMenuScene extends Widget implements WidgetListener
             {
                 case 0:
                     this.itemScene = new ItemMenu(this.game, this.host, this.offsetX, this.offsetY);
-                    this.itemScene.setListener((WidgetListener)this);
+                    this.itemScene.setListener(this);
                     this.itemScene.setDirection((byte)0, (byte)1);
                     this.host.pushPopup(this.itemScene);
                     return;
@@ -75,20 +75,20 @@ public final class MainMenuScene extends Widget implements WidgetListener
                     // scene into the buffer before the popup is pushed.
                     this.host.renderFrame();
                     this.roleScene = new RoleScene(this.game, this.host, this.offsetX, this.offsetY);
-                    this.roleScene.setListener((WidgetListener)this);
+                    this.roleScene.setListener(this);
                     this.roleScene.setDirection((byte)0, (byte)1);
                     this.host.getScene().paint(this.host.getBufferGraphics());
                     this.host.pushPopup(this.roleScene);
                     return;
                 case 2:
                     this.skillScene = new SkillMenu(this.game, this.host, this.offsetX, this.offsetY);
-                    this.skillScene.setListener((WidgetListener)this);
+                    this.skillScene.setListener(this);
                     this.skillScene.setDirection((byte)0, (byte)1);
                     this.host.pushPopup(this.skillScene);
                     return;
                 case 3:
                     this.questScene = new QuestScene(this.game, this.host, this.offsetX, this.offsetY);
-                    this.questScene.setListener((WidgetListener)this);
+                    this.questScene.setListener(this);
                     this.questScene.setDirection((byte)0, (byte)1);
                     this.host.getScene().paint(this.host.getBufferGraphics());
                     this.host.pushPopup(this.questScene);
@@ -99,23 +99,23 @@ public final class MainMenuScene extends Widget implements WidgetListener
                     return;
                 case 5:
                     // system menu: stays open until a choice closes it; toggling sound reopens it on that entry
-                    this.handlingConfirmOnSound = true;
+                    this.systemMenuOpen = true;
                     int choice = 0;
-                    while (this.handlingConfirmOnSound)
+                    while (this.systemMenuOpen)
                     {
                         // A return of -1 or 0 or 1 ends the loop; 2 toggles sound and asks again
                         // with entry 2 preselected; any other value asks again.
                         switch (this.game.runSystemMenu((byte)choice))
                         {
                             case -1:
-                                this.handlingConfirmOnSound = false;
+                                this.systemMenuOpen = false;
                                 break;
                             case 0:
-                                this.handlingConfirmOnSound = false;
+                                this.systemMenuOpen = false;
                                 this.game.showItemMenu();
                                 break;
                             case 1:
-                                this.handlingConfirmOnSound = false;
+                                this.systemMenuOpen = false;
                                 this.game.showSkillMenu();
                                 break;
                             case 2:
@@ -154,7 +154,6 @@ public final class MainMenuScene extends Widget implements WidgetListener
         }
         else if (widget == this.questScene)
         {
-            this.questScene.getClass();
             // A zero id in the selected slot leaves the quest entry without a dialog.
             if (this.game.hotbar[this.questScene.selectedIndex] == 0)
             {
@@ -183,7 +182,7 @@ public final class MainMenuScene extends Widget implements WidgetListener
                     buffer.append("击杀");
                     buffer.append(target.name);
                     byte progressIndex = 0;
-                    // questProgress[0] holds a count n and the data is triples; the length is 3n,
+                    // itemSlots[0] holds a count n and the data is triples; the length is 3n,
                     // so with n = 2 the loop looks at indices 1 to 5.
                     int progressLength = (this.game.itemSlots[0] << 1) + this.game.itemSlots[0];
 
@@ -282,7 +281,6 @@ public final class MainMenuScene extends Widget implements WidgetListener
         }
         else if (widget == this.questScene)
         {
-            this.questScene.getClass();
             this.questScene = null;
             this.host.popPopup();
         }

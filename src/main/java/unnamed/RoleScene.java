@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class RoleScene extends Widget implements WidgetListener {
-  private GameScreen screenHost;
-  private FrameTimer playerData;
-  private Image[] itemIcons; // hero portraits
+  private GameScreen screen;
+  private FrameTimer game;
+  private Image[] portraits;
   private byte selectedIndex = 0;
   private byte topOffset; // top spacing of the view
   private Image[] statIcons; // status icons
@@ -20,7 +20,7 @@ public final class RoleScene extends Widget implements WidgetListener {
   private short attack; // attack power
   private short defense; // defense power
   private int minExp;
-  private Image helpIcon; // equipment icon sheet
+  private Image equipIcons; // equipment icon sheet
   private StringBuffer textBuilder;
 
   // === menu texts ===
@@ -46,14 +46,14 @@ public final class RoleScene extends Widget implements WidgetListener {
   private int drawX;
   private int drawY;
 
-  public RoleScene(FrameTimer gameData, GameScreen screen, int x, int y) {
-    this.screenHost = screen;
-    playerData = gameData;
+  public RoleScene(FrameTimer game, GameScreen screen, int x, int y) {
+    this.screen = screen;
+    this.game = game;
     setOffset(x, y);
     // Portrait array has room for three heroes; unitCount above 3 would overflow it.
-    itemIcons = new Image[3];
-    for (int idx = 0; idx < gameData.unitCount; ++idx) {
-      itemIcons[idx] = GameScreen.loadImage(
+    portraits = new Image[3];
+    for (int idx = 0; idx < game.unitCount; ++idx) {
+      portraits[idx] = GameScreen.loadImage(
           new StringBuffer().append("/r").append(FrameTimer.units[idx].id).append(".png").toString());
     }
     topOffset = 50;
@@ -80,7 +80,7 @@ public final class RoleScene extends Widget implements WidgetListener {
     // Bonus text needs textBuilder, so it must be created first.
     refreshBonusText();
     refreshStats();
-    helpIcon = GameScreen.loadImage("/i1.png");
+    equipIcons = GameScreen.loadImage("/i1.png");
     hintText = "\u6309\u4E0B\u952E\u53EF\u67E5\u770B\u88C5\u5907\u4FE1\u606F";
   }
   final void refreshStats() {
@@ -89,7 +89,7 @@ public final class RoleScene extends Widget implements WidgetListener {
     minExp = LootItem.scaleCost(FrameTimer.units[selectedIndex].stage - 1);
     maxHp = FrameTimer.units[selectedIndex].getMaxHp();
     maxMp = FrameTimer.units[selectedIndex].getMaxMp();
-    maxExp = LootItem.scaleCost((int) FrameTimer.units[selectedIndex].stage);
+    maxExp = LootItem.scaleCost(FrameTimer.units[selectedIndex].stage);
     attack = FrameTimer.units[selectedIndex].getAtk();
     defense = FrameTimer.units[selectedIndex].getDef();
     textBuilder.delete(0, textBuilder.length());
@@ -117,16 +117,16 @@ public final class RoleScene extends Widget implements WidgetListener {
     // The popup closes only when equip reports success; a failed equip leaves the item list open
     // for another pick.
     if (source == subDialog &&
-        playerData.useItem(selectedIndex, subDialog.getSelectedItemId())) {
+        game.useItem(selectedIndex, subDialog.getSelectedItemId())) {
       subDialog = null;
-      screenHost.popPopup();
+      screen.popPopup();
     }
   }
 
   public final void onCancel(Widget source) {
     if (source == subDialog) {
       subDialog = null;
-      screenHost.popPopup();
+      screen.popPopup();
     }
   }
 
@@ -143,10 +143,10 @@ public final class RoleScene extends Widget implements WidgetListener {
    */
   public final void update() {
     selectedItem = null;
-    itemIcons = null;
+    portraits = null;
     statIcons = null;
     subDialog = null;
-    helpIcon = null;
+    equipIcons = null;
     textBuilder = null;
     titleText = null;
     weaponLabel = null;
@@ -178,27 +178,26 @@ public final class RoleScene extends Widget implements WidgetListener {
     if (mode == 1) {
       // Slots hold three bytes per hero id; offset +1 is the weapon, offset +0 the armor, and zero
       // means the slot is empty.
-      if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1] != 0) {
+      if (game.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1] != 0) {
         byte[] choiceIds = new byte[] { 0, 1 };
-        ChoiceMenu choiceMenu;
-        (choiceMenu = new ChoiceMenu((offsetX >> 1) + (offsetX >> 2), (int) (4),
-            (String) null, actionLabels, null, choiceIds, screenHost, (CanvasListener) null, this))
-            .setDirection((byte) 0, (byte) 1);
+        ChoiceMenu choiceMenu = new ChoiceMenu((offsetX >> 1) + (offsetX >> 2), 4,
+            null, actionLabels, null, choiceIds, screen, null, this);
+        choiceMenu.setDirection((byte) 0, (byte) 1);
         // The equip/unequip choice is only offered when the slot is filled; with an empty slot
         // actionChoice stays 0 and the item list opens directly.
-        actionChoice = choiceMenu.runSelection(true, choiceMenu, screenHost);
+        actionChoice = choiceMenu.runSelection(true, choiceMenu, screen);
       }
       if (actionChoice == 0) {
         // Weapon mode opens the item list with kind 2 and unequips with kind 2; armor mode below
         // uses kind 1 for both, so the pairs must stay matched.
-        subDialog = new ItemMenu(playerData, screenHost, offsetX, offsetY, (byte) 2);
+        subDialog = new ItemMenu(game, screen, offsetX, offsetY, (byte) 2);
         subDialog.setListener(this);
         subDialog.setDirection((byte) 0, (byte) 1);
-        screenHost.pushPopup(subDialog);
+        screen.pushPopup(subDialog);
         return;
       }
       if (actionChoice == 1) {
-        playerData.returnItem((byte) FrameTimer.units[selectedIndex].id, (byte) 2);
+        game.returnItem((byte) FrameTimer.units[selectedIndex].id, (byte) 2);
         // Unequipping changes both the bonus line and the derived attack or defense, so both texts
         // are rebuilt before the next paint.
         refreshBonusText();
@@ -206,23 +205,22 @@ public final class RoleScene extends Widget implements WidgetListener {
         return;
       }
     } else if (mode == 2) {
-      if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3] != 0) {
+      if (game.deckIds[FrameTimer.units[selectedIndex].id * 3] != 0) {
         byte[] choiceIds = new byte[] { 0, 1 };
-        ChoiceMenu choiceMenu;
-        (choiceMenu = new ChoiceMenu((offsetX >> 1) + (offsetX >> 2), (int) (4),
-            (String) null, actionLabels, null, choiceIds, screenHost, (CanvasListener) null, this))
-            .setDirection((byte) 0, (byte) 1);
-        actionChoice = choiceMenu.runSelection(true, choiceMenu, screenHost);
+        ChoiceMenu choiceMenu = new ChoiceMenu((offsetX >> 1) + (offsetX >> 2), 4,
+            null, actionLabels, null, choiceIds, screen, null, this);
+        choiceMenu.setDirection((byte) 0, (byte) 1);
+        actionChoice = choiceMenu.runSelection(true, choiceMenu, screen);
       }
       if (actionChoice == 0) {
-        subDialog = new ItemMenu(playerData, screenHost, offsetX, offsetY, (byte) 1);
+        subDialog = new ItemMenu(game, screen, offsetX, offsetY, (byte) 1);
         subDialog.setListener(this);
         subDialog.setDirection((byte) 0, (byte) 1);
-        screenHost.pushPopup(subDialog);
+        screen.pushPopup(subDialog);
         return;
       }
       if (actionChoice == 1) {
-        playerData.returnItem((byte) FrameTimer.units[selectedIndex].id, (byte) 1);
+        game.returnItem((byte) FrameTimer.units[selectedIndex].id, (byte) 1);
         refreshBonusText();
         refreshStats();
       }
@@ -233,9 +231,9 @@ public final class RoleScene extends Widget implements WidgetListener {
    * otherwise the previous text and selectedItem are left as they were.
    */
   public final void refreshBonusText() {
-    int dx = FrameTimer.units[selectedIndex].id * 3;
-    if (mode == 1 && playerData.deckIds[dx + 1] != 0) {
-      selectedItem = Buff.findById(playerData.deckIds[dx + 1]);
+    int slots = FrameTimer.units[selectedIndex].id * 3;
+    if (mode == 1 && game.deckIds[slots + 1] != 0) {
+      selectedItem = Buff.findById(game.deckIds[slots + 1]);
       textBuilder.delete(0, textBuilder.length());
       textBuilder.append(selectedItem.name);
       textBuilder.append(" \u653B\u51FB\u529B+");
@@ -244,8 +242,8 @@ public final class RoleScene extends Widget implements WidgetListener {
       weaponBonusText = null;
       weaponBonusText = textBuilder.toString();
     }
-    if (mode == 2 && playerData.deckIds[dx] != 0) {
-      selectedItem = Buff.findById(playerData.deckIds[dx]);
+    if (mode == 2 && game.deckIds[slots] != 0) {
+      selectedItem = Buff.findById(game.deckIds[slots]);
       textBuilder.delete(0, textBuilder.length());
       textBuilder.append(selectedItem.name);
       textBuilder.append(" \u9632\u5FA1\u529B+");
@@ -290,7 +288,7 @@ public final class RoleScene extends Widget implements WidgetListener {
         refreshBonusText();
         return;
       }
-    } else if (key == 8 && selectedIndex < playerData.unitCount - 1) {
+    } else if (key == 8 && selectedIndex < game.unitCount - 1) {
       ++selectedIndex;
       refreshStats();
       refreshBonusText();
@@ -374,88 +372,88 @@ public final class RoleScene extends Widget implements WidgetListener {
     return -1;
   }
 
-  public final void paint(Graphics image) {
-    image.drawImage(tileImage, bgX, bgY, 20);
+  public final void paint(Graphics g) {
+    g.drawImage(tileImage, bgX, bgY, 20);
     int idx;
-    for (idx = 0; idx < playerData.unitCount; ++idx) {
+    for (idx = 0; idx < game.unitCount; ++idx) {
       // Portraits are laid out in 34 px columns, e.g. the third hero sits 68 px right of the
       // first.
       drawX = ChoiceMenu.panelX + posX + 2 + idx * 34;
       drawY = ChoiceMenu.panelY + posY + cellHeight + 15;
-      image.setColor(11247616);
-      image.fillRect(drawX - 1, drawY - 1 + 5, 31, 31);
-      image.setColor(16777215);
-      image.drawRect(drawX - 1, drawY - 1 + 5, 30, 33);
-      image.setColor(3546372);
-      image.drawRect(drawX - 2, drawY - 2 + 5, 32, 32);
+      g.setColor(11247616);
+      g.fillRect(drawX - 1, drawY - 1 + 5, 31, 31);
+      g.setColor(16777215);
+      g.drawRect(drawX - 1, drawY - 1 + 5, 30, 33);
+      g.setColor(3546372);
+      g.drawRect(drawX - 2, drawY - 2 + 5, 32, 32);
       // Clipping limits each portrait to a 24x26 box so larger images do not spill over the frame.
-      image.setClip(drawX + (30 - itemIcons[idx].getWidth() >> 1) + 1, drawY + 3 + 2, 24, 26);
-      image.drawImage(itemIcons[idx], drawX + (30 - itemIcons[idx].getWidth() >> 1) + 1, drawY + 3 + 2, 20);
+      g.setClip(drawX + (30 - portraits[idx].getWidth() >> 1) + 1, drawY + 3 + 2, 24, 26);
+      g.drawImage(portraits[idx], drawX + (30 - portraits[idx].getWidth() >> 1) + 1, drawY + 3 + 2, 20);
       // Clip is reset to the full screen so later drawing is not cut.
-      image.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
+      g.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
     }
-    image.setColor(16775065);
-    image
+    g.setColor(16775065);
+    g
         .fillRect(posX + ChoiceMenu.panelX, ChoiceMenu.panelY + topOffset, offsetX, offsetY - topOffset
             - (GameScreen.fontHeight + 5) + 1);
-    image.setColor(7687203);
-    image
+    g.setColor(7687203);
+    g
         .fillRect(
             posX + ChoiceMenu.panelX + 2, ChoiceMenu.panelY + topOffset + 2, offsetX - 4, offsetY - topOffset
                 - 3 - (GameScreen.fontHeight + 5) + 1);
-    image.setColor(10974520);
-    image
+    g.setColor(10974520);
+    g
         .fillRect(posX + ChoiceMenu.panelX + 7, ChoiceMenu.panelY + topOffset + 38, offsetX - 14, offsetY
             - topOffset - (GameScreen.fontHeight + 5) + 1 - 38 - 7);
-    image.setColor(16775065);
-    image.fillRect(posX + ChoiceMenu.panelX + 7 + 1, ChoiceMenu.panelY + topOffset + 2 + 36 + 1, offsetX
+    g.setColor(16775065);
+    g.fillRect(posX + ChoiceMenu.panelX + 7 + 1, ChoiceMenu.panelY + topOffset + 2 + 36 + 1, offsetX
         - 14 - 2, 35);
-    image.setColor(3546372);
-    image
+    g.setColor(3546372);
+    g
         .drawRect(posX + ChoiceMenu.panelX, ChoiceMenu.panelY + topOffset, offsetX - 1, offsetY - topOffset
             - (GameScreen.fontHeight + 5) + 1);
-    image.setColor(0);
-    image.drawLine(posX + ChoiceMenu.panelX + 7 + 1,
+    g.setColor(0);
+    g.drawLine(posX + ChoiceMenu.panelX + 7 + 1,
         ChoiceMenu.panelY + offsetY - (GameScreen.fontHeight + 5) - 7 + 1, posX + ChoiceMenu.panelX + 7
             + offsetX - 14,
         ChoiceMenu.panelY + offsetY - (GameScreen.fontHeight + 5) - 7 + 1);
-    image.drawLine(posX + ChoiceMenu.panelX + 7 + offsetX - 14, ChoiceMenu.panelY + topOffset + 38 + 1,
+    g.drawLine(posX + ChoiceMenu.panelX + 7 + offsetX - 14, ChoiceMenu.panelY + topOffset + 38 + 1,
         posX + ChoiceMenu.panelX + 7 + offsetX - 14,
         ChoiceMenu.panelY + offsetY - (GameScreen.fontHeight + 5) - 7 + 1);
-    image.setColor(13016173);
-    image.fillRect(posX + ChoiceMenu.panelX + 7, ChoiceMenu.panelY
+    g.setColor(13016173);
+    g.fillRect(posX + ChoiceMenu.panelX + 7, ChoiceMenu.panelY
         + topOffset + 7, GameScreen.oneCharWidth << 2, GameScreen.fontHeight + 2);
-    image.setColor(10974520);
-    image.drawRect(posX + ChoiceMenu.panelX + 7, ChoiceMenu.panelY
+    g.setColor(10974520);
+    g.drawRect(posX + ChoiceMenu.panelX + 7, ChoiceMenu.panelY
         + topOffset + 7, GameScreen.oneCharWidth << 2, GameScreen.fontHeight + 2);
-    image.setColor(9002289);
-    image.drawRect(posX + ChoiceMenu.panelX + 7 + 1, ChoiceMenu.panelY + topOffset + 7 + 1,
+    g.setColor(9002289);
+    g.drawRect(posX + ChoiceMenu.panelX + 7 + 1, ChoiceMenu.panelY + topOffset + 7 + 1,
         (GameScreen.oneCharWidth << 2) - 2, GameScreen.fontHeight - 2 + 2);
-    image.setColor(14398851);
-    image.fillRect(posX + ChoiceMenu.panelX + 7 + 3, ChoiceMenu.panelY + topOffset + 7 + 3,
+    g.setColor(14398851);
+    g.fillRect(posX + ChoiceMenu.panelX + 7 + 3, ChoiceMenu.panelY + topOffset + 7 + 3,
         (GameScreen.oneCharWidth << 2) - 5, GameScreen.fontHeight >> 1);
-    image.setColor(0);
-    image.drawLine(posX + ChoiceMenu.panelX
+    g.setColor(0);
+    g.drawLine(posX + ChoiceMenu.panelX
         + 7 + 1, ChoiceMenu.panelY + topOffset + 7 + GameScreen.fontHeight + 2 + 1, posX
             + ChoiceMenu.panelX + 7 + (GameScreen.oneCharWidth << 2) + 1,
         ChoiceMenu.panelY + topOffset + 7 + GameScreen.fontHeight + 2 + 1);
-    image.drawLine(posX + ChoiceMenu.panelX + 7
+    g.drawLine(posX + ChoiceMenu.panelX + 7
         + (GameScreen.oneCharWidth << 2) + 1, ChoiceMenu.panelY + topOffset + 7 + 1, posX
             + ChoiceMenu.panelX + 7 + (GameScreen.oneCharWidth << 2) + 1,
         ChoiceMenu.panelY + topOffset + 7 + GameScreen.fontHeight + 2);
     // Name is centred in a box four characters wide.
     GameScreen.drawShadowText(FrameTimer.units[selectedIndex].name,
         posX + ChoiceMenu.panelX + 7 + (GameScreen.oneCharWidth << 2 >> 1),
-        ChoiceMenu.panelY + topOffset + 7 + 3, 5977875, 16777215, 17, image);
-    image.drawImage(statIcons[0], posX + ChoiceMenu.panelX + 7 + offsetX - 7 - (GameScreen.oneCharWidth << 1),
+        ChoiceMenu.panelY + topOffset + 7 + 3, 5977875, 16777215, 17, g);
+    g.drawImage(statIcons[0], posX + ChoiceMenu.panelX + 7 + offsetX - 7 - (GameScreen.oneCharWidth << 1),
         ChoiceMenu.panelY + topOffset + 19, 10);
     drawOutlinedText(levelText, posX + ChoiceMenu.panelX + offsetX - 7,
         ChoiceMenu.panelY + topOffset + (38 - GameScreen.fontHeight >> 1),
-        16777215, 16711680, 24, image);
-    image.drawImage(statIcons[1], posX + ChoiceMenu.panelX + 14, ChoiceMenu.panelY + topOffset + 2 + 34 + 1 + 6,
+        16777215, 16711680, 24, g);
+    g.drawImage(statIcons[1], posX + ChoiceMenu.panelX + 14, ChoiceMenu.panelY + topOffset + 2 + 34 + 1 + 6,
         20);
     // HP text is right-aligned assuming about 7 px per character.
-    playerData.drawNumber(hpText, posX + ChoiceMenu.panelX + 10 + 1 + statIcons[1].getWidth() + 8
+    game.drawNumber(hpText, posX + ChoiceMenu.panelX + 10 + 1 + statIcons[1].getWidth() + 8
         + 64 - hpText.length() * 7 + 5 - 1, ChoiceMenu.panelY + topOffset + 42,
         0, 11);
     // HP bar fill scaled to 65 px in 10-bit fixed point, e.g. hp 50 of maxHp 200 gives
@@ -463,38 +461,38 @@ public final class RoleScene extends Widget implements WidgetListener {
     int barLength = (FrameTimer.units[selectedIndex].hp * 65 << 10) / maxHp >> 10;
     drawBar(posX + ChoiceMenu.panelX + 14 + statIcons[1].getWidth() + 5,
         ChoiceMenu.panelY + topOffset + 2 + 34 + 8 + statIcons[1].getHeight() - 6, 69, 6, barLength, 15282957,
-        7929856, 16088395, 0, image);
-    image.drawImage(statIcons[2], posX + ChoiceMenu.panelX + 14,
+        7929856, 16088395, 0, g);
+    g.drawImage(statIcons[2], posX + ChoiceMenu.panelX + 14,
         ChoiceMenu.panelY + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2, 20);
-    playerData.drawNumber(mpText, posX + ChoiceMenu.panelX + 10 + 1 + statIcons[1].getWidth() + 8
+    game.drawNumber(mpText, posX + ChoiceMenu.panelX + 10 + 1 + statIcons[1].getWidth() + 8
         + 64 - mpText.length() * 7 + 5 - 1,
         ChoiceMenu.panelY + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2, 0, 11);
     barLength = (FrameTimer.units[selectedIndex].mp * 65 << 10) / maxMp >> 10;
     drawBar(posX + ChoiceMenu.panelX + 14 + statIcons[1].getWidth() + 5,
         ChoiceMenu.panelY + topOffset + 2 + 34 + 5 + statIcons[1].getHeight() - 6 + 5 + statIcons[2].getHeight()
             - 1 + 4,
-        69, 6, barLength, 30371, 7929856, 49139, 0, image);
-    image.drawImage(statIcons[3], posX + ChoiceMenu.panelX + 14,
+        69, 6, barLength, 30371, 7929856, 49139, 0, g);
+    g.drawImage(statIcons[3], posX + ChoiceMenu.panelX + 14,
         ChoiceMenu.panelY + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2 + 18,
         20);
-    playerData.drawNumber(attackText, posX + ChoiceMenu.panelX + 16 + 5 + statIcons[3].getWidth(),
+    game.drawNumber(attackText, posX + ChoiceMenu.panelX + 16 + 5 + statIcons[3].getWidth(),
         ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 20 + (statIcons[3].getHeight() - 7), 0, 11);
-    image.drawImage(statIcons[5], posX + ChoiceMenu.panelX + 14,
+    g.drawImage(statIcons[5], posX + ChoiceMenu.panelX + 14,
         ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 2 + 18 + 15,
         20);
-    playerData.drawNumber(defenseText, posX + ChoiceMenu.panelX + 16 + 5 + statIcons[5].getWidth(),
+    game.drawNumber(defenseText, posX + ChoiceMenu.panelX + 16 + 5 + statIcons[5].getWidth(),
         ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 35 + (statIcons[4].getHeight() - 7), 0, 11);
-    image.drawImage(statIcons[4],
+    g.drawImage(statIcons[4],
         posX + ChoiceMenu.panelX + 57 + 7 + 5,
         ChoiceMenu.panelY + topOffset + 2 + 34 + 1 + 8 + statIcons[2].getHeight() + 2 + 18,
         20);
-    playerData.drawNumber(speedText, posX + ChoiceMenu.panelX + 61 + 7 + 5 + statIcons[4].getWidth(),
+    game.drawNumber(speedText, posX + ChoiceMenu.panelX + 61 + 7 + 5 + statIcons[4].getWidth(),
         ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 20 + (statIcons[4].getHeight() - 7), 0, 11);
-    image.drawImage(statIcons[6],
+    g.drawImage(statIcons[6],
         posX + ChoiceMenu.panelX + 14, ChoiceMenu.panelY
             + topOffset + 45 + statIcons[2].getHeight() + 50,
         20);
-    playerData.drawNumber(expText, posX + ChoiceMenu.panelX
+    game.drawNumber(expText, posX + ChoiceMenu.panelX
         + ChoiceMenu.panelWidth - 14 - expText.length() * 7 + 1,
         ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 48 + 1, 0, 11);
     barLength = ChoiceMenu.panelWidth - (14 + statIcons[6].getWidth() + 5) - 14 + 2;
@@ -504,60 +502,60 @@ public final class RoleScene extends Widget implements WidgetListener {
         - minExp) * (barLength - 4) << 10) / (maxExp - minExp) >> 10;
     drawBar(posX + ChoiceMenu.panelX + 14 + statIcons[6].getWidth() + 5,
         ChoiceMenu.panelY + topOffset + 45 + statIcons[2].getHeight() + 48 + 7 + 1, barLength, 6,
-        expFill, 1538863, 7929856, 8177014, 0, image);
-    image.setColor(16775065);
-    image.fillRect(posX + ChoiceMenu.panelX, ChoiceMenu.panelY + offsetY
+        expFill, 1538863, 7929856, 8177014, 0, g);
+    g.setColor(16775065);
+    g.fillRect(posX + ChoiceMenu.panelX, ChoiceMenu.panelY + offsetY
         - GameScreen.fontHeight - 2, offsetX - 1, GameScreen.fontHeight + 1);
-    image.setColor(3546372);
-    image.drawRect(posX + ChoiceMenu.panelX, ChoiceMenu.panelY + offsetY
+    g.setColor(3546372);
+    g.drawRect(posX + ChoiceMenu.panelX, ChoiceMenu.panelY + offsetY
         - GameScreen.fontHeight - 2, offsetX - 1, GameScreen.fontHeight + 1);
-    image.setColor(16777215);
-    image.drawRect(posX + ChoiceMenu.panelX + 1, ChoiceMenu.panelY + offsetY
+    g.setColor(16777215);
+    g.drawRect(posX + ChoiceMenu.panelX + 1, ChoiceMenu.panelY + offsetY
         - GameScreen.fontHeight - 2 + 1, offsetX - 1 - 2, GameScreen.fontHeight - 1);
     if (mode == 0) // bottom hint text
     {
       GameScreen.drawShadowText(hintText,
           FrameTimer.screenWidth >> 1,
-          ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
+          ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, g);
     } else if (mode == 1) {
       // Bonus text is shown only when the slot is filled and an item was looked up; otherwise the
       // empty-slot message is shown.
-      if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1] != 0 && selectedItem != null) {
+      if (game.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1] != 0 && selectedItem != null) {
         GameScreen.drawShadowText(weaponBonusText,
             FrameTimer.screenWidth >> 1,
-            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
+            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, g);
       } else {
         GameScreen.drawShadowText(noWeaponText, FrameTimer.screenWidth >> 1,
-            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
+            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, g);
       }
     } else if (mode == 2) {
-      if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3] != 0 && selectedItem != null) {
+      if (game.deckIds[FrameTimer.units[selectedIndex].id * 3] != 0 && selectedItem != null) {
         GameScreen.drawShadowText(armorBonusText, FrameTimer.screenWidth >> 1,
-            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
+            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, g);
       } else {
         GameScreen.drawShadowText(noArmorText, FrameTimer.screenWidth >> 1,
-            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, image);
+            ChoiceMenu.panelY + offsetY - GameScreen.fontHeight - 2 + 1, 0, 16777215, 17, g);
       }
     }
-    image.drawImage(itemIcons[selectedIndex], posX + ChoiceMenu.panelX + 105,
+    g.drawImage(portraits[selectedIndex], posX + ChoiceMenu.panelX + 105,
         ChoiceMenu.panelY + topOffset + 2 + 50, 20);
-    image.setColor(7929856);
-    image
+    g.setColor(7929856);
+    g
         .drawRect(posX + ChoiceMenu.panelX + 152 - 14, ChoiceMenu.panelY + topOffset + 45, 24, 24);
-    image.setColor(16777215);
-    image.drawRect(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY
+    g.setColor(16777215);
+    g.drawRect(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY
         + topOffset + 45 + 1, 22, 22);
-    image.setColor(3546372);
-    image.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY + topOffset + 45 + 24 + 1,
+    g.setColor(3546372);
+    g.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY + topOffset + 45 + 24 + 1,
         posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4,
         ChoiceMenu.panelY + topOffset + 45 + 24 + 1);
-    image.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4, ChoiceMenu.panelY + topOffset + 45 + 1,
+    g.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4, ChoiceMenu.panelY + topOffset + 45 + 1,
         posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4,
         ChoiceMenu.panelY + topOffset + 45 + 24 + 1);
-    if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1] != 0) {
+    if (game.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1] != 0) {
       // Each icon in the sheet is 16 px wide, so column n starts at x = n << 4, e.g. column 3
       // starts at 48.
-      image.drawRegion(helpIcon, gradeOf(playerData.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1]) << 4, 0, 16,
+      g.drawRegion(equipIcons, gradeOf(game.deckIds[FrameTimer.units[selectedIndex].id * 3 + 1]) << 4, 0, 16,
           16, 0,
           posX + ChoiceMenu.panelX + 152 - 14 + 4, ChoiceMenu.panelY
               + topOffset + 47 + 3,
@@ -565,42 +563,42 @@ public final class RoleScene extends Widget implements WidgetListener {
     } else {
       GameScreen.drawShadowText(weaponLabel,
           posX + ChoiceMenu.panelX + 152 - 14 + 12,
-          ChoiceMenu.panelY + topOffset + 45 + (22 - GameScreen.fontHeight >> 1) + 1, 9145227, 0, 17, image);
+          ChoiceMenu.panelY + topOffset + 45 + (22 - GameScreen.fontHeight >> 1) + 1, 9145227, 0, 17, g);
     }
-    image.setColor(7929856);
-    image.drawRect(posX + ChoiceMenu.panelX + 152 - 14, ChoiceMenu.panelY + topOffset + 78, 24, 24);
-    image.setColor(16777215);
-    image.drawRect(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY
+    g.setColor(7929856);
+    g.drawRect(posX + ChoiceMenu.panelX + 152 - 14, ChoiceMenu.panelY + topOffset + 78, 24, 24);
+    g.setColor(16777215);
+    g.drawRect(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY
         + topOffset + 78 + 1, 22, 22);
-    image.setColor(3546372);
-    image.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY + topOffset + 78 + 24 + 1,
+    g.setColor(3546372);
+    g.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 1, ChoiceMenu.panelY + topOffset + 78 + 24 + 1,
         posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4,
         ChoiceMenu.panelY + topOffset + 78 + 24 + 1);
-    image.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4, ChoiceMenu.panelY + topOffset + 78 + 1,
+    g.drawLine(posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4, ChoiceMenu.panelY + topOffset + 78 + 1,
         posX + ChoiceMenu.panelX + 152 - 14 + 20 + 1 + 4,
         ChoiceMenu.panelY + topOffset + 78 + 24 + 1);
-    if (playerData.deckIds[FrameTimer.units[selectedIndex].id * 3] != 0) {
-      image.drawRegion(helpIcon, gradeOf(playerData.deckIds[FrameTimer.units[selectedIndex].id * 3]) << 4,
+    if (game.deckIds[FrameTimer.units[selectedIndex].id * 3] != 0) {
+      g.drawRegion(equipIcons, gradeOf(game.deckIds[FrameTimer.units[selectedIndex].id * 3]) << 4,
           0, 16, 16, 0, posX + ChoiceMenu.panelX + 152 - 14 + 5,
           ChoiceMenu.panelY + topOffset + 77 + 5,
           20);
     } else {
       GameScreen.drawShadowText(armorLabel,
           posX + ChoiceMenu.panelX + 152 - 14 + 12,
-          ChoiceMenu.panelY + topOffset + 78 + (22 - GameScreen.fontHeight >> 1) + 1, 9145227, 16777215, 17, image);
+          ChoiceMenu.panelY + topOffset + 78 + (22 - GameScreen.fontHeight >> 1) + 1, 9145227, 16777215, 17, g);
     }
-    image.setColor(10974520);
+    g.setColor(10974520);
     if (mode == 1) {
       if (blinkTick < 8) {
         drawCorners(posX + ChoiceMenu.panelX + 152 - 14 - 2,
             ChoiceMenu.panelY + topOffset + 45 - 2, posX + ChoiceMenu.panelX + 152 - 14 + 20 + 2 + 4,
-            ChoiceMenu.panelY + topOffset + 45 - 2 + 29, 16711935, image);
+            ChoiceMenu.panelY + topOffset + 45 - 2 + 29, 16711935, g);
       }
     } else if (mode == 2) {
       if (blinkTick < 8) {
         drawCorners(posX + ChoiceMenu.panelX + 152 - 14 - 2,
             ChoiceMenu.panelY + topOffset + 78 - 2, posX + ChoiceMenu.panelX + 152 - 14 + 20 + 2 + 4,
-            ChoiceMenu.panelY + topOffset + 78 - 2 + 29, 16711935, image);
+            ChoiceMenu.panelY + topOffset + 78 - 2 + 29, 16711935, g);
       }
     }
     // These two values are overwritten right away by the selected portrait's position.
@@ -608,24 +606,24 @@ public final class RoleScene extends Widget implements WidgetListener {
     drawY = ChoiceMenu.panelY + topOffset + 45 + 1;
     drawX = ChoiceMenu.panelX + posX + 2 + selectedIndex * 34;
     drawY = ChoiceMenu.panelY + posY + cellHeight + 15;
-    image.setColor(11247616);
-    image.drawLine(drawX - 1, drawY + 29, drawX - 2 + 31, drawY + 29);
-    image.setColor(16777215);
-    image.drawLine(drawX - 1, drawY + 29, drawX - 1, drawY + 29);
-    image.drawLine(drawX - 2 + 31, drawY + 29, drawX - 2 + 31, drawY + 29);
+    g.setColor(11247616);
+    g.drawLine(drawX - 1, drawY + 29, drawX - 2 + 31, drawY + 29);
+    g.setColor(16777215);
+    g.drawLine(drawX - 1, drawY + 29, drawX - 1, drawY + 29);
+    g.drawLine(drawX - 2 + 31, drawY + 29, drawX - 2 + 31, drawY + 29);
     // In browse mode the selected portrait is redrawn on a highlighted cell to mark it.
     if (mode == 0) {
-      image.setColor(16774248);
-      image.fillRect(drawX, drawY + 5, 29, 25);
-      image.setClip(drawX + (30 - itemIcons[selectedIndex].getWidth() >> 1) + 1, drawY + 2 + 3, 24, 24);
-      image.drawImage(itemIcons[selectedIndex], drawX + (30 - itemIcons[selectedIndex].getWidth() >> 1),
+      g.setColor(16774248);
+      g.fillRect(drawX, drawY + 5, 29, 25);
+      g.setClip(drawX + (30 - portraits[selectedIndex].getWidth() >> 1) + 1, drawY + 2 + 3, 24, 24);
+      g.drawImage(portraits[selectedIndex], drawX + (30 - portraits[selectedIndex].getWidth() >> 1),
           drawY + 2 + 3, 20);
-      image.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
+      g.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
     }
     drawButton((FrameTimer.screenWidth >> 1) - 50,
-        ChoiceMenu.panelY, 100, 22, image);
+        ChoiceMenu.panelY, 100, 22, g);
     GameScreen.drawShadowText(titleText, FrameTimer.screenWidth >> 1,
-        ChoiceMenu.panelY + (22 - GameScreen.fontHeight >> 1), 5977875, 16777215, 17, image);
+        ChoiceMenu.panelY + (22 - GameScreen.fontHeight >> 1), 5977875, 16777215, 17, g);
   }
   /**
    * The colour arguments and anchor are ignored; it always draws a red outline at four offsets

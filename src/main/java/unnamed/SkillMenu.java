@@ -24,20 +24,20 @@ public final class SkillMenu extends Widget {
     private byte skillCount = 1;
     private StringBuffer text = new StringBuffer();
     private FrameTimer game;
-    private Image[] skillIcons;
+    private Image[] portraits;
 
-    public SkillMenu(FrameTimer game, GameScreen graphicsUtil, int x, int y) {
+    public SkillMenu(FrameTimer game, GameScreen screen, int x, int y) {
         this.game = game;
         this.setOffset(x, y);
 
         try {
-            // Only three icon slots exist, so heroCount must not exceed 3 or the loop overflows
+            // Only three icon slots exist, so unitCount must not exceed 3 or the loop overflows
             // the array.
-            this.skillIcons = new Image[3];
+            this.portraits = new Image[3];
 
             int hero;
             for(hero = 0; hero < this.game.unitCount; ++hero) {
-                this.skillIcons[hero] = GameScreen.loadImage("/r" + FrameTimer.units[hero].id + ".png");
+                this.portraits[hero] = GameScreen.loadImage("/r" + FrameTimer.units[hero].id + ".png");
             }
 
             this.panelTop = 50;
@@ -85,7 +85,7 @@ public final class SkillMenu extends Widget {
      * dereference these fields, so neither should run on this screen after this call.
      */
     public final void update() {
-        this.skillIcons = null;
+        this.portraits = null;
         this.titleLabel = null;
         this.title = null;
         this.text = null;
@@ -132,8 +132,8 @@ public final class SkillMenu extends Widget {
             graphics.drawRect(this.iconX - 1, this.iconY - 1 + 5, 30, 32);
             // Centres the icon in a 30 px cell, so a 24 px wide icon gets a 3 px inset. The 24x24
             // clip crops larger images.
-            graphics.setClip(this.iconX + (30 - this.skillIcons[hero].getWidth() >> 1) + 1, this.iconY + 3 + 2, 24, 24);
-            graphics.drawImage(this.skillIcons[hero], this.iconX + (30 - this.skillIcons[hero].getWidth() >> 1) + 1, this.iconY + 3 + 3, 20);
+            graphics.setClip(this.iconX + (30 - this.portraits[hero].getWidth() >> 1) + 1, this.iconY + 3 + 2, 24, 24);
+            graphics.drawImage(this.portraits[hero], this.iconX + (30 - this.portraits[hero].getWidth() >> 1) + 1, this.iconY + 3 + 3, 20);
             // The clip is reset so later drawing is not confined to the icon cell.
             graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
         }
@@ -231,8 +231,8 @@ public final class SkillMenu extends Widget {
         graphics.drawLine(selX - 1 + 30, selY + 29 + 4, selX - 1 + 30, selY + 29 + 5);
         graphics.setColor(16774248);
         graphics.fillRect(selX, selY + 5, 29, 31);
-        graphics.setClip(selX + (30 - this.skillIcons[this.heroIndex].getWidth() >> 1), selY + 2 + 3, 24, 24);
-        graphics.drawImage(this.skillIcons[this.heroIndex], selX + (30 - this.skillIcons[this.heroIndex].getWidth() >> 1), selY + 2 + 3, 20);
+        graphics.setClip(selX + (30 - this.portraits[this.heroIndex].getWidth() >> 1), selY + 2 + 3, 24, 24);
+        graphics.drawImage(this.portraits[this.heroIndex], selX + (30 - this.portraits[this.heroIndex].getWidth() >> 1), selY + 2 + 3, 20);
         graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
         this.drawButton((FrameTimer.screenWidth >> 1) - 50, ChoiceMenu.panelY, 100, 22, graphics);
         // The shift applies to the whole difference, so x = (screenWidth - 3 * oneCharWidth) >> 1.
@@ -320,7 +320,7 @@ public final class SkillMenu extends Widget {
                         return;
                     }
 
-                    // The upper bound keeps heroIndex below heroCount, so it stays within the icon
+                    // The upper bound keeps heroIndex below unitCount, so it stays within the icon
                     // and hero arrays.
                     if (key == 8 && this.heroIndex < this.game.unitCount - 1) {
                         ++this.heroIndex;
