@@ -21,14 +21,12 @@ public final class ChatLog extends Widget
     public ChatLog(GameScreen screen)
     {
         this.channelPrefixes = new String[]{"【系统】: ", "【私聊】: ", "【场景】: ", "【世界】: "};
-        int[] channelColors = new int[]{16711680, 16776960, 65280, 255};
         this.maxVisible = 8;
         this.lines = new Vector();
         this.lineTypes = new Vector();
         this.lineSpacing = GameScreen.fontHeight + 2;
         this.setOffset(GameScreen.screenWidth, GameScreen.screenHeight);
         this.setPosition(0, 0);
-        GameScreen.font.stringWidth(this.channelPrefixes[0]);
     }
 
     public final void keyPressed(int key)

@@ -176,16 +176,16 @@ public abstract class Widget {
    public static void drawPanel(int x, int y, int width, int height, Graphics graphics) {
       graphics.setClip(0, 0, width, height + 1);
       graphics.setColor(4534066);
-      graphics.drawRect(0 + 0, 0 + 0, width - 1, height - 1);
-      graphics.drawLine(0 + 0, 0 + height + 2, 0 + width, 0 + height + 2);
+      graphics.drawRect(0, 0, width - 1, height - 1);
+      graphics.drawLine(0, height + 2, width, height + 2);
       graphics.setColor(10714695);
-      graphics.drawRect(0 + 1, 0 + 1, width - 3, height - 3);
+      graphics.drawRect(1, 1, width - 3, height - 3);
       graphics.setColor(4534066);
-      graphics.drawRect(0 + 2, 0 + 2, width - 5, height - 5);
+      graphics.drawRect(2, 2, width - 5, height - 5);
       graphics.setColor(10974520);
-      graphics.drawRect(0 + 3, 0 + 3, width - 7, height - 7);
+      graphics.drawRect(3, 3, width - 7, height - 7);
       graphics.setColor(10714695);
-      graphics.fillRect(0 + 4, 0 + 4, width - 8, height - 8);
+      graphics.fillRect(4, 4, width - 8, height - 8);
       // The dot grid uses a 2-pixel step; for width 40 this gives (18 >> 1) + 1 = 10 columns from
       // x = 10.
       int cols = (width - 22 >> 1) + 1;
@@ -194,40 +194,40 @@ public abstract class Widget {
 
       for(int row = 0; row < rows; ++row) {
          for(int col = 0; col < cols; ++col) {
-            graphics.drawLine(0 + 10 + (col << 1), 0 + 4 + (row << 1), 0 + 10 + (col << 1), 0 + 4 + (row << 1));
+            graphics.drawLine(10 + (col << 1), 4 + (row << 1), 10 + (col << 1), 4 + (row << 1));
          }
       }
 
       graphics.setColor(10974520);
-      graphics.drawRect(0 + 3, 0 + 3, 3, 3);
-      graphics.drawRect(0 + 3, 0 + height + 3 - 10, 3, 3);
-      graphics.drawRect(0 + width + 3 - 10, 0 + 3, 3, 3);
-      graphics.drawRect(0 + width + 3 - 10, 0 + height + 3 - 10, 3, 3);
+      graphics.drawRect(3, 3, 3, 3);
+      graphics.drawRect(3, height + 3 - 10, 3, 3);
+      graphics.drawRect(width + 3 - 10, 3, 3, 3);
+      graphics.drawRect(width + 3 - 10, height + 3 - 10, 3, 3);
       graphics.setColor(4534066);
-      graphics.drawRect(0 + 2, 0 + 2, 3, 3);
-      graphics.drawRect(0 + 2, 0 + height + 2 - 8, 3, 3);
-      graphics.drawRect(0 + width + 2 - 8, 0 + 2, 3, 3);
-      graphics.drawRect(0 + width + 2 - 8, 0 + height + 2 - 8, 3, 3);
+      graphics.drawRect(2, 2, 3, 3);
+      graphics.drawRect(2, height + 2 - 8, 3, 3);
+      graphics.drawRect(width + 2 - 8, 2, 3, 3);
+      graphics.drawRect(width + 2 - 8, height + 2 - 8, 3, 3);
    }
 
    public static void drawBar(int x, int y, int width, int height, Graphics graphics) {
       // Only y is used; the bar always starts at x = 0.
       graphics.setClip(0, y, width, height);
       graphics.setColor(16763009);
-      graphics.fillRect(0 + 0, y + 0, width, height);
+      graphics.fillRect(0, y, width, height);
       graphics.setColor(16772004);
-      graphics.fillRect(0 + 3, y + 3, 0 + width - 6, GameScreen.fontHeight >> 1);
+      graphics.fillRect(3, y + 3, width - 6, GameScreen.fontHeight >> 1);
       graphics.setColor(7818269);
-      graphics.drawRect(0 + 0, y + 0, 0 + width, 0 + height);
+      graphics.drawRect(0, y, width, height);
       graphics.setColor(3546372);
-      graphics.drawLine(0 + 0, y + 0 + height - 1, 0 + width + 0, y + 0 + height - 1);
-      graphics.drawLine(0 + width + 0 - 1, y + 0, 0 + width + 0 - 1, y + 0 + height);
+      graphics.drawLine(0, y + height - 1, width, y + height - 1);
+      graphics.drawLine(width - 1, y, width - 1, y + height);
       graphics.setColor(9002289);
-      graphics.drawRect(0 + 1, y + 1, 0 + width - 3, 0 + height - 3);
-      graphics.drawRect(0 + 1, y + 1, 4, 4);
-      graphics.drawRect(0 + 1, y + 0 + height - 6, 4, 4);
-      graphics.drawRect(0 + width + 0 - 6, y + 1, 4, 4);
-      graphics.drawRect(0 + width + 0 - 6, y + 0 + height - 6, 4, 4);
+      graphics.drawRect(1, y + 1, width - 3, height - 3);
+      graphics.drawRect(1, y + 1, 4, 4);
+      graphics.drawRect(1, y + height - 6, 4, 4);
+      graphics.drawRect(width - 6, y + 1, 4, 4);
+      graphics.drawRect(width - 6, y + height - 6, 4, 4);
    }
 
    public static void drawButton(int x, int y, int width, int height, Graphics graphics) {
