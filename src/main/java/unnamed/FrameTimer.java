@@ -159,8 +159,6 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
       musicLoops = -1;
       eventQueue = null;
-      byte[][] offsets = new byte[][]{{-6, -20}, {-6, -20}, {0, 0}, {0, 0}, {22, 0}, {-62, 35}, {22, 0}};
-      byte[][] offsetsCopy = new byte[][]{{-6, -20}, {-6, -20}, {0, 0}, {0, 0}, {22, 0}, {-62, 35}, {22, 0}};
       stageDone = false;
    }
 
@@ -250,8 +248,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     */
    public static void loadSettings(DataInputStream input) {
       try {
-         byte value;
-         if ((value = input.readByte()) == 15) {
+         byte value = input.readByte();
+         if (value == 15) {
             value = input.readByte();
 
             for (byte index = 0; index < value; index++) {
@@ -403,9 +401,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
          int pos = 0;
          String key = currencyName + "_" + "slot" + slot;
          RecordStoreUtil.openAndFillRecords(key, 5, null);
-         DataInputStream input;
-         byte version;
-         if ((version = (input = RecordStoreUtil.readRecordStream(1)).readByte()) == 1) {
+         DataInputStream input = RecordStoreUtil.readRecordStream(1);
+         byte version = input.readByte();
+         if (version == 1) {
             // The map id saved by saveSlot comes back as the start map.
             this.startMap = input.readByte();
             limit = this.flags.length;
@@ -656,29 +654,27 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             // the three labels, so only 0 to 2 fit.
             config[slot + 1] = 1;
             RecordStoreUtil.openAndFillRecords("talradex03", 1, null);
-            String[] slotLabels = labels;
-            TimeZone zone;
-            Calendar now;
             // The label uses GMT+8 time as "h:m:s y-m-d" without zero padding, so 9 hours and 5
             // minutes read "9:5". All four branches append the same text.
-            String year = String.valueOf((now = Calendar.getInstance(zone = TimeZone.getTimeZone("GMT+8:00"))).get(1));
-            String month = String.valueOf(now.get(2) + 1);
-            String day = String.valueOf(now.get(5));
-            String stamp = String.valueOf(now.get(11));
-            String minute = String.valueOf(now.get(12));
-            String second = String.valueOf(now.get(13));
+            Calendar now = Calendar.getInstance(TimeZone.getTimeZone("GMT+8:00"));
+            String year = String.valueOf(now.get(Calendar.YEAR));
+            String month = String.valueOf(now.get(Calendar.MONTH) + 1);
+            String day = String.valueOf(now.get(Calendar.DAY_OF_MONTH));
+            String stamp = String.valueOf(now.get(Calendar.HOUR_OF_DAY));
+            String minute = String.valueOf(now.get(Calendar.MINUTE));
+            String second = String.valueOf(now.get(Calendar.SECOND));
             stamp = stamp + ":" + minute + ":" + second + " ";
-            if (now.get(2) + 1 <= 9 && now.get(5) <= 9) {
+            if (now.get(Calendar.MONTH) + 1 <= 9 && now.get(Calendar.DAY_OF_MONTH) <= 9) {
                stamp = stamp + year + "-" + month + "-" + day;
-            } else if (now.get(2) + 1 > 9 && now.get(5) > 9) {
+            } else if (now.get(Calendar.MONTH) + 1 > 9 && now.get(Calendar.DAY_OF_MONTH) > 9) {
                stamp = stamp + year + "-" + month + "-" + day;
-            } else if (now.get(2) + 1 <= 9 && now.get(5) > 9) {
+            } else if (now.get(Calendar.MONTH) + 1 <= 9 && now.get(Calendar.DAY_OF_MONTH) > 9) {
                stamp = stamp + year + "-" + month + "-" + day;
-            } else if (now.get(2) + 1 > 9 && now.get(5) <= 9) {
+            } else if (now.get(Calendar.MONTH) + 1 > 9 && now.get(Calendar.DAY_OF_MONTH) <= 9) {
                stamp = stamp + year + "-" + month + "-" + day;
             }
 
-            slotLabels[slot] = stamp;
+            labels[slot] = stamp;
             saveSettings();
             RecordStoreUtil.closeStore();
             this.showMessage("记录已经保存!", (byte) 0, (byte) -1, true, true, true);
@@ -2136,8 +2132,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
         menu.setListener(this);
         menu.setDirection((byte) 0, (byte) 1);
-        byte command;
-        if ((command = menu.runSelection(true, menu, display)) != -1) {
+        byte command = menu.runSelection(true, menu, display);
+        if (command != -1) {
             this.handleCommand(command);
         }
         return command;
@@ -2213,8 +2209,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         short enemySpeed = 0;
         Enumeration enumeration = Unit.units.elements();
         while (enumeration.hasMoreElements()) {
-            Unit unit;
-            if ((unit = (Unit) enumeration.nextElement()).team == 2) {
+            Unit unit = (Unit) enumeration.nextElement();
+            if (unit.team == 2) {
                 enemySpeed = enemySpeed < unit.regen ? unit.regen : enemySpeed;
             }
         }
@@ -2313,8 +2309,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      * unchanged, so the unit can choose again.
      */
     private void performAction(byte skillId) {
-        ConfigEntry skill;
-        if ((skill = ConfigEntry.find(skillId)) == null) {
+        ConfigEntry skill = ConfigEntry.find(skillId);
+        if (skill == null) {
             return;
         }
         this.statusText = skill.name;
@@ -2378,8 +2374,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 int idx = 0;
                 Enumeration enumeration = Unit.units.elements();
                 while (enumeration.hasMoreElements()) {
-                    Unit target;
-                    if ((target = (Unit) enumeration.nextElement()).team == 2) {
+                    Unit target = (Unit) enumeration.nextElement();
+                    if (target.team == 2) {
                         targets[idx++] = target;
                     }
                 }
@@ -2802,8 +2798,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             }
         }
         this.mapRenderer.dimScreen = false;
-        int deadCount;
-        if ((deadCount = vector.size()) > 0) {
+        int deadCount = vector.size();
+        if (deadCount > 0) {
             for (int i = 0; i < deadCount; i++) {
                 Unit.removeUnit((Unit) vector.elementAt(i));
                 // formationSlots needs at least mapData.length rows. The slots are rescanned after
@@ -2828,8 +2824,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     private void clearEmptySlots(int base, int count) {
         // Occupied slots are left as they are, and a slot set to -1 is never restored here.
         for (int i = 0; i < count; ++i) {
-            Unit unit;
-            if ((unit = Unit.getUnitAt(mapLayers[i][0], mapLayers[i][1])) == null) {
+            Unit unit = Unit.getUnitAt(mapLayers[i][0], mapLayers[i][1]);
+            if (unit == null) {
                 mapData[i] = -1;
             }
         }
@@ -3002,8 +2998,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                                         int k = 0;
                                         Enumeration enumeration = Unit.units.elements();
                                         while (enumeration.hasMoreElements()) {
-                                            Unit unit;
-                                            if ((unit = (Unit)enumeration.nextElement()).team == 2) {
+                                            Unit unit = (Unit)enumeration.nextElement();
+                                            if (unit.team == 2) {
                                                 receivers[k++] = unit;
                                             }
                                         }
@@ -3558,8 +3554,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		}
 	}
 
-	final boolean hasFlag(byte events, byte fID) {
-		if (flags[events] == fID) {
+	final boolean hasFlag(byte flag, byte value) {
+		if (flags[flag] == value) {
 			return true;
 		} else {
 			return false;
@@ -3897,8 +3893,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         return false;
     }
 
-	final boolean setFlag(byte events, byte fID) {
-		flags[events] = fID;
+	final boolean setFlag(byte flag, byte value) {
+		flags[flag] = value;
 		return true;
 	}
 
@@ -4074,8 +4070,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		return;
 	}
 
-	final void setOption(byte byteCp, byte byteCnt) {
-		choiceBuffer[byteCp] = byteCnt;
+	final void setOption(byte index, byte value) {
+		choiceBuffer[index] = value;
 	}
 
 	final void runDialog(int ID, String text, byte cntAction) {
@@ -4268,8 +4264,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		pendingEvents = null;
 	}
 
-	final void setState(byte eventID, byte fID) {
-		flags[eventID] = fID;
+	final void setState(byte flag, byte value) {
+		flags[flag] = value;
 		return;
 	}
 
@@ -4324,52 +4320,49 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		return;
 	}
 
-	final void addStat(byte idj, short valueHP) {
+	final void healHero(byte heroId, short amount) {
 		pendingEntry = null;
 		// 查找该单位
 		for (int i = 0; i < unitCount; i++) {
-			if (generalIds[i] == idj) {
+			if (generalIds[i] == heroId) {
 				pendingEntry = units[i];
 			}
 		}
 
-		int p = 0 + valueHP;
 		// 处理血补加
 		if (pendingEntry != null) {
-			pendingEntry.heal(p);
+			pendingEntry.heal(amount);
 		}
 		return;
 	}
 
-	final void setStatA(byte idj, short valueHP) {
-		Unit pendingEntry = null;
-		// 查找该单位
-		for (int i = 0; i < unitCount; i++) {
-			if (generalIds[i] == idj) {
-				pendingEntry = units[i];
-			}
-		}
-
-		int p = 0 + valueHP;
-		// 处理补加
-		if (pendingEntry != null) {
-			pendingEntry.restoreMp(p);
-		}
-	}
-
-	final void setStatB(byte idj, short valueHP) {
+	final void restoreHeroMp(byte heroId, short amount) {
 		Unit unit = null;
 		// 查找该单位
 		for (int i = 0; i < unitCount; i++) {
-			if (generalIds[i] == idj) {
+			if (generalIds[i] == heroId) {
 				unit = units[i];
 			}
 		}
 
-		int p = 0 + valueHP;
 		// 处理补加
 		if (unit != null) {
-			unit.restoreMana(p);
+			unit.restoreMp(amount);
+		}
+	}
+
+	final void restoreHeroMana(byte heroId, short amount) {
+		Unit unit = null;
+		// 查找该单位
+		for (int i = 0; i < unitCount; i++) {
+			if (generalIds[i] == heroId) {
+				unit = units[i];
+			}
+		}
+
+		// 处理补加
+		if (unit != null) {
+			unit.restoreMana(amount);
 		}
 	}
 
@@ -4431,8 +4424,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				}
 				y += 24;
 			}
-			int key;
-			if ((key = GameScreen.getKeyState()) != 25 && key != 16) {
+			int key = GameScreen.getKeyState();
+			if (key != 25 && key != 16) {
 				if (line < lastLine) {
 					charCount++;
 					if (charCount >= wrapped[line].length()) {
@@ -4572,8 +4565,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			EntityDef.dataLoader = null;
 		}
 
-		String action;
-		if ((action = rollLoot()) != null) {
+		String action = rollLoot();
+		if (action != null) {
 			str = str + "\n" + action;
 		}
 		displayMessage(7, str, (byte) 0, (byte) -1, true,
@@ -4665,8 +4658,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			textBuffer.append(Integer.toString(effectId));
 			textBuffer.append("_0");
 			pendingText = null;
-			SpriteSet sprite;
-			if ((sprite = SpriteSet.getSet(pendingText = textBuffer.toString(), false)) == null) {
+			SpriteSet sprite = SpriteSet.getSet(pendingText = textBuffer.toString(), false);
+			if (sprite == null) {
 				textBuffer.delete(0, textBuffer.length());
 				textBuffer.append("bq");
 				textBuffer.append(Integer.toString(effectId));
@@ -4723,8 +4716,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	}
 
 	static void setUnitStatus(byte unitId, byte status) {
-		Unit unit;
-		if ((unit = Unit.getUnit(unitId)) != null) {
+		Unit unit = Unit.getUnit(unitId);
+		if (unit != null) {
 			unit.status = status;
 		}
 	}
@@ -5379,8 +5372,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      * @param name   名称字符串
      */
     static void setUnitName(byte unitId, String name) {
-        Unit unit;
-        if ((unit = Unit.getUnit(unitId)) != null) {
+        Unit unit = Unit.getUnit(unitId);
+        if (unit != null) {
             unit.name = name;
         }
     }
@@ -5592,8 +5585,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      * @param step      移动步长
      */
     final void moveUnit(byte unitId, byte targetCol, byte targetRow, byte nextDir, byte step) {
-        Unit unit;
-        if ((unit = Unit.getUnit(unitId)) == null) {
+        Unit unit = Unit.getUnit(unitId);
+        if (unit == null) {
             return;
         }
         Vector path;
@@ -5638,8 +5631,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     e = self.effectQueue.size();
                     int k = 0;
                     while (k < e) {
-                        Unit unit;
-                        if ((unit = (Unit) self.effectQueue.elementAt(k)).turnPending) {
+                        Unit unit = (Unit) self.effectQueue.elementAt(k);
+                        if (unit.turnPending) {
                             e = 0;
                             break label0;
                         }
@@ -5680,8 +5673,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      * @param row    行坐标
      */
     static void placeUnit(byte unitId, byte col, byte row) {
-        Unit unit;
-        if ((unit = Unit.getUnit(unitId)) != null) {
+        Unit unit = Unit.getUnit(unitId);
+        if (unit != null) {
             Unit.moveUnit(unit, col, row);
             unit.updatePixelPos();
         }

@@ -241,8 +241,8 @@ public final class ItemMenu extends Widget {
                     // Runs the choice menu modally; it returns -1 when cancelled.
                     ChoiceMenu menu = new ChoiceMenu(this.offsetX >> 1, 3, null, labels, null, flags, this.screen, null, this);
                     menu.setDirection((byte)0, (byte)1);
-                    byte slot;
-                    if ((slot = menu.runSelection(true, menu, this.screen)) != -1) {
+                    byte slot = menu.runSelection(true, menu, this.screen);
+                    if (slot != -1) {
                         this.game.useItem(FrameTimer.indexOfUnit((byte)slot), this.selectedItem.typeId);
                     }
 

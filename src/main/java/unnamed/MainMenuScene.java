@@ -174,8 +174,8 @@ public final class MainMenuScene extends Widget implements WidgetListener
             if (InfoEntry.getKind(this.game.hotbar[this.questScene.selectedIndex]) != 0)
             {
                 questId = this.game.hotbar[this.questScene.selectedIndex];
-                InfoEntry questEntry;
-                if ((questEntry = (InfoEntry)InfoEntry.entries.get(FrameTimer.byteCache[questId])).type != 0)
+                InfoEntry questEntry = (InfoEntry)InfoEntry.entries.get(FrameTimer.byteCache[questId]);
+                if (questEntry.type != 0)
                 {
                     String[] targetData = EntityDef.dataLoader.getStrings((new StringBuffer()).append("").append(InfoEntry.getKind(this.game.hotbar[this.questScene.selectedIndex])).toString());
                     EntityDef target = new EntityDef((byte)0, (byte)0, targetData, (byte)0, (byte)0, false);

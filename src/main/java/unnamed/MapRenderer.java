@@ -335,10 +335,10 @@ public final class MapRenderer implements Runnable
 	public final void paintAll(Graphics g)
 	{
 		//Calculate tiles to be drawn in viewport area.
-		int viewEndRow;
-		if ((viewEndRow = startRow + viewRows) > rows) viewEndRow = rows;
-		int viewEndCol;
-		if ((viewEndCol = this.startCol + viewCols) > columns) viewEndCol = columns;
+		int viewEndRow = startRow + viewRows;
+		if (viewEndRow > rows) viewEndRow = rows;
+		int viewEndCol = this.startCol + viewCols;
+		if (viewEndCol > columns) viewEndCol = columns;
 		
 		if (backBuffer != null)
 		{

@@ -160,9 +160,9 @@ public final class MapScript {
 			case 40: { short a = in.readShort(); if (run) g.startBattle(a); return true; }
 			case 41: { String a = in.readUTF(); byte b = in.readByte(); if (run) g.loadSide(a, b); return true; }
 			case 42: { byte a = in.readByte(); if (run) g.removeMember(a); return true; }
-			case 43: { byte a = in.readByte(); short b = in.readShort(); if (run) g.addStat(a, b); return true; }
-			case 44: { byte a = in.readByte(); short b = in.readShort(); if (run) g.setStatA(a, b); return true; }
-			case 45: { byte a = in.readByte(); short b = in.readShort(); if (run) g.setStatB(a, b); return true; }
+			case 43: { byte a = in.readByte(); short b = in.readShort(); if (run) g.healHero(a, b); return true; }
+			case 44: { byte a = in.readByte(); short b = in.readShort(); if (run) g.restoreHeroMp(a, b); return true; }
+			case 45: { byte a = in.readByte(); short b = in.readShort(); if (run) g.restoreHeroMana(a, b); return true; }
 			case 46: { byte a = in.readByte(), b = in.readByte(); if (run) g.advanceUnitSteps(a, b); return true; }
 			case 47: {
 				byte a = in.readByte(), b = in.readByte(), c = in.readByte();
