@@ -59,7 +59,7 @@ public final class ShopPanel extends Widget {
      */
     private byte scrollDelay = (byte) 20;
     private long lastMove;
-    private Buff tmpItem = null;
+    private Buff cellItem = null;
 
     public ShopPanel(FrameTimer game, GameScreen screen, Buff[] goods, Buff[] packs, boolean sellMode) {
         this.game = game;
@@ -753,7 +753,7 @@ public final class ShopPanel extends Widget {
         this.visibleItems = null;
         this.itemIds = null;
         this.selectedItem = null;
-        this.tmpItem = null;
+        this.cellItem = null;
         this.iconSheet0 = null;
         this.iconSheet1 = null;
         this.iconSheet2 = null;
@@ -768,39 +768,39 @@ public final class ShopPanel extends Widget {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
         g.drawImage(this.tileImage, this.bgX, this.bgY, 20);
-        int x2;
-        int y;
+        int cellY;
+        int cellX;
         int i;
         // Category 0 draws each tab with its own 24 px frame (frame i). Otherwise every tab box
         // repeats specialIcon's frame.
         if (this.category == 0) {
             for (i = 0; i < this.tabCount; ++i) {
                 // Tabs are 34 px apart, with a 30 px box plus a 1 px outer frame.
-                y = ChoiceMenu.panelX + this.posX + 2 + i * 34;
-                x2 = ChoiceMenu.panelY + this.posY + this.cellHeight
+                cellX = ChoiceMenu.panelX + this.posX + 2 + i * 34;
+                cellY = ChoiceMenu.panelY + this.posY + this.cellHeight
                          + 15;
                 g.setColor(11247616);
-                g.fillRect(y - 1, x2 - 1 + 5, 30, 30);
+                g.fillRect(cellX - 1, cellY - 1 + 5, 30, 30);
                 g.setColor(16777215);
-                g.drawRect(y - 1, x2 - 1 + 5, 30, 30);
+                g.drawRect(cellX - 1, cellY - 1 + 5, 30, 30);
                 g.setColor(3546372);
-                g.drawRect(y - 2, x2 - 2 + 5, 32, 32);
-                g.drawRegion(this.bigIcon, i * 24, 0, 24, 26, 0, y + 3 + 1 - 1,
-                             x2 + 3 + 3 + (i < 3 ? 1 : 0), 20);
+                g.drawRect(cellX - 2, cellY - 2 + 5, 32, 32);
+                g.drawRegion(this.bigIcon, i * 24, 0, 24, 26, 0, cellX + 3 + 1 - 1,
+                             cellY + 3 + 3 + (i < 3 ? 1 : 0), 20);
             }
         } else {
             for (i = 0; i < this.tabCount; ++i) {
-                y = ChoiceMenu.panelX + this.posX + 2 + i * 34;
-                x2 = ChoiceMenu.panelY + this.posY + this.cellHeight
+                cellX = ChoiceMenu.panelX + this.posX + 2 + i * 34;
+                cellY = ChoiceMenu.panelY + this.posY + this.cellHeight
                          + 15;
                 g.setColor(11247616);
-                g.fillRect(y - 1, x2 - 1 + 5, 30, 30);
+                g.fillRect(cellX - 1, cellY - 1 + 5, 30, 30);
                 g.setColor(16777215);
-                g.drawRect(y - 1, x2 - 1 + 5, 30, 30);
+                g.drawRect(cellX - 1, cellY - 1 + 5, 30, 30);
                 g.setColor(3546372);
-                g.drawRect(y - 2, x2 - 2 + 5, 32, 32);
+                g.drawRect(cellX - 2, cellY - 2 + 5, 32, 32);
                 g.drawRegion(this.bigIcon, this.specialIcon * 24, 0, 24, 26, 0,
-                             y + 3 + 1 - 1, x2 + 3 + 3 + (i < 3 ? 1 : 0),
+                             cellX + 3 + 1 - 1, cellY + 3 + 3 + (i < 3 ? 1 : 0),
                              20);
             }
         }
@@ -839,74 +839,74 @@ public final class ShopPanel extends Widget {
                    this.offsetX - 10 - 2 + 1,
                    this.offsetY - this.contentTop
                    - GameScreen.fontHeight - 15 - 2);
-        y = this.posX + ChoiceMenu.panelX + 5 + 6 - 2;
-        x2 = ChoiceMenu.panelY + this.contentTop + 5 + 6 - 2;
+        cellX = this.posX + ChoiceMenu.panelX + 5 + 6 - 2;
+        cellY = ChoiceMenu.panelY + this.contentTop + 5 + 6 - 2;
         g.setColor(16777172);
-        g.fillRect(y, x2 + 3, 146, 99);
+        g.fillRect(cellX, cellY + 3, 146, 99);
         g.setColor(0);
-        g.drawLine(y + 1, x2 + 96 + 2 + 4, y + 144 + 2, x2 + 96 + 2 + 4);
-        g.drawLine(y + 144 + 2, x2 + 1 + 3, y + 144 + 2, x2 + 96 + 2 + 4);
+        g.drawLine(cellX + 1, cellY + 96 + 2 + 4, cellX + 144 + 2, cellY + 96 + 2 + 4);
+        g.drawLine(cellX + 144 + 2, cellY + 1 + 3, cellX + 144 + 2, cellY + 96 + 2 + 4);
 
         // Four drawn rows by six columns, each cell 24 px apart. The list index adds the scroll
         // offset, so with offset 2, drawn row 0 shows list items 12 to 17.
-        for (int x = 0; x < 4; ++x) {
+        for (int row = 0; row < 4; ++row) {
             for (i = 0; i < 6; ++i) {
-                y = this.posX + ChoiceMenu.panelX + 5 + 6 + i * 24;
-                x2 = ChoiceMenu.panelY + this.contentTop + 5 + 6
-                        + x * 24;
+                cellX = this.posX + ChoiceMenu.panelX + 5 + 6 + i * 24;
+                cellY = ChoiceMenu.panelY + this.contentTop + 5 + 6
+                        + row * 24;
                 g.setColor(0);
-                g.fillRect(y + 1, x2 + 1 + 4, 21, 21);
+                g.fillRect(cellX + 1, cellY + 1 + 4, 21, 21);
                 // The highlight goes on the drawn row that matches the selected page after
                 // scrolling.
-                if (this.page != 0 && x == this.page - 1 - this.scrollOffset
+                if (this.page != 0 && row == this.page - 1 - this.scrollOffset
                     && i == this.slot) {
                     g.setColor(12037985);
                 } else {
                     g.setColor(7957260);
                 }
 
-                g.fillRect(y, x2 + 4, 21, 21);
+                g.fillRect(cellX, cellY + 4, 21, 21);
                 if (this.visibleItems != null) {
                     if (this.itemIds != null) {
-                        if (this.visibleItems.size() > (x + this.scrollOffset)
+                        if (this.visibleItems.size() > (row + this.scrollOffset)
                                                        * 6 + i) {
-                            this.tmpItem = Buff.findById(
-                                    this.itemIds[(x + this.scrollOffset)
+                            this.cellItem = Buff.findById(
+                                    this.itemIds[(row + this.scrollOffset)
                                                   * 6 + i]);
                         } else {
-                            this.tmpItem = null;
+                            this.cellItem = null;
                         }
                     } else {
-                        this.tmpItem = null;
+                        this.cellItem = null;
                     }
                 } else {
-                    this.tmpItem = null;
+                    this.cellItem = null;
                 }
 
-                if (this.tmpItem != null) {
+                if (this.cellItem != null) {
                     // The clip limits the draw to one 16 × 16 cell, so neighbouring icons in the
                     // sheet are not drawn.
-                    g.setClip(y + 2, x2 + 2 + 4, 16, 16);
+                    g.setClip(cellX + 2, cellY + 2 + 4, 16, 16);
                     // The sheet is chosen by type range: 0 to 18 use sheet 0, 19 to 72 use sheet
                     // 1, and the rest use sheet 2. These ranges must match iconIndexFor.
-                    if (this.tmpItem.typeId <= 18) {
+                    if (this.cellItem.typeId <= 18) {
                         if (this.iconSheet0 != null) {
                             g.drawRegion(this.iconSheet0,
-                                         iconIndexFor(this.tmpItem.typeId)
-                                         << 4, 0, 16, 16, 0, y + 2,
-                                         x2 + 2 + 4, 20);
+                                         iconIndexFor(this.cellItem.typeId)
+                                         << 4, 0, 16, 16, 0, cellX + 2,
+                                         cellY + 2 + 4, 20);
                         }
-                    } else if (this.tmpItem.typeId <= 72) {
+                    } else if (this.cellItem.typeId <= 72) {
                         if (this.iconSheet1 != null) {
                             g.drawRegion(this.iconSheet1,
-                                         iconIndexFor(this.tmpItem.typeId)
-                                         << 4, 0, 16, 16, 0, y + 2,
-                                         x2 + 2 + 4, 20);
+                                         iconIndexFor(this.cellItem.typeId)
+                                         << 4, 0, 16, 16, 0, cellX + 2,
+                                         cellY + 2 + 4, 20);
                         }
                     } else if (this.iconSheet2 != null) {
                         g.drawRegion(this.iconSheet2,
-                                     iconIndexFor(this.tmpItem.typeId) << 4, 0,
-                                     16, 16, 0, y + 2, x2 + 2 + 4,
+                                     iconIndexFor(this.cellItem.typeId) << 4, 0,
+                                     16, 16, 0, cellX + 2, cellY + 2 + 4,
                                      20);
                     }
 
@@ -933,19 +933,19 @@ public final class ShopPanel extends Widget {
         // Frame at x 96 in the icon image, in the lower 13 px half, drawn beside the owned count.
         g.drawRegion(this.bigIcon, 96, 13, 13, 13, 0,
                      this.posX + ChoiceMenu.panelX + 5 + 6,
-                     x2 + 24 + 4 + 2, 20);
+                     cellY + 24 + 4 + 2, 20);
         if (this.selectedItem != null) {
             GameScreen.drawShadowText(this.countText,
                                       this.posX + ChoiceMenu.panelX + 5
                                       + 6 + 13 + 2,
-                                      x2 + 24 + 4
+                                      cellY + 24 + 4
                                       - (GameScreen.fontHeight - 13 >> 1) + 3,
                                       16312064, 10438694, 20, g);
         } else {
             GameScreen.drawShadowText(this.emptyCountText,
                                       this.posX + ChoiceMenu.panelX + 5
                                       + 6 + 13 + 2,
-                                      x2 + 24 + 4
+                                      cellY + 24 + 4
                                       - (GameScreen.fontHeight - 13 >> 1) + 3,
                                       16312064, 10438694, 20, g);
         }
@@ -955,12 +955,12 @@ public final class ShopPanel extends Widget {
         g.drawRegion(this.bigIcon, 96, 0, 13, 13, 0,
                      this.posX + ChoiceMenu.panelX + this.offsetX - 13
                      - GameScreen.measureString(goldStr)
-                     - 25, x2 + 24 + 4 + 3, 20);
+                     - 25, cellY + 24 + 4 + 3, 20);
         GameScreen.drawShadowText(goldStr,
                                   this.posX + ChoiceMenu.panelX
                                   + this.offsetX
                                   - GameScreen.measureString(goldStr) - 25,
-                                  x2 + 24 + 4
+                                  cellY + 24 + 4
                                   - (GameScreen.fontHeight - 13 >> 1) + 3,
                                   16312064, 10438694, 20, g);
         g.setColor(16774248);
