@@ -718,11 +718,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             // w.dat holds a count byte, then 8-byte records keyed by their first byte. The first
             // match is returned without reading further; a missing file, a missing key or a count
             // above 127 (read as negative) all end in null.
-            byte[][] wumiao = new byte[dis.readByte()][8];
-            for (int i = 0; i < wumiao.length; i++) {
-                dis.read(wumiao[i]);
-                if (index == wumiao[i][0]) {
-                    return wumiao[i];
+            byte[][] records = new byte[dis.readByte()][8];
+            for (int i = 0; i < records.length; i++) {
+                dis.read(records[i]);
+                if (index == records[i][0]) {
+                    return records[i];
                 }
             }
         } catch (Exception e) {
@@ -779,9 +779,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             // item 18.
             if (FrameTimer.currentKind == -1) {
                 try {
-                    byte[] par = FrameTimer.buildStats(0, 1);
+                    byte[] stats = FrameTimer.buildStats(0, 1);
                     units[0] = new LootItem((byte) 0, "王越",
-                            (byte) 0, par, true);
+                            (byte) 0, stats, true);
 
                     addStock(18, 1);
                     // 设置王越的位置
@@ -1092,25 +1092,25 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
     }
 
-    final void equipItem(int opto, int itemId) { // 使用特定道具
+    final void equipItem(int heroId, int itemId) { // 使用特定道具
 
         if (inventory[itemId] <= 0) {
             return;
         }
-        Buff ir;
+        Buff item = Buff.findById((byte) itemId);
         // Kind 1 goes into the hero's first deck slot, kind 2 into the second and sets bonusLevel;
-        // any other kind is only consumed. opto is both the deck row and the hero id, so it must
-        // match a party member or findHeroById returns null.
-        if ((ir = Buff.findById((byte) itemId)).kind == 1) {
-            returnItem((byte) opto, (byte) 1);
-            deckIds[opto * 3] = (byte) itemId;
-        } else if (ir.kind == 2) {
-            returnItem((byte) opto, (byte) 2);
-            deckIds[opto * 3 + 1] = (byte) itemId;
-            Unit ua = findHeroById((byte) opto);
-            ua.bonusLevel = (byte) itemId;
-            if (ua.id == units[0].id) {
-                ua.resetAnims();
+        // any other kind is only consumed. heroId is also the deck row, so it must match a party
+        // member or findHeroById returns null.
+        if (item.kind == 1) {
+            returnItem((byte) heroId, (byte) 1);
+            deckIds[heroId * 3] = (byte) itemId;
+        } else if (item.kind == 2) {
+            returnItem((byte) heroId, (byte) 2);
+            deckIds[heroId * 3 + 1] = (byte) itemId;
+            Unit hero = findHeroById((byte) heroId);
+            hero.bonusLevel = (byte) itemId;
+            if (hero.id == units[0].id) {
+                hero.resetAnims();
             }
         }
         if (--inventory[itemId] <= 0) {
@@ -1118,20 +1118,20 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
     }
 
-    final void returnItem(byte optionIndex, byte itemIndex) { // 移除某个道具
+    final void returnItem(byte heroId, byte slot) { // 移除某个道具
 
         byte itemId = 0;
-        if (itemIndex == 1) {
-            itemId = deckIds[optionIndex * 3];
-            deckIds[optionIndex * 3] = 0;
-        } else if (itemIndex == 2) {
-            itemId = deckIds[optionIndex * 3 + 1];
-            deckIds[optionIndex * 3 + 1] = 0;
+        if (slot == 1) {
+            itemId = deckIds[heroId * 3];
+            deckIds[heroId * 3] = 0;
+        } else if (slot == 2) {
+            itemId = deckIds[heroId * 3 + 1];
+            deckIds[heroId * 3 + 1] = 0;
 
-            Unit ua = findHeroById(optionIndex);
-            ua.bonusLevel = 0;
-            if (ua.id == units[0].id) {
-                ua.resetAnims();
+            Unit hero = findHeroById(heroId);
+            hero.bonusLevel = 0;
+            if (hero.id == units[0].id) {
+                hero.resetAnims();
             }
         }
         // An empty deck slot holds 0, so returning it adds one to inventory[0].
@@ -1139,15 +1139,15 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     }
 
     static String[] getHeroNames() {
-        String[] ns = new String[4];
+        String[] names = new String[4];
         for (int i = 0; i < 4; i++) {
             if (units[i] != null) {
-                ns[i] = units[i].name;
+                names[i] = units[i].name;
             } else {
-                ns[i] = "-";
+                names[i] = "-";
             }
         }
-        return ns;
+        return names;
     }
 
     static byte[] getHeroIds() {
@@ -1201,12 +1201,12 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     handleCommand(optionsMenu.runSelection(true, optionsMenu,
                             display));
                 } else {
-                    byte[] infoIndex = new byte[1];
-                    infoIndex[0] = isMusicEnabled() ? (byte) 14 : (byte) 15;
-                    String[] mms = labelsFor(infoIndex);
+                    byte[] optionsIndex = new byte[1];
+                    optionsIndex[0] = isMusicEnabled() ? (byte) 14 : (byte) 15;
+                    String[] items = labelsFor(optionsIndex);
                     ChoiceMenu optionsMenu = new ChoiceMenu(
-                            ChoiceMenu.panelWidth, mms.length + 1,
-                            menuLabels[6], mms, null, infoIndex, display, this,
+                            ChoiceMenu.panelWidth, items.length + 1,
+                            menuLabels[6], items, null, optionsIndex, display, this,
                             null);
                     optionsMenu.setDirection((byte) 0, (byte) 1);
                     handleCommand(optionsMenu.runSelection(true, optionsMenu,
@@ -1302,18 +1302,18 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     }
                 }
                 String[] desc = describeItems(currentUnit.skills);
-                int wd = ChoiceMenu.panelWidth;
-                int ht = labels.length * GameScreen.fontHeight > (230) ? labels.length
+                int width = ChoiceMenu.panelWidth;
+                int rows = labels.length * GameScreen.fontHeight > 230 ? labels.length
                         : labels.length >= 6 ? 5 : labels.length;
-                ChoiceMenu menu = new ChoiceMenu(wd, ht, null, labels, null,
+                ChoiceMenu menu = new ChoiceMenu(width, rows, null, labels, null,
                         currentUnit.skills, display, this, null);
                 menu.setPosition(ChoiceMenu.panelX, WarMenu.topMargin);
                 menu.setDisabled(buildLockedFlags(currentUnit.skills,
                         currentUnit));
                 menu.setDirection((byte) 0, (byte) 1);
-                byte cmd;
-                if ((cmd = ChoiceMenu.runWithPopup(true, menu, desc, display,
-                        this)) > 0) {
+                byte cmd = ChoiceMenu.runWithPopup(true, menu, desc, display,
+                        this);
+                if (cmd > 0) {
                     System.out.println("selected: " + cmd);
                     performAction(cmd);
                     break;
@@ -2611,13 +2611,13 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     }
                     hpChecked = this.currentUnit.anim.currentIndex;
                 } else if (this.currentUnit.state != 30 && allIdle(targets)) {
-                    boolean nullHP = false;
+                    boolean barsMoving = false;
                     for (int len = targets.length, i = 0; i < len; i++) {
                         if (targets[i].ghostW > targets[i].barW) {
-                            nullHP = true;
+                            barsMoving = true;
                         }
                     }
-                    if (!nullHP) {
+                    if (!barsMoving) {
                         for (int i = 0; i < targets.length; i++) {
                             if (targets[i] != null) {
                                 targets[i].showBar = false;
@@ -2720,14 +2720,14 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     // flashRed and flashWhite are cleared here, but blinking is not.
                     this.mapRenderer.flashRed = false;
                     this.mapRenderer.flashWhite = false;
-                    boolean nullHP = false;
+                    boolean barsMoving = false;
                     for (int len = targets.length, i = 0; i < len; i++) {
                         if (targets[i].ghostW > targets[i].barW) {
                             System.out.println("hp");
-                            nullHP = true;
+                            barsMoving = true;
                         }
                     }
-                    if (!nullHP) {
+                    if (!barsMoving) {
                         for (int i = 0; i < targets.length; i++) {
                             if (targets[i] != null) {
                                 targets[i].showBar = false;
@@ -2754,12 +2754,12 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             if (targets[i] != null && targets[i].hp <= 0) {
                 targets[i].hp = 0;
                 if (targets[i].team == 2) {
-                    int len2;
-                    // Example: itemSlots[0] = 2 gives len2 = 6, so j checks indexes 1 and 4. Only
+                    int end;
+                    // Example: itemSlots[0] = 2 gives end = 6, so j checks indexes 1 and 4. Only
                     // the first match counts, and its counter stops at 126.
                     if (this.itemSlots[0] > 0) {
-                        len2 = (this.itemSlots[0] << 1) + this.itemSlots[0];
-                        for (int j = 1; j < len2; j++) {
+                        end = (this.itemSlots[0] << 1) + this.itemSlots[0];
+                        for (int j = 1; j < end; j++) {
                             if (j % 3 == 1 && this.itemSlots[j] == targets[i].tag) {
                                 if (this.itemSlots[j + 1] < 126) {
                                     ++this.itemSlots[j + 1];
@@ -2768,12 +2768,12 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                             }
                         }
                     }
-                    // Example: conditions[0] = 3 gives len2 = 6, so j checks 1, 3 and 5. The value
+                    // Example: conditions[0] = 3 gives end = 6, so j checks 1, 3 and 5. The value
                     // becomes the highest soldierScores entry, at least 1, unless it is already
                     // 126 or more.
                     if (this.conditions[0] > 0) {
-                        len2 = this.conditions[0] << 1;
-                        for (int j = 1; j < len2; j++) {
+                        end = this.conditions[0] << 1;
+                        for (int j = 1; j < end; j++) {
                             if (j % 2 == 1 && this.conditions[j] == targets[i].tag) {
                                 if (this.conditions[j + 1] < 126) {
                                     int maxScore = 1;
@@ -3360,7 +3360,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     break;
                 }
                 case 1: {
-                    if (this.drawTiles(graphics, screenWidth, screenHeight, 10, 6, 0, 10, true)) {
+                    if (drawTiles(graphics, screenWidth, screenHeight, 10, 6, 0, 10, true)) {
                         this.scrollOffset = 3;
                         globalCounter = 0;
                         graphics.setColor(0);
@@ -3403,7 +3403,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 }
                 case 2: {
                     this.paint(graphics);
-                    if (this.drawTiles(graphics, screenWidth, screenHeight, 10, 6, 0, 10, false)) {
+                    if (drawTiles(graphics, screenWidth, screenHeight, 10, 6, 0, 10, false)) {
                         this.scrollOffset = 3;
                     }
                     break;
@@ -3424,38 +3424,38 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	 * @return true表示效果已结束
 	 */
 	private static boolean drawTiles(Graphics g, int w, int h, int n, int m,
-			int matrics, int style, boolean aa) {
+			int matrics, int style, boolean grow) {
 		g.setColor(0);
-		int left = w / 6;
-		int right = h / 10;
-		int k1 = left / 20;
-		int k2 = right / 20;
-		if (k1 <= 0) {
-			k1 = 1;
+		int cellWidth = w / 6;
+		int cellHeight = h / 10;
+		int stepX = cellWidth / 20;
+		int stepY = cellHeight / 20;
+		if (stepX <= 0) {
+			stepX = 1;
 		}
-		if (k2 <= 0) {
-			k2 = 1;
+		if (stepY <= 0) {
+			stepY = 1;
 		}
 		int startX = 0;
 		int startY = 0;
 		int width = 0;
 		int height = 0;
-		if (aa) {
-			// When aa is set, each cell's filled square grows outward from the cell centre;
+		if (grow) {
+			// When grow is set, each cell's filled square grows outward from the cell centre;
 			// otherwise it shrinks inward from the cell edges. With w=240 the cell is 40 wide,
-			// k1=2, and margin 5 gives startX 10 and width 20.
-			startX = (left >> 1) - globalCounter * k1;
-			startY = (right >> 1) - globalCounter * k2;
-			width = 2 * globalCounter * k1;
-			height = 2 * globalCounter * k2;
+			// stepX=2, and margin 5 gives startX 10 and width 20.
+			startX = (cellWidth >> 1) - globalCounter * stepX;
+			startY = (cellHeight >> 1) - globalCounter * stepY;
+			width = 2 * globalCounter * stepX;
+			height = 2 * globalCounter * stepY;
 			if (startX <= 0 && startY <= 0) {
 				return true;
 			}
 		} else {
-			startX = globalCounter * k1;
-			startY = globalCounter * k2;
-			width = left - 2 * globalCounter * k1;
-			height = right - 2 * globalCounter * k2;
+			startX = globalCounter * stepX;
+			startY = globalCounter * stepY;
+			width = cellWidth - 2 * globalCounter * stepX;
+			height = cellHeight - 2 * globalCounter * stepY;
 			if (width <= 0 && height <= 0) {
 				return true;
 			}
@@ -3464,7 +3464,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		// The screen is covered by a grid of 6 columns by 10 rows, one rectangle per cell.
 		for (int i = 0; i < 10; i++) {
 			for (int j = 0; j < 6; j++) {
-				g.fillRect(startX + j * left, startY + i * right, width,
+				g.fillRect(startX + j * cellWidth, startY + i * cellHeight, width,
 						height);
 			}
 		}
@@ -3572,30 +3572,30 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		return false;
 	}
 
-    static boolean canAfford(byte role, byte percent) {
-        int rdHP;
+    static boolean isHpAtMost(byte unitId, byte percent) {
+        int threshold;
         int checkHP;
-        Unit mapRole;
+        Unit unit;
 
-        if ((mapRole = Unit.getUnit(role)) == null) {
+        if ((unit = Unit.getUnit(unitId)) == null) {
             return true;
         }
 
         // A positive value is an absolute hp threshold; a negative value is a percentage of maxHp.
         // A missing unit counts as meeting the threshold.
         if (percent > 0) {
-            rdHP = percent;
+            threshold = percent;
 
-            if (mapRole.hp <= rdHP) {
+            if (unit.hp <= threshold) {
                 return true;
             }
         } else {
             percent = (byte) -percent;
             // For -25 and maxHp 400 this gives 25*400*10000/100/10000 = 100. The product
             // percent*maxHp*10000 has to stay within int range.
-            checkHP = (percent * mapRole.maxHp * 10000 / 100) / 10000;
+            checkHP = (percent * unit.maxHp * 10000 / 100) / 10000;
 
-            if (mapRole.hp <= checkHP) {
+            if (unit.hp <= checkHP) {
                 return true;
             }
         }
@@ -3603,10 +3603,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         return false;
     }
 
-	static boolean hasOwner(byte ID, byte heroID) {
-		Unit mapRole;
+	static boolean isFacing(byte unitId, byte dir) {
+		Unit unit;
 
-		if ((mapRole = Unit.getUnit(ID)) != null && mapRole.dir == heroID) {
+		if ((unit = Unit.getUnit(unitId)) != null && unit.dir == dir) {
 			return true;
 		}
 		return false;
@@ -5904,33 +5904,33 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 SpriteSet.clearAll();
                 return;
         }
-        int num = 25;
-        int xx = screenWidth + image.getWidth() >> 1;
+        int step = 25;
+        int x = screenWidth + image.getWidth() >> 1;
         // Same alignment as the banner: the start minus half the screen width is a multiple of 25,
         // so stepping by 25 lands exactly on the centre. Example: width 240, image 100 gives 170,
         // then 175, then 295; seven steps reach 120. A value already divisible by 25 still gains a
         // full 25.
-        xx += num - xx % num;
-        xx += screenWidth >> 1;
-        int yy = screenHeight >> 2;
+        x += step - x % step;
+        x += screenWidth >> 1;
+        int y = screenHeight >> 2;
         while (running) {
             // The pause happens on the frame after the image is drawn at centre, before it moves
             // on.
-            if (xx == screenWidth >> 1) {
+            if (x == screenWidth >> 1) {
                 sleep(400L);
             }
             // Precedence makes this (-width) >> 1, so the loop ends once the image centre passes
             // half its width left of the screen.
-            if ((xx -= num) < -image.getWidth() >> 1) {
+            if ((x -= step) < -image.getWidth() >> 1) {
                 running = false;
             }
             mapRenderer.dimScreen = true;
             paint(g);
             g.setColor(0);
-            g.fillRect(0, yy, screenWidth, image.getHeight());
+            g.fillRect(0, y, screenWidth, image.getHeight());
             g.setColor(color);
-            g.fillRect(0, yy, screenWidth, image.getHeight());
-            g.drawImage(image, xx, yy, Graphics.TOP | Graphics.HCENTER);
+            g.fillRect(0, y, screenWidth, image.getHeight());
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.HCENTER);
             display.renderFrame();
             sleep(30L);
         }
@@ -5938,10 +5938,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // The bar closes from the top and bottom by 5 pixels per frame until the bands meet.
         while (height <= image.getHeight() >> 1) {
             g.setColor(color);
-            g.fillRect(0, yy, screenWidth, image.getHeight());
+            g.fillRect(0, y, screenWidth, image.getHeight());
             g.setColor(0);
-            g.fillRect(0, yy, screenWidth, height);
-            g.fillRect(0, yy + image.getHeight() - height, screenWidth, height);
+            g.fillRect(0, y, screenWidth, height);
+            g.fillRect(0, y + image.getHeight() - height, screenWidth, height);
             height = height + 5;
             display.renderFrame();
             sleep(10L);

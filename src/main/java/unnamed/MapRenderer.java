@@ -838,10 +838,10 @@ public final class MapRenderer implements Runnable
 		byte[] offsets = new byte[] {0, -1, -1, 0, 1, 0, 0, 1};
 		
 		//Copy the blocked map
-		byte[][] lastArr = new byte[Unit.blocked.length][Unit.blocked[0].length];
+		byte[][] blockedCopy = new byte[Unit.blocked.length][Unit.blocked[0].length];
 		for (int i = 0, max = Unit.blocked.length; i < max; i++)
 		{
-			System.arraycopy(Unit.blocked[i], 0, lastArr[i], 0, lastArr[i].length);
+			System.arraycopy(Unit.blocked[i], 0, blockedCopy[i], 0, blockedCopy[i].length);
 		}
 		
 		while (openTable.size() > 0)
@@ -882,7 +882,7 @@ public final class MapRenderer implements Runnable
 				
 				if (x < 0 || x >= Unit.mapWidth) continue;
 				
-				if (lastArr[y][x] < 0) continue;
+				if (blockedCopy[y][x] < 0) continue;
 				
 				//Check if node is already closed
 				if (getNode(x, y, closedTable) != null) continue;

@@ -110,8 +110,8 @@ public final class MapScript {
 			case 7: { byte a = in.readByte(), b = in.readByte(); return run && g.spend(a, b); }
 			case 8: { byte a = in.readByte(), b = in.readByte(); return run && g.containsSlot(a, b); }
 			case 9: { byte a = in.readByte(), b = in.readByte(); return run && FrameTimer.hasItem(a, b); }
-			case 10: { byte a = in.readByte(), b = in.readByte(); return run && FrameTimer.canAfford(a, b); }
-			case 11: { byte a = in.readByte(), b = in.readByte(); return run && FrameTimer.hasOwner(a, b); }
+			case 10: { byte a = in.readByte(), b = in.readByte(); return run && FrameTimer.isHpAtMost(a, b); }
+			case 11: { byte a = in.readByte(), b = in.readByte(); return run && FrameTimer.isFacing(a, b); }
 			case 12: { byte a = in.readByte(), b = in.readByte(); return run && g.trySelect(a, b); }
 			case 13: { byte a = in.readByte(); return run && g.focusRole(a); }
 			case 14: { byte a = in.readByte(); return run && FrameTimer.rotateActor(a); }
