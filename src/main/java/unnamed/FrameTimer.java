@@ -112,7 +112,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private static int globalCounter;
    private int scrollOffset;
    boolean needsRepaint;
-   private int animFrame = 0;
+   private int roleCode = 0;
    private byte pageIndex;
    private byte[] choiceBuffer = new byte[10];
    private Vector pendingEvents = null;
@@ -1073,22 +1073,22 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         showMessage(msg, (byte) 0, (byte) -1, true, true, true);
     }
 
-    final void addStock(int meditem, int num) {
-        inventory[meditem] += num;
+    final void addStock(int itemId, int count) {
+        inventory[itemId] += count;
     }
 
     /**
-     * num 0 clears the item entirely; otherwise the count is reduced but never below 0.
+     * count 0 clears the item entirely; otherwise the count is reduced but never below 0.
      */
-    private void removeStock(int meditem, int num) {
+    private void removeStock(int itemId, int count) {
 
-        if (num == 0) {
-            inventory[meditem] = 0;
+        if (count == 0) {
+            inventory[itemId] = 0;
             return;
         }
-        inventory[meditem] -= num;
-        if (inventory[meditem] < 0) {
-            inventory[meditem] = 0;
+        inventory[itemId] -= count;
+        if (inventory[itemId] < 0) {
+            inventory[itemId] = 0;
         }
     }
 
@@ -3731,37 +3731,37 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		return false;
 	}
 
-	final boolean trySelect(byte role, byte type) {
-		Unit rt;
+	final boolean trySelect(byte unitId, byte type) {
+		Unit unit;
 
-		if ((rt = Unit.getUnit(role)) != null) {
+		if ((unit = Unit.getUnit(unitId)) != null) {
 			// 主角
-			Unit other = units[0];
+			Unit leader = units[0];
 
-			// Selection only works while the leader's phase is 0 and the role stands in the 3x3
+			// Selection only works while the leader's phase is 0 and the unit stands in the 3x3
 			// block around the leader.
 			if (units[0].state == 0) {
 				// 角色在主角周围一格之内
-				if ((rt.col >= other.col - 1) && (rt.col <= other.col + 1)
-						&& (rt.row >= other.row - 1)
-						&& (rt.row <= other.row + 1)) {
-					animFrame = 0;
+				if ((unit.col >= leader.col - 1) && (unit.col <= leader.col + 1)
+						&& (unit.row >= leader.row - 1)
+						&& (unit.row <= leader.row + 1)) {
+					roleCode = 0;
 
 					// A nonzero type builds a record with low byte 0x11, using the same packing as
 					// opened boxes. Type 0 stores the id in scratch[0] instead. addRoleIfAbsent
 					// checks both before spawning.
 					if (type != 0) {
-						animFrame = mapId << 24;
+						roleCode = mapId << 24;
 
-						animFrame |= ((int) StringTable.toSignedByte(rt.homeCol) << 16);
-						animFrame |= ((int) StringTable.toSignedByte(rt.homeRow) << 8);
-						animFrame |= 0x11;
+						roleCode |= ((int) StringTable.toSignedByte(unit.homeCol) << 16);
+						roleCode |= ((int) StringTable.toSignedByte(unit.homeRow) << 8);
+						roleCode |= 0x11;
 					} else {
-						scratch[0] = role;
+						scratch[0] = unitId;
 					}
 
-					rt.aware = false;
-					rt.state = 0;
+					unit.aware = false;
+					unit.state = 0;
 					return true;
 				}
 			}
@@ -3778,17 +3778,17 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		}
 	}
 
-	final boolean focusRole(byte rtID) {
-		PlainItem rt;
+	final boolean focusRole(byte unitId) {
+		PlainItem role;
 
-		if ((rt = (PlainItem) Unit.getUnit(rtID)) != null) {
-			if (units[0].target == rt) {
-				animFrame = 0;
-				animFrame = mapId << 24;
+		if ((role = (PlainItem) Unit.getUnit(unitId)) != null) {
+			if (units[0].target == role) {
+				roleCode = 0;
+				roleCode = mapId << 24;
 
-				animFrame |= ((int) StringTable.toSignedByte(rt.homeCol) << 16);
-				animFrame |= ((int) StringTable.toSignedByte(rt.homeRow) << 8);
-				animFrame |= 0x11;
+				roleCode |= ((int) StringTable.toSignedByte(role.homeCol) << 16);
+				roleCode |= ((int) StringTable.toSignedByte(role.homeRow) << 8);
+				roleCode |= 0x11;
 
 				return true;
 			}
@@ -4179,7 +4179,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	}
 
 	final void openShop() {
-		byte o = 0;
+		byte choice = 0;
 		if (!ready) {
 			String[] content = { "购买", "卖出" };
 			byte[] contentMsg = { 0, 1 };
@@ -4188,39 +4188,39 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 					"商店", content, null, contentMsg, display, this, null);
 			// 设置方向
 			selFrame.setDirection((byte) 0, (byte) 1);
-			o = selFrame.runSelection(true, selFrame, this.display);
+			choice = selFrame.runSelection(true, selFrame, this.display);
 		}
 
 		// pendingItems must have been filled through queueItem first. It is emptied and dropped at
 		// the end, so each queue serves one shop.
-		Buff[] getFirst = new Buff[pendingEvents.size()];
+		Buff[] goods = new Buff[pendingEvents.size()];
 
 		for (int i = 0, len = pendingEvents.size(); i < len; i++) {
-			byte bt = ((Byte) pendingEvents.elementAt(i)).byteValue();
+			byte itemId = ((Byte) pendingEvents.elementAt(i)).byteValue();
 
-			getFirst[i] = Buff.findById(bt);
+			goods[i] = Buff.findById(itemId);
 		}
 
-		Vector syn = null;
-		Buff[] getSecond = new Buff[(syn = collectItems(null, (byte) -1)).size()];
+		Vector owned = collectItems(null, (byte) -1);
+		Buff[] packs = new Buff[owned.size()];
 
-		syn.copyInto(getSecond);
+		owned.copyInto(packs);
 
-		if (getFirst.length == 0) {
-			getFirst = null;
+		if (goods.length == 0) {
+			goods = null;
 		}
 
-		if (getSecond.length == 0) {
-			getSecond = null;
+		if (packs.length == 0) {
+			packs = null;
 		}
 
 		if (!ready) {
-			// During battle the buy/sell menu is skipped and o stays 0, so only the buy panel
+			// During battle the buy/sell menu is skipped and choice stays 0, so only the buy panel
 			// opens, centred.
-			if (o == 0) {
+			if (choice == 0) {
 				// 创建商店窗口
-				dialogBox = new ShopPanel(this, display, getFirst,
-						getSecond, false);
+				dialogBox = new ShopPanel(this, display, goods,
+						packs, false);
 				// 设置方向
 				dialogBox.setDirection((byte) 0, (byte) 1);
 				// set cmd and key listener
@@ -4229,10 +4229,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				this.display.pushPopup(dialogBox);
 			}
 			// 卖出
-			else if (o == 1) {
+			else if (choice == 1) {
 				// 创建商店窗口
-				dialogBox = new ShopPanel(this, display, getFirst,
-						getSecond, true);
+				dialogBox = new ShopPanel(this, display, goods,
+						packs, true);
 				// 设置方向
 				dialogBox.setDirection((byte) 0, (byte) 1);
 				// set cmd and key listener
@@ -4250,7 +4250,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			}
 
 			// 创建商店窗口
-			dialogBox = new ShopPanel(this, display, getFirst, getSecond,
+			dialogBox = new ShopPanel(this, display, goods, packs,
 					false);
 			// 设置方向
 			dialogBox.setDirection((byte) 0, (byte) 1);
@@ -5724,8 +5724,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      * @param text 横幅文本
      */
     final void showBanner(String text) {
-        int y;
-        y = screenHeight - GameScreen.fontHeight >> 1;
+        int y = screenHeight - GameScreen.fontHeight >> 1;
         int strPixelWidth = GameScreen.measureString(text);
         int x = screenWidth + strPixelWidth >> 1;
         // Round the start so its distance from screen centre is a multiple of 20, letting the 20-
@@ -5734,31 +5733,31 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // the pause position.
         x += 20 - x % 20;
         x += screenWidth >> 1;
-        int i = 0;
-        boolean flg = true;
-        Image barierImage;
-        Graphics gn = (barierImage = Image.createImage(screenWidth, GameScreen.fontHeight + 4)).getGraphics();
-        GameScreen.drawGradientBar(13016173, 6305809, i, i, barierImage.getWidth(), barierImage.getHeight(), 0, 0, true, gn);
-        int sp = 20;
+        int halfHeight = 0;
+        boolean beforePause = true;
+        Image barImage = Image.createImage(screenWidth, GameScreen.fontHeight + 4);
+        Graphics barGraphics = barImage.getGraphics();
+        GameScreen.drawGradientBar(13016173, 6305809, halfHeight, halfHeight, barImage.getWidth(), barImage.getHeight(), 0, 0, true, barGraphics);
+        int step = 20;
         do {
             mapRenderer.paintAll(graphics);
-            graphics.setClip(0, (screenHeight >> 1) - i, screenWidth, i << 1);
-            graphics.drawImage(barierImage, 0, screenHeight - barierImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(0, (screenHeight >> 1) - halfHeight, screenWidth, halfHeight << 1);
+            graphics.drawImage(barImage, 0, screenHeight - barImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawLine(0, (screenHeight >> 1) - i, screenWidth, (screenHeight >> 1) - i);
-            graphics.drawLine(0, (screenHeight >> 1) + i - 1, screenWidth, (screenHeight >> 1) + i - 1);
+            graphics.drawLine(0, (screenHeight >> 1) - halfHeight, screenWidth, (screenHeight >> 1) - halfHeight);
+            graphics.drawLine(0, (screenHeight >> 1) + halfHeight - 1, screenWidth, (screenHeight >> 1) + halfHeight - 1);
             // Opening phase: the bar widens by one pixel per frame until half of fontHeight + 4 is
             // exceeded. continue goes to the always-true loop test.
-            if (flg && i <= GameScreen.fontHeight + 4 >> 1) {
-                i++;
+            if (beforePause && halfHeight <= GameScreen.fontHeight + 4 >> 1) {
+                halfHeight++;
                 display.renderFrame();
                 sleep(20L);
                 continue;
             } else if (x > -strPixelWidth) {
                 if (strPixelWidth < screenWidth + 10) {
                     if (x > screenWidth / 3 && x < screenWidth - screenWidth / 3) {
-                        if (flg) {
-                            sp = 5;
+                        if (beforePause) {
+                            step = 5;
                             // The pause fires only when x equals centre minus 10. The text is then
                             // redrawn at the true centre, held for 500 ms, and the slow phase ends
                             // for good.
@@ -5767,27 +5766,27 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                                 display.renderFrame();
                                 sleep(30L);
                                 graphics.setClip(0, y - 2, screenWidth, GameScreen.fontHeight + 4);
-                                graphics.drawImage(barierImage, 0, screenHeight - barierImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                                graphics.drawImage(barImage, 0, screenHeight - barImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                                 graphics.setColor(0xffffff);
-                                graphics.drawLine(0, (screenHeight >> 1) - i, screenWidth, (screenHeight >> 1) - i);
-                                graphics.drawLine(0, (screenHeight >> 1) + i - 1, screenWidth, (screenHeight >> 1) + i - 1);
+                                graphics.drawLine(0, (screenHeight >> 1) - halfHeight, screenWidth, (screenHeight >> 1) - halfHeight);
+                                graphics.drawLine(0, (screenHeight >> 1) + halfHeight - 1, screenWidth, (screenHeight >> 1) + halfHeight - 1);
                                 x = screenWidth >> 1;
                                 GameScreen.drawShadowText(text, x, y, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER, graphics);
                                 display.renderFrame();
                                 sleep(500L);
-                                flg = false;
+                                beforePause = false;
                             }
                         } else {
-                            sp = 20;
+                            step = 20;
                         }
                     } else if (x < screenWidth / 3) {
-                        sp = 20;
+                        step = 20;
                     }
-                    x -= sp;
+                    x -= step;
                 }
                 GameScreen.drawShadowText(text, x, y, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER, graphics);
-            } else if (i > 0) {
-                i--;
+            } else if (halfHeight > 0) {
+                halfHeight--;
             } else {
                 return;
             }
