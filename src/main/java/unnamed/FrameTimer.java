@@ -2051,13 +2051,13 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			currentPath = (finder = new PathFinder((byte) mapRenderer.columns, (byte) mapRenderer.rows, mapRenderer.tiles,
 					this)).findPath(null, (byte) player.col, (byte) player.row, colRestrict, rowRestrict);
 		for (int count = currentPath.size(), i = 0; i < count; i++) {
-			byte[] point;
+			byte[] point = (byte[]) currentPath.elementAt(i);
 			// Points equal to the current tile are skipped. Each real step blocks until the walk
 			// phase returns to 0.
-			if ((point = (byte[]) currentPath.elementAt(i))[0] != player.col
+			if (point[0] != player.col
 					|| point[1] != player.row) {
-				player.startWalk(compareDirection((int) ((byte) player.col), (int) ((byte) player.row), (int) point[0],
-						(int) point[1]));
+				player.startWalk(compareDirection((byte) player.col, (byte) player.row, point[0],
+						point[1]));
 				while (player.state != 0) {
 					sleep(20L);
 					if (shouldEmitWakeSignal)
@@ -5589,8 +5589,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         if (unit == null) {
             return;
         }
-        Vector path;
-        int size = (path = MapRenderer.findPath(unit.col, unit.row, targetCol, targetRow, false)).size();
+        Vector path = MapRenderer.findPath(unit.col, unit.row, targetCol, targetRow, false);
+        int size = path.size();
         int startCol = unit.col;
         int startRow = unit.row;
         // turnPending is set before queuing, and runTurnLoop waits until it clears.
@@ -5598,11 +5598,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         unit.stepSize = step;
         unit.nextDir = nextDir;
         for (int i = 0; i < size; i++) {
-            byte[] cell;
+            byte[] cell = (byte[]) path.elementAt(i);
             // Path cells equal to the current position are skipped. Each remaining step is turned
             // into a direction relative to the previous cell.
-            if ((cell = (byte[]) path.elementAt(i))[0] != startCol || cell[1] != startRow) {
-                int dir = compareDirection((int) (byte) startCol, (int) (byte) startRow, (int) cell[0], (int) cell[1]);
+            if (cell[0] != startCol || cell[1] != startRow) {
+                int dir = compareDirection((byte) startCol, (byte) startRow, cell[0], cell[1]);
                 unit.moveQueue.push(new Byte((byte) dir));
                 startCol = cell[0];
                 startRow = cell[1];
@@ -5621,27 +5621,26 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     final void runTurnLoop() {
         isBusy = true;
         while (true) {
-            FrameTimer self = this;
-            int e;
-            label0:
+            int done;
+            scan:
             {
-                // This block sets e to 0 while any registered unit still has a turn pending, and
+                // This block sets done to 0 while any registered unit still has a turn pending, and
                 // to 1 once none do.
-                if (self.effectQueue != null) {
-                    e = self.effectQueue.size();
+                if (effectQueue != null) {
+                    done = effectQueue.size();
                     int k = 0;
-                    while (k < e) {
-                        Unit unit = (Unit) self.effectQueue.elementAt(k);
+                    while (k < done) {
+                        Unit unit = (Unit) effectQueue.elementAt(k);
                         if (unit.turnPending) {
-                            e = 0;
-                            break label0;
+                            done = 0;
+                            break scan;
                         }
                         k++;
                     }
                 }
-                e = 1;
+                done = 1;
             }
-            if (e != 0) {
+            if (done != 0) {
                 break;
             }
             sleep(17L);
