@@ -13,9 +13,9 @@ public final class PlainItem extends Unit {
     boolean visible;
     byte rank;
 
-    public PlainItem(String name, int id, byte faction, byte variant, byte kind, byte level, boolean flag, boolean useItem) {
-        super(id, name, faction, variant, kind, level, (byte)1, true);
-        this.aware = flag;
+    public PlainItem(String name, int id, byte kind, byte col, byte row, byte dir, boolean aware, boolean useItem) {
+        super(id, name, kind, col, row, dir, (byte)1, true);
+        this.aware = aware;
     }
 
     /**

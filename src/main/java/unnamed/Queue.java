@@ -11,10 +11,10 @@ public final class Queue {
 
    private ListNode tail = null;
 
-   public final void push(Object dataValue) {
+   public final void push(Object value) {
       ListNode node = new ListNode(this);
 
-      node.value = dataValue;
+      node.value = value;
       node.next = null;
 
       if (this.size == 0) {
@@ -39,13 +39,13 @@ public final class Queue {
          return null;
       }
 
-      Object v = this.head.value;
+      Object value = this.head.value;
 
       this.head = this.head.next;
 
       this.size--;
 
-      return v;
+      return value;
    }
 
 }

@@ -130,7 +130,7 @@ public abstract class Unit
       }
    }
    
-   abstract void readSpecific(final DataInputStream p0)
+   abstract void readSpecific(final DataInputStream stream)
      throws IOException;
 
    final void setAura(final SpriteSet aura) {
