@@ -4074,27 +4074,27 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		choiceBuffer[index] = value;
 	}
 
-	final void runDialog(int ID, String text, byte cntAction) {
-		TextBox selFrame;
-		Unit rt;
-		SpriteSet zhaun = null;
+	final void runDialog(int unitId, String text, byte action) {
+		TextBox textBox;
+		Unit unit;
+		SpriteSet anim = null;
 		// 获取角色
-		if ((rt = Unit.getUnit(ID)) != null) {
+		if ((unit = Unit.getUnit(unitId)) != null) {
 			// 创建对话框
-			selFrame = new TextBox(display);
+			textBox = new TextBox(display);
 			// 设置监听
-			selFrame.setListener(this);
+			textBox.setListener(this);
 			// 设置内容
-			selFrame.setText(text, 2, 10);
+			textBox.setText(text, 2, 10);
 			// 位置
-			selFrame.setPosition(0, screenHeight - Widget.frameHeight);
-			if (rt.sideType >= 0) {
-				zhaun = rt.loadSkillAnim(cntAction);
+			textBox.setPosition(0, screenHeight - Widget.frameHeight);
+			if (unit.sideType >= 0) {
+				anim = unit.loadSkillAnim(action);
 			}
 			// 设置当前操作Widget
-			display.pushPopup(selFrame);
+			display.pushPopup(textBox);
 			// 将此部队设置为动作后等待
-			setUnitEffect((byte) ID, (byte) 3);
+			setUnitEffect((byte) unitId, (byte) 3);
 			int curKey = 0;
 			// 循环直到对话结束
 			while (true) {
@@ -4111,13 +4111,13 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 					curKey = 0;
 				}
 				if (keyState == 16 || keyState == 25) {
-					TextBox local = selFrame;
-					if (selFrame.scrollY >= local.contentHeight - local.viewHeight) {
+					TextBox local = textBox;
+					if (textBox.scrollY >= local.contentHeight - local.viewHeight) {
 						break;
 					}
 				}
 				if (curKey == 0) {
-					selFrame.keyPressed(keyState);
+					textBox.keyPressed(keyState);
 
 					curKey = 1;
 				}
@@ -4126,21 +4126,21 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 						* 2
 						+ GameScreen.oneCharWidth + 32,
 						GameScreen.fontHeight + 6, graphics);
-				GameScreen.drawShadowTextPlain(rt.name, (GameScreen.oneCharWidth
-						* 2 + GameScreen.oneCharWidth + 32) >> 1, selFrame
+				GameScreen.drawShadowTextPlain(unit.name, (GameScreen.oneCharWidth
+						* 2 + GameScreen.oneCharWidth + 32) >> 1, textBox
 						.getPosY() - 2, 0x5b3713, 0xffffff,
 						33,
 						graphics);
-				if (zhaun != null) {
+				if (anim != null) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					zhaun.paintMetrics(screenWidth - 50,
+					anim.paintMetrics(screenWidth - 50,
 							screenHeight - Widget.frameHeight + 4, graphics);
 				}
 				display.renderFrame();
 				sleep(20);
 			}
 			// 清除动画
-			rt.setAura((SpriteSet) null);
+			unit.setAura((SpriteSet) null);
 			// 释放屏幕
 			display.popPopup();
 			// 取消目标
