@@ -39,10 +39,10 @@ public final class MessageBox {
 		return true;
 	}
 
-	public static boolean showChoice(String text, int width, byte leftIndex, byte rightIndex, byte extra, GameScreen screen, boolean showBackground, int startX, int startY) {
-		TextBox box = new TextBox(screen, startX, startY);
-		box.setText(text, width);
-		box.setPosition(GameScreen.getScreenWidth() - startX >> 1, GameScreen.getScreenHeight() - box.getHeight() >> 1);
+	public static boolean showChoice(String text, int lines, byte leftIndex, byte rightIndex, byte extra, GameScreen screen, boolean showBackground, int width, int height) {
+		TextBox box = new TextBox(screen, width, height);
+		box.setText(text, lines);
+		box.setPosition(GameScreen.getScreenWidth() - width >> 1, GameScreen.getScreenHeight() - box.getHeight() >> 1);
 		// The popup that was last before this box is recorded here so it can be kept marked as
 		// covered while the choice is shown.
 		lastPopup = screen.getBottomPopup();
