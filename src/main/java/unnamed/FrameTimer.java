@@ -68,8 +68,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private boolean running;
    private byte startMap = 1;
    private byte mapId;
-   private boolean dialogOpen;
-   private String dialogText;
+   private boolean chatVisible;
+   private String learnedText;
    private boolean inputLocked;
    private ItemMenu scene;
    private static Vector eventQueue;
@@ -79,9 +79,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private boolean menuVisible;
    private Unit currentUnit;
    private String statusText = "";
-   byte menuRow;
-   byte menuCol;
-   SpriteSet sprites;
+   byte effectKind;
+   byte effectTimer;
+   SpriteSet flashSprite;
    private long startTime;
    private long lastTime;
    private byte[] normalSteps = new byte[]{1, 2, 4, 8};
@@ -96,7 +96,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private String actingSuffix = " 行动中";
    private static Unit pendingEntry;
    private String[] optionLabels;
-   private byte lastKey = -1;
+   private byte tipState = -1;
    private long keyTime;
    private String[] tips = new String[]{
            "补给药品可以从杂货店或酒馆购买",
@@ -104,8 +104,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
            "使用玄冥石能提升技能等级",
            "使用装备能减少战斗时所受到的伤害",
            "武器、装备可以从商店购买"};
-   private byte tipIndex;
-   private int focusIndex = -1;
+   private byte iconFrame;
+   private int numFontState = -1;
    private Image frameImage;
    private int rowCount = 5;
    private int columnCount = 8;
@@ -127,26 +127,26 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private int moveCounter;
    private byte cursorRow;
    private byte cursorCol;
-   private byte cursorLayer;
-   private boolean cursorVisible;
+   private byte heroDir;
+   private boolean canEscape;
    Image logoImage;
    Image iconImage;
    Image background;
    private int rewardExp;
    private int rewardGold;
-   int[] colorTable;
+   int[] soldierScores;
    private Vector lootLog;
    private SpriteSet effect;
    private Image[] icons;
    private Image attHpImage;
    private Image attMpImage;
-   byte effectFrame = 0;
+   byte loadStep = 0;
    private boolean effectActive;
    private static boolean stageDone;
-   byte[][] mapLayers;
+   byte[][] formationSlots;
    private Vector effectQueue;
    boolean isBusy;
-   private boolean finished;
+   private boolean isSuspended;
 
    static {
       // Boxed Byte values for 0 to 126, indexed by the value itself.
@@ -884,7 +884,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         background = null;
         icons = null;
         rewardExp = rewardGold = 0;
-        colorTable = null;
+        soldierScores = null;
         sleep(80L);
 
         // The same map is reloaded from scratch after everything above is freed, then the hero is
@@ -897,7 +897,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         units[0].row = cursorCol;
         units[0].waiting = false;
         units[0].state = 0;
-        units[0].setDir(cursorLayer);
+        units[0].setDir(heroDir);
         units[0].updatePixelPos();
         Unit.addUnit(units[0]);
 
@@ -1362,7 +1362,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 System.out.println("def");
 
                 // Waiting restores 1/20 of max HP and MP, at least 2: maxHp 150 gives 7, maxHp 30
-                // gives 1, raised to 2. Clearing activeUnit ends its turn.
+                // gives 1, raised to 2. Clearing currentUnit ends its turn.
                 int restoreHP = (currentUnit.maxHp / 20);
                 currentUnit.heal(restoreHP < 2 ? 2 : restoreHP);
 
@@ -1716,7 +1716,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		} else if (panel == dialogBox) {
 			dialogBox = null;
 			display.popPopup();
-			// Closing the trade dialog outside battle calls resumeBattle.
+			// Closing the trade dialog outside battle calls cancelTarget.
 			if (!ready) {
 				cancelTarget();
 			}
@@ -1740,7 +1740,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		} else {
 			display.resetButtonIndices();
 		}
-		// Applied last, so when SMS is enabled it overrides the buttons set from nextMapId.
+		// Applied last, so when SMS is enabled it overrides the buttons set from mapId.
 		if (autoReturn) {
 			display.setButtonIndices((byte) 3, (byte) 2);
 		}
@@ -1970,7 +1970,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			} else {
 				if (rule.matches(beneficiary)) {
 					equipItem(beneficiary.id, itemToEquip);
-					// effectManager must be open here for kinds 1 and 2.
+					// infoPanel must be open here for kinds 1 and 2.
 					if (infoPanel.roleScene != null) {
 						infoPanel.roleScene.refreshBonusText();
 						infoPanel.roleScene.refreshStats();
@@ -2031,11 +2031,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				ConfigEntry.register(skillId, dataBlock.getStrings(new StringBuffer().append("").append(skillId).toString()));
 				ConfigEntry skill = ConfigEntry.find(skillId);
 				// learnedText keeps growing across calls, joined by "、", and is never reset here.
-				if (dialogText == null)
-					dialogText = new StringBuffer().append("学会了#r").append(skill.name)
+				if (learnedText == null)
+					learnedText = new StringBuffer().append("学会了#r").append(skill.name)
 							.append("#").toString();
 				else
-					dialogText = new StringBuffer().append(dialogText).append("、#r").append(skill.name)
+					learnedText = new StringBuffer().append(learnedText).append("、#r").append(skill.name)
 							.append("#").toString();
 				actor.addSkill(skillId);
 			}
@@ -2152,21 +2152,21 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     }
 
     /**
-     * showHint is true only while this menu runs. Each opening adds one to soldierScores for every
+     * inputLocked is true only while this menu runs. Each opening adds one to soldierScores for every
      * units entry with the active unit's id.
      */
     private void showActionMenu() {
         this.inputLocked = true;
         for (int i = 0; i < this.unitCount; i++) {
             if (units[i].id == this.currentUnit.id) {
-                this.colorTable[i]++;
+                this.soldierScores[i]++;
             }
         }
-        boolean showAttack = this.cursorVisible;
+        boolean showAttack = this.canEscape;
         byte[] menuIds = new byte[]{26, 28, 27, 31, 30};
         String[] strArray = this.labelsFor(menuIds);
         WarMenu warMenu = new WarMenu(null, strArray, menuIds, display, this);
-        // autoReturn changes the direction only when battleLevel is not 1.
+        // autoReturn changes the direction only when turnPhase is not 1.
         if (this.turnPhase != 1) {
             if (this.autoReturn) {
                 warMenu.setDirection((byte) 0, (byte) 2);
@@ -2194,17 +2194,17 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     }
 
     /**
-     * Escape is possible only when hasBoss is set. The turn is spent either way, because the
-     * cooldown is reset and activeUnit is cleared before the roll is judged.
+     * Escape is possible only when canEscape is set. The turn is spent either way, because the
+     * cooldown is reset and currentUnit is cleared before the roll is judged.
      */
     private void tryEscape() {
-        if (!this.cursorVisible) {
+        if (!this.canEscape) {
             this.currentUnit.resetCooldown();
             this.currentUnit = null;
             this.showNotice("该战斗不允许逃跑！");
             return;
         }
-        // Takes the highest hasMessage among team-2 units. Starting at 0 means negative values
+        // Takes the highest regen among team-2 units. Starting at 0 means negative values
         // never lower the chance.
         short enemySpeed = 0;
         Enumeration enumeration = Unit.units.elements();
@@ -2257,7 +2257,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             // Empty slots and arrow keys both fall through to the step below, so empty slots are
             // skipped. At least one occupied slot must exist in the range, or the loop keeps
             // stepping without pausing.
-            if ((selectedUnit = Unit.getUnitAt(this.mapLayers[this.selectedValue][0], this.mapLayers[this.selectedValue][1])) != null) {
+            if ((selectedUnit = Unit.getUnitAt(this.formationSlots[this.selectedValue][0], this.formationSlots[this.selectedValue][1])) != null) {
                 selectedUnit.showBar = true;
                 int keyState = GameScreen.getKeyState();
                 GameScreen.resetKeyState();
@@ -2305,7 +2305,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     /**
      * Rank-0 skills act on slots 0–2. At level 0 the player picks the target. At levels 1 and 2
      * the first occupied slot becomes the anchor, and selectTargets widens it. Other ranks go
-     * through runEffect, and level 0 picks from slots 3–5. Cancelling leaves activeUnit set and mp
+     * through runEffect, and level 0 picks from slots 3–5. Cancelling leaves currentUnit set and mp
      * unchanged, so the unit can choose again.
      */
     private void performAction(byte skillId) {
@@ -2320,7 +2320,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         } else if (skill.rank == 0 && (skill.level == 1 || skill.level == 2)) {
             // If slots 0–2 are all empty, target stays null and the skill does nothing.
             for (int i = 0; i <= 2; i++) {
-                if ((target = Unit.getUnitAt(this.mapLayers[i][0], this.mapLayers[i][1])) != null) {
+                if ((target = Unit.getUnitAt(this.formationSlots[i][0], this.formationSlots[i][1])) != null) {
                     break;
                 }
             }
@@ -2446,8 +2446,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 // A level-1 effect is drawn once at slot 3's position. Other levels draw it at
                 // every target.
                 if (skill.level == 1) {
-                    cloudX = this.mapLayers[3][0] * MapRenderer.tileWidth + MapRenderer.halfTileWidth + MapRenderer.halfTileWidth;
-                    cloudY = this.mapLayers[3][1] * MapRenderer.tileHeight + MapRenderer.tileHeight;
+                    cloudX = this.formationSlots[3][0] * MapRenderer.tileWidth + MapRenderer.halfTileWidth + MapRenderer.halfTileWidth;
+                    cloudY = this.formationSlots[3][1] * MapRenderer.tileHeight + MapRenderer.tileHeight;
                     skill.anim.paint(cloudX, cloudY, this.graphics);
                 } else {
                     for (int len = targets.length, i = 0; i < len; i++) {
@@ -2489,7 +2489,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      */
     private void runMove(Unit target, ConfigEntry skill) {
         this.playFlashIntro(skill, this.graphics);
-        this.menuRow = 0;
+        this.effectKind = 0;
         int origCol = this.currentUnit.col;
         int origRow = this.currentUnit.row;
         Unit[] targets = this.selectTargets(target, skill, this.currentUnit instanceof LootItem);
@@ -2534,15 +2534,15 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     // Screen coordinates, with the offset subtracted. Player-side area effects
                     // anchor one tile right of slot 0, and enemy ones anchor one column left of
                     // slot 3.
-                    effectX = this.mapLayers[0][0] * MapRenderer.tileWidth + MapRenderer.halfTileWidth - this.viewX + MapRenderer.tileWidth;
-                    effectY = this.mapLayers[0][1] * MapRenderer.tileHeight + MapRenderer.tileHeight - this.viewY + yOffset;
+                    effectX = this.formationSlots[0][0] * MapRenderer.tileWidth + MapRenderer.halfTileWidth - this.viewX + MapRenderer.tileWidth;
+                    effectY = this.formationSlots[0][1] * MapRenderer.tileHeight + MapRenderer.tileHeight - this.viewY + yOffset;
                 } else if (skill.level == 0) {
                     effectX = target.pixelX - this.viewX + MapRenderer.tileWidth + MapRenderer.tileWidth + MapRenderer.tileWidth;
                     effectY = target.pixelY - this.viewY + MapRenderer.tileHeight + yOffset;
                     target.setFlash(effectX, effectY);
-                    // activeSprite hands the sprite to the flash drawing. Level 1 is instead
+                    // flashSprite hands the sprite to the flash drawing. Level 1 is instead
                     // painted directly in the loops.
-                    this.sprites = skill.anim;
+                    this.flashSprite = skill.anim;
                 } else if (skill.level == 2) {
                     int x;
                     int y;
@@ -2553,16 +2553,16 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                             targets[i].setFlash(x, y);
                         }
                     }
-                    this.sprites = skill.anim;
+                    this.flashSprite = skill.anim;
                 }
             } else if (skill.level == 1) {
-                effectX = (this.mapLayers[3][0] - 1) * MapRenderer.tileWidth + MapRenderer.halfTileWidth - this.viewX;
-                effectY = this.mapLayers[3][1] * MapRenderer.tileHeight + MapRenderer.tileHeight - this.viewY;
+                effectX = (this.formationSlots[3][0] - 1) * MapRenderer.tileWidth + MapRenderer.halfTileWidth - this.viewX;
+                effectY = this.formationSlots[3][1] * MapRenderer.tileHeight + MapRenderer.tileHeight - this.viewY;
             } else if (skill.level == 0) {
                 effectX = target.pixelX - this.viewX + MapRenderer.tileWidth;
                 effectY = target.pixelY - this.viewY + MapRenderer.tileHeight;
                 target.setFlash(effectX, effectY);
-                this.sprites = skill.anim;
+                this.flashSprite = skill.anim;
             } else if (skill.level == 2) {
                 int x;
                 int y;
@@ -2573,7 +2573,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                         targets[i].setFlash(x, y);
                     }
                 }
-                this.sprites = skill.anim;
+                this.flashSprite = skill.anim;
             }
         }
         switch (skill.type) {
@@ -2646,7 +2646,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 } else {
                     skill.tick();
                     if (skill.anim.currentIndex == skill.anim.count) {
-                        this.sprites = null;
+                        this.flashSprite = null;
                     }
                 }
                 this.display.renderFrame();
@@ -2688,15 +2688,15 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                             targets[i].showBar = true;
                         }
                     }
-                    // The screen flash state is set with stateDelay 5.
+                    // The screen flash state is set with effectTimer 5.
                     if (skill.effectFlag == 3) {
                         this.mapRenderer.flashRed = true;
-                        this.menuRow = 3;
-                        this.menuCol = 5;
+                        this.effectKind = 3;
+                        this.effectTimer = 5;
                     } else if (skill.effectFlag == 2) {
                         this.mapRenderer.blinking = true;
-                        this.menuRow = 2;
-                        this.menuCol = 5;
+                        this.effectKind = 2;
+                        this.effectTimer = 5;
                     }
                     hpChecked = skill.anim.currentIndex;
                 }
@@ -2712,7 +2712,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     } else {
                         skill.tick();
                         if (skill.anim.currentIndex == skill.anim.count) {
-                            this.sprites = null;
+                            this.flashSprite = null;
                             arrivedFlag = 1;
                         }
                     }
@@ -2778,8 +2778,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                                 if (this.conditions[j + 1] < 126) {
                                     int maxScore = 1;
                                     for (int k = 0; k < this.unitCount; k++) {
-                                        if (maxScore <= this.colorTable[k]) {
-                                            maxScore = this.colorTable[k];
+                                        if (maxScore <= this.soldierScores[k]) {
+                                            maxScore = this.soldierScores[k];
                                         }
                                     }
                                     this.conditions[j + 1] = (byte) maxScore;
@@ -2824,7 +2824,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     private void clearEmptySlots(int base, int count) {
         // Occupied slots are left as they are, and a slot set to -1 is never restored here.
         for (int i = 0; i < count; ++i) {
-            Unit unit = Unit.getUnitAt(mapLayers[i][0], mapLayers[i][1]);
+            Unit unit = Unit.getUnitAt(formationSlots[i][0], formationSlots[i][1]);
             if (unit == null) {
                 mapData[i] = -1;
             }
@@ -2935,7 +2935,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 // the current player turn.
                 if (this.currentUnit == null) {
                     Unit.updateTimers();
-                    // turnOrder[0] holds the count, and unit ids occupy indexes 1..count.
+                    // Unit.unitIds[0] holds the count, and unit ids occupy indexes 1..count.
                     byte orderCount = Unit.unitIds[0];
                     int i = 1;
                     Unit next;
@@ -2991,7 +2991,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                                     if (skill.level == 0) {
                                         receivers = new Unit[]{this.currentUnit};
                                     } else {
-                                        // receivers is sized by enemyCount but filled only with
+                                        // receivers is sized by playerCount but filled only with
                                         // team-2 units, so trailing slots may stay null. The heal
                                         // loop skips those.
                                         receivers = new Unit[this.playerCount];
@@ -3012,8 +3012,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                                             // An area skill draws once at formation slot 3, two
                                             // tiles above it. Otherwise the animation draws over
                                             // each receiver.
-                                            int x = this.mapLayers[3][0] * MapRenderer.tileWidth + MapRenderer.halfTileWidth;
-                                            int y = this.mapLayers[3][1] * MapRenderer.tileHeight - MapRenderer.tileHeight - MapRenderer.tileHeight;
+                                            int x = this.formationSlots[3][0] * MapRenderer.tileWidth + MapRenderer.halfTileWidth;
+                                            int y = this.formationSlots[3][1] * MapRenderer.tileHeight - MapRenderer.tileHeight - MapRenderer.tileHeight;
                                             skill.anim.paint(x, y, this.graphics);
                                         } else {
                                             int count = receivers.length;
@@ -3039,14 +3039,14 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                                             receivers[k].showFloatText(skill.cost, true);
                                         }
                                     }
-                                    // activeUnit is cleared last, so the next key press starts a
+                                    // currentUnit is cleared last, so the next key press starts a
                                     // fresh search for a ready unit.
                                     this.currentUnit.resetCooldown();
                                     skill.unload();
                                     this.currentUnit.updateStatText();
                                     this.currentUnit = null;
                                 } else {
-                                    // Damage skills go through castSkill on the randomly picked
+                                    // Damage skills go through runMove on the randomly picked
                                     // hero. Healing skills are resolved inline above.
                                     this.runMove(Unit.getUnit(targets[pick]), skill);
                                 }
@@ -3091,7 +3091,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 units[0].row = this.cursorCol;
                 units[0].waiting = false;
                 units[0].state = 0;
-                units[0].setDir(this.cursorLayer);
+                units[0].setDir(this.heroDir);
                 units[0].updatePixelPos();
                 Unit.addUnit(units[0]);
                 this.applyMapEvents();
@@ -3145,8 +3145,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 // This compares references. It works because the field is only set to skill.name
                 // or back to the literal "".
                 if (this.statusText != "") {
-                    // Shift binds looser than subtraction, so the y is (bgHeight - fontHeight) /
-                    // 2, which centres the text on the background. While a skill label is set, the
+                    // Shift binds looser than subtraction, so the y is (overlay height - fontHeight)
+                    // / 2, which centres the text on the background. While a skill label is set, the
                     // acting-unit hint is suppressed.
                     GameScreen.drawShadowText(this.statusText, (screenWidth >> 1) - (GameScreen.getTextWidth(this.statusText) >> 1), this.mapRenderer.overlayImage.getHeight() - GameScreen.fontHeight >> 1, 0xFFFFFF, 0, 20, graphics);
                     continue;
@@ -3231,11 +3231,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 graphics.drawString(Unit.lastTargetName, screenWidth >> 1, 10, 17);
             }
         }
-        if (this.dialogOpen) {
+        if (this.chatVisible) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             this.chatLog.paint(graphics);
             // The chat overlay keeps drawing until its line list is empty.
-            this.dialogOpen = this.chatLog.lines.size() > 0;
+            this.chatVisible = this.chatLog.lines.size() > 0;
         }
     }
 
@@ -3253,10 +3253,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     }
 
     final void drawProgress(int msgTiming, int cur, int total, Image[] indicators, String msg) {
-        // A random tip is picked only when textState is not 0 and at least 500 ms have passed.
-        // Setting textState to 0 then keeps the same tip on every later call until it is changed
+        // A random tip is picked only when tipState is not 0 and at least 500 ms have passed.
+        // Setting tipState to 0 then keeps the same tip on every later call until it is changed
         // elsewhere.
-        if (this.lastKey != 0 && System.currentTimeMillis() - this.keyTime >= 500L) {
+        if (this.tipState != 0 && System.currentTimeMillis() - this.keyTime >= 500L) {
             Random rnd = new Random();
             int i = Math.abs(rnd.nextInt()) % tips.length;
             Vector wrapped = new Vector();
@@ -3266,7 +3266,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             for (int j = 0; j < n; ++j) {
                 this.optionLabels[j] = (String)wrapped.elementAt(j);
             }
-            this.lastKey = (byte)0;
+            this.tipState = (byte)0;
             this.keyTime = System.currentTimeMillis();
         }
         this.graphics.setColor(0);
@@ -3283,11 +3283,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         if (total != 0) {
             // iconFrame runs 0..8, so the three indicator images each show for three frames in
             // turn.
-            byte indicatorIndex = (byte)(this.tipIndex % 3);
+            byte indicatorIndex = (byte)(this.iconFrame % 3);
             this.graphics.drawImage(indicators[indicatorIndex], MapRenderer.bannerX, MapRenderer.bannerY, 20);
-            ++this.tipIndex;
-            if (this.tipIndex > 8) {
-                this.tipIndex = (byte)0;
+            ++this.iconFrame;
+            if (this.iconFrame > 8) {
+                this.iconFrame = (byte)0;
             }
             this.graphics.drawImage(MapRenderer.loadIcon, MapRenderer.bannerRightX, MapRenderer.bannerBottomY, 20);
             // In battle the fill ignores total and scales as if total were 16: hintX 104, cur 8
@@ -3313,11 +3313,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     final int drawNumber(String str, int x, int y, int anchor, int digitCount) {
         // The digit strip holds 11 cells side by side. It is reloaded whenever numFontState is not
         // 0.
-        if (this.frameImage == null || this.focusIndex != 0) {
+        if (this.frameImage == null || this.numFontState != 0) {
             this.frameImage = GameScreen.loadImage("/num" + 0 + ".png");
             this.rowCount = this.frameImage.getWidth() / 11;
             this.columnCount = this.frameImage.getHeight();
-            this.focusIndex = 0;
+            this.numFontState = 0;
         }
         return this.drawNumberText(str, this.frameImage, x, y, this.rowCount, this.columnCount);
     }
@@ -3347,7 +3347,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     }
 
     private void fadeOut(Graphics graphics) {
-        // Stage 0 resets the shared static fadeTick. Stage 1 repeats drawTiles until it reports
+        // Stage 0 resets the shared static globalCounter. Stage 1 repeats drawTiles until it reports
         // done and then jumps straight to 3. The method leaves the screen black and the stage back
         // at 0 for the next fade.
         while (this.scrollOffset < 3) {
@@ -4191,7 +4191,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			choice = selFrame.runSelection(true, selFrame, this.display);
 		}
 
-		// pendingItems must have been filled through queueItem first. It is emptied and dropped at
+		// pendingEvents must have been filled through queueItem first. It is emptied and dropped at
 		// the end, so each queue serves one shop.
 		Buff[] goods = new Buff[pendingEvents.size()];
 
@@ -4487,8 +4487,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
 		maxRound = 1;
 		for (int i = 0; i < unitCount; i++) {
-			if (maxRound <= colorTable[i]) {
-				maxRound = colorTable[i];
+			if (maxRound <= soldierScores[i]) {
+				maxRound = soldierScores[i];
 			}
 		}
 		// Units in phase 60 get one hp and phase 0. The others are set idle, and the loop below
@@ -4582,9 +4582,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 						+ "的等级升到了#r" + units[i].stage + "级#";
 				// Extra text from learnSkills is appended to one level-up message and then
 				// cleared.
-				if (dialogText != null) {
-					msg = msg + "" + dialogText;
-					dialogText = null;
+				if (learnedText != null) {
+					msg = msg + "" + learnedText;
+					learnedText = null;
 				}
 				showMessage(msg, (byte) 0, (byte) -1, true, true, true);
 			}
@@ -4853,7 +4853,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	 */
 	final void startBattle(short battleId) {
 		rewardGold = 0;
-		// The first call only records the level and arms pendingStart. The load happens on the
+		// The first call only records the level and arms loaded. The load happens on the
 		// next call.
 		if (!loaded) {
 			if (battleId == -1) {
@@ -4873,11 +4873,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		paused = false;
 		cursorRow = (byte) units[0].col;
 		cursorCol = (byte) units[0].row;
-		cursorLayer = (byte) units[0].dir;
+		heroDir = (byte) units[0].dir;
 		GameScreen.resetKeyState();
 		fadeOut(graphics);
 		// loadStep counts loading progress and is reset to 0 once setup is done.
-		effectFrame++;
+		loadStep++;
 		loaded = false;
 		ready = true;
 		lootLog = new Vector();
@@ -4911,7 +4911,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			leftCol = 4;
 		}
 		// Slots 0-2 hold the enemies, slots 3-5 the player's units
-		mapLayers = new byte[][] { { (byte) leftCol, (byte) midRow },
+		formationSlots = new byte[][] { { (byte) leftCol, (byte) midRow },
 				{ (byte) (leftCol + 1), (byte) (midRow - spread) },
 				{ (byte) (leftCol + 1), (byte) (midRow + spread) },
 				{ (byte) (cols - margin), (byte) midRow },
@@ -4928,20 +4928,20 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		playerCount = data[3];
 		mapData = null;
 		mapData = new byte[playerCount];
-		effectFrame++;
-		cursorVisible = data[4] == 1;
+		loadStep++;
+		canEscape = data[4] == 1;
 		// Players fill slots 3 to 5 in order, so at most three player units fit.
 		byte[] slots = unitCount == 0 ? new byte[] { 3 }
 				: unitCount == 1 ? new byte[] { 3, 4 } : new byte[] { 3, 4, 5 };
 		StringTable layer = ConfigEntry.openDataFile();
-		effectFrame++;
+		loadStep++;
 		moveCounter = unitCount;
-		colorTable = new int[moveCounter];
+		soldierScores = new int[moveCounter];
 		for (int i = 0; i < moveCounter; i++) {
 			units[i].resetCooldown();
 			byte slot = slots[i];
-			units[i].col = mapLayers[slot][0];
-			units[i].row = mapLayers[slot][1];
+			units[i].col = formationSlots[slot][0];
+			units[i].row = formationSlots[slot][1];
 			units[i].updatePixelPos();
 			units[i].loadMoveAnims();
 			units[i].target = null;
@@ -4951,9 +4951,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			units[i].updateStatText();
 			System.gc();
 			sleep(2L);
-			effectFrame++;
+			loadStep++;
 		}
-		effectFrame++;
+		loadStep++;
 		icons = new Image[4];
 		SpriteSet.loadSprite("warface", null, false, (byte) 0);
 		int length = icons.length;
@@ -4999,7 +4999,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				for (; Unit.getUnit(enemyId) != null; enemyId++) {
 				}
 				EntityDef enemy;
-				(enemy = new EntityDef((byte) enemyId, kind, labels, mapLayers[i][0], mapLayers[i][1], false))
+				(enemy = new EntityDef((byte) enemyId, kind, labels, formationSlots[i][0], formationSlots[i][1], false))
 						.resetCooldown();
 				enemy.updatePixelPos();
 				enemy.loadMoveAnims();
@@ -5018,22 +5018,22 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				enemy.lootIds = null;
 				System.gc();
 				sleep(2L);
-				effectFrame++;
+				loadStep++;
 			}
 		}
 		EntityDef.dataLoader = null;
-		effectFrame++;
+		loadStep++;
 		logoImage = GameScreen.loadImage("/num3.png");
 		iconImage = GameScreen.loadImage("/num4.png");
 		background = GameScreen.loadImage("/miss.png");
 		SpriteSet.loadSprite("sysatt", null, false, (byte) 0);
 		attHpImage = SpriteSet.getSet("atthp", false).createFrameImage();
 		attMpImage = SpriteSet.getSet("attmp", false).createFrameImage();
-		effectFrame++;
+		loadStep++;
 		SpriteSet.loadedNames.remove("warinfo");
 		SpriteSet.registry.remove("warinfo");
 		SpriteSet.clearAll();
-		effectFrame = 0;
+		loadStep = 0;
 		fadeIn(graphics, false);
 	}
 
@@ -5044,7 +5044,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		paused = false;
 		cursorRow = (byte) units[0].col;
 		cursorCol = (byte) units[0].row;
-		cursorLayer = (byte) units[0].dir;
+		heroDir = (byte) units[0].dir;
 		GameScreen.resetKeyState();
 		display.resetButtonIndices();
 		GameScreen.resetKeyState();
@@ -5649,7 +5649,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             paint(graphics);
             display.renderFrame();
         }
-        // Expects moveUnit to have registered at least one unit, because activeUnits is read here
+        // Expects moveUnit to have registered at least one unit, because effectQueue is read here
         // without a null check.
         int count = effectQueue.size();
         int k = 0;
@@ -5684,25 +5684,25 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
      */
     public final void resumeRendering() {
         // Resume and suspend are both guarded by isSuspended, so repeated calls are no-ops.
-        if (!finished) {
+        if (!isSuspended) {
             return;
         }
         // The buffer graphics are fetched again on resume so later painting targets the display's
         // current buffer.
         graphics = display.getBufferGraphics();
         GameScreen.showResumePrompt = true;
-        finished = false;
+        isSuspended = false;
     }
 
     /**
      * 暂停渲染器。
      */
     public final void suspendRendering() {
-        if (finished) {
+        if (isSuspended) {
             return;
         }
         MidiPlayer.stopSafely();
-        finished = true;
+        isSuspended = true;
     }
 
     /**

@@ -586,13 +586,13 @@ public final class MapRenderer implements Runnable
 		// This centres the image within a 96-pixel band and shifts it down by 30.
 		titleY = ((FrameTimer.screenHeight - 96) >> 1) + 30 - (playerImage.getHeight() >> 1);
 		
-		if ((game.menuRow == 2) && game.menuCol > 0)
+		if ((game.effectKind == 2) && game.effectTimer > 0)
 		{
 			if (blinking)
 			{
 				// The image alternates 2 pixels up and 2 pixels down on each timer tick, which
 				// shakes it.
-				if (game.menuCol % 2 == 0)
+				if (game.effectTimer % 2 == 0)
 				{
 					// The image is drawn left of centre and mirrored to the right of centre, so it
 					// is symmetric.
@@ -607,9 +607,9 @@ public final class MapRenderer implements Runnable
 				}
 			}
 			
-			if (--game.menuCol == 0)
+			if (--game.effectTimer == 0)
 			{
-				game.menuCol = 0;
+				game.effectTimer = 0;
 				blinking = false;
 			}
 		}
@@ -619,7 +619,7 @@ public final class MapRenderer implements Runnable
 			g.drawRegion(playerImage, 0, 0, playerImage.getWidth(), playerImage.getHeight(), 2, FrameTimer.screenWidth >> 1, titleY, Graphics.TOP|Graphics.LEFT);
 		}
 		
-		if ((game.menuRow == 3) && game.menuCol > 0)
+		if ((game.effectKind == 3) && game.effectTimer > 0)
 		{
 			if (flashRed)
 			{
@@ -637,7 +637,7 @@ public final class MapRenderer implements Runnable
 			flashRed = !flashRed;
 			flashWhite = !flashRed;
 			
-			game.menuCol--;
+			game.effectTimer--;
 		}
 		
 		if (dimScreen)
@@ -652,12 +652,12 @@ public final class MapRenderer implements Runnable
 		{
 			if (game.mapData[i] != 0)
 			{
-				Unit stand = Unit.getUnitAt(game.mapLayers[i][0], game.mapLayers[i][1]);
+				Unit stand = Unit.getUnitAt(game.formationSlots[i][0], game.formationSlots[i][1]);
 				if (stand == null)
 				{
 					// The marker is anchored at the bottom of the spawn tile's row, which is why
 					// the row is increased by 1.
-					g.drawImage(deadImage, game.mapLayers[i][0] * tileWidth, (game.mapLayers[i][1] + 1) * tileHeight, Graphics.BOTTOM|Graphics.LEFT);
+					g.drawImage(deadImage, game.formationSlots[i][0] * tileWidth, (game.formationSlots[i][1] + 1) * tileHeight, Graphics.BOTTOM|Graphics.LEFT);
 				}
 			}
 		}
@@ -1029,9 +1029,9 @@ public final class MapRenderer implements Runnable
 			}
 
 			//Keep showing progress while pending moves remain
-			while (FrameTimer.ready && game.effectFrame != 0)
+			while (FrameTimer.ready && game.loadStep != 0)
 			{
-				int col = game.effectFrame;
+				int col = game.loadStep;
 				game.drawProgress(0, col, 16, loadFrames, message);
 				FrameTimer.sleep(30);
 			}

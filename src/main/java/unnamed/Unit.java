@@ -1349,8 +1349,8 @@ public abstract class Unit
           unit.anim.paint(screenX + MapRenderer.halfTileWidth, screenY + MapRenderer.tileWidth + (MapRenderer.shaking ? MapRenderer.shakeOffset : 0), graphics);
         }
         if (unit.flashing) {
-          game.sprites.paint(unit.flashX, unit.flashY, graphics);
-          if (game.sprites.currentIndex == game.sprites.count - 1) {
+          game.flashSprite.paint(unit.flashX, unit.flashY, graphics);
+          if (game.flashSprite.currentIndex == game.flashSprite.count - 1) {
             unit.flashing = false;
           }
         }
@@ -1517,7 +1517,7 @@ public abstract class Unit
    }
    
    static void addUnit(final Unit unit) {
-      // FrameTimer.unitIdTable maps an int id to a shared Byte key; the same table is used by
+      // FrameTimer.byteCache maps an int id to a shared Byte key; the same table is used by
       // getUnit and removeUnit, so all three must agree on the key for a given id.
       Unit.units.put(FrameTimer.byteCache[unit.id], unit);
       Unit.unitIds[0] = null;
@@ -1751,7 +1751,7 @@ public abstract class Unit
           }
           else if (scratch.state == 30) {
             scratch.tickAnim();
-            // State 30 ends only when frameIndex reaches count itself, one past the last frame,
+            // State 30 ends only when currentIndex reaches count itself, one past the last frame,
             // which tickAnim allows because it increments without wrapping.
             if (scratch.anim.currentIndex == scratch.anim.count) {
               if (scratch.team == 0 && (scratch.status == 2 || scratch.status == 1)) {
@@ -1857,14 +1857,14 @@ public abstract class Unit
                   }
                   if (game.conditions[0] > 0) {
                     // conditions records are pairs after the count at index 0; a matching tag
-                    // gets the highest value in colorTable, never below 1.
+                    // gets the highest value in soldierScores, never below 1.
                     for (int end = game.conditions[0] << 1, j = 1; j < end; ++j) {
                       if (j % 2 == 1 && game.conditions[j] == scratch.tag) {
                         if (game.conditions[j + 1] < 126) {
                           int best = 1;
                           for (int k = 0; k < game.unitCount; ++k) {
-                            if (best <= game.colorTable[k]) {
-                              best = game.colorTable[k];
+                            if (best <= game.soldierScores[k]) {
+                              best = game.soldierScores[k];
                             }
                           }
                           game.conditions[j + 1] = (byte)best;
