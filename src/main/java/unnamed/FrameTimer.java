@@ -63,9 +63,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private static byte musicTrack;
    private static byte musicLoops;
    private static String musicFile;
-   boolean paused;
+   boolean onField;
    int frameCount = 0;
-   private boolean running;
+   private boolean spritesReleased;
    private byte startMap = 1;
    private byte mapId;
    private boolean chatVisible;
@@ -89,13 +89,13 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private byte[] shortSteps = new byte[]{1, 1, 16};
    private byte[] quickSteps = new byte[]{4, 2, 4, 8};
    private byte[][] stepTables = new byte[][]{normalSteps, doubleSteps, shortSteps, quickSteps};
-   private int[] statValues = new int[9];
+   private int[] flashBars = new int[9];
    private long tickTime;
-   private int tickCount;
-   private int tickLimit;
+   private int flashColor;
+   private int flashShade;
    private String actingSuffix = " 行动中";
    private static Unit pendingEntry;
-   private String[] optionLabels;
+   private String[] tipLines;
    private byte tipState = -1;
    private long keyTime;
    private String[] tips = new String[]{
@@ -107,13 +107,13 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private byte iconFrame;
    private int numFontState = -1;
    private Image frameImage;
-   private int rowCount = 5;
-   private int columnCount = 8;
+   private int digitWidth = 5;
+   private int digitHeight = 8;
    private static int globalCounter;
-   private int scrollOffset;
-   boolean needsRepaint;
+   private int fadeStage;
+   boolean stepDone;
    private int roleCode = 0;
-   private byte pageIndex;
+   private byte entryDir;
    private byte[] choiceBuffer = new byte[10];
    private Vector pendingEvents = null;
    private Hashtable departedHeroes;
@@ -124,19 +124,19 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private byte turnPhase;
    int playerCount;
    byte[] mapData;
-   private int moveCounter;
-   private byte cursorRow;
-   private byte cursorCol;
+   private int livingHeroes;
+   private byte heroCol;
+   private byte heroRow;
    private byte heroDir;
    private boolean canEscape;
-   Image logoImage;
-   Image iconImage;
-   Image background;
+   Image num3Image;
+   Image num4Image;
+   Image missImage;
    private int rewardExp;
    private int rewardGold;
    int[] soldierScores;
    private Vector lootLog;
-   private SpriteSet effect;
+   private SpriteSet cursorSprite;
    private Image[] icons;
    private Image attHpImage;
    private Image attMpImage;
@@ -738,7 +738,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     }
 
     private int getViewHeight() {
-        if (paused)
+        if (onField)
             return screenHeight;
         else
             return screenHeight;
@@ -754,7 +754,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
         viewX = viewY = 0;
         this.mapId = mapValue;
-        paused = true;
+        onField = true;
         display.resetButtonIndices();
         boolean hasChest = false;
         MapRenderer.holeVisible = false;
@@ -814,10 +814,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
             }
         }
-        if (running) {
+        if (spritesReleased) {
             units[0].resetAnims();
             units[0].setDir(units[0].dir);
-            running = false;
+            spritesReleased = false;
         }
         mapRenderer.setViewport(screenWidth, screenHeight);
         Unit.addUnit(units[0]);
@@ -829,7 +829,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             units[0].target = null;
         }
         MapScript.setState((byte) 0);
-        needsRepaint = false;
+        stepDone = false;
         // With autoReturn off the second button index is -1.
         if (autoReturn) {
             display.setButtonIndices((byte) 3, (byte) 2);
@@ -865,7 +865,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         }
         fadeOut(graphics);
 
-        paused = true;
+        onField = true;
         ready = false;
 
         Unit.paused = false;
@@ -878,23 +878,23 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         SpriteSet.clearAll();
         SpriteSet.cache.clear();
         SpriteSet.cache = null;
-        effect = null;
+        cursorSprite = null;
         lootLog.removeAllElements();
         lootLog = null;
-        background = null;
+        missImage = null;
         icons = null;
         rewardExp = rewardGold = 0;
         soldierScores = null;
         sleep(80L);
 
         // The same map is reloaded from scratch after everything above is freed, then the hero is
-        // put back at cursorRow/cursorCol with heroDir.
+        // put back at heroCol/heroRow with heroDir.
         mapRenderer = new MapRenderer(mapId + "", this);
         Unit.setLevel(mapRenderer);
         mapRenderer.setViewport(screenWidth, screenHeight);
         units[0].resetAnims();
-        units[0].col = cursorRow;
-        units[0].row = cursorCol;
+        units[0].col = heroCol;
+        units[0].row = heroRow;
         units[0].waiting = false;
         units[0].state = 0;
         units[0].setDir(heroDir);
@@ -1775,7 +1775,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		// The cache is cleared and then dropped. Later users must recreate it.
 		SpriteSet.cache = null;
 		System.gc();
-		running = true;
+		spritesReleased = true;
 		Unit.clearAll();
 		MapScript.stop();
 		ConfigEntry.clearRegistry();
@@ -1784,8 +1784,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		mapRenderer.release();
 		mapRenderer = null;
 		frameImage = null;
-		logoImage = null;
-		iconImage = null;
+		num3Image = null;
+		num4Image = null;
 		System.gc();
 	}
 
@@ -1882,7 +1882,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 					return false;
 				if (prevEffect.state == 60) {
 					prevEffect.stopAnim();
-					++moveCounter;
+					++livingHeroes;
 				}
 			}
 			// Sort order 1 clears the target's effects during battle
@@ -2240,16 +2240,16 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     /**
      * Lets the player pick a unit from formation slots minRow..maxRow inclusive. Key 1 steps
      * forward, key 2 steps back, 16 or 25 confirms and 64 cancels with null. The confirmed unit
-     * keeps showBar on. The cursor sprite is loaded once and cached in effect.
+     * keeps showBar on. The cursor sprite is loaded once and cached in cursorSprite.
      */
     private Unit findRole(int minRow, int maxRow) {
         this.display.setButtonIndices((byte) 0, (byte) 1);
         this.selectedValue = minRow;
         int step = 1;
         this.menuVisible = false;
-        if (this.effect == null) {
+        if (this.cursorSprite == null) {
             SpriteSet.loadSprite("cursor", null, false, (byte) 0);
-            this.effect = SpriteSet.getSet("cursor", true);
+            this.cursorSprite = SpriteSet.getSet("cursor", true);
             SpriteSet.clearAll();
         }
         while (true) {
@@ -2279,8 +2279,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     // left by half a tile.
                     int cursorX = selectedUnit.pixelX - this.viewX - MapRenderer.halfTileWidth;
                     int cursorY = selectedUnit.pixelY - this.viewY;
-                    this.effect.paint(cursorX, cursorY, this.graphics);
-                    this.effect.nextIndex();
+                    this.cursorSprite.paint(cursorX, cursorY, this.graphics);
+                    this.cursorSprite.nextIndex();
                     this.graphics.setClip(0, 0, screenWidth, getViewHeight());
                     GameScreen.drawShadowText(selectedUnit.name, 8, (WarMenu.topMargin - GameScreen.fontHeight) >> 1, 16777215, 0, 20, this.graphics);
                     this.display.renderFrame();
@@ -2380,7 +2380,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     }
                 }
             } else {
-                targets = new Unit[this.moveCounter];
+                targets = new Unit[this.livingHeroes];
                 int idx = 0;
                 for (int i = 0; i < this.unitCount; i++) {
                     if (units[i].state != 60) {
@@ -2416,7 +2416,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         if (skill.level == 0) {
             targets = new Unit[]{unit};
         } else {
-            targets = new Unit[this.moveCounter];
+            targets = new Unit[this.livingHeroes];
             int idx = 0;
             for (int i = 0; i < this.unitCount; i++) {
                 if (units[i].state != 60) {
@@ -2793,7 +2793,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     vector.addElement(targets[i]);
                     this.playerCount--;
                 } else {
-                    this.moveCounter--;
+                    this.livingHeroes--;
                 }
             }
         }
@@ -2923,7 +2923,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             try {
                 // Loss is tested before win, so if both sides reach zero together the battle
                 // counts as lost.
-                if (this.moveCounter <= 0) {
+                if (this.livingHeroes <= 0) {
                     this.showDefeat();
                     return;
                 }
@@ -2962,7 +2962,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                         } else {
                             // enemy turn: pick a random hero and a random skill
                             Random random = new Random();
-                            byte[] targets = new byte[this.moveCounter];
+                            byte[] targets = new byte[this.livingHeroes];
                             int targetCount = 0;
                             for (int j = 0; j < this.unitCount; j++) {
                                 if (units[j].state != 60) {
@@ -3071,7 +3071,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 // leave the menu and reload the current map
                 GameScreen.resetKeyState();
                 this.fadeOut(this.graphics);
-                this.paused = true;
+                this.onField = true;
                 this.effectActive = false;
                 this.mapRenderer.release();
                 Unit.clearAll();
@@ -3087,8 +3087,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 // The hero is restored to the saved row, column and direction and registered again
                 // before the other units are set up and placed.
                 units[0].resetAnims();
-                units[0].col = this.cursorRow;
-                units[0].row = this.cursorCol;
+                units[0].col = this.heroCol;
+                units[0].row = this.heroRow;
                 units[0].waiting = false;
                 units[0].state = 0;
                 units[0].setDir(this.heroDir);
@@ -3194,33 +3194,33 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 drawBar(barX, barY, 55, 3, unit.mpBar, 6682099, 298983, graphics);
             }
             // each effect uses three slots: remaining frames, y position, unused
-            for (int i = 0; i < this.statValues.length; i += 3) {
+            for (int i = 0; i < this.flashBars.length; i += 3) {
                 // Each effect stays visible while its counter is nonzero, and each paint uses up
                 // one frame. Index / 3 selects its colour pair.
-                if (this.statValues[i] == 0) continue;
+                if (this.flashBars[i] == 0) continue;
                 switch (i / 3) {
                     case 0: {
-                        this.tickCount = 9944800;
-                        this.tickLimit = 13686750;
+                        this.flashColor = 9944800;
+                        this.flashShade = 13686750;
                         break;
                     }
                     case 1: {
-                        this.tickCount = 14664907;
-                        this.tickLimit = 14716322;
+                        this.flashColor = 14664907;
+                        this.flashShade = 14716322;
                         break;
                     }
                     case 2: {
-                        this.tickCount = 14669387;
-                        this.tickLimit = 14016653;
+                        this.flashColor = 14669387;
+                        this.flashShade = 14016653;
                         break;
                     }
                 }
-                graphics.setColor(this.tickCount);
-                graphics.fillRect(0, this.statValues[i + 1], screenWidth, 3);
-                graphics.setColor(this.tickLimit);
-                graphics.fillRect(0, this.statValues[i + 1] + 1, screenWidth, 1);
+                graphics.setColor(this.flashColor);
+                graphics.fillRect(0, this.flashBars[i + 1], screenWidth, 3);
+                graphics.setColor(this.flashShade);
+                graphics.fillRect(0, this.flashBars[i + 1] + 1, screenWidth, 1);
                 int n = i;
-                this.statValues[n] = this.statValues[n] - 1;
+                this.flashBars[n] = this.flashBars[n] - 1;
             }
         } else if (this.effectActive) {
             this.mapRenderer.paintMenu(graphics);
@@ -3261,10 +3261,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             int i = Math.abs(rnd.nextInt()) % tips.length;
             Vector wrapped = new Vector();
             GameScreen.wrapText(wrapped, tips[i], screenWidth - 4);
-            this.optionLabels = new String[wrapped.size()];
-            int n = this.optionLabels.length;
+            this.tipLines = new String[wrapped.size()];
+            int n = this.tipLines.length;
             for (int j = 0; j < n; ++j) {
-                this.optionLabels[j] = (String)wrapped.elementAt(j);
+                this.tipLines[j] = (String)wrapped.elementAt(j);
             }
             this.tipState = (byte)0;
             this.keyTime = System.currentTimeMillis();
@@ -3275,8 +3275,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         this.graphics.setColor(0xFFFFFF);
         y -= 4;
         // Tip lines are drawn bottom-up, ending two font heights above the bottom of the screen.
-        for (int j = this.optionLabels.length - 1; j >= 0; --j) {
-            this.graphics.drawString(this.optionLabels[j], 4, y, 36);
+        for (int j = this.tipLines.length - 1; j >= 0; --j) {
+            this.graphics.drawString(this.tipLines[j], 4, y, 36);
             y -= GameScreen.fontHeight + 1;
         }
         // With total 0 only the tip text is drawn: there is no bar, indicator or frame wait.
@@ -3315,11 +3315,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // 0.
         if (this.frameImage == null || this.numFontState != 0) {
             this.frameImage = GameScreen.loadImage("/num" + 0 + ".png");
-            this.rowCount = this.frameImage.getWidth() / 11;
-            this.columnCount = this.frameImage.getHeight();
+            this.digitWidth = this.frameImage.getWidth() / 11;
+            this.digitHeight = this.frameImage.getHeight();
             this.numFontState = 0;
         }
-        return this.drawNumberText(str, this.frameImage, x, y, this.rowCount, this.columnCount);
+        return this.drawNumberText(str, this.frameImage, x, y, this.digitWidth, this.digitHeight);
     }
 
     final int drawNumberText(String str, Image image, int x, int y, int digitW, int digitH) {
@@ -3350,18 +3350,18 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // Stage 0 resets the shared static globalCounter. Stage 1 repeats drawTiles until it reports
         // done and then jumps straight to 3. The method leaves the screen black and the stage back
         // at 0 for the next fade.
-        while (this.scrollOffset < 3) {
+        while (this.fadeStage < 3) {
             this.paint(graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            switch (this.scrollOffset) {
+            switch (this.fadeStage) {
                 case 0: {
                     globalCounter = 0;
-                    this.scrollOffset = 1;
+                    this.fadeStage = 1;
                     break;
                 }
                 case 1: {
                     if (drawTiles(graphics, screenWidth, screenHeight, 10, 6, 0, 10, true)) {
-                        this.scrollOffset = 3;
+                        this.fadeStage = 3;
                         globalCounter = 0;
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3369,7 +3369,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     break;
                 }
                 case 2: {
-                    this.scrollOffset = 3;
+                    this.fadeStage = 3;
                     break;
                 }
             }
@@ -3378,7 +3378,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             this.sleep(5L);
         }
         globalCounter = 0;
-        this.scrollOffset = 0;
+        this.fadeStage = 0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
     }
@@ -3386,16 +3386,16 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     private void fadeIn(Graphics graphics, boolean flag) {
         // Stage 1 blacks the screen once. Stage 2 repaints and calls drawTiles in the reverse
         // direction until it is done, then the stage is reset to 0.
-        while (this.scrollOffset < 3) {
-            switch (this.scrollOffset) {
+        while (this.fadeStage < 3) {
+            switch (this.fadeStage) {
                 case 0: {
                     globalCounter = 0;
-                    this.scrollOffset = 1;
+                    this.fadeStage = 1;
                     break;
                 }
                 case 1: {
                     this.paint(graphics);
-                    this.scrollOffset = 2;
+                    this.fadeStage = 2;
                     globalCounter = 0;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3404,7 +3404,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 case 2: {
                     this.paint(graphics);
                     if (drawTiles(graphics, screenWidth, screenHeight, 10, 6, 0, 10, false)) {
-                        this.scrollOffset = 3;
+                        this.fadeStage = 3;
                     }
                     break;
                 }
@@ -3414,7 +3414,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             this.sleep(5L);
         }
         globalCounter = 0;
-        this.scrollOffset = 0;
+        this.fadeStage = 0;
     }
 
    // ---- map script conditions and actions ----
@@ -3479,7 +3479,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		if (Unit.grid[byYcp][byXcp] == null) {
 			return false;
 		}
-		if (needsRepaint
+		if (stepDone
 				&& Unit.grid[byYcp][byXcp].id == lUniqueID
 				&& Unit.grid[byYcp][byXcp].state == 0) {
 			return true;
@@ -3942,7 +3942,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	}
 
 	final void enterStage(byte stage, int iX, int iY, byte iDirect) {
-		this.pageIndex = iDirect;
+		this.entryDir = iDirect;
 		GameScreen.resetKeyState();
 		// Fade, release and collect before placing the leader, so the old map's resources are gone
 		// before enterMap loads the new one.
@@ -3953,7 +3953,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		// 将此部队加入地图
 		units[0].col = iX;
 		units[0].row = iY;
-		units[0].setDir(this.pageIndex);
+		units[0].setDir(this.entryDir);
 		enterMap(stage, false);
 		releaseOverlay();
 	}
@@ -4870,9 +4870,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			return;
 		}
 		// The hero's tile and facing are saved before units are cleared.
-		paused = false;
-		cursorRow = (byte) units[0].col;
-		cursorCol = (byte) units[0].row;
+		onField = false;
+		heroCol = (byte) units[0].col;
+		heroRow = (byte) units[0].row;
 		heroDir = (byte) units[0].dir;
 		GameScreen.resetKeyState();
 		fadeOut(graphics);
@@ -4935,9 +4935,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 				: unitCount == 1 ? new byte[] { 3, 4 } : new byte[] { 3, 4, 5 };
 		StringTable layer = ConfigEntry.openDataFile();
 		loadStep++;
-		moveCounter = unitCount;
-		soldierScores = new int[moveCounter];
-		for (int i = 0; i < moveCounter; i++) {
+		livingHeroes = unitCount;
+		soldierScores = new int[livingHeroes];
+		for (int i = 0; i < livingHeroes; i++) {
 			units[i].resetCooldown();
 			byte slot = slots[i];
 			units[i].col = formationSlots[slot][0];
@@ -4978,7 +4978,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			if (screenWidth > 208) {
 				spacing = 68;
 			}
-			for (int i = 0; i < moveCounter; i++) {
+			for (int i = 0; i < livingHeroes; i++) {
 				// Icons are centred as if three units were present and are picked by unit id. A
 				// unit id of 4 or more would fall outside icons.
 				int x = (screenWidth - spacing * 3 >> 1) + i * spacing;
@@ -5023,9 +5023,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		}
 		EntityDef.dataLoader = null;
 		loadStep++;
-		logoImage = GameScreen.loadImage("/num3.png");
-		iconImage = GameScreen.loadImage("/num4.png");
-		background = GameScreen.loadImage("/miss.png");
+		num3Image = GameScreen.loadImage("/num3.png");
+		num4Image = GameScreen.loadImage("/num4.png");
+		missImage = GameScreen.loadImage("/miss.png");
 		SpriteSet.loadSprite("sysatt", null, false, (byte) 0);
 		attHpImage = SpriteSet.getSet("atthp", false).createFrameImage();
 		attMpImage = SpriteSet.getSet("attmp", false).createFrameImage();
@@ -5041,9 +5041,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	 * Leaves the battle and reloads the current map.
 	 */
 	final void reloadMap() {
-		paused = false;
-		cursorRow = (byte) units[0].col;
-		cursorCol = (byte) units[0].row;
+		onField = false;
+		heroCol = (byte) units[0].col;
+		heroRow = (byte) units[0].row;
 		heroDir = (byte) units[0].dir;
 		GameScreen.resetKeyState();
 		display.resetButtonIndices();

@@ -959,7 +959,7 @@ public abstract class Unit
       // above never moves the unit.
       if (this.moveOffset >= MapRenderer.tileWidth) {
         if (this instanceof LootItem) {
-          Unit.game.needsRepaint = true;
+          Unit.game.stepDone = true;
         }
         this.state = 0;
         this.moveOffset = 0;
@@ -1051,10 +1051,10 @@ public abstract class Unit
       this.failOff = 0;
       this.floatText = "" + value;
       if (highlighted) {
-        this.textImg = game.logoImage;
+        this.textImg = game.num3Image;
       }
       else {
-        this.textImg = game.iconImage;
+        this.textImg = game.num4Image;
       }
       this.showText = true;
    }
@@ -1086,7 +1086,7 @@ public abstract class Unit
               break;
             }
           }
-          this.textImg = game.logoImage;
+          this.textImg = game.num3Image;
           this.showText = true;
         }
         if (config.kind != 0) {
@@ -1368,7 +1368,7 @@ public abstract class Unit
             unit.buffAnim.nextIndex();
           }
         }
-        if (unit.showText && !game.paused) {
+        if (unit.showText && !game.onField) {
           graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
           if (unit.textImg != null) {
             unit.hasDmg = false;
@@ -1410,8 +1410,8 @@ public abstract class Unit
         }
         if (unit.showFail) {
           graphics.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
-          if (game.background != null) {
-            graphics.drawImage(game.background, screenX, screenY - unit.failOff, 20);
+          if (game.missImage != null) {
+            graphics.drawImage(game.missImage, screenX, screenY - unit.failOff, 20);
           }
           else {
             GameScreen.drawShadowText("\u5931\u6548", screenX, screenY - unit.failOff, 16777215, 0, 20, graphics);
@@ -1897,7 +1897,7 @@ public abstract class Unit
                   break;
                 }
               }
-              scratch.textImg = game.logoImage;
+              scratch.textImg = game.num3Image;
               scratch.textOff = 0;
               scratch.textDy = 0;
               scratch.failOff = 0;
