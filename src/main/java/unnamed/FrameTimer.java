@@ -97,7 +97,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private static Unit pendingEntry;
    private String[] tipLines;
    private byte tipState = -1;
-   private long keyTime;
+   private long tipTime;
    private String[] tips = new String[]{
            "补给药品可以从杂货店或酒馆购买",
            "使用武器能大大提高个人战斗力",
@@ -106,15 +106,15 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
            "武器、装备可以从商店购买"};
    private byte iconFrame;
    private int numFontState = -1;
-   private Image frameImage;
+   private Image digitImage;
    private int digitWidth = 5;
    private int digitHeight = 8;
-   private static int globalCounter;
+   private static int fadeTick;
    private int fadeStage;
    boolean stepDone;
    private int roleCode = 0;
    private byte entryDir;
-   private byte[] choiceBuffer = new byte[10];
+   private byte[] encounterIds = new byte[10];
    private Vector pendingEvents = null;
    private Hashtable departedHeroes;
    boolean battleEnded = false;
@@ -123,7 +123,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
    private static boolean loaded;
    private byte turnPhase;
    int playerCount;
-   byte[] mapData;
+   byte[] enemySlots;
    private int livingHeroes;
    private byte heroCol;
    private byte heroRow;
@@ -1783,7 +1783,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		// throw.
 		mapRenderer.release();
 		mapRenderer = null;
-		frameImage = null;
+		digitImage = null;
 		num3Image = null;
 		num4Image = null;
 		System.gc();
@@ -2802,9 +2802,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         if (deadCount > 0) {
             for (int i = 0; i < deadCount; i++) {
                 Unit.removeUnit((Unit) vector.elementAt(i));
-                // formationSlots needs at least mapData.length rows. The slots are rescanned after
+                // formationSlots needs at least enemySlots.length rows. The slots are rescanned after
                 // each removal.
-                this.clearEmptySlots(0, this.mapData.length);
+                this.clearEmptySlots(0, this.enemySlots.length);
             }
             vector.removeAllElements();
         }
@@ -2826,7 +2826,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         for (int i = 0; i < count; ++i) {
             Unit unit = Unit.getUnitAt(formationSlots[i][0], formationSlots[i][1]);
             if (unit == null) {
-                mapData[i] = -1;
+                enemySlots[i] = -1;
             }
         }
     }
@@ -3256,7 +3256,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // A random tip is picked only when tipState is not 0 and at least 500 ms have passed.
         // Setting tipState to 0 then keeps the same tip on every later call until it is changed
         // elsewhere.
-        if (this.tipState != 0 && System.currentTimeMillis() - this.keyTime >= 500L) {
+        if (this.tipState != 0 && System.currentTimeMillis() - this.tipTime >= 500L) {
             Random rnd = new Random();
             int i = Math.abs(rnd.nextInt()) % tips.length;
             Vector wrapped = new Vector();
@@ -3267,7 +3267,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 this.tipLines[j] = (String)wrapped.elementAt(j);
             }
             this.tipState = (byte)0;
-            this.keyTime = System.currentTimeMillis();
+            this.tipTime = System.currentTimeMillis();
         }
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3313,13 +3313,13 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     final int drawNumber(String str, int x, int y, int anchor, int digitCount) {
         // The digit strip holds 11 cells side by side. It is reloaded whenever numFontState is not
         // 0.
-        if (this.frameImage == null || this.numFontState != 0) {
-            this.frameImage = GameScreen.loadImage("/num" + 0 + ".png");
-            this.digitWidth = this.frameImage.getWidth() / 11;
-            this.digitHeight = this.frameImage.getHeight();
+        if (this.digitImage == null || this.numFontState != 0) {
+            this.digitImage = GameScreen.loadImage("/num" + 0 + ".png");
+            this.digitWidth = this.digitImage.getWidth() / 11;
+            this.digitHeight = this.digitImage.getHeight();
             this.numFontState = 0;
         }
-        return this.drawNumberText(str, this.frameImage, x, y, this.digitWidth, this.digitHeight);
+        return this.drawNumberText(str, this.digitImage, x, y, this.digitWidth, this.digitHeight);
     }
 
     final int drawNumberText(String str, Image image, int x, int y, int digitW, int digitH) {
@@ -3347,7 +3347,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
     }
 
     private void fadeOut(Graphics graphics) {
-        // Stage 0 resets the shared static globalCounter. Stage 1 repeats drawTiles until it reports
+        // Stage 0 resets the shared static fadeTick. Stage 1 repeats drawTiles until it reports
         // done and then jumps straight to 3. The method leaves the screen black and the stage back
         // at 0 for the next fade.
         while (this.fadeStage < 3) {
@@ -3355,14 +3355,14 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
             graphics.setClip(0, 0, screenWidth, screenHeight);
             switch (this.fadeStage) {
                 case 0: {
-                    globalCounter = 0;
+                    fadeTick = 0;
                     this.fadeStage = 1;
                     break;
                 }
                 case 1: {
                     if (drawTiles(graphics, screenWidth, screenHeight, 10, 6, 0, 10, true)) {
                         this.fadeStage = 3;
-                        globalCounter = 0;
+                        fadeTick = 0;
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
@@ -3373,11 +3373,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     break;
                 }
             }
-            ++globalCounter;
+            ++fadeTick;
             this.display.renderFrame();
             this.sleep(5L);
         }
-        globalCounter = 0;
+        fadeTick = 0;
         this.fadeStage = 0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -3389,14 +3389,14 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         while (this.fadeStage < 3) {
             switch (this.fadeStage) {
                 case 0: {
-                    globalCounter = 0;
+                    fadeTick = 0;
                     this.fadeStage = 1;
                     break;
                 }
                 case 1: {
                     this.paint(graphics);
                     this.fadeStage = 2;
-                    globalCounter = 0;
+                    fadeTick = 0;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     break;
@@ -3409,11 +3409,11 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                     break;
                 }
             }
-            ++globalCounter;
+            ++fadeTick;
             this.display.renderFrame();
             this.sleep(5L);
         }
-        globalCounter = 0;
+        fadeTick = 0;
         this.fadeStage = 0;
     }
 
@@ -3444,18 +3444,18 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			// When grow is set, each cell's filled square grows outward from the cell centre;
 			// otherwise it shrinks inward from the cell edges. With w=240 the cell is 40 wide,
 			// stepX=2, and margin 5 gives startX 10 and width 20.
-			startX = (cellWidth >> 1) - globalCounter * stepX;
-			startY = (cellHeight >> 1) - globalCounter * stepY;
-			width = 2 * globalCounter * stepX;
-			height = 2 * globalCounter * stepY;
+			startX = (cellWidth >> 1) - fadeTick * stepX;
+			startY = (cellHeight >> 1) - fadeTick * stepY;
+			width = 2 * fadeTick * stepX;
+			height = 2 * fadeTick * stepY;
 			if (startX <= 0 && startY <= 0) {
 				return true;
 			}
 		} else {
-			startX = globalCounter * stepX;
-			startY = globalCounter * stepY;
-			width = cellWidth - 2 * globalCounter * stepX;
-			height = cellHeight - 2 * globalCounter * stepY;
+			startX = fadeTick * stepX;
+			startY = fadeTick * stepY;
+			width = cellWidth - 2 * fadeTick * stepX;
+			height = cellHeight - 2 * fadeTick * stepY;
 			if (width <= 0 && height <= 0) {
 				return true;
 			}
@@ -4071,7 +4071,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	}
 
 	final void setOption(byte index, byte value) {
-		choiceBuffer[index] = value;
+		encounterIds[index] = value;
 	}
 
 	final void runDialog(int unitId, String text, byte action) {
@@ -4859,10 +4859,10 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 			if (battleId == -1) {
 				int pick = Math.abs(new Random().nextInt()) % 10;
 				// A zero entry among the ten candidates means no battle is started.
-				if (choiceBuffer[pick] == 0) {
+				if (encounterIds[pick] == 0) {
 					return;
 				}
-				turnPhase = choiceBuffer[pick];
+				turnPhase = encounterIds[pick];
 			} else {
 				turnPhase = (byte) battleId;
 			}
@@ -4926,8 +4926,8 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 		System.gc();
 		sleep(100L);
 		playerCount = data[3];
-		mapData = null;
-		mapData = new byte[playerCount];
+		enemySlots = null;
+		enemySlots = new byte[playerCount];
 		loadStep++;
 		canEscape = data[4] == 1;
 		// Players fill slots 3 to 5 in order, so at most three player units fit.

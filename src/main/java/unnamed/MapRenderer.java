@@ -648,9 +648,9 @@ public final class MapRenderer implements Runnable
 		
 		g.setClip(0, 0, FrameTimer.screenWidth, FrameTimer.screenHeight);
 		
-		for (int i = 0, max = game.mapData.length; i < max; i++)
+		for (int i = 0, max = game.enemySlots.length; i < max; i++)
 		{
-			if (game.mapData[i] != 0)
+			if (game.enemySlots[i] != 0)
 			{
 				Unit stand = Unit.getUnitAt(game.formationSlots[i][0], game.formationSlots[i][1]);
 				if (stand == null)
