@@ -334,14 +334,14 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 
    private static void setAutoBattleEnabled(byte value) {
       config[5] = 1;
-      RecordStoreUtil.openAndFillRecords("talradex03", 1, null);
+      RecordStoreUtil.openAndFillRecords("talradex03", 1, (byte[]) null);
       saveSettings();
       RecordStoreUtil.closeStore();
    }
 
    private static void enableOption6(byte value) {
       config[6] = 1;
-      RecordStoreUtil.openAndFillRecords("talradex03", 1, null);
+      RecordStoreUtil.openAndFillRecords("talradex03", 1, (byte[]) null);
       saveSettings();
       RecordStoreUtil.closeStore();
    }
