@@ -3573,7 +3573,6 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
 	}
 
     static boolean isHpAtMost(byte unitId, byte percent) {
-        int threshold;
         int checkHP;
         Unit unit;
 
@@ -3584,9 +3583,7 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
         // A positive value is an absolute hp threshold; a negative value is a percentage of maxHp.
         // A missing unit counts as meeting the threshold.
         if (percent > 0) {
-            threshold = percent;
-
-            if (unit.hp <= threshold) {
+            if (unit.hp <= percent) {
                 return true;
             }
         } else {
@@ -5627,9 +5624,9 @@ public final class FrameTimer implements WidgetListener, Runnable, CanvasListene
                 // This block sets done to 0 while any registered unit still has a turn pending, and
                 // to 1 once none do.
                 if (effectQueue != null) {
-                    done = effectQueue.size();
+                    int count = effectQueue.size();
                     int k = 0;
-                    while (k < done) {
+                    while (k < count) {
                         Unit unit = (Unit) effectQueue.elementAt(k);
                         if (unit.turnPending) {
                             done = 0;

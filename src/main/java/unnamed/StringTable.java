@@ -31,7 +31,7 @@ public class StringTable {
     // Reads entries of a key followed by a counted list of strings
     void readTable(DataInputStream dis) throws IOException {
         int ncontent = toUnsignedInt(dis.readByte());
-        // Clears the shared TextUtil buffer as a side effect of reading.
+        // Clears the shared FrameTimer.textBuffer as a side effect of reading.
         FrameTimer.textBuffer.delete(0, FrameTimer.textBuffer.length());
         for (int r = 0; r < ncontent; r++) {
             String key = dis.readUTF();
